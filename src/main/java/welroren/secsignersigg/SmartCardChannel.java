@@ -1,0 +1,49 @@
+package welroren.secsignersigg;
+
+/**
+ * Channel to a smart card.
+ */
+interface SmartCardChannel {
+
+  /**
+   * Connects to the card.
+   * @param  description access context of the connection
+   * @throws SecPKIException 
+   */
+  void connect(CardAccessContext description)
+      throws CardChannelException, SecPKIException;
+
+  /**
+   * Disconnects from the card.
+   * @throws CardChannelException
+   * @throws SecPKIException
+   */
+  void disconnect()
+      throws CardChannelException, SecPKIException;
+
+  /**
+   * Send command and receive answer.
+   * 
+   * @param header command header
+   * @param body command body
+   * @param rsaPin 
+   * @param returnStatusOnly 
+   * @param pp access context of the connection
+   * @return the card's answer
+   * @throws SecPKIException
+   */
+  byte[] transceive(
+      byte[] header,
+      byte[] body,
+      boolean rsaPin,
+      boolean returnStatusOnly,
+      CardAccessContext pp)
+      throws CardChannelException, SecPKIException;
+
+  /**
+   * Returns the state of the channel.
+   * @return state
+   */
+  int getStatus();
+
+}

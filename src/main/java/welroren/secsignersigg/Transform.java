@@ -1,0 +1,61 @@
+package welroren.secsignersigg;
+
+import java.text.ParseException;
+
+/**
+ * Base class for Reference transforms. The stored string becomes the namespace of the Transform
+ * element built by toElement.
+ */
+abstract class Transform {
+    private String algorithmUri;
+
+    protected Transform(String algorithmUri) {
+        this.algorithmUri = algorithmUri;
+    }
+
+    /**
+     * The second argument is passed unchanged to the new transform. The first three URIs match
+     * ignoring case. Any w3.org URI containing xml-exc-c14n gives a transform without comments,
+     * and one containing xml-c14n gives one with comments.
+     */
+    public static Transform create(XmlElement transformElement, String algorithmUri) throws ParseException {
+        String algorithmAttr = transformElement.getAttribute("Algorithm");
+        if (algorithmAttr == null) {
+            throw new ParseException("Algorithm attribute missing in DSig Transform " + transformElement, 0);
+        }
+        if (algorithmAttr.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#enveloped-signature")) {
+            return new EnvelopedSignatureTransform(transformElement, algorithmUri);
+        }
+        if (algorithmAttr.equalsIgnoreCase("http://www.w3.org/2002/06/xmldsig-filter2")) {
+            return new XPathFilter2Transform(transformElement, algorithmUri);
+        }
+        if (algorithmAttr.equalsIgnoreCase("http://www.w3.org/TR/1999/REC-xpath-19991116")) {
+            return new XPathTransform(transformElement, algorithmUri);
+        }
+        if (algorithmAttr.startsWith("http://www.w3.org/") && algorithmAttr.indexOf("xml-exc-c14n") > 0) {
+            return new CanonicalizationTransform(false, algorithmUri);
+        }
+        if (algorithmAttr.startsWith("http://www.w3.org/") && algorithmAttr.indexOf("xml-c14n") > 0) {
+            return new CanonicalizationTransform(true, algorithmUri);
+        }
+        throw new ParseException("Unknown transform algorithm: " + algorithmAttr, 0);
+    }
+
+    protected XmlElement toElement() throws ParseException {
+        return new XmlElement(this.algorithmUri, "Transform");
+    }
+
+    public String getAlgorithmUri() {
+        return this.algorithmUri;
+    }
+
+    public abstract NodeSet applyTransform(XmlDocument root, NodeSet input, XmlContext xmlContext) throws ParseException;
+
+    public abstract String getDescription();
+
+    /**
+     * Reference.transform dispatches on 0 for the enveloped transform. Filter 2 returns 1 and
+     * canonicalization returns 3.
+     */
+    public abstract int getTransformType();
+}
