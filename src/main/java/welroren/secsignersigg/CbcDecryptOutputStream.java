@@ -202,6 +202,14 @@ class CbcDecryptOutputStream extends OutputStream
         finishWithPadding(false); // false = no pad
     }
 
+    /* Returns the SHA-1 hash over the plain data written so far, or null if the
+     * stream was created without hashing. Call it once, after close or finish.
+     */
+    public byte[] getHash()
+    {
+        return (null != hasher) ? hasher.digest() : null;
+    }
+
     private final byte[] decryptBlock(byte[] inBlock)
     {
         byte ret[] = new byte[blockSize];

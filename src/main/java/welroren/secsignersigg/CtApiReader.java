@@ -193,7 +193,7 @@ abstract class CtApiReader extends CardReader {
                 ctApi = CtApi.createCtApi(libName2);
                 ok = true;
               } catch (java.lang.UnsatisfiedLinkError x) {
-                Log.error(x);
+                Log.logException(x);
               }
             }
             
@@ -701,7 +701,7 @@ abstract class CtApiReader extends CardReader {
         // Any failure, including a rethrown UnsatisfiedLinkError, ends only this attempt. The
         // search resumes with all drivers eligible unless it was canceled or tryAllReaders is
         // false.
-        Log.error(ct);
+        Log.logException(ct);
         tried1st = true;
         Log.info("Reader preference "+spec+" was no success. "+ct.toString());
         if (spec.length() > 0 && 
@@ -864,7 +864,7 @@ abstract class CtApiReader extends CardReader {
       int rr;
       int ctn   = this.ctn;
       
-      String s = "ct.data-> ctn="+ctn+", dad="+dad+", sad="+sad+", lenc="+lenc+", command="+HexEncoder.encode(command);
+      String s = "ct.data-> ctn="+ctn+", dad="+dad+", sad="+sad+", lenc="+lenc+", command="+HexEncoder.toHex(command);
       trace(s);
       
       if (debugEnabled) Log.info(s);
@@ -877,13 +877,13 @@ abstract class CtApiReader extends CardReader {
         rr = (r < 0)? 0: r;
         
       } catch (Exception x) {
-        Log.error(x);
+        Log.logException(x);
         throw new SecPKIException("CT-API.data: "+x);
       }
 
       s = "ct.data<- ret="+r
           +", lenr="+lenr
-          +", resp="+HexEncoder.encode(response, 0, rr);
+          +", resp="+HexEncoder.toHex(response, 0, rr);
       trace(s);
 
       if (debugEnabled) Log.info(s);   

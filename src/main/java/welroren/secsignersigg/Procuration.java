@@ -73,7 +73,7 @@ class Procuration extends BaseValue {
                     }
                     catch(ClassCastException cce)
                     {
-                        DebugLog.logException("Procuration: Trying implicit encoding for Name");
+                        DebugLog.logException(cce, "Procuration: Trying implicit encoding for Name");
                         authority = new Asn1Name((Asn1Sequence)authorityAny.getChild(16));
                     }
                 }

@@ -122,7 +122,7 @@ abstract class SecPkiClient {
                     if (this.retryIntervalSeconds == 0 || this.retryIntervalSeconds * 1000 < System.currentTimeMillis() - this.lastAttemptTimes[serverNo]) {
                         return connectToServer(clientMode, serverNo, localNetworkInterface);
                     } else {
-                        DebugLog.warn("Not trying to reconnect to server " + serverNo + ", since "
+                        DebugLog.warning("Not trying to reconnect to server " + serverNo + ", since "
                                 + this.retryIntervalSeconds + " s have not yet passed since last attempt.");
                     }
                 } catch (Exception ce) {
@@ -144,7 +144,7 @@ abstract class SecPkiClient {
         }
 
         // log communication failure in case of none of the servers can be reached
-        String msg = Messages.get(95000000);
+        String msg = Messages.getText(95000000);
         if (null != ex) {
             msg += " " + ex.getMessage();
         }
@@ -213,7 +213,7 @@ abstract class SecPkiClient {
             host = this.servers[serverNo].getHost();
         } catch (Exception e) {
             DebugLog.logException(e);
-            String[] msgArgs = {this.useTls ? "TLS" : Messages.get(95000003), serverNo + "", serverCount + "", this.servers[serverNo].getHost() + "", this.servers[serverNo].getPort() + ""};
+            String[] msgArgs = {this.useTls ? "TLS" : Messages.getText(95000003), serverNo + "", serverCount + "", this.servers[serverNo].getHost() + "", this.servers[serverNo].getPort() + ""};
             throw new SecPKIException(Messages.format(95000002, msgArgs) + e.getMessage());
         }
 
@@ -237,7 +237,7 @@ abstract class SecPkiClient {
                     System.arraycopy(tlsCertificates, 1, intermediates, 0, tlsCertificates.length - 1);
                 }
             } catch (Exception e) {
-                throw new SecPKIException(Messages.get(95000005) + e);
+                throw new SecPKIException(Messages.getText(95000005) + e);
             }
 
             // if trusted certificate is configured, certificate chain validation and host name comparison are omitted
@@ -273,13 +273,13 @@ abstract class SecPkiClient {
                             }
 
                             if (status == 0) {
-                                DebugLog.warn("SecPKI Server certificate of " + serverCertificate.getInfo().getSubjectName() + " does not contain a subject name matching the connected host name \"" + host + "\".");
+                                DebugLog.warning("SecPKI Server certificate of " + serverCertificate.getInfo().getSubjectName() + " does not contain a subject name matching the connected host name \"" + host + "\".");
                                 // exception thrown later!
                             }
                         } else {
-                            DebugLog.warn("SecPKI Server certificate of " + serverCertificate.getInfo().getSubjectName() + " not accepted during certificate chain validation.");
+                            DebugLog.warning("SecPKI Server certificate of " + serverCertificate.getInfo().getSubjectName() + " not accepted during certificate chain validation.");
                             for (int i = 0; i < reasons.size(); i++) {
-                                DebugLog.warn((String) reasons.get(i));
+                                DebugLog.warning((String) reasons.get(i));
                             }
                             // exception thrown later!
                         }
@@ -287,7 +287,7 @@ abstract class SecPkiClient {
                 }
 
                 if (status == 0) {
-                    String statusMessage = Messages.get(containsTCs ? 95000006 : 95000007);
+                    String statusMessage = Messages.getText(containsTCs ? 95000006 : 95000007);
                     DebugLog.error(statusMessage + (containsTCs ? serverCertificate.toString() : ""));
                     throw new SecPKIException(statusMessage);
                 }
@@ -299,7 +299,7 @@ abstract class SecPkiClient {
                 throw new SecPKIException(Messages.format(95000004, ""));
             }
 
-            DebugLog.warn("Authenticity of server cannot be checked. Connection is not encrypted.");
+            DebugLog.warning("Authenticity of server cannot be checked. Connection is not encrypted.");
             return socket;
         }
     }
@@ -325,7 +325,7 @@ abstract class SecPkiClient {
 
         // the remaining certified name needs a dot after its first character
         if (0 >= certifiedName.indexOf('.')) {
-            DebugLog.warn("Certified host name " + certifiedHostName + " ignored since it does not contain enough dots.");
+            DebugLog.warning("Certified host name " + certifiedHostName + " ignored since it does not contain enough dots.");
             return false;
         }
 
@@ -406,10 +406,10 @@ abstract class SecPkiClient {
                 serverNo++;
                 if (canReAssign && serverNo < this.serverLimit) {
                     reAssign = true;
-                    DebugLog.warn(" Request failed: " + e + " Reassigning request to server " + serverNo);
+                    DebugLog.warning(" Request failed: " + e + " Reassigning request to server " + serverNo);
                 } else {
                     if (canReAssign) {
-                        DebugLog.warn(" Request failed: " + e + " No server left to reassigning request.");
+                        DebugLog.warning(" Request failed: " + e + " No server left to reassigning request.");
                     } else {
                         DebugLog.logException(e);
                     }
@@ -441,7 +441,7 @@ abstract class SecPkiClient {
                 boolean ok = 200 == httpResponse.getStatusCode();
                 if (!ok) {
                     String statusMessage = httpResponse.getStatusMessage();
-                    DebugLog.warn("SOAP request failed: " + statusMessage);
+                    DebugLog.warning("SOAP request failed: " + statusMessage);
                 }
 
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -463,12 +463,12 @@ abstract class SecPkiClient {
                 try {
                     env = XmlParser.parse(respbuf);
                     if (null == env) {
-                        throw new SecPKIException(Messages.get(95000009));
+                        throw new SecPKIException(Messages.getText(95000009));
                     }
 
                     soapBody = env.getChild(null, "Body");
                     if (null == soapBody) {
-                        throw new SecPKIException(Messages.get(95000010));
+                        throw new SecPKIException(Messages.getText(95000010));
                     }
                     XmlElement fault = soapBody.getChild(null, "Fault");
                     if (null != fault) {
@@ -497,7 +497,7 @@ abstract class SecPkiClient {
                                 String namespace = null;
                                 detailLevel2 = fdetail.getChild(namespace, null);
                             } catch (ParseException e) {
-                                DebugLog.warn("Could not get the SecPKI response object within the SOAP fault's detail: " + e.getMessage());
+                                DebugLog.warning("Could not get the SecPKI response object within the SOAP fault's detail: " + e.getMessage());
                                 DebugLog.logException(e);
                             }
 
@@ -506,7 +506,7 @@ abstract class SecPkiClient {
                                 try {
                                     detailLevel4 = detailLevel2.getChild(null, null); // SecPKI response
                                 } catch (ParseException e) {
-                                    DebugLog.warn("Could not get the unwrapped SecPKI response object within the SOAP fault: " + e.getMessage());
+                                    DebugLog.warning("Could not get the unwrapped SecPKI response object within the SOAP fault: " + e.getMessage());
                                     DebugLog.logException(e);
                                 }
 
@@ -520,7 +520,7 @@ abstract class SecPkiClient {
                                         Class c = Class.forName(responseName);
                                         responseObject = SoapCodec.decodeElement(c, detailLevel4);
                                     } catch (Exception e) {
-                                        DebugLog.warn(Messages.format(95000016, responseName) + e);
+                                        DebugLog.warning(Messages.format(95000016, responseName) + e);
                                         DebugLog.logException(e);
                                     }
 
@@ -547,14 +547,14 @@ abstract class SecPkiClient {
                             faultMessage.append(fstring.getText());
                         }
                         if (null != faultCode) {
-                            throw new SecPKIException(faultCode.intValue(), Messages.get(95000012) + faultMessage.toString());
+                            throw new SecPKIException(faultCode.intValue(), Messages.getText(95000012) + faultMessage.toString());
                         } else {
-                            throw new SecPKIException(Messages.get(95000012) + faultMessage.toString());
+                            throw new SecPKIException(Messages.getText(95000012) + faultMessage.toString());
                         }
                     }
                 } catch (ParseException e) {
                     DebugLog.logException(e);
-                    throw new SecPKIException(Messages.get(95000013) + e);
+                    throw new SecPKIException(Messages.getText(95000013) + e);
                 }
 
                 // no fault, get response object
@@ -589,14 +589,14 @@ abstract class SecPkiClient {
                 }
 
                 if (null == responseObject) {
-                    throw new SecPKIException(Messages.get(95000017));
+                    throw new SecPKIException(Messages.getText(95000017));
                 }
 
                 return responseObject;
 
             } catch (IOException e) {
                 DebugLog.logException(e);
-                throw new SecPKIException(Messages.get(95000018) + e);
+                throw new SecPKIException(Messages.getText(95000018) + e);
             }
         } else {
             try {
@@ -606,7 +606,7 @@ abstract class SecPkiClient {
                     String reqOrgName = request.getOrgShortName();
                     if (null != reqOrgName) {
                         if (null != this.defaultOrgShortName) {
-                            DebugLog.warn("Overwriting the default org short name \"" + this.defaultOrgShortName + "\" with the org short name \"" + reqOrgName + "\" found in the current request.");
+                            DebugLog.warning("Overwriting the default org short name \"" + this.defaultOrgShortName + "\" with the org short name \"" + reqOrgName + "\" found in the current request.");
                         }
                     } else {
                         request.setOrgShortName(this.defaultOrgShortName);

@@ -243,7 +243,7 @@ class SignatureVerifier {
 					}
 					catch (Exception erException)	{
 
-						Log.exception(erException);
+						Log.logException(erException);
 						Log.warning("Evidence record(s) could not be validated and will be ignored: " + erException.getMessage());
 						evidenceMessages.add(new VerificationNote(6028));
 					}
@@ -681,7 +681,7 @@ class SignatureVerifier {
 								}	//	if
 								else {
 									Log.warning("The OCSP response cannot be evaluated: " + nge.getMessage());
-									Log.exception(nge);
+									Log.logException(nge);
 									certBasedRevoke |= strictOcspCheck;
 								}
 								resultOCSPMsg = (ocspMessages.size() > 0) ? ocspMessages.lastElement() : null;
@@ -837,7 +837,7 @@ class SignatureVerifier {
 		}
 		catch(Exception ex) {
 
-			Log.exception(ex);
+			Log.logException(ex);
 			if (ex instanceof VerificationException) {
 				exceptionMsg = ((VerificationException)ex).getDetails();
 				verifyStatus = -8;
@@ -1284,7 +1284,7 @@ class SignatureVerifier {
 					// "<sec:a_details>label value</sec:a_details>", cut at the first ">" and the
 					// first "/".
 					if (tag.startsWith("<")) {
-						tag = StringSplitter.replaceText(StringSplitter.substitute(tag, "<", "<" + XML_NS_SEC), "</", "</" + XML_NS_SEC);
+						tag = StringSplitter.replaceText(StringSplitter.replaceText(tag, "<", "<" + XML_NS_SEC), "</", "</" + XML_NS_SEC);
 						t.append("        " + (certificate ? "    " : "") + tag + NEW_LINE_STRING);
 						if (hasDetailsTags) {
 							int startTag = tag.indexOf(">");

@@ -757,7 +757,7 @@ extends JPanel
          catch (Exception e)
          {
             Log.log("ZKSPanel could not get the title: " + e.getMessage());
-            Log.log(e);
+            Log.logException(e);
          }
       }
 
@@ -1088,8 +1088,8 @@ extends JPanel
                         }
                         catch (Exception e)
                         {
-                           Log.warn("ZKSPanel.showElements() could not check for content: " + e.getMessage());
-                           Log.log(e);
+                           Log.warning("ZKSPanel.showElements() could not check for content: " + e.getMessage());
+                           Log.logException(e);
                         }
 
                         if (showContent)
@@ -1123,7 +1123,7 @@ extends JPanel
                               }
                               else
                               {
-                                 outputName = StringSplitter.replace(outputName, "%s", (on ? "" : " nicht"));
+                                 outputName = StringSplitter.replaceText(outputName, "%s", (on ? "" : " nicht"));
                                  shortText = false;
                               }
 
@@ -1155,7 +1155,7 @@ extends JPanel
                                     String attText = node.getAttributeNode(attributeKey).getValue(false);
                                     if (null == attText)
                                     {
-                                       Log.warn("Node " + node.getName() + " contains attribute " + shortAttributeKey + " without value.");
+                                       Log.warning("Node " + node.getName() + " contains attribute " + shortAttributeKey + " without value.");
                                     }
                                     else
                                     {
@@ -1166,7 +1166,7 @@ extends JPanel
 
                               if (attributes.hasNext())
                               {
-                                 Log.warn("Node " + node.getName() + " contains several attributes. Only the first one is being displayed.");
+                                 Log.warning("Node " + node.getName() + " contains several attributes. Only the first one is being displayed.");
                               }
                            }
 
@@ -1463,8 +1463,8 @@ extends JPanel
                      }
                      catch (Exception e)
                      {
-                        Log.warn("ZKSPanel.amendValues() could not check for content: " + e.getMessage());
-                        Log.log(e);
+                        Log.warning("ZKSPanel.amendValues() could not check for content: " + e.getMessage());
+                        Log.logException(e);
                      }
 
                      if (showContent)
@@ -1868,8 +1868,8 @@ extends JPanel
       }
       catch (Exception e)
       {
-         Log.warn("ZKSPanel.hasContent() could not check for content: " + e.getMessage());
-         Log.log(e);
+         Log.warning("ZKSPanel.hasContent() could not check for content: " + e.getMessage());
+         Log.logException(e);
       }
 
       return false;
@@ -2243,7 +2243,7 @@ extends JPanel
          }
       }
 
-      return StringSplitter.replace(name, "oe", "\u00f6") + number;
+      return StringSplitter.replaceText(name, "oe", "\u00f6") + number;
    }
 
 

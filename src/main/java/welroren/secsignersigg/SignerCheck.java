@@ -175,7 +175,7 @@ final class SignerCheck {
     {
         // Either of the two encoded points is accepted. The order of the two comparisons affects
         // only which one runs first, not the result.
-        return ByteSearch.sameBytes(source, sourceRefN) || ByteSearch.sameBytes(source, sourceRefI);
+        return ByteSearch.contentEquals(source, sourceRefN) || ByteSearch.contentEquals(source, sourceRefI);
     }
 
     /**
@@ -190,12 +190,12 @@ final class SignerCheck {
         // Each alternative needs both halves from the same pair, so a modulus from one pair with
         // the exponent of another is rejected. A new signer needs its two arrays and a new line
         // here.
-        return (ByteSearch.sameBytes(digest, digestRefE) && ByteSearch.sameBytes(digestKeyParams, keyRefF)) ||
-               (ByteSearch.sameBytes(digest, digestRefB) && ByteSearch.sameBytes(digestKeyParams, keyRefA)) ||
-               (ByteSearch.sameBytes(digest, digestRefD) && ByteSearch.sameBytes(digestKeyParams, keyRefC)) ||
-               (ByteSearch.sameBytes(digest, digestRefH) && ByteSearch.sameBytes(digestKeyParams, keyRefG)) ||
-               (ByteSearch.sameBytes(digest, digestRefJ) && ByteSearch.sameBytes(digestKeyParams, keyRefK)) ||
-               (ByteSearch.sameBytes(digest, digestRefP) && ByteSearch.sameBytes(digestKeyParams, keyRefO)) ||
-               (ByteSearch.sameBytes(digest, digestRefL) && ByteSearch.sameBytes(digestKeyParams, keyRefM));
+        return (ByteSearch.contentEquals(digest, digestRefE) && ByteSearch.contentEquals(digestKeyParams, keyRefF)) ||
+               (ByteSearch.contentEquals(digest, digestRefB) && ByteSearch.contentEquals(digestKeyParams, keyRefA)) ||
+               (ByteSearch.contentEquals(digest, digestRefD) && ByteSearch.contentEquals(digestKeyParams, keyRefC)) ||
+               (ByteSearch.contentEquals(digest, digestRefH) && ByteSearch.contentEquals(digestKeyParams, keyRefG)) ||
+               (ByteSearch.contentEquals(digest, digestRefJ) && ByteSearch.contentEquals(digestKeyParams, keyRefK)) ||
+               (ByteSearch.contentEquals(digest, digestRefP) && ByteSearch.contentEquals(digestKeyParams, keyRefO)) ||
+               (ByteSearch.contentEquals(digest, digestRefL) && ByteSearch.contentEquals(digestKeyParams, keyRefM));
     }
 }

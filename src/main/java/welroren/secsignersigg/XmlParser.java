@@ -36,7 +36,7 @@ class XmlParser {
             encoding = "UTF-8";
         }
 
-        String xmlText = StringSplitter.decodeBytes(xml, encoding);
+        String xmlText = StringSplitter.decodeText(xml, encoding);
 
         return XmlParser.parseString(xmlText, xml, encoding, checkEncoding);
     }

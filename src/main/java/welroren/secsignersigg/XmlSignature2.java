@@ -470,7 +470,7 @@ class XmlSignature2 {
 								byte[] modulusInXml = Base64.decode(modulusTX);
 								byte[] modulusVal = ByteSearch.normalize(modulusInXml);
 								byte[] modulusCert = ByteSearch.normalize(modulus);
-								if (!ByteSearch.areEqual(modulusVal, modulusCert)) {
+								if (!ByteSearch.contentEquals(modulusVal, modulusCert)) {
 									String suffix = formatMessage(61010104, "modulus");
 									appendError("Modulus" + message(61010101)
 										+ "RSAKeyValue" + suffix);
@@ -498,7 +498,7 @@ class XmlSignature2 {
 								byte[] exponentInXml = Base64.decode(exponentTX);
 								byte[] exponentVal = ByteSearch.normalize(exponentInXml);
 								byte[] exponentCert = ByteSearch.normalize(exponent);
-								if (!ByteSearch.areEqual(exponentVal, exponentCert)) {
+								if (!ByteSearch.contentEquals(exponentVal, exponentCert)) {
 									String suffix = formatMessage(61010104, "exponent");
 									appendError("Exponent" + message(61010101)
 										+ "RSAKeyValue" + suffix);
@@ -516,9 +516,9 @@ class XmlSignature2 {
 		errorMessage = (null == errorMessage ? "" : errorMessage + " ") + newError;
 	}
 
-	/** returns the message from Messages.get(int code) for code given */
+	/** returns the message from Messages.getText(int code) for code given */
 	private final String message(int code) {
-		return Messages.get(code);
+		return Messages.getText(code);
 	}
 
 	/** returns the message from Messages.format(int code, String argValue) for code and argVal given */
@@ -620,7 +620,7 @@ class XmlSignature2 {
 				buildReferences();
 			}
 			catch (ParseException exc) {
-				Log.warn("Cannot parse references of XmlSignature: "
+				Log.warning("Cannot parse references of XmlSignature: "
 						+ exc.getMessage());
 			}
 		}
@@ -843,7 +843,7 @@ class XmlSignature2 {
 					Base64.encode(signerCert.getEncoded(), true), "UTF-8")));
 	        }
 	        catch (IOException ioe) {
-	        	Log.exception(ioe);
+	        	Log.logException(ioe);
 	        	throw new ParseException("XML signer's cert cannot be encoded: " + ioe,
 	        			0);
 	        }
@@ -1024,7 +1024,7 @@ class XmlSignature2 {
 	    	Log.trace("XML dsig SignedInfo signed hash  = " + HexEncoder.toHex(sigData));
 	    	Log.trace("XML dsig SignedInfo new hash     = " + HexEncoder.toHex(signedInfoDigest));
 
-			signatureValid = ByteSearch.areEqual(sigData, signedInfoDigest);
+			signatureValid = ByteSearch.contentEquals(sigData, signedInfoDigest);
 		}
 		else {
 			// EC signature
@@ -1079,14 +1079,14 @@ class XmlSignature2 {
 
 			byte[] referenceDigest2 = canonicalizeAndDigest(nodeSet,
 					reference.getDigestAlgorithm(), reference.isWithComments(), canonicalizedData);
-			boolean sameDigest = ByteSearch.areEqual(referenceDigest, referenceDigest2);
+			boolean sameDigest = ByteSearch.contentEquals(referenceDigest, referenceDigest2);
 
 			Log.trace("XML DSig Reference digestValue "
 					+ HexEncoder.toHex(referenceDigest));
 			Log.trace("XML DSig Reference new hash    "
 					+ HexEncoder.toHex(referenceDigest2));
 			if (!sameDigest) {
-				Log.warn("DigestValue " + HexEncoder.toHex(referenceDigest)
+				Log.warning("DigestValue " + HexEncoder.toHex(referenceDigest)
 						+ " does not match object hash "
 						+ HexEncoder.toHex(referenceDigest2)
 						+ " of referenced URI '" + reference.getUri() + "'.");
@@ -1228,7 +1228,7 @@ class XmlSignature2 {
 				catch (IOException ioe) {
 					Log.error("Error calculating digest of signers cert: "
 							+ ioe.getMessage());
-					Log.exception(ioe, "error calculating digest of signers cert");
+					Log.logException(ioe, "error calculating digest of signers cert");
 				}
 
 				// include IssuerSerial element
@@ -1316,7 +1316,7 @@ class XmlSignature2 {
 					+ (System.currentTimeMillis() - startTime) + "ms.");
 		}
 		catch (Exception uee) {
-			Log.exception(uee);
+			Log.logException(uee);
 			throw new ParseException("UTF-8 encoding for hash output failed: "
 					+ uee.getMessage(), 0);
 		}
@@ -1348,7 +1348,7 @@ class XmlSignature2 {
 				    	cert = new SecPKICertificate(x509Cert);
 				    }
 				    catch (Exception e) {
-				    	Log.exception(e);
+				    	Log.logException(e);
 				    	throw new ParseException("X509Cert is unreadable: "
 				    		+ e.toString(), 0);
 				    }
@@ -1493,7 +1493,7 @@ class XmlSignature2 {
 				verify(0, null, (Date) null, false, null);
 			} catch (Exception exc) {
 				Log.error("Cannot get to be signed XML data: " + exc.getMessage());
-				Log.exception(exc);
+				Log.logException(exc);
 			}
     	}
     	return signedData;
@@ -1545,9 +1545,9 @@ class XmlSignature2 {
 				    signingTime = format.parse(signingTimeTX);
     		}
 			catch (ParseException pex) {
-				Log.warn("XML signing time '" + signingTimeTX + "' could not be parsed: "
+				Log.warning("XML signing time '" + signingTimeTX + "' could not be parsed: "
 						+ pex.getMessage());
-				Log.exception(pex);
+				Log.logException(pex);
 			}
     	}
     	return signingTime;
@@ -1586,7 +1586,7 @@ class XmlSignature2 {
     							}
     						}
 							catch (Exception exc) {
-								Log.warn("Unable to get attribute certificates from SignerRole: "
+								Log.warning("Unable to get attribute certificates from SignerRole: "
 										+ exc.getMessage());
     		  				}
     					}
@@ -1595,7 +1595,7 @@ class XmlSignature2 {
     			return roles.elements();
     		}
 			catch (ParseException pex) {
-				Log.warn("Unable to get SignedProperties: " + pex.getMessage());
+				Log.warning("Unable to get SignedProperties: " + pex.getMessage());
     		}
 		}
     	return (new Vector<AttributeCertificate>()).elements();
