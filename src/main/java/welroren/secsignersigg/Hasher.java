@@ -1,41 +1,13 @@
 package welroren.secsignersigg;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 /**
- * SHA-1 hash over data given in pieces.
+ * SHA-1.
  */
-class Hasher
+class Hasher extends DigestAlgorithm
 {
-    private final MessageDigest md;
-
     Hasher()
     {
-        try
-        {
-            md = MessageDigest.getInstance("SHA-1");
-        }
-        catch (NoSuchAlgorithmException e)
-        {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    void update(byte[] data)
-    {
-        md.update(data);
-    }
-
-    void update(byte[] data, int offset, int len)
-    {
-        md.update(data, offset, len);
-    }
-
-    /* Finish the hash and return it; the hasher starts anew afterwards.
-     */
-    byte[] digest()
-    {
-        return md.digest();
+        super("SHA-1", null, "http://www.w3.org/2000/09/xmldsig#sha1", "http://www.w3.org/2000/09/xmldsig#rsa-sha1",
+            "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1");
     }
 }

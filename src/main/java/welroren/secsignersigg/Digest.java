@@ -1,0 +1,13 @@
+package welroren.secsignersigg;
+
+/**
+ * SHA-256.
+ */
+class Digest extends DigestAlgorithm
+{
+    Digest()
+    {
+        super("SHA-256", null, "http://www.w3.org/2001/04/xmlenc#sha256",
+            "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256");
+    }
+}
