@@ -1,0 +1,12 @@
+package welroren.secsignersigg;
+
+/**
+ * MD5, as TLS 1.0 and 1.1 use it beside SHA-1.
+ */
+class Md5Hasher extends DigestAlgorithm
+{
+    Md5Hasher()
+    {
+        super("MD5", null, null, null, null);
+    }
+}

@@ -1,0 +1,12 @@
+package welroren.secsignersigg;
+
+/**
+ * The curve brainpoolP256r1 (1.3.36.3.3.2.8.1.1.7).
+ */
+class NamedCurveA extends CurveParams
+{
+    NamedCurveA()
+    {
+        super("1.3.36.3.3.2.8.1.1.7");
+    }
+}

@@ -1,0 +1,12 @@
+package welroren.secsignersigg;
+
+/**
+ * The curve brainpoolP384r1 (1.3.36.3.3.2.8.1.1.11).
+ */
+class NamedCurveC extends CurveParams
+{
+    NamedCurveC()
+    {
+        super("1.3.36.3.3.2.8.1.1.11");
+    }
+}
