@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.ParseException;
 import java.util.StringTokenizer;
@@ -15,7 +16,7 @@ class MonetaryValue extends BaseValue {
     /**
      * The amount multiplied by ten to the power of the exponent.
      */
-    private BigInteger amount;
+    private BigDecimal amount;
 
     /**
      * This is the constructor that creates the object by parsing the data.
@@ -51,7 +52,7 @@ class MonetaryValue extends BaseValue {
             mainAmount = new BigInteger(st.nextToken());
             fractionAmount = new BigInteger(st.nextToken());
         }
-        amount = mainAmount.multiply(BigInteger.TEN.pow(fractionAmount.intValue()));
+        amount = new BigDecimal(mainAmount).scaleByPowerOfTen(fractionAmount.intValue());
     }
 
     /**
@@ -70,7 +71,7 @@ class MonetaryValue extends BaseValue {
 
         if (doIndent)
             result.append(indent);
-        result.append(amount);
+        result.append(amount.toPlainString());
         result.append(" ");
         result.append(StringUtil.format("cur" + currency, currency));
 

@@ -48,7 +48,7 @@ class NamingAuthority extends Asn1Object implements Asn1Encodable {
             if (sequence.size() > count)
             {
                 object = sequence.getChild(count);
-                if (object instanceof Asn1String)
+                if (object instanceof Asn1String && object.tagNumber == 22) // IA5String
                 {
                     namingAuthorityUrl = object;
                     count++;

@@ -114,7 +114,8 @@ class Procuration extends BaseValue {
             result.append(increasedIndent + "type = " + type.format(increasedIndent, false));
             result.append('\n');
         }
-        result.append(authority.format(increasedIndent, true) + '\n');
+        if (authority != null)
+            result.append(authority.format(increasedIndent, true) + '\n');
 
         result.append(indent);
         result.append('}');
