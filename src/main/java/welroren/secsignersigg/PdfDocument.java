@@ -5542,7 +5542,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     }
 
     if (xmp != null) {
-      for (Iterator it = xmp.children(); it.hasNext(); ) {
+      for (Iterator it = xmp.childIterator(); it.hasNext(); ) {
         XmlNode n = (XmlNode)it.next();
         if (n instanceof XmlElement) {
           XmlElement elem = (XmlElement)n;
@@ -5558,16 +5558,16 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             Vector nodes = new Vector();
 
             if (elem.getChildCount() > 0) {
-              for (Iterator nit = elem.children(); nit.hasNext(); ) {
+              for (Iterator nit = elem.childIterator(); nit.hasNext(); ) {
                 XmlNode cn = (XmlNode)nit.next();
                 if (cn instanceof XmlElement) {
                   XmlElement ce = (XmlElement)cn;
-                  nodes.add(ce.getPrefix() + ":" + ce.getLocalName());
+                  nodes.add(ce.getNamespace() + ":" + ce.getName());
                 }
               }
             }
 
-            for (Iterator nit = elem.attributeNames(); nit.hasNext(); )
+            for (Iterator nit = elem.getAttributeNames(); nit.hasNext(); )
               nodes.add(nit.next());
 
             for (int i = 0; i < keys.length; i++) {

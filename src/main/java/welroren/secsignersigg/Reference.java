@@ -171,10 +171,10 @@ class Reference {
             // Unwrap "xpointer(id('...'))" to the bare id
             if (uri2.startsWith("xpointer")) {
                 // Example: "#xpointer(id('abc'))" becomes "(id('abc'))", then "id('abc')",
-                // "('abc')", "'abc'" and finally abc. A rest of ten characters or fewer, such as
+                // "('abc')", "'abc'" and finally abc. A rest of eight characters or fewer, such as
                 // "(/)", is kept as is and looked up literally.
                 uri2 = uri2.substring(8).trim();
-                if (uri2.length() > 10) {
+                if (uri2.length() > 8) {
                     uri2 = uri2.substring(1, uri2.length() - 1).trim();
                     if (uri2.startsWith("id")) {
                         uri2 = uri2.substring(2).trim();

@@ -692,7 +692,7 @@ extends JPanel
 
          // Nur die signierten Knoten des geparsten Dokuments uebernehmen.
          Iterator iterator = XmlSignature2.getSignedNodeSet(parsedNode, nodeName, transformFilters, false,
-         (null == digestAlg ? "sha256" : digestAlg), (null == signatureAlg ? "rsa" : signatureAlg)).getChildren();
+         (null == digestAlg ? "sha256" : digestAlg), (null == signatureAlg ? "rsa" : signatureAlg)).iterator();
          while (iterator.hasNext())
          {
             XmlNode child = (XmlNode) iterator.next();

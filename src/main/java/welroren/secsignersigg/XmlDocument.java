@@ -47,6 +47,15 @@ class XmlDocument extends XmlParentNode {
         return null;
     }
 
+    /**
+     * Gets the nodes below the document in document order, the root element first; the document
+     * itself is not in it.
+     */
+    @Override
+    public NodeSet getDepthFirstList() {
+        return getDescendants();
+    }
+
     @Override
     public String toXml() throws ParseException {
         return root.toXml();

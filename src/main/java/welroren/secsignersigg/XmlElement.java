@@ -83,7 +83,6 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         if (last) {
             children.add(element);
         } else {
-            // The parser always uses this branch, so parsed children are prepended.
             children.addFirst(element);
         }
         element.setParent(this);

@@ -45,14 +45,14 @@ abstract class XmlNode {
     public abstract NodeSet getAttributeNodes();
 
     /**
-     * Each child is inserted at the front before recursing. Example: children a and b, with a1
-     * under a, give [b, a1, a], the reverse of depth-first order.
+     * Each child is appended before recursing. Example: children a and b, with a1 under a, give
+     * [a, a1, b], the depth-first (document) order.
      */
     protected void collectDescendants(NodeSet descendants) {
         Iterator elements = getChildren().iterator();
         while (elements != null && elements.hasNext()) {
             XmlNode child = (XmlNode) elements.next();
-            descendants.addFirst(child);
+            descendants.add(child);
             child.collectDescendants(descendants);
         }
     }

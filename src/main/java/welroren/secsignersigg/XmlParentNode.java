@@ -26,4 +26,15 @@ abstract class XmlParentNode extends XmlNode {
      * @return a dictionary which maps namespace prefixes to namespace uris.
      */
     public abstract TreeMap<String, String> getNamespaceMap();
+
+    /**
+     * Gets this node and its descendants in document order, this node first.
+     * 
+     * @return the nodes of this subtree.
+     */
+    public NodeSet getDepthFirstList() {
+        NodeSet nodes = getDescendants();
+        nodes.addFirst(this);
+        return nodes;
+    }
 }

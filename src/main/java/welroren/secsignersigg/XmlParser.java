@@ -128,7 +128,7 @@ class XmlParser {
         if (checkEncoding && null != xmlEncoding) {
             if (null == utf16Encoding) {
                 Log
-                        .warn("Unknown which character set 'null' was used to decode the XML document. Will decode it again if its encoding '"
+                        .warning("Unknown which character set 'null' was used to decode the XML document. Will decode it again if its encoding '"
                                 + xmlEncoding + "' is specified within the document.");
                 // This placeholder cannot match a real encoding name, which forces a second decode
                 // from the bytes.
@@ -190,11 +190,10 @@ class XmlParser {
                             char textChar = xmlText.charAt(ndx);
                             if (textChar == '\r') {
                                 // a carriage return is stored as a line feed
-                                // and the character after it is skipped.
+                                // and a line feed right after it is skipped.
                                 sb.append('\n');
-                                char nextChar = xmlText.charAt(ndx++);
-                                if (nextChar != '\r' && nextChar != '\n') {
-                                    sb.append(textChar);
+                                if (ndx + 1 < ipos - 2 && xmlText.charAt(ndx + 1) == '\n') {
+                                    ndx++;
                                 }
                             } else {
                                 sb.append(textChar);
@@ -205,9 +204,9 @@ class XmlParser {
 
                         // add text node even if text == "".
                         XmlTextNode text2 = new XmlTextNode(text);
-                        // Text goes to the front of the innermost open element's child list, like
+                        // Text goes to the end of the innermost open element's child list, like
                         // every child the parser adds.
-                        elementStack.peek().addText(text2, false);
+                        elementStack.peek().addText(text2, true);
                     }
                     // k1 indexes the character after '<'. After the scan below, ipos points just
                     // past the first '>'.
@@ -237,13 +236,13 @@ class XmlParser {
                                 cdata = xmlText.substring(k1 - 1, cdataEnd);
                                 ipos = cdataEnd + 3;
                             } else {
-                                cdata = cdataIdent;
+                                cdata = cdataIdent.substring(0, cdataIdent.length() - 3);
                             }
 
                             // 9 is the length of "<![CDATA[", which is stripped.
                             XmlCData xmlcdata = new XmlCData(cdata.substring(9));
 
-                            elementStack.peek().addText(xmlcdata, false);
+                            elementStack.peek().addText(xmlcdata, true);
                         }
                         // other declarations are skipped.
 
@@ -258,7 +257,7 @@ class XmlParser {
                         // tag empties the stack.
                         if (elementStack.size() > 0) {
                             XmlElement parentNode = elementStack.peek();
-                            parentNode.addElement(element, false);
+                            parentNode.addElement(element, true);
                         }
 
                         // only elements that are not self-closing stay open.
@@ -276,11 +275,10 @@ class XmlParser {
                             char textChar = xmlText.charAt(ndx);
                             if (textChar == '\r') {
                                 // a carriage return is stored as a line feed
-                                // and the character after it is skipped.
+                                // and a line feed right after it is skipped.
                                 sb.append('\n');
-                                char nextChar = xmlText.charAt(ndx++);
-                                if (nextChar != '\r' && nextChar != '\n') {
-                                    sb.append(textChar);
+                                if (ndx + 1 < ipos - 2 && xmlText.charAt(ndx + 1) == '\n') {
+                                    ndx++;
                                 }
                             } else {
                                 sb.append(textChar);
@@ -291,7 +289,7 @@ class XmlParser {
 
                         // add text node even if text == "".
                         XmlTextNode text2 = new XmlTextNode(text);
-                        elementStack.peek().addText(text2, false);
+                        elementStack.peek().addText(text2, true);
                     }
 
                     while (xmlText.charAt(ipos++) != '>') {

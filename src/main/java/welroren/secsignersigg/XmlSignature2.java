@@ -57,7 +57,7 @@ class XmlSignature2 {
 	private List<Reference> references;
 
 	/** optional processing context used to cache the depth first list and to resolve references in verify(), set by the constructor */
-	private ProcessingContext context;
+	private XmlContext context;
 
 	/** id attributes and their nodes, indexed for fast access */
 	private HashMap<String, XmlElement> elementsById;
@@ -103,7 +103,7 @@ class XmlSignature2 {
 	}
 
 	/** initialize Signature fields from an existing signature node, using the context */
-	public XmlSignature2(XmlElement root, ProcessingContext cont) throws ParseException {
+	public XmlSignature2(XmlElement root, XmlContext cont) throws ParseException {
 		this();
 		signatureElement = root;
 		context = cont;
@@ -142,7 +142,7 @@ class XmlSignature2 {
         XmlElement canonicalMethod = new XmlElement(dsigPrefix, "CanonicalizationMethod");
         String canonicalAlgo = "http://www.w3.org/2001/10/xml-exc-c14n#";
         canonicalMethod.setAttribute("Algorithm", canonicalAlgo);
-        signedInfo.appendChild(canonicalMethod);
+        signedInfo.addElement(canonicalMethod);
 
         signatureMethodElem = new XmlElement(dsigPrefix, "SignatureMethod");
         if (rsa.equalsIgnoreCase("rsa")) {
@@ -152,7 +152,7 @@ class XmlSignature2 {
             sigAlgo = algorithm.getEcdsaSignatureUri();
         }
         signatureMethodElem.setAttribute("Algorithm", sigAlgo);
-        signedInfo.appendChild(signatureMethodElem);
+        signedInfo.addElement(signatureMethodElem);
 
         // prepare other signature elements related to XAdES inside ds:Object
         String sigIdOrRandom = null;
@@ -167,26 +167,26 @@ class XmlSignature2 {
         // generate the ds:Signature element
         signatureElement = new XmlElement(dsigPrefix, "Signature");
 
-        signatureElement.declareNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
-        signatureElement.declareNamespace(dsigPrefix, "http://www.w3.org/2000/09/xmldsig#");
-        signatureElement.declareNamespace(ecdsaPrefix, "http://www.w3.org/2001/04/xmldsig-more#");
-        signatureElement.declareNamespace(xadesPrefix, "http://uri.etsi.org/01903/v1.3.2#");
-        signatureElement.declareNamespace(xpathPrefix, "http://www.w3.org/2002/06/xmldsig-filter2");
+        signatureElement.setNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+        signatureElement.setNamespace(dsigPrefix, "http://www.w3.org/2000/09/xmldsig#");
+        signatureElement.setNamespace(ecdsaPrefix, "http://www.w3.org/2001/04/xmldsig-more#");
+        signatureElement.setNamespace(xadesPrefix, "http://uri.etsi.org/01903/v1.3.2#");
+        signatureElement.setNamespace(xpathPrefix, "http://www.w3.org/2002/06/xmldsig-filter2");
 
         signatureElement.setAttribute("Id", sigIdOrRandom);
-        signatureElement.appendChild(signedInfo);
+        signatureElement.addElement(signedInfo);
 
         // SignatureValue element and KeyInfo element will be filled when available
         XmlElement sigValue = new XmlElement(dsigPrefix, "SignatureValue");
-        signatureElement.appendChild(sigValue);
+        signatureElement.addElement(sigValue);
 
         XmlElement keyInfoElement = new XmlElement(dsigPrefix, "KeyInfo");
-        signatureElement.appendChild(keyInfoElement);
+        signatureElement.addElement(keyInfoElement);
 
         // wrap QualifyingProperties into a Object tag
         XmlElement object = new XmlElement(dsigPrefix, "Object");
-        object.appendChild(qualifyingProperties);
-        signatureElement.appendChild(object);
+        object.addElement(qualifyingProperties);
+        signatureElement.addElement(object);
 	}
 
 	/** rebuilds the HashMap elementsById with an entry for each element carrying an Id attribute */
@@ -200,12 +200,12 @@ class XmlSignature2 {
 
 		NodeSet nodes = null;
 
-		if (context != null && context.getRoot() == root) {
+		if (context != null && context.getDocument() == root) {
 			// cache result of depth first list generation, which is expensive
-			nodes = context.get("DepthFirstList");
+			nodes = context.getNodeList("DepthFirstList");
 			if (nodes == null) {
 				nodes = root.getDepthFirstList();
-				context.put("DepthFirstList", nodes);
+				context.putNodeList("DepthFirstList", nodes);
 			}
 		}
 		if (nodes == null) {
@@ -229,7 +229,7 @@ class XmlSignature2 {
 		if (references == null) {
 			references = new ArrayList<Reference>();
 
-			XmlElement[] referenceElems = signedInfo.getChildren(null, "Reference");
+			XmlElement[] referenceElems = signedInfo.findChildren(null, "Reference");
 			if (null == referenceElems) {
 				throw new ParseException("Reference not found in SignedInfo", 0);
 			}
@@ -252,10 +252,10 @@ class XmlSignature2 {
 			throw new ParseException("SignedInfo not found in Signature", 0);
 		}
 
-		dsigPrefix = signedInfo.getPrefix();
+		dsigPrefix = signedInfo.getNamespace();
 
 		// search for object tag with QualifyingProperties in Signature
-		XmlElement[] objects = signatureElem.getChildren(null, "Object");
+		XmlElement[] objects = signatureElem.findChildren(null, "Object");
 		if (null != objects) {
 			// if there is just one Object, take its QualifyingProperties
 			if (objects.length != 1) {
@@ -272,7 +272,7 @@ class XmlSignature2 {
 		}
 
 		if (qualifyingProperties != null) {
-			String xadesNs = qualifyingProperties.getPrefix();
+			String xadesNs = qualifyingProperties.getNamespace();
 			xadesPrefix = xadesNs;
 		}
 
@@ -546,47 +546,47 @@ class XmlSignature2 {
 		// we have now "2004-02-27T10:54:32+0100" but need "+01:00"
 		result = result.substring(0, result.length() - 2) + ":" + result.substring(result.length() - 2);
 		XmlTextNode stimeValue = new XmlTextNode(result);
-		signingTimeElem.appendChild(stimeValue);
+		signingTimeElem.addText(stimeValue);
 
 		// add signature policy information
 		XmlElement signaturePolicyIdentifier = new XmlElement(xadesPrefix,
 				"SignaturePolicyIdentifier");
 
 		XmlElement signaturePolicyImplied = new XmlElement(xadesPrefix, "SignaturePolicyImplied");
-		signaturePolicyIdentifier.appendChild(signaturePolicyImplied);
+		signaturePolicyIdentifier.addElement(signaturePolicyImplied);
 
 		// add data object format information
 		XmlElement dataObjectFormat = new XmlElement(xadesPrefix, "DataObjectFormat");
 		XmlElement mimeTypeElement = new XmlElement(xadesPrefix, "MimeType");
-		dataObjectFormat.appendChild(mimeTypeElement);
+		dataObjectFormat.addElement(mimeTypeElement);
 		XmlTextNode mimeTypeValue = new XmlTextNode("text/xml");
-		mimeTypeElement.appendChild(mimeTypeValue);
+		mimeTypeElement.addText(mimeTypeValue);
 		dataObjectFormat.setAttribute("ObjectReference", "");
 
 		// SigningCertificate is filled in when the signer's certificate is available
 		signingCertificate = new XmlElement(xadesPrefix, "SigningCertificate");
 
-		signedSignatureProperties.appendChild(signingTimeElem);
-		signedSignatureProperties.appendChild(signingCertificate);
-		signedSignatureProperties.appendChild(signaturePolicyIdentifier);
+		signedSignatureProperties.addElement(signingTimeElem);
+		signedSignatureProperties.addElement(signingCertificate);
+		signedSignatureProperties.addElement(signaturePolicyIdentifier);
 
-		signedProperties.appendChild(signedSignatureProperties);
+		signedProperties.addElement(signedSignatureProperties);
 
 		XmlElement signedDataObjectProperties = new XmlElement(xadesPrefix, "SignedDataObjectProperties");
-		signedDataObjectProperties.appendChild(dataObjectFormat);
-		signedProperties.appendChild(signedSignatureProperties);
+		signedDataObjectProperties.addElement(dataObjectFormat);
+		signedProperties.addElement(signedSignatureProperties);
 
 		// generate the QualifyingProperties element
 		XmlElement qualifyingProperties = new XmlElement(xadesPrefix,
 		    "QualifyingProperties");
-		qualifyingProperties.appendChild(signedProperties);
-		qualifyingProperties.appendChild(new XmlElement(xadesPrefix, "UnsignedProperties"));
+		qualifyingProperties.addElement(signedProperties);
+		qualifyingProperties.addElement(new XmlElement(xadesPrefix, "UnsignedProperties"));
 
 		// declare the namespaces for xsi, xades, dsig and ecdsa on the QualifyingProperties element
-		qualifyingProperties.declareNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
-		qualifyingProperties.declareNamespace(xadesPrefix, "http://uri.etsi.org/01903/v1.3.2#");
-		qualifyingProperties.declareNamespace(dsigPrefix, "http://www.w3.org/2000/09/xmldsig#");
-		qualifyingProperties.declareNamespace(ecdsaPrefix, "http://www.w3.org/2001/04/xmldsig-more#");
+		qualifyingProperties.setNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+		qualifyingProperties.setNamespace(xadesPrefix, "http://uri.etsi.org/01903/v1.3.2#");
+		qualifyingProperties.setNamespace(dsigPrefix, "http://www.w3.org/2000/09/xmldsig#");
+		qualifyingProperties.setNamespace(ecdsaPrefix, "http://www.w3.org/2001/04/xmldsig-more#");
 
 		// add reference to signature
 		qualifyingProperties.setAttribute("Target", "#" + sigId);
@@ -599,17 +599,17 @@ class XmlSignature2 {
 		if (uri.length() > 0) {
 			uri = "#" + uri;
 		}
-		Reference reference = new Reference(signedInfo.getRootNode(), uri,
+		Reference reference = new Reference(signedInfo.getDocument(), uri,
 				dsigPrefix, algorithm, documentFile, filters, false, getIdMap());
 
 		getReferences().add(reference);
-		signedInfo.appendChild(reference.getElement());
+		signedInfo.addElement(reference.getReferenceElement());
 	}
 
 	/** get id nodes from XML signature */
 	public HashMap<String, XmlElement> getIdMap() {
 		if (elementsById == null) {
-			indexElementsById(signatureElement.getRootNode());
+			indexElementsById(signatureElement.getDocument());
 		}
 		return elementsById;
 	}
@@ -659,12 +659,12 @@ class XmlSignature2 {
 			while (references.hasNext()) {
 				Reference reference = references.next();
 
-				NodeSet nodeSet = reference.getNodeSet();
+				NodeSet nodeSet = reference.getTransformedData();
 				if (nodeSet.isEmpty()) {
 					throw new ParseException("The result of the transforms is an empty node set.", 0);
 				}
 
-				byte[] digestValue = canonicalizeAndDigest(nodeSet, reference.getDigestAlgorithm(),
+				byte[] digestValue = canonicalizeAndDigest(nodeSet, reference.getDigestMethod(),
 						reference.isWithComments(), canonicalizedData);
 				reference.setDigestValue(digestValue);
 			}
@@ -821,7 +821,7 @@ class XmlSignature2 {
 		try {
 			XmlTextNode sigValueText = new XmlTextNode(new String(Base64.encode(
 					signatureValue, true), "UTF-8"));
-			signatureValueElem.appendChild(sigValueText);
+			signatureValueElem.addText(sigValueText);
 		} catch (UnsupportedEncodingException uee) {
 			throw new IllegalStateException(
 					"JVM does not know UTF-8: " + uee.getMessage());
@@ -832,14 +832,14 @@ class XmlSignature2 {
 	        XmlElement x509Data = new XmlElement(dsigPrefix, "X509Data");
 
 	        XmlElement x509SubjectName = new XmlElement(dsigPrefix, "X509SubjectName");
-	        x509SubjectName.appendChild(new XmlTextNode(signerCert.getSubject().getName(), true));
+	        x509SubjectName.addText(new XmlTextNode(signerCert.getSubject().getName(), true));
 
-	        x509Data.appendChild(x509SubjectName);
+	        x509Data.addElement(x509SubjectName);
 
 	        // add the certificate
 	        XmlElement x509CertElem = new XmlElement(dsigPrefix, "X509Certificate");
 	        try {
-	        	x509CertElem.appendChild(new XmlTextNode(new String(
+	        	x509CertElem.addText(new XmlTextNode(new String(
 					Base64.encode(signerCert.getEncoded(), true), "UTF-8")));
 	        }
 	        catch (IOException ioe) {
@@ -847,7 +847,7 @@ class XmlSignature2 {
 	        	throw new ParseException("XML signer's cert cannot be encoded: " + ioe,
 	        			0);
 	        }
-	        x509Data.appendChild(x509CertElem);
+	        x509Data.addElement(x509CertElem);
 
 	        // add X509 issuer
 	        XmlElement x509IssuerSerialElem = new XmlElement(dsigPrefix, "X509IssuerSerial");
@@ -855,22 +855,22 @@ class XmlSignature2 {
 	        XmlElement x509SerialNumberElem = new XmlElement(dsigPrefix, "X509SerialNumber");
 
 	        if (issuerCertificate!=null) {
-	        	x509IssuerNameElem.appendChild(new XmlTextNode(issuerCertificate.getSubject().getName()));
-		        x509SerialNumberElem.appendChild(new XmlTextNode(String.valueOf(issuerCertificate.getSerialNumber())));
+	        	x509IssuerNameElem.addText(new XmlTextNode(issuerCertificate.getSubject().getName()));
+		        x509SerialNumberElem.addText(new XmlTextNode(String.valueOf(issuerCertificate.getSerialNumber())));
 	        }
 	        else {
-	        	x509IssuerNameElem.appendChild(new XmlTextNode(signerCert.getIssuer().getName()));
-		        x509SerialNumberElem.appendChild(new XmlTextNode(String.valueOf(-1)));
+	        	x509IssuerNameElem.addText(new XmlTextNode(signerCert.getIssuer().getName()));
+		        x509SerialNumberElem.addText(new XmlTextNode(String.valueOf(-1)));
 	        }
-	        x509IssuerSerialElem.appendChild(x509IssuerNameElem);
-	        x509IssuerSerialElem.appendChild(x509SerialNumberElem);
+	        x509IssuerSerialElem.addElement(x509IssuerNameElem);
+	        x509IssuerSerialElem.addElement(x509SerialNumberElem);
 
-	        x509Data.appendChild(x509IssuerSerialElem);
+	        x509Data.addElement(x509IssuerSerialElem);
 
-	        keyInfoElem.appendChild(x509Data);
+	        keyInfoElem.addElement(x509Data);
 
 	        XmlElement keyValueElem = new XmlElement(dsigPrefix, "KeyValue");
-	        keyInfoElem.appendChild(keyValueElem);
+	        keyInfoElem.addElement(keyValueElem);
 	        try {
 		        byte[] modBytes = signerCert.getModulus();
 		        if (null == modBytes) {
@@ -895,10 +895,10 @@ class XmlSignature2 {
 			        byte[] namedBytes = null;
 
 			        XmlElement rsaOrEcdsaValueElem = new XmlElement(ecdsaPrefix, "ECDSAKeyValue");
-			        keyValueElem.appendChild(rsaOrEcdsaValueElem);
+			        keyValueElem.addElement(rsaOrEcdsaValueElem);
 
 			        XmlElement domainParamsElem = new XmlElement(ecdsaPrefix, "DomainParameters");
-			        rsaOrEcdsaValueElem.appendChild(domainParamsElem);
+			        rsaOrEcdsaValueElem.addElement(domainParamsElem);
 
 			        if (named) {
 				        namedBytes = curve.getOid();
@@ -906,41 +906,41 @@ class XmlSignature2 {
 				        XmlElement namedCurveElem = new XmlElement(ecdsaPrefix, "NamedCurve");
 				        String urn = "urn:oid:" + new Asn1ObjectId(namedBytes).toDottedString();
 				        namedCurveElem.setAttribute("URN", urn);
-				        domainParamsElem.appendChild(namedCurveElem);
+				        domainParamsElem.addElement(namedCurveElem);
 				    }
 
 				    // PublicKey
 			        XmlElement publicKeyElem = new XmlElement(ecdsaPrefix, "PublicKey");
-			        rsaOrEcdsaValueElem.appendChild(publicKeyElem);
+			        rsaOrEcdsaValueElem.addElement(publicKeyElem);
 
 			        // X coordinate
 			        XmlElement xElem = new XmlElement(ecdsaPrefix, "X");
 			        xElem.setAttribute("Value", xValue.toString());
 			        xElem.setAttribute("xsi:type", "ecdsa:PrimeFieldElemType");
 
-				    publicKeyElem.appendChild(xElem);
+				    publicKeyElem.addElement(xElem);
 
 					// Y coordinate
 			        XmlElement yElem = new XmlElement(ecdsaPrefix, "Y");
 			        yElem.setAttribute("Value", yValue.toString());
 			        yElem.setAttribute("xsi:type", "ecdsa:PrimeFieldElemType");
-				    publicKeyElem.appendChild(yElem);
+				    publicKeyElem.addElement(yElem);
 		        }
 		        else {
 			        XmlElement rsaOrEcdsaValueElem = new XmlElement(dsigPrefix, "RSAKeyValue");
-			        keyValueElem.appendChild(rsaOrEcdsaValueElem);
+			        keyValueElem.addElement(rsaOrEcdsaValueElem);
 
 			        XmlElement modulusElem = new XmlElement(dsigPrefix, "Modulus");
 			        XmlTextNode modulusText = new XmlTextNode(new String(
 							Base64.encode(modBytes, true), "UTF-8"));
-					modulusElem.appendChild(modulusText);
-					rsaOrEcdsaValueElem.appendChild(modulusElem);
+					modulusElem.addText(modulusText);
+					rsaOrEcdsaValueElem.addElement(modulusElem);
 
 					XmlElement exponentElem = new XmlElement(dsigPrefix, "Exponent");
 			        XmlTextNode exponentText = new XmlTextNode(new String(
 							Base64.encode((signerCert.getPublicExponent()), false), "UTF-8"));
-					exponentElem.appendChild(exponentText);
-					rsaOrEcdsaValueElem.appendChild(exponentElem);
+					exponentElem.addText(exponentText);
+					rsaOrEcdsaValueElem.addElement(exponentElem);
 		        }
 			}
 			catch (UnsupportedEncodingException uee) {
@@ -950,7 +950,7 @@ class XmlSignature2 {
 		} else {
 			XmlElement retrieval = new XmlElement(dsigPrefix, "RetrievalMethod");
 			retrieval.setAttribute("URI", retrievalHint);
-			keyInfoElem.appendChild(retrieval);
+			keyInfoElem.addElement(retrieval);
 		}
 	}
 
@@ -1065,20 +1065,20 @@ class XmlSignature2 {
 
 		while (references.hasNext()) {
 			Reference reference = references.next();
-			Log.trace("Verifying hash of reference for URI '" + reference.getUri() + "'"
+			Log.trace("Verifying hash of reference for URI '" + reference.getUri2() + "'"
 				+ ", reference='" + reference + "'");
 
 			// get the byte array from digest value of reference node
 			referenceDigest = reference.getDigestValue();
 
 			// canonicalize the referenced node set, then create the digest and compare with the digest value
-			NodeSet nodeSet = reference.resolveNodeSet(signatureElement, context);
+			NodeSet nodeSet = reference.transform(signatureElement, context);
 			if (nodeSet.isEmpty()) {
 				throw new ParseException("The result of the transforms is an empty node set.", 0);
 			}
 
 			byte[] referenceDigest2 = canonicalizeAndDigest(nodeSet,
-					reference.getDigestAlgorithm(), reference.isWithComments(), canonicalizedData);
+					reference.getDigestMethod(), reference.isWithComments(), canonicalizedData);
 			boolean sameDigest = ByteSearch.contentEquals(referenceDigest, referenceDigest2);
 
 			Log.trace("XML DSig Reference digestValue "
@@ -1089,12 +1089,12 @@ class XmlSignature2 {
 				Log.warning("DigestValue " + HexEncoder.toHex(referenceDigest)
 						+ " does not match object hash "
 						+ HexEncoder.toHex(referenceDigest2)
-						+ " of referenced URI '" + reference.getUri() + "'.");
+						+ " of referenced URI '" + reference.getUri2() + "'.");
 				results.add(new VerificationNote(6018));
 				referencesValid = false;
 			}
 			else {
-				Log.debug("DigestValue of '" + reference.getUri() + "' ok");
+				Log.debug("DigestValue of '" + reference.getUri2() + "' ok");
 			}
 		}
 	    this.signedData = canonicalizedData.toByteArray();
@@ -1172,7 +1172,7 @@ class XmlSignature2 {
 				XmlElement signerRole = signedSignatureProperties.getChild(xadesPrefix, "SignerRole");
 				if (signerRole == null) {
 					signerRole = new XmlElement(xadesPrefix, "SignerRole");
-					signedSignatureProperties.appendChild(signerRole);
+					signedSignatureProperties.addElement(signerRole);
 				}
 
 				XmlElement certifiedRoles = new XmlElement(xadesPrefix, "CertifiedRoles");
@@ -1185,16 +1185,16 @@ class XmlSignature2 {
 						try {
 							XmlTextNode textNode = new XmlTextNode(new String(Base64.encode(
 									roles[i], false, true), "UTF-8"));
-							elem.appendChild(textNode);
+							elem.addText(textNode);
 						} catch (UnsupportedEncodingException uee) {
 							throw new IllegalStateException("JVM does not know UTF-8: "
 									+ uee.getMessage());
 						}
-						certifiedRoles.appendChild(elem);
+						certifiedRoles.addElement(elem);
 				}
 
 				if (roles.length > 0) {
-					signerRole.appendChild(certifiedRoles);
+					signerRole.addElement(certifiedRoles);
 				}
 			} catch (ParseException pex) {
 				Log.error("Unable to get SignedProperties: " + pex.getMessage());
@@ -1221,7 +1221,7 @@ class XmlSignature2 {
 					Digest certDigestObj = new Digest();
 					certDigestObj.reset();
 					certDigestObj.update(certBytes);
-					certDigestValue.appendChild(new XmlTextNode(
+					certDigestValue.addText(new XmlTextNode(
 						new String(Base64.encode(certDigestObj.digest(), false), "UTF-8")));
 					certDigest.setAttribute("Algorithm", certDigestObj.getAlgorithmUri());
 				}
@@ -1236,25 +1236,25 @@ class XmlSignature2 {
 		        XmlElement x509SerialNumberElem = new XmlElement(dsigPrefix, "X509SerialNumber");
 
 		        if (issuerCertificate!=null) {
-		        	x509IssuerNameElem.appendChild(new XmlTextNode(issuerCertificate.getSubject().getName()));
-			        x509SerialNumberElem.appendChild(new XmlTextNode(String.valueOf(issuerCertificate.getSerialNumber())));
+		        	x509IssuerNameElem.addText(new XmlTextNode(issuerCertificate.getSubject().getName()));
+			        x509SerialNumberElem.addText(new XmlTextNode(String.valueOf(issuerCertificate.getSerialNumber())));
 		        }
 		        else {
-		        	x509IssuerNameElem.appendChild(new XmlTextNode(signerCert.getIssuer().getName()));
-			        x509SerialNumberElem.appendChild(new XmlTextNode(String.valueOf(-1)));
+		        	x509IssuerNameElem.addText(new XmlTextNode(signerCert.getIssuer().getName()));
+			        x509SerialNumberElem.addText(new XmlTextNode(String.valueOf(-1)));
 		        }
 
 				XmlElement certDigestElem = new XmlElement(xadesPrefix, "CertDigest");
-				certDigestElem.appendChild(certDigest);
-				certDigestElem.appendChild(certDigestValue);
+				certDigestElem.addElement(certDigest);
+				certDigestElem.addElement(certDigestValue);
 				XmlElement issuerSerial = new XmlElement(xadesPrefix, "IssuerSerial");
-				issuerSerial.appendChild(x509IssuerNameElem);
-				issuerSerial.appendChild(x509SerialNumberElem);
+				issuerSerial.addElement(x509IssuerNameElem);
+				issuerSerial.addElement(x509SerialNumberElem);
 
 				// identifier of certificate MUST be added - certDigest element
-				cert.appendChild(certDigestElem);
-				cert.appendChild(issuerSerial);
-				signingCert.appendChild(cert);
+				cert.addElement(certDigestElem);
+				cert.addElement(issuerSerial);
+				signingCert.addElement(cert);
 			}
 		} catch (ParseException pex) {
 			// ignored, the SigningCertificate is left unchanged
@@ -1301,7 +1301,7 @@ class XmlSignature2 {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			BufferedWriter out2 = new BufferedWriter(new OutputStreamWriter(baos, encoding));
-			rootSigElem.writeCanonical(out2, nodeSet, namespacesSeenAbove, flags);
+			rootSigElem.writeTo(out2, nodeSet, namespacesSeenAbove, flags);
 			out2.close();
 			canonicalizedHashBytes = baos.toByteArray();
 			Log.debug("Getting Canonicalized Hash done in "
@@ -1326,7 +1326,7 @@ class XmlSignature2 {
 
 	/** check X509 data in given KeyInfoNode and return it as SecPKICertificate object*/
     public static SecPKICertificate extractCertificate(XmlElement keyInfoElem) throws ParseException {
-        XmlElement[] x509Datas = keyInfoElem.getChildren(null, "X509Data");
+        XmlElement[] x509Datas = keyInfoElem.findChildren(null, "X509Data");
         if (null == x509Datas) {
 			return null;
 		}
@@ -1334,7 +1334,7 @@ class XmlSignature2 {
         LinkedList<SecPKICertificate> x509certs = new LinkedList<SecPKICertificate>();
         for (int i = 0; i < x509Datas.length; i++) {
 	        // add signature part that contains the signer's certificate
-	        XmlElement[] x509CertElems = x509Datas[i].getChildren(null, "X509Certificate");
+	        XmlElement[] x509CertElems = x509Datas[i].findChildren(null, "X509Certificate");
 
 			if (null != x509CertElems) {
 				for (int c = 0; c < x509CertElems.length; c++) {
@@ -1379,7 +1379,7 @@ class XmlSignature2 {
 		}
 
 		SecPKICertificate x509cert = null;
-		String issuerTmp = x509SubjectNode.getTextContent();
+		String issuerTmp = x509SubjectNode.getText();
 		for (Iterator<SecPKICertificate> it = x509certs.iterator(); it.hasNext();) {
 			SecPKICertificate issuer = it.next();
 			String x509issuerName = issuer.getSubject().getCommonName();
@@ -1459,7 +1459,7 @@ class XmlSignature2 {
 		DigestAlgorithm digest = DigestAlgorithmFactory.getInstance(algorithm);
 	    // just create a temporary signature that will not be used for real signing, we do not know the signing time here
 	    XmlSignature2 tempSig = new XmlSignature2(null, null, digest,  sigAlgo, new Date());
-	    parentSigNode.appendChild(tempSig.getSignature());
+	    parentSigNode.addElement(tempSig.getSignature());
 
 		// reference to the whole document
 		tempSig.addReference("", digest, true, filters);
@@ -1475,7 +1475,7 @@ class XmlSignature2 {
 		}
 
 		for (Iterator<Reference> iter = tempSig.referenceIterator(); iter.hasNext();) {
-			NodeSet refNodeSet = iter.next().getNodeSet();
+			NodeSet refNodeSet = iter.next().getTransformedData();
 			if (refNodeSet.isEmpty()) {
 				throw new ParseException("The result of the transforms is an empty node set.", 0);
 			}
@@ -1564,7 +1564,7 @@ class XmlSignature2 {
     			if (roleElem != null) {
     				XmlElement certfdRolsElem = roleElem.getChild(xadesPrefix, "CertifiedRoles");
     				if (certfdRolsElem != null) {
-    					XmlElement[] baseRoleElems = certfdRolsElem.getChildren(xadesPrefix, "CertifiedRole");
+    					XmlElement[] baseRoleElems = certfdRolsElem.findChildren(xadesPrefix, "CertifiedRole");
     					if (baseRoleElems != null) {
     						try {
     							for (int act = 0; act < baseRoleElems.length; act++) {
