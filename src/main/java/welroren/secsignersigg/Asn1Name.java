@@ -3,7 +3,13 @@ package welroren.secsignersigg;
 import java.io.IOException;
 import java.text.ParseException;
 
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
 
 /**
  * An X.501 Name (RDNSequence).
@@ -14,6 +20,11 @@ class Asn1Name
      * The name as text, e.g. "C=DE,O=Firm,CN=Name".
      */
     private String name;
+
+    /**
+     * The parsed name, for its parts.
+     */
+    private X500Name x500;
 
     /**
      * Creates the name from its sequence.
@@ -29,7 +40,8 @@ class Asn1Name
             throw new ClassCastException("ASN.1: a Name is a SEQUENCE, not a SET");
         try
         {
-            name = X500Name.getInstance(sequence.getEncoded()).toString();
+            x500 = X500Name.getInstance(sequence.getEncoded());
+            name = x500.toString();
         }
         catch (IOException | IllegalArgumentException e)
         {
@@ -47,5 +59,62 @@ class Asn1Name
     public String format(String indent, boolean doIndent)
     {
         return (doIndent ? indent : "") + name;
+    }
+
+    /**
+     * @return  The name in RFC 2253 form, e.g. "CN=Name,O=Firm,C=DE".
+     */
+    public String getName()
+    {
+        try
+        {
+            return new X500Principal(x500.getEncoded()).getName();
+        }
+        catch (IOException e)
+        {
+            return name;
+        }
+    }
+
+    /**
+     * @return  The common name, or null if the name has none.
+     */
+    public String getCommonName()
+    {
+        return getPart(BCStyle.CN);
+    }
+
+    /**
+     * @return  The serial number attribute, or null if the name has none.
+     */
+    public String getSerialNumber()
+    {
+        return getPart(BCStyle.SERIALNUMBER);
+    }
+
+    /**
+     * @return  The organization, or null if the name has none.
+     */
+    public String getOrganization()
+    {
+        return getPart(BCStyle.O);
+    }
+
+    private String getPart(ASN1ObjectIdentifier type)
+    {
+        RDN[] rdns = x500.getRDNs(type);
+        return (rdns.length == 0) ? null : IETFUtils.valueToString(rdns[0].getFirst().getValue());
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        return (o instanceof Asn1Name) && x500.equals(((Asn1Name)o).x500);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return x500.hashCode();
     }
 }

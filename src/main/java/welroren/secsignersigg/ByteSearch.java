@@ -18,4 +18,15 @@ class ByteSearch
     {
         return null != a && null != b && MessageDigest.isEqual(a, b);
     }
+
+    /* Strips the leading zero bytes of an unsigned big-endian integer, so that signed and
+     * unsigned encodings of one value compare equal. Zero stays one zero byte.
+     */
+    static byte[] normalize(byte[] value)
+    {
+        int i = 0;
+        while (i < value.length - 1 && value[i] == 0)
+            i++;
+        return java.util.Arrays.copyOfRange(value, i, value.length);
+    }
 }

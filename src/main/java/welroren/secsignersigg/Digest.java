@@ -7,7 +7,7 @@ class Digest extends DigestAlgorithm
 {
     Digest()
     {
-        super("SHA-256", null, "http://www.w3.org/2001/04/xmlenc#sha256",
+        super("SHA-256", null, "2.16.840.1.101.3.4.2.1", "http://www.w3.org/2001/04/xmlenc#sha256",
             "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256");
     }
 }

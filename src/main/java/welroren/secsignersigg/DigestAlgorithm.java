@@ -13,10 +13,11 @@ abstract class DigestAlgorithm
     private final String xmlAlgorithmUri;
     private final String rsaSignatureUri;
     private final String ecdsaSignatureUri;
+    private final String oid;
 
     /* @param jdkName the JDK's name of the hash; provider null for the JDK's own.
      */
-    protected DigestAlgorithm(String jdkName, Provider provider, String xmlAlgorithmUri, String rsaSignatureUri, String ecdsaSignatureUri)
+    protected DigestAlgorithm(String jdkName, Provider provider, String oid, String xmlAlgorithmUri, String rsaSignatureUri, String ecdsaSignatureUri)
     {
         try
         {
@@ -26,6 +27,7 @@ abstract class DigestAlgorithm
         {
             throw new IllegalStateException(e);
         }
+        this.oid = oid;
         this.xmlAlgorithmUri = xmlAlgorithmUri;
         this.rsaSignatureUri = rsaSignatureUri;
         this.ecdsaSignatureUri = ecdsaSignatureUri;
@@ -87,5 +89,12 @@ abstract class DigestAlgorithm
     String getEcdsaSignatureUri()
     {
         return ecdsaSignatureUri;
+    }
+
+    /* The algorithm as a DigestInfo names it: its OID with NULL parameters.
+     */
+    AlgorithmIdentifier getAlgorithmIdentifier()
+    {
+        return new AlgorithmIdentifier(new Asn1ObjectId(oid), new Asn1Null());
     }
 }

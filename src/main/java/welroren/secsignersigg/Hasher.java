@@ -7,7 +7,7 @@ class Hasher extends DigestAlgorithm
 {
     Hasher()
     {
-        super("SHA-1", null, "http://www.w3.org/2000/09/xmldsig#sha1", "http://www.w3.org/2000/09/xmldsig#rsa-sha1",
+        super("SHA-1", null, "1.3.14.3.2.26", "http://www.w3.org/2000/09/xmldsig#sha1", "http://www.w3.org/2000/09/xmldsig#rsa-sha1",
             "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1");
     }
 }

@@ -7,6 +7,6 @@ class Md5Hasher extends DigestAlgorithm
 {
     Md5Hasher()
     {
-        super("MD5", null, null, null, null);
+        super("MD5", null, "1.2.840.113549.2.5", null, null, null);
     }
 }

@@ -13,7 +13,7 @@ class Ripemd160Digest extends DigestAlgorithm
 
     Ripemd160Digest()
     {
-        super("RIPEMD160", PROVIDER, "http://www.w3.org/2001/04/xmlenc#ripemd160",
+        super("RIPEMD160", PROVIDER, "1.3.36.3.2.1", "http://www.w3.org/2001/04/xmlenc#ripemd160",
             "http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160", "http://www.w3.org/2007/05/xmldsig-more#ecdsa-ripemd160");
     }
 }
