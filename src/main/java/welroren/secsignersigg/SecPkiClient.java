@@ -242,7 +242,7 @@ abstract class SecPkiClient {
 
             // if trusted certificate is configured, certificate chain validation and host name comparison are omitted
             if (this.trustedCertificates != null && this.trustedCertificates.contains(new TrustedCertificate(serverCertificateValue))) {
-                DebugLog.debug("SecPKI server's certificate of " + serverCertificate.getInfo().getSubjectName() + " is identical to a configured trusted certificate.");
+                DebugLog.debug("SecPKI server's certificate of " + serverCertificate.getSubject().getName() + " is identical to a configured trusted certificate.");
                 status = 1;
             } else {
                 boolean containsTCs = this.trustedCertificates != null && !this.trustedCertificates.isEmpty();
@@ -266,18 +266,18 @@ abstract class SecPkiClient {
                             String[] subjectNames = serverCertificate.getSubjectNames();
                             for (String name : subjectNames) {
                                 if (matchesHostName(host, name)) {
-                                    DebugLog.info("SecPKI Server certificate of " + serverCertificate.getInfo().getSubjectName() + " contains the subject name \"" + name + "\" which matches the connected host name \"" + host + "\".");
+                                    DebugLog.info("SecPKI Server certificate of " + serverCertificate.getSubject().getName() + " contains the subject name \"" + name + "\" which matches the connected host name \"" + host + "\".");
                                     status = 1;
                                     break;
                                 }
                             }
 
                             if (status == 0) {
-                                DebugLog.warning("SecPKI Server certificate of " + serverCertificate.getInfo().getSubjectName() + " does not contain a subject name matching the connected host name \"" + host + "\".");
+                                DebugLog.warning("SecPKI Server certificate of " + serverCertificate.getSubject().getName() + " does not contain a subject name matching the connected host name \"" + host + "\".");
                                 // exception thrown later!
                             }
                         } else {
-                            DebugLog.warning("SecPKI Server certificate of " + serverCertificate.getInfo().getSubjectName() + " not accepted during certificate chain validation.");
+                            DebugLog.warning("SecPKI Server certificate of " + serverCertificate.getSubject().getName() + " not accepted during certificate chain validation.");
                             for (int i = 0; i < reasons.size(); i++) {
                                 DebugLog.warning((String) reasons.get(i));
                             }

@@ -1958,7 +1958,7 @@ class TlsHandshake
 
 		SecPKICertificate clientCert = clientCerts[0];
 
-		EcKeyParams ecParams = clientCert.getEcParams();
+		EcKeyParams ecParams = clientCert.getEcKeyParams();
 
 		// This call also freezes the transcript hashes.
 		byte[] hash = getCertificateVerifyHash(null != ecParams, cv.getHashAlg());
@@ -1971,8 +1971,8 @@ class TlsHandshake
 
 		if (null == ecParams) // RSA
 		{
-			BigInteger efdge = new BigInteger(1, clientCert.getExponent());
-			BigInteger modulus = new BigInteger(1, clientCert.getModulus());
+			BigInteger efdge = new BigInteger(1, clientCert.getRsaExponent());
+			BigInteger modulus = new BigInteger(1, clientCert.getRsaModulus());
 
 			BigInteger data = new BigInteger(1, signature);
 
@@ -2008,7 +2008,7 @@ class TlsHandshake
 			{
 				// The ECDSA signature is parsed as an ASN.1 sequence and handed to the verifier.
 				Asn1Sequence seq = (Asn1Sequence) Asn1Parser.parse(signature);
-				EcdsaVerifier verifier = new EcdsaVerifier(clientCert.getEcParams().getCurve());
+				EcdsaVerifier verifier = new EcdsaVerifier(clientCert.getEcKeyParams().getCurve());
 				verify = verifier.verify(seq, hash, ecParams);
 			}
 			catch (ParseException e)
@@ -2076,8 +2076,8 @@ class TlsHandshake
 		// verify the RSA signature with the server certificate's public key
 		// -------------------------------------------------------------------------
 
-		BigInteger efdge = new BigInteger(1, serverCerts[0].getExponent());
-		BigInteger modulus = new BigInteger(1, serverCerts[0].getModulus());
+		BigInteger efdge = new BigInteger(1, serverCerts[0].getRsaExponent());
+		BigInteger modulus = new BigInteger(1, serverCerts[0].getRsaModulus());
 
 		BigInteger data = new BigInteger(1, sig);
 

@@ -462,7 +462,7 @@ class XmlSignature2 {
 								+ "RSAKeyValue" + message(61010102));
 						}
 						else {
-							byte[] modulus = signerCert.getModulus();
+							byte[] modulus = signerCert.getRsaModulus();
 							if (null == modulus) {
 								appendError("Modulus" + message(61010103));
 							}
@@ -490,7 +490,7 @@ class XmlSignature2 {
 								+ "RSAKeyValue" + message(61010102));
 						}
 						else {
-							byte[] exponent = signerCert.getPublicExponent();
+							byte[] exponent = signerCert.getRsaExponent();
 							if (null == exponent) {
 								appendError("Exponent" + message(61010103));
 							}
@@ -872,7 +872,7 @@ class XmlSignature2 {
 	        XmlElement keyValueElem = new XmlElement(dsigPrefix, "KeyValue");
 	        keyInfoElem.addElement(keyValueElem);
 	        try {
-		        byte[] modBytes = signerCert.getModulus();
+		        byte[] modBytes = signerCert.getRsaModulus();
 		        if (null == modBytes) {
 		        	EcKeyParams ecParams = signerCert.getEcKeyParams();
 			        if (null == ecParams) {
@@ -938,7 +938,7 @@ class XmlSignature2 {
 
 					XmlElement exponentElem = new XmlElement(dsigPrefix, "Exponent");
 			        XmlTextNode exponentText = new XmlTextNode(new String(
-							Base64.encode((signerCert.getPublicExponent()), false), "UTF-8"));
+							Base64.encode((signerCert.getRsaExponent()), false), "UTF-8"));
 					exponentElem.addText(exponentText);
 					rsaOrEcdsaValueElem.addElement(exponentElem);
 		        }
@@ -991,10 +991,10 @@ class XmlSignature2 {
 		// calculate hash over SignedInfo element
 		byte[] signedInfoDigest = computeDigest(false, signerDigestAlgo);
 
-		if (null != signerCert.getModulus()) {
+		if (null != signerCert.getRsaModulus()) {
 			// RSA signature
-			BigInteger modulus = new BigInteger(1, signerCert.getModulus());
-			BigInteger exponent = new BigInteger(1, signerCert.getPublicExponent());
+			BigInteger modulus = new BigInteger(1, signerCert.getRsaModulus());
+			BigInteger exponent = new BigInteger(1, signerCert.getRsaExponent());
 			BigInteger sig = new BigInteger(1, signatureValue);
 
 		    // check the signer's XML signature against the digest of the canonicalized signedinfo
@@ -1107,7 +1107,7 @@ class XmlSignature2 {
 			validator = new EcdsaVerifier(ecKeyParams.getCurve());
 		}
 
-		int modulusBits = (null == ecKeyParams) ? signerCert.getKeyLength()
+		int modulusBits = (null == ecKeyParams) ? signerCert.getModulusLength()
 				<< 3 : ecKeyParams.getFieldSize();
 		int ecFieldBits = (null == ecKeyParams) ? -1 : ecKeyParams.getCurve().getOrder().bitLength();
 
@@ -1141,7 +1141,7 @@ class XmlSignature2 {
 		}
 
 		DigestAlgorithmValidator validator = new DefaultAlgorithmValidator();
-		int modulusBits = signerCert.getKeyLength() << 3;
+		int modulusBits = signerCert.getModulusLength() << 3;
 		int ecFieldBits = -1;
 
 		if (0 == modulusBits) {
