@@ -310,7 +310,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 throw new ParseException("PDF key word 'trailer' not found", 0);
             }
             Log.debug("Reading PDF trailer at byte offset " + trailerOffset);
-            final ByteBuffer byteBuffer = new ByteBuffer(this.pdfBytes, trailerOffset + array.length, this.pdfBytes.length - trailerOffset);
+            final ByteBuffer byteBuffer = new ByteBuffer(this.pdfBytes, trailerOffset + array.length, this.pdfBytes.length - trailerOffset - array.length);
             final PdfLexer pdfLexer = new PdfLexer(byteBuffer);
             final PdfDictionary trailerDict = (PdfDictionary)PdfBaseObject.parse(pdfLexer, byteBuffer, this, false, false, this.isValid());
             this.registerTrailer(trailerDict, newest, i);
@@ -507,7 +507,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         final int typeWidth = widthValues[0];
         final int secondWidth = widthValues[1];
         final int thirdWidth = widthValues[2];
-        final byte[] data = xrefStream.getStreamBytes();
+        final byte[] data = xrefStream.getStreamData();
         int pos = 0;
         int subsectionIndex = 0;
         int[] subsection = subsections[0];
@@ -556,7 +556,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     }
 
     private final void readObjectStream(final PdfDictionary pdfDictionary, final int index) throws ParseException {
-        final byte[] data = pdfDictionary.getStreamBytes();
+        final byte[] data = pdfDictionary.getStreamData();
         final int objectCount = ((PdfNumber)pdfDictionary.get("N")).intValue();
         final int first = ((PdfNumber)pdfDictionary.get("First")).intValue();
         if (first < 0 || first > data.length) {
@@ -670,7 +670,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     throw new ParseException("Unknown object for Font in Resources: " + fontObject.getClass().getName(), 0);
                 }
                 final PdfDictionary fontDict = (PdfDictionary)fontObject;
-                final Iterator iterator = fontDict.keyIterator();
+                final Iterator iterator = fontDict.getKeys().iterator();
                 while (iterator.hasNext()) {
                     final String s = (String)iterator.next();
                     final PdfObject font = fontDict.getResolved(s);
@@ -788,8 +788,6 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     }
 
 	private PdfDictionary auxiliaryDictionary;
-
-	private HashMap<Integer, PdfObjectEntry> objectEntries;
 
 	/**
 	 * Returns the document catalog. If not already present, it is
@@ -1283,7 +1281,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			if (!(xobject instanceof PdfDictionary))
 				continue;
 			PdfDictionary dictionary = (PdfDictionary) xobject;
-			for (Iterator iter = dictionary.keyIterator(); iter.hasNext();) {
+			for (Iterator iter = dictionary.getKeys().iterator(); iter.hasNext();) {
 				String key = ((String) iter.next());
 
 				PdfObject possibleob = dictionary.getResolved(key);
@@ -1360,7 +1358,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			}
 		} catch (Exception e) {
 			DebugLog
-					.logError(e, "cannot parse imagedata to get link image dimension");
+					.logException(e, "cannot parse imagedata to get link image dimension");
 		}
 		return null;
 	}
@@ -1461,7 +1459,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		String pdfSigPositionInFormField = this.annotationData
 				.getPdfSigPositionInFormField();
 
-		if (pdfSigPositionInFormField != null && root.hasKey("AcroForm")) {
+		if (pdfSigPositionInFormField != null && root.containsKey("AcroForm")) {
 			// Any exception while reading the form field is logged, and placement falls back to
 			// the position code below.
 			try {
@@ -1471,7 +1469,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 							.info("Using form field name '"
 									+ pdfSigPositionInFormField
 									+ "' to get coordinates for signature annotation.");
-					if (field.hasKey("Rect")) {
+					if (field.containsKey("Rect")) {
 
 						PdfArray rect = (PdfArray) field.get("Rect");
 						int pageNumber = -1;
@@ -1722,12 +1720,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 				PdfObject str = dict.get("T");
 				if (str == null || !(str instanceof PdfString))
 					continue;
-				if (((PdfString) str).getValue().equals(formFields[j])) {
+				if (((PdfString) str).getString().equals(formFields[j])) {
 					// found field
 					Log.info("Found form field '" + formFields[j] + "'");
-					if (!dict.hasKey("Type") && !dict.hasKey("Subtype")) {
+					if (!dict.containsKey("Type") && !dict.containsKey("Subtype")) {
 						Log
-								.warn("Found a terminal field with correct name '"
+								.warning("Found a terminal field with correct name '"
 										+ formFields[j]
 										+ "' but there are no entries about the type: "
 										+ dict);
@@ -1739,7 +1737,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 				}
 
 				// search the kids of fields with another name as well
-				if (dict.hasKey("Kids")) {
+				if (dict.containsKey("Kids")) {
 					PdfArray kids = (PdfArray) dict.get("Kids");
 					for (int k = 0, nKmax = kids.size(); k < nKmax; k++) {
 						PdfObject kidObj = kids.get(k);
@@ -1760,14 +1758,14 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 				PdfObject str = dict.get("T");
 				if (str == null || !(str instanceof PdfString))
 					continue;
-				if (!((PdfString) str).getValue().equals(formField))
+				if (!((PdfString) str).getString().equals(formField))
 					continue;
 
 				// found field
 				Log.info("Found form field '" + formField + "'");
-				if (!dict.hasKey("Type") && !dict.hasKey("Subtype")) {
+				if (!dict.containsKey("Type") && !dict.containsKey("Subtype")) {
 					Log
-							.warn("Found a terminal field with correct name '"
+							.warning("Found a terminal field with correct name '"
 									+ formField
 									+ "' but there are no entries about the type: "
 									+ dict);
@@ -1792,12 +1790,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 				PdfObject str = dict.get("T");
 				if (str == null || !(str instanceof PdfString))
 					continue;
-				if (!((PdfString) str).getValue().equals(formFields[j]))
+				if (!((PdfString) str).getString().equals(formFields[j]))
 					continue;
 
 				// found field
 				Log.info("Found form field '" + formFields[j] + "'");
-				if (dict.hasKey("Kids")) {
+				if (dict.containsKey("Kids")) {
 					PdfArray kids = (PdfArray) dict.get("Kids");
 					Log
 							.info("Field is a non-terminal field containing an array with further references.");
@@ -1808,7 +1806,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 					j++;
 					if (j == formFields.length) {
 						Log
-								.warn("Form field path '"
+								.warning("Form field path '"
 										+ formField
 										+ "' ended. Cannot check for a terminal form field.");
 						continue;
@@ -1823,12 +1821,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 				} else {
 					// A terminal field is accepted only with /Type or /Subtype, and only as the
 					// first or last path component.
-					if ((dict.hasKey("Type") || dict.hasKey("Subtype"))
+					if ((dict.containsKey("Type") || dict.containsKey("Subtype"))
 							&& (j == 0 || j == formFields.length - 1)) {
 						formSignatureField = dict;
 					} else {
 						Log
-								.warn("Found a terminal field with correct name '"
+								.warning("Found a terminal field with correct name '"
 										+ formFields[j]
 										+ "' but there are no entries about the type: "
 										+ dict);
@@ -1905,13 +1903,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 				.getDictionary();
 		PdfArray rectArray = (PdfArray) obj.get("Rect");
 		PdfNumber pgNumb = (PdfNumber) obj.get("NumberOfPage");
-		int pageNumber = pgNumb.getValue();
+		int pageNumber = pgNumb.intValue();
 		PdfPage page = getPage(pageNumber);
 
 		return new AnnotationBox(page, ((PdfNumber2) rectArray.get(0))
-				.getValue(), ((PdfNumber2) rectArray.get(1)).getValue(),
-				((PdfNumber2) rectArray.get(2)).getValue(),
-				((PdfNumber2) rectArray.get(3)).getValue(), pageNumber);
+				.doubleValue(), ((PdfNumber2) rectArray.get(1)).doubleValue(),
+				((PdfNumber2) rectArray.get(2)).doubleValue(),
+				((PdfNumber2) rectArray.get(3)).doubleValue(), pageNumber);
 	}
 
 	/**
@@ -2044,7 +2042,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 				bytes = formXObjContent.toString().getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 			}
-			linkFormDict.setStreamData(bytes);
+			linkFormDict.setStreamData(bytes, false);
 
 			// 1) Create an indirect object to the image xobject
 			// Link ImageXObject
@@ -2234,7 +2232,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 // Numbered suffixes 00, 01, … are tried until the SigIcon name is free in the
                 // page's XObject resources. The image and Signed keys take the same suffix without
                 // being checked.
-                for(int keyIndex = 0; resourcesDictionary.lookup(sigIconKey) != null; keyIndex++)
+                for(int keyIndex = 0; resourcesDictionary.getResolved(sigIconKey) != null; keyIndex++)
                 {
                     String keyExtension = formatter.format(keyIndex);
                     sigIconKey = "SigIcon" + keyExtension;
@@ -2437,7 +2435,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         annotation.put("Rect", rectArray);
 
         annotation.put("NM", new PdfString("sigannotation_" + timestamp));
-        annotation.put("P", new PdfReference(page.getObjectNumber(), page.getGeneration()));
+        annotation.put("P", new PdfReference(page.getObjectNumber(), page.getGenerationNumber()));
 
         // With an existing widget only the widget is updated, and the new annotation dictionary is
         // never stored.
@@ -2641,7 +2639,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         // The stream holds only ASCII, since all text was hex-encoded before this point.
-        iconData.setStream(imageBuffer.toString().getBytes("UTF-8"), true);
+        iconData.setStreamData(imageBuffer.toString().getBytes("UTF-8"), true);
 
         // Each new indirect object takes the next value of nextObjectNumber and is registered in
         // objects under that number.
@@ -2755,8 +2753,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 // are not merged here.
                 indexArray.add(new PdfNumber(1));
                 baosX.write(1);// normal entry
-                baosX.write(ByteSearch.lowBytes(ByteSearch.intToBytes(arsd2.intValue()), 4));
-                int gen = entry2.getGeneration();
+                baosX.write(ByteArrayUtil.lowBytes(ByteArrayUtil.intToBytes(arsd2.intValue()), 4));
+                int gen = entry2.getGenerationNumber();
                 if (gen > 255)
                     throw new ParseException("generation number too big: " + gen, 0);
                 baosX.write(gen);
@@ -2766,9 +2764,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             // entry for the cross reference stream itself
             entry = new PdfIndirectObject(xref, ++lastObjectNumber, 0);
             baosX.write(1);// normal entry
-            baosX.write(ByteSearch.lowBytes(ByteSearch.intToBytes(currentOffset), 4));
+            baosX.write(ByteArrayUtil.lowBytes(ByteArrayUtil.intToBytes(currentOffset), 4));
             baosX.write(0);// generation number 0
-            xref.setStream(baosX.toByteArray(), true, false);
+            xref.setStreamData(baosX.toByteArray(), true);
             indexArray.add(new PdfNumber(entry.getObjectNumber()));
             indexArray.add(new PdfNumber(1));
             xref.put("Index", indexArray);
@@ -2801,7 +2799,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 j = entry.getObjectNumber();
                 sb2.append(df1.format(arsd));
                 sb2.append(" ");
-                sb2.append(df2.format(entry.getGeneration()));
+                sb2.append(df2.format(entry.getGenerationNumber()));
                 sb2.append(" n\r\n");
                 finished = (i == size);
                 // collect consecutive object numbers into one subsection
@@ -2815,7 +2813,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                         j++;
                         sb2.append(df1.format(arsd));
                         sb2.append(" ");
-                        sb2.append(df2.format(entry.getGeneration()));
+                        sb2.append(df2.format(entry.getGenerationNumber()));
                         sb2.append(" n\r\n");
                         finished = (i == size);
                     }
@@ -2920,7 +2918,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         AnnotationBox linkRect = calculatePlacement(annotationData, linkImageSize, false);
 
         // Get the document catalog:
-        PdfDictionary catalog = (PdfDictionary) this.trailer.getReference("Root").resolve();
+        PdfDictionary catalog = (PdfDictionary) this.trailer.getResolved("Root").resolve();
         PdfDictionary trailer = this.trailer.resolve();
 
         if (trailer.containsKey("ID")) {
@@ -2980,7 +2978,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             updateObjects.put(new Integer(indirectObj.getObjectNumber()), indirectObj);
 
             // add the new page to the kids of the parent Pages node
-            PdfDictionary parentPages = (PdfDictionary) pageDict.getReference("Parent").resolve();
+            PdfDictionary parentPages = (PdfDictionary) pageDict.getResolved("Parent").resolve();
             indirectObj = new PdfIndirectObject(parentPages);
             updateObjects.put(new Integer(indirectObj.getObjectNumber()), indirectObj);
             // An indirect Kids array is its own object and must be rewritten. A direct one is part
@@ -3001,8 +2999,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             // walk up to the root of the page tree
             PdfDictionary rootPages;
             // Walks up the Parent chain while nodes are of type Pages. The loop has no body.
-            for (rootPages = (PdfDictionary) pageDict.getReference("Parent"); rootPages.get("Parent") != null
-                    && "Pages".equals(rootPages.get("Type").toString()); rootPages = (PdfDictionary) rootPages.getReference("Parent")) {
+            for (rootPages = (PdfDictionary) pageDict.getResolved("Parent"); rootPages.get("Parent") != null
+                    && "Pages".equals(rootPages.get("Type").toString()); rootPages = (PdfDictionary) rootPages.getResolved("Parent")) {
             }
             // The root's Count is raised separately only when the page was added below an
             // intermediate node.
@@ -3090,7 +3088,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         // get AcroForm dictionary from catalog or create new dictionary
-        PdfDictionary catalogAcroForm = (PdfDictionary) catalog.getReference("AcroForm");
+        PdfDictionary catalogAcroForm = (PdfDictionary) catalog.getResolved("AcroForm");
         PdfArray fields = null;
         if (form != null) {
             if (catalogAcroForm != null) {
@@ -3098,22 +3096,22 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 indirectObj = new PdfIndirectObject(catalogAcroForm);
                 updateObjects.put(new Integer(indirectObj.getObjectNumber()), indirectObj);
             }
-            PdfObject o = this.trailer.getReference("Info");
+            PdfObject o = this.trailer.getResolved("Info");
             if ((o != null) && ((o instanceof PdfDictionary))) {
                 PdfDictionary infoDict = (PdfDictionary) o;
                 infoDict = infoDict.resolve();
                 infoDict.put("ModDate", new PdfString(dateStr));
                 PdfString producer = (PdfString) infoDict.get("Producer");
-                infoDict.put("Producer", new PdfString(producer.getValue() + "; modified using WelroRen SecSigner"));
+                infoDict.put("Producer", new PdfString(producer.getString() + "; modified using WelroRen SecSigner"));
                 indirectObj = new PdfIndirectObject(infoDict);
                 updateObjects.put(new Integer(indirectObj.getObjectNumber()), indirectObj);
             }
-            o = catalog.getReference("Pages");
+            o = catalog.getResolved("Pages");
             if ((o != null)) {
                 PdfIndirectObject pagesDict = new PdfIndirectObject((PdfBaseObject) o.resolve());
                 updateObjects.put(new Integer(pagesDict.getObjectNumber()), pagesDict);
             }
-            o = catalog.getReference("Metadata");
+            o = catalog.getResolved("Metadata");
             if ((o != null)) {
                 PdfIndirectObject pagesDict = new PdfIndirectObject((PdfBaseObject) o.resolve());
                 updateObjects.put(new Integer(pagesDict.getObjectNumber()), pagesDict);
@@ -3157,7 +3155,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 catalogAcroForm.put("Fields", fields);
             }
             // The page is pointed at the annotations array object, whether reused or new.
-            pageDict.put("Annots", new PdfReference(annotationsArray.getObjectNumber(), annotationsArray.getGeneration()));
+            pageDict.put("Annots", new PdfReference(annotationsArray.getObjectNumber(), annotationsArray.getGenerationNumber()));
 
             // try to inherit resources
             boolean inherited = false;
@@ -3167,11 +3165,11 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             // own.
             if (r == null) {
                 // Try to use the resources dictionary of the parent Pages node.
-                r = pageDict.getReference("Parent");
+                r = pageDict.getResolved("Parent");
                 if ((r != null) && (r instanceof PdfDictionary)) {
                     PdfDictionary parentPages = (PdfDictionary) r;
                     r = parentPages.get("Type");
-                    if ((r != null) && (r instanceof PdfName) && ((PdfName) r).getValue().equals("Pages")) {
+                    if ((r != null) && (r instanceof PdfName) && ((PdfName) r).getName().equals("Pages")) {
                         r = parentPages.get("Resources");
                     }
                 }
@@ -3198,7 +3196,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                         pageResources.setReference(nextObjectNumber++, 0);
                     }
 
-                    pageDict.put("Resources", new PdfReference(pageResources.getObjectNumber(), pageResources.getGeneration()));
+                    pageDict.put("Resources", new PdfReference(pageResources.getObjectNumber(), pageResources.getGenerationNumber()));
                 }
                 indirectObj = new PdfIndirectObject(pageResources);
                 updateObjects.put(new Integer(indirectObj.getObjectNumber()), indirectObj);
@@ -3206,7 +3204,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 // no resource dictionary, create a new one...
                 pageResources = new PdfDictionary(this);
                 pageResources.setReference(nextObjectNumber++, 0);
-                pageDict.put("Resources", new PdfReference(pageResources.getObjectNumber(), pageResources.getGeneration()));
+                pageDict.put("Resources", new PdfReference(pageResources.getObjectNumber(), pageResources.getGenerationNumber()));
                 indirectObj = new PdfIndirectObject(pageResources);
                 updateObjects.put(new Integer(indirectObj.getObjectNumber()), indirectObj);
             }
@@ -3335,7 +3333,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
         byte[] bytes = HexEncoder.toHex(dummyArray).getBytes("UTF-8");
         // A negative index means the placeholder text is not in the serialized update.
-        int index = ByteSearch.indexOf(bytes, xref);
+        int index = ByteArrayUtil.indexOf(bytes, xref);
         if (0 > index) {
             throw new ParseException("Signature field disappeared from PDF.", 0);
         }
@@ -3351,16 +3349,16 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
         String ss = "/ByteRange";
         bytes = ss.getBytes("UTF-8");
-        bytes = ByteSearch.buildPattern(bytes, range);
+        bytes = ByteArrayUtil.buildPattern(bytes, range);
 
-        index = ByteSearch.indexOf(bytes, xref);
+        index = ByteArrayUtil.indexOf(bytes, xref);
         if (0 > index) {
             throw new ParseException("ByteRange field disappeared from PDF.", 0);
         }
         int index2 = index;
         ss = "]";
         bytes = ss.getBytes("UTF-8");
-        index2 = ByteSearch.indexOf(bytes, xref, index2);
+        index2 = ByteArrayUtil.indexOf(bytes, xref, index2);
         if (0 > index2) {
             throw new ParseException("ByteRange end disappeared from PDF.", 0);
         }
@@ -3731,7 +3729,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         PdfArray oi = null;
         // If the output intents cannot be read, the document is treated as having none.
         try {
-            oi = (PdfArray) getRoot().lookup("OutputIntents");
+            oi = (PdfArray) getRoot().getResolved("OutputIntents");
             noOutputIntent = oi == null;
         } catch (ParseException pe) {
             noOutputIntent = true;
@@ -4247,7 +4245,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     return false;
             }
             // search for "trailer"
-            xrefEnd = ByteSearch.indexOf(trailerBytes, documentBytes, objPos);
+            xrefEnd = ByteArrayUtil.indexOf(trailerBytes, documentBytes, objPos);
             if (xrefEnd > 0) {
                 byte[] xrefSection = new byte[xrefEnd - objPos];
                 System.arraycopy(documentBytes, objPos, xrefSection, 0,
@@ -4329,21 +4327,21 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         int validOutputIntentsNo = 0;
 
         if (isPdf2level) {
-            PdfDictionary perms = (PdfDictionary) catalogDic.b("Perms");
+            PdfDictionary perms = (PdfDictionary) catalogDic.getResolved("Perms");
             if (perms != null) {
-                // At the higher level, a Perms with d() above 2 gives 28. Otherwise it must hold
+                // At the higher level, a Perms with more than 2 entries gives 28. Otherwise it must hold
                 // UR3 or DocMDP, and either one alone is enough.
-                if (perms.d() > 2) {
-                    violations.add(new ComplianceIssue(28, "not only entries UR3 or DocMP exist in Perms dictionary <" + perms.c() + ">",perms.c().toString()));
+                if (perms.size() > 2) {
+                    violations.add(new ComplianceIssue(28, "not only entries UR3 or DocMP exist in Perms dictionary <" + perms + ">",perms.toString()));
                     isValid = false;
 
                     if (failFastMode) {
                         return false;
                     }
                 } else {
-                    if (perms.a("UR3") == null && perms
-                            .a("DocMDP") == null) {
-                        violations.add(new ComplianceIssue(29, "UR3 and/or DocMP are missing in Perms dictionary <" + perms.c() + ">",perms.c().toString()));
+                    if (perms.get("UR3") == null && perms
+                            .get("DocMDP") == null) {
+                        violations.add(new ComplianceIssue(29, "UR3 and/or DocMP are missing in Perms dictionary <" + perms + ">",perms.toString()));
                         isValid = false;
 
                         if (failFastMode) {
@@ -4355,7 +4353,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
             // NeedsRendering, XFA and Requirements are rejected on presence alone, and only at the
             // higher level.
-            if (catalogDic.a("NeedsRendering") != null) {
+            if (catalogDic.get("NeedsRendering") != null) {
                 violations.add(new ComplianceIssue(30, "document catalog contains an entry 'NeedsRendering'"));
                 isValid = false;
 
@@ -4364,11 +4362,11 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 }
             }
 
-            PdfObject acroFormObj = catalogDic.b("AcroForm");
+            PdfObject acroFormObj = catalogDic.getResolved("AcroForm");
             if (acroFormObj instanceof PdfDictionary) {
                 PdfDictionary acroForm = (PdfDictionary) acroFormObj;
 
-                if (acroForm.a("XFA") != null) {
+                if (acroForm.get("XFA") != null) {
                     violations.add(new ComplianceIssue(31 , "documents catalog entry 'AcroForm' contains an entry 'XFA'"));
                     isValid = false;
 
@@ -4378,7 +4376,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 }
             }
 
-            if (catalogDic.a("Requirements") != null) {
+            if (catalogDic.get("Requirements") != null) {
                 violations.add(new ComplianceIssue(32, "document catalog contains an entry 'Requirements'"));
                 isValid = false;
 
@@ -4388,14 +4386,14 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             }
         }
 
-        PdfObject metadataObject = catalogDic.b("Metadata");
+        PdfObject metadataObject = catalogDic.getResolved("Metadata");
         if (metadataObject != null) {
             if (metadataObject instanceof PdfDictionary) {
                 PdfDictionary metadataStream = (PdfDictionary) metadataObject;
 
                 // A filtered metadata stream is reported, but unless failing fast it still goes on
                 // to the XMP check.
-                if (metadataStream.a("Filter") != null) {
+                if (metadataStream.get("Filter") != null) {
                     violations.add(new ComplianceIssue(26, "metadata object stream is encoded/compressed by a filter"));
                     isValid = false;
 
@@ -4404,7 +4402,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     }
                 }
 
-                byte[] metadata = metadataStream.l();
+                byte[] metadata = metadataStream.getStreamData();
 
                 // validate xmp
                 try {
@@ -4441,13 +4439,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         // A missing Lang is only a warning, and skipTaggedContent suppresses even that.
-        PdfObject languageObj = catalogDic.a("Lang");
+        PdfObject languageObj = catalogDic.get("Lang");
         if (!skipTaggedContent
                 && languageObj == null) {
             violations.add(new ComplianceIssue(22, "document catalog does not contain Lang entry",false));
         }
 
-        PdfObject markInfo = catalogDic.a("MarkInfo");
+        PdfObject markInfo = catalogDic.get("MarkInfo");
         // A missing MarkInfo or StructTreeRoot is an error unless skipTaggedContent is set.
         if (!skipTaggedContent) {
             if (markInfo == null) {
@@ -4458,7 +4456,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     return false;
                 }
             } else {
-                markInfo = ((PdfDictionary) markInfo).a("Marked");
+                markInfo = ((PdfDictionary) markInfo).get("Marked");
                 // A Marked entry that is absent or not a boolean gives 35.
                 if (!(markInfo instanceof PdfBoolean)) {
                     violations.add(new ComplianceIssue(35, "MarkInfo does not contain a Marked entry or it has the wrong type."));
@@ -4467,7 +4465,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     if (failFastMode) {
                         return false;
                     }
-                } else if (((PdfBoolean) markInfo).b()) {
+                } else if (((PdfBoolean) markInfo).booleanValue()) {
                     violations.add(new ComplianceIssue(36, "value of Marked entry is not 'true'."));
                     isValid = false;
 
@@ -4478,7 +4476,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             }
         }
 
-        PdfObject structTreeRoot = catalogDic.a("StructTreeRoot");
+        PdfObject structTreeRoot = catalogDic.get("StructTreeRoot");
         if (!skipTaggedContent
                 && structTreeRoot == null) {
             violations.add(new ComplianceIssue(23, "document catalog does not contain StructTreeRoot entry"));
@@ -4490,29 +4488,29 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
         }
 
-        PdfObject outputIntentsObj = catalogDic.b("OutputIntents");
+        PdfObject outputIntentsObj = catalogDic.getResolved("OutputIntents");
         if (outputIntentsObj != null) {
             PdfArray outputIntentsArray = null;
             if (outputIntentsObj instanceof PdfArray) {
                 outputIntentsArray = (PdfArray) outputIntentsObj;
 
-                for (int i = 0; i < outputIntentsArray.b(); i++) {
+                for (int i = 0; i < outputIntentsArray.size(); i++) {
                     PdfObject outputintent = outputIntentsArray
-                            .a(i);
+                            .get(i);
                     // OutputIntents entries may be indirect, so they are resolved first. Anything
                     // that is still not a dictionary is skipped without an issue.
                     if (outputintent instanceof PdfReference) {
-                        outputintent = parse(((PdfReference) outputintent).m());
+                        outputintent = getObject(((PdfReference) outputintent).getObjectNumber());
                     }
                     if (outputintent instanceof PdfDictionary) {
 
                         PdfDictionary outputITdic = (PdfDictionary) outputintent;
-                        PdfName subtypeOIT = (PdfName) outputITdic.a("S");
+                        PdfName subtypeOIT = (PdfName) outputITdic.get("S");
                         if (subtypeOIT != null) {
                             // S must equal GTS_PDFA1 exactly. The issue is built with false, yet
                             // isValid is still cleared. A missing S passes.
-                            if (!subtypeOIT.b().equals("GTS_PDFA1")) {
-                                violations.add(new ComplianceIssue(100, "wrong value for OutputIntents S entry", subtypeOIT.b(), false));
+                            if (!subtypeOIT.getName().equals("GTS_PDFA1")) {
+                                violations.add(new ComplianceIssue(100, "wrong value for OutputIntents S entry", subtypeOIT.getName(), false));
                                 isValid = false;
                                 if (failFastMode) {
                                     return false;
@@ -4521,16 +4519,16 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                         }
 
                         // is the ICC profile valid?
-                        PdfObject DestOutputProfile = outputITdic.a("DestOutputProfile");
+                        PdfObject DestOutputProfile = outputITdic.get("DestOutputProfile");
 
                         // DestOutputProfile is optional; an indirect one is resolved before the
                         // type test.
                         if (DestOutputProfile instanceof PdfReference) {
-                            DestOutputProfile = parse(((PdfReference) DestOutputProfile).m());
+                            DestOutputProfile = getObject(((PdfReference) DestOutputProfile).getObjectNumber());
                         }
                         if (DestOutputProfile != null) {
                             if (DestOutputProfile instanceof PdfDictionary) {
-                                byte[] iccProfileData = ((PdfDictionary) DestOutputProfile).l();
+                                byte[] iccProfileData = ((PdfDictionary) DestOutputProfile).getStreamData();
 
                                 try {
                                     // Building the colour space proves the profile can be used.
@@ -4604,10 +4602,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         String subtype = null;
         // A missing or non-name Subtype leaves subtype null, which skips every subtype check
         // below.
-        PdfObject subtypeObj = annotationDic.a("Subtype");
+        PdfObject subtypeObj = annotationDic.get("Subtype");
         if (subtypeObj != null) {
             if (subtypeObj instanceof PdfName) {
-                subtype = ((PdfName) subtypeObj).b();
+                subtype = ((PdfName) subtypeObj).getName();
             }
         }
 
@@ -4706,10 +4704,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         if (!isPdf2level) {
             // CA is checked only at the basic level. Any value other than exactly 1.0, such as
             // 0.5, gives 103, and a CA that is not a PdfNumber2 is not examined.
-            PdfObject caObj = annotationDic.a("CA");
+            PdfObject caObj = annotationDic.get("CA");
             if (caObj != null) {
                 if (caObj instanceof PdfNumber2) {
-                    double ca = ((PdfNumber2) caObj).c();
+                    double ca = ((PdfNumber2) caObj).doubleValue();
 
                     if (ca != 1.0) {
                         violations.add(new ComplianceIssue(103, "annotation CA value has a value (" + ca + ") other than 1.0",String.valueOf(ca)));
@@ -4724,11 +4722,11 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         // F entry present?
-        PdfObject Fobj = annotationDic.a("F");
+        PdfObject Fobj = annotationDic.get("F");
         if (Fobj != null) {
             // An F that is not a PdfNumber is ignored and does not trigger 420.
             if (Fobj instanceof PdfNumber) {
-                int F = ((PdfNumber) Fobj).b();
+                int F = ((PdfNumber) Fobj).intValue();
                 // F is a bit set. Bit value 4 must be set, and values 1, 2 and 32 must be clear.
                 // Example: F = 4 passes, F = 6 has value 2 set and gives 106, and F = 0 gives 104.
                 int NmInvisible = (F >> 2);
@@ -4806,19 +4804,19 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         // the color entry C is not checked
-        if (isPdf2level || annotationDic.a("C") != null) {
+        if (isPdf2level || annotationDic.get("C") != null) {
         }
 
         // action entries (A or AA)
         PdfObject additionalactions = null;
         // An AA or A entry that cannot be parsed is treated as absent.
         try {
-            additionalactions = annotationDic.b("AA");
+            additionalactions = annotationDic.getResolved("AA");
         } catch (ParseException e) { }
 
         PdfObject actiondic = null;
         try {
-            actiondic = annotationDic.b("A");
+            actiondic = annotationDic.getResolved("A");
         } catch (ParseException e) { }
 
         // A Widget with AA is an error at every level; an A entry on a Widget gives 338 only at
@@ -4852,10 +4850,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
             // NeedAppearances set to true is reported at the higher level; false or a non-boolean
             // value passes.
-            PdfObject needappearance = annotationDic.a("NeedAppearances");
+            PdfObject needappearance = annotationDic.get("NeedAppearances");
             if(needappearance!=null) {
                 if(needappearance instanceof PdfBoolean){
-                    if(((PdfBoolean)needappearance).a==true){
+                    if(((PdfBoolean)needappearance).booleanValue()==true){
                         violations.add(new ComplianceIssue(339, "annotations dictionary entry 'NeedAppearances' is not false"));
                         isValid = false;
                         if (failFastMode) {
@@ -4875,19 +4873,19 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             if (additionalactions instanceof PdfDictionary) {
 
                 // for every action
-                Iterator aIterator = ((PdfDictionary) additionalactions).f();
+                Iterator aIterator = ((PdfDictionary) additionalactions).getKeys().iterator();
                 while (aIterator.hasNext()) {
 
                     // Keys from the iterator are used as String names.
                     String key = (String) aIterator.next();
                     PdfObject action = ((PdfDictionary) additionalactions)
-                            .a(key);
+                            .get(key);
 
                     // An indirect action is resolved first. A parse failure gives 333, and a null
                     // result skips the entry.
                     if (action instanceof PdfReference) {
                         try {
-                            action = parse(((PdfReference) action).m());
+                            action = getObject(((PdfReference) action).getObjectNumber());
                         } catch (Exception ex) {
                             violations.add(new ComplianceIssue(333,"annotation AA entry could not be parsed"));
                             isValid = false;
@@ -4904,7 +4902,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     if (action instanceof PdfDictionary) {
 
                         // JavaScript has to be defined in an action dictionary
-                        if (((PdfDictionary) action).a("JS") != null) {
+                        if (((PdfDictionary) action).get("JS") != null) {
 
                             violations.add(new ComplianceIssue(334,"annotation AA entry contains javascript content"));
                             isValid = false;
@@ -4921,21 +4919,21 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // appearance dictionaries must contain only the entry N
         if(isPdf2level){
             try {
-                PdfDictionary ap = (PdfDictionary) annotationDic.b("AP");
+                PdfDictionary ap = (PdfDictionary) annotationDic.getResolved("AP");
                 if(ap==null) {
                     violations.add(new ComplianceIssue(421,"annotation has no AP entry",false));
                 } else {
                     // A nEntries value other than 1 gives 340; a single entry must be N or the
                     // result is 421. A missing or unparsable AP is a warning only.
-                    int nEntries = ap.d();
+                    int nEntries = ap.size();
                     if(nEntries!=1){
-                        violations.add(new ComplianceIssue(340,"appearance stream AP contains more entries than just 'N'" ,ap.c().toString()));
+                        violations.add(new ComplianceIssue(340,"appearance stream AP contains more entries than just 'N'" ,ap.toString()));
                         isValid = false;
                         if (failFastMode) {
                             return false;
                         }
                     } else {
-                        if(ap.a("N")==null) {
+                        if(ap.get("N")==null) {
                             violations.add(new ComplianceIssue(421,"annotations appearance stream does not contain entry 'N'",false));
                             isValid = false;
                             if (failFastMode) {
@@ -4950,7 +4948,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         // missing Contents is reported once as a warning
-        if(annotationDic.a("Contents")==null){
+        if(annotationDic.get("Contents")==null){
             // The probe issue carries only code 407, so a later annotation checked into the same
             // list adds no second warning.
             if(!violations.contains(new ComplianceIssue(407,""))){
@@ -4977,7 +4975,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // value.
         boolean isValid = true;
 
-        if(imageXoDic.a("OPI")!=null) {
+        if(imageXoDic.get("OPI")!=null) {
             violations.add(new ComplianceIssue(327,"image XObject contains entry OPI"));
             isValid = false;
             if (failFastMode) {
@@ -4985,7 +4983,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             }
         }
 
-        if(imageXoDic.a("Alternates")!=null) {
+        if(imageXoDic.get("Alternates")!=null) {
             violations.add(new ComplianceIssue(328,"image XObject contains entry Alternates"));
             isValid = false;
             if (failFastMode) {
@@ -4994,7 +4992,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         // Interpolate is read as a boolean, so only true is reported.
-        if(imageXoDic.a("Interpolate")!=null && ((PdfBoolean)imageXoDic.a("Interpolate")).a ) {
+        if(imageXoDic.get("Interpolate")!=null && ((PdfBoolean)imageXoDic.get("Interpolate")).booleanValue() ) {
             violations.add(new ComplianceIssue(329,"image XObject entry Interpolate has the value true"));
             isValid = false;
             if (failFastMode) {
@@ -5022,7 +5020,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         boolean isValid = true;
 
         // Any Ref entry, whatever its value, gives 502.
-        if(pdfdic.a("Ref")!=null){
+        if(pdfdic.get("Ref")!=null){
             //xobject serves as a proxy by referencing an extern pdf-resource
             violations.add(new ComplianceIssue(502,"XObject serves as a proxy by referencing an extern pdf-resource"));
             isValid = false;
@@ -5035,13 +5033,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         PdfObject smaskObj = null;
         // An SMask that cannot be parsed is treated as absent.
         try {
-            smaskObj = pdfdic.b("SMask");
+            smaskObj = pdfdic.getResolved("SMask");
         } catch (ParseException e) { }
 
         if(smaskObj!=null) {
 
             if(isPdf2compliance == true) {
-                if(smaskObj instanceof PdfName && ((PdfDictionary) smaskObj).h()) {
+                if(smaskObj instanceof PdfName && ((PdfDictionary) smaskObj).isStream()) {
                 }
             } else {
                 //xobject has SMask, allowed only if its name is None
@@ -5051,16 +5049,16 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 // directly or as the Name entry of a dictionary. Example: /SMask /None passes,
                 // while a dictionary without Name gives 310.
                 if(smaskObj instanceof PdfDictionary){
-                    smaskObj = ((PdfDictionary)smaskObj).a("Name");
+                    smaskObj = ((PdfDictionary)smaskObj).get("Name");
                 }
                 if(smaskObj instanceof PdfName){
                     PdfName smaskValue = (PdfName) smaskObj;
-                    if(smaskValue.b().equals("None")){
+                    if(smaskValue.getName().equals("None")){
                         smaskNone = 1;
                     }
                 }
                 if(smaskNone == 0) {
-                    violations.add(new ComplianceIssue(310, "XObject " + pdfdic.m() + " has an entry SMask"));
+                    violations.add(new ComplianceIssue(310, "XObject " + pdfdic.getObjectNumber() + " has an entry SMask"));
                     isValid = false;
                     if (failFastMode) {
                         return false;
@@ -5073,14 +5071,14 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         if(isPdf2compliance == false) {
             PdfObject groupObj = smaskObj;
             try {
-                groupObj = pdfdic.b("Group");
+                groupObj = pdfdic.getResolved("Group");
             } catch (ParseException e) { }
 
             if(groupObj!=null){
-                PdfObject groupS = ((PdfDictionary)groupObj).a("S");
+                PdfObject groupS = ((PdfDictionary)groupObj).get("S");
                 if(groupS!=null && groupS instanceof PdfName){
                     // Only the basic level rejects a Transparency group; any other S value passes.
-                    if(((PdfName)groupS).b().equals("Transparency")) {
+                    if(((PdfName)groupS).getName().equals("Transparency")) {
                         violations.add(new ComplianceIssue(101, "XObject contains a group entry whose entry S has the value Transparency"));
                         isValid = false;
                         if (failFastMode) {
@@ -5090,28 +5088,28 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 }
             }
         }
-        PdfObject subtype = pdfdic.a("Subtype");
+        PdfObject subtype = pdfdic.get("Subtype");
         if(subtype!=null && subtype instanceof PdfName){
             PdfName subtypename = (PdfName)subtype;
-            if(subtypename.b().equals("Form")){
+            if(subtypename.getName().equals("Form")){
 
                 boolean retVal = true;
 
                 // The three Form checks only collect into retVal, so OPI, PS and Subtype2 are all
                 // reported before a fail-fast return.
-                if(pdfdic.a("OPI") != null){
+                if(pdfdic.get("OPI") != null){
                     violations.add(new ComplianceIssue(311,"XObject has OPI entry" ));
                     retVal = false; // error
                 }
-                if(pdfdic.a("PS") != null){
+                if(pdfdic.get("PS") != null){
                     violations.add(new ComplianceIssue(312,"XObject has PS entry" ));
                     retVal = false; // error
                 }
 
-                PdfObject subtype2 = pdfdic.a("Subtype2");
+                PdfObject subtype2 = pdfdic.get("Subtype2");
                 if(subtype2!=null && subtype2 instanceof PdfName){
                     PdfName subtype2name = (PdfName)subtype2;
-                    if(subtype2name!=null && subtype2name.b().equals("PS")) { // postscript file
+                    if(subtype2name!=null && subtype2name.getName().equals("PS")) { // postscript file
 
                         violations.add(new ComplianceIssue(313,"XObject entry subtype2 has value PS" ));
                         retVal = false; // error
@@ -5125,7 +5123,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                         return retVal;
                     }
                 }
-            } else if(subtypename.b().equals("PS")) {
+            } else if(subtypename.getName().equals("PS")) {
                 // ps not allowed
                 violations.add(new ComplianceIssue(501,"XObject subtype is PS" ));
                 isValid = false;
@@ -5133,10 +5131,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 if (failFastMode) {
                     return false;
                 }
-            } else if(subtypename.b().equals("Image")){
+            } else if(subtypename.getName().equals("Image")){
 
                 // These repeat the checks of validateImage for image XObjects handled here.
-                if(pdfdic.a("OPI")!=null) {
+                if(pdfdic.get("OPI")!=null) {
                     violations.add(new ComplianceIssue(327,"image XObject contains entry OPI"));
                     isValid = false;
                     if (failFastMode) {
@@ -5144,7 +5142,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     }
                 }
 
-                if(pdfdic.a("Alternates")!=null) {
+                if(pdfdic.get("Alternates")!=null) {
                     violations.add(new ComplianceIssue(328,"image XObject contains entry Alternates"));
                     isValid = false;
                     if (failFastMode) {
@@ -5152,7 +5150,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     }
                 }
 
-                if(pdfdic.a("Interpolate")!=null && ((PdfBoolean)pdfdic.a("Interpolate")).a ) {
+                if(pdfdic.get("Interpolate")!=null && ((PdfBoolean)pdfdic.get("Interpolate")).booleanValue() ) {
                     violations.add(new ComplianceIssue(329,"image XObject entry Interpolate has the value true"));
                     isValid = false;
                     if (failFastMode) {
@@ -5160,8 +5158,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     }
                 }
 
-                if(pdfdic.a("Intent") != null) {
-                    PdfName value = (PdfName)pdfdic.a("Intent");
+                if(pdfdic.get("Intent") != null) {
+                    PdfName value = (PdfName)pdfdic.get("Intent");
                     if(value!=null){
                         if(!(value.equals("RelativeColorimetric")
                                 || value.equals("AbsoluteColorimetric")
@@ -5178,25 +5176,25 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
                 // Only a colour space given as a name starting with Device is tied to the output
                 // intents; a colour space that is not a name is not examined.
-                PdfObject cs = pdfdic.a("ColorSpace");
+                PdfObject cs = pdfdic.get("ColorSpace");
                 if(cs!=null && cs instanceof PdfName){
-                    String csName = ((PdfName)cs).b();
+                    String csName = ((PdfName)cs).getName();
                     if(csName.startsWith("Device")){
 
                         if (outputIntents != null) {
                             // check the destination output profiles of the output intents
-                            for (int i = 0; i < outputIntents.b(); i++) {
+                            for (int i = 0; i < outputIntents.size(); i++) {
                                 // Only entries that are already dictionaries are examined here;
                                 // any other array entry is passed over.
-                                PdfObject outputIntent = outputIntents.a(i);
+                                PdfObject outputIntent = outputIntents.get(i);
                                 if (outputIntent instanceof PdfDictionary) {
-                                    PdfObject destOutputProfile = ((PdfDictionary) outputIntent).a("DestOutputProfile");
+                                    PdfObject destOutputProfile = ((PdfDictionary) outputIntent).get("DestOutputProfile");
                                     if (destOutputProfile != null && destOutputProfile instanceof PdfDictionary) {
                                         try {
                                             // The colour space is built only to prove the profile
                                             // is usable. Any Throwable becomes warning 200, and
                                             // the loop moves on to the next intent.
-                                            ICC_Profile iccProfile = ICC_Profile.getInstance(((PdfDictionary) destOutputProfile).l());
+                                            ICC_Profile iccProfile = ICC_Profile.getInstance(((PdfDictionary) destOutputProfile).getStreamData());
                                             new ICC_ColorSpace(iccProfile);
                                         } catch (Throwable ex) {
                                             violations.add(new ComplianceIssue(200, "ICC profile is invalid", ex.getMessage(), false));
@@ -5432,7 +5430,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     // Every occurrence of "stream" in the raw bytes is visited, including the one inside each
     // "endstream". The search resumes after the 6-byte keyword so the same match is not found
     // twice.
-    while(-1 != (last = ByteSearch.indexOf(STREAM, docBytes, index))) {
+    while(-1 != (last = ByteArrayUtil.indexOf(STREAM, docBytes, index))) {
 
       index = last+6;
       // "endstream": check the bytes before the "end" keyword
@@ -5469,7 +5467,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     }
     index = 0;
     last = 0;
-    while(-1 != (last = ByteSearch.indexOf(ENDOBJ, docBytes, index))) {
+    while(-1 != (last = ByteArrayUtil.indexOf(ENDOBJ, docBytes, index))) {
       index = last+6;
       // The two bytes before "endobj" are read so that a CR LF pair is accepted.
       byte b0 = docBytes[last-2];
@@ -5611,7 +5609,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
         List pageFonts = new ArrayList();
         try {
-          PdfObject fonts = page.getResources().resolve("Font");
+          PdfObject fonts = page.getResources().getResolved("Font");
           if (fonts instanceof PdfDictionary) {
             PdfDictionary fntd = (PdfDictionary)fonts;
 
@@ -5627,7 +5625,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 continue;
               }
 
-              PdfObject f = fntd.resolve(fname);
+              PdfObject f = fntd.getResolved(fname);
               PdfDictionary fdict = null;
               if (f instanceof PdfDictionary) {
                 fdict = (PdfDictionary)f;
@@ -5661,7 +5659,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
           PdfFont font = (PdfFont)fi.next();
           boolean fv = validateFont(font, i, problems, stopOnFirst, exclusive, bail);
           // Each font is disposed right after validation, whether or not it passed.
-          font.dispose();
+          font.release();
           if (!fv) {
             valid = false;
             if (stopOnFirst)
@@ -5998,7 +5996,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                         return false;
                     }
                 }
-            } else if(verifyObject1 instanceof PdfName && !((PdfName)verifyObject1).getValue().equals("Identity")) {
+            } else if(verifyObject1 instanceof PdfName && !((PdfName)verifyObject1).getName().equals("Identity")) {
                 issues.add(new ComplianceIssue(111, "cid type 2 font " + font.getFontName() + " values for CIDToGIDMap is not 'Identity'", font.toString()));
                 result = false;
                 if(stopOnFirstError) {
@@ -6114,7 +6112,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         PdfName typeObject = (PdfName)dictionary.get("S");
         if(typeObject != null) {
             boolean isValid = true;
-            String type = typeObject.getValue();
+            String type = typeObject.getName();
             if(type.equals("Launch")) {
                 issues.add(new ComplianceIssue(317, "action Launch is not permitted"));
                 isValid = false;
@@ -6296,5 +6294,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
         this.fonts.clear();
         this.pdfBytes = null;
+    }
+
+    /** The newest trailer dictionary. */
+    PdfDictionary getTrailer() {
+        return this.trailer;
     }
 }

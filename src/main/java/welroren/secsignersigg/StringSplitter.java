@@ -38,4 +38,17 @@ class StringSplitter
     {
         return (null == text) ? "" : text;
     }
+
+    /* Splits text at any of the delimiters, dropping empty parts.
+     */
+    static String[] split(String text, char[] delimiters)
+    {
+        java.util.StringTokenizer tokens = new java.util.StringTokenizer(text, new String(delimiters));
+        String[] parts = new String[tokens.countTokens()];
+        for (int i = 0; i < parts.length; i++)
+        {
+            parts[i] = tokens.nextToken();
+        }
+        return parts;
+    }
 }
