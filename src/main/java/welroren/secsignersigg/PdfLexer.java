@@ -14,10 +14,6 @@ final class PdfLexer {
         this.buffer = buffer;
     }
 
-    ByteBuffer getBuffer() {
-        return buffer;
-    }
-
     /** Skips white space and comments. */
     void skipWhitespace() {
         int c;
