@@ -929,4 +929,18 @@ abstract class CtApiReader extends CardReader {
     
   }
   
+  /**
+   * Asks the terminal for the status of one of its units (CT-BCS GET STATUS: 0 the terminal, n
+   * ICC interface n).
+   * @return true if it answers 90 00; false if it refuses, or the CT-API does (e.g. after close)
+   */
+  protected static boolean answersStatus(ApduTransmitter transmitter, byte unit) {
+    try {
+      byte[] r = transmitter.transmit(new byte[] {0x20, 0x13, unit, (byte) 0x80, 0x00}, (byte) 1);
+      return r.length >= 2 && r[r.length - 2] == (byte) 0x90 && r[r.length - 1] == 0x00;
+    } catch (SecPKIException x) {
+      return false;
+    }
+  }
+
 }

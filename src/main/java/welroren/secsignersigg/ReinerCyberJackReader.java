@@ -1,0 +1,26 @@
+package welroren.secsignersigg;
+
+import welroren.smartcard.ctapi.CtApi;
+
+/**
+ * Reiner SCT cyberJack reader on its CT-API driver.
+ */
+class ReinerCyberJackReader extends CtApiReader {
+
+  private final CtApiTransceiver transceiver;
+
+  ReinerCyberJackReader(CtApiTransceiver transceiver, CtApi ctApi, int ctn) {
+    super(transceiver, ctApi, ctn);
+    this.transceiver = transceiver;
+  }
+
+  @Override
+  public boolean isOpen() throws SecPKIException {
+    return answersStatus(transceiver, (byte) 0);
+  }
+
+  @Override
+  ApduTransmitter getApduTransmitter() {
+    return transceiver;
+  }
+}
