@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.smartcard.ctapi.CtApi;
@@ -87,6 +88,8 @@ class CtApiReaderTest {
   }
 
   @Test
+  // a port state that never reports exhaustion makes the search loop forever
+  @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void searchTriesEveryDriverAndEndsWhenNoneAnswers() throws Exception {
     SecPKIException x = assertThrows(SecPKIException.class, () -> CtApiReader.open("Reiner SCT 3 port", false,
         new ReaderPortState(false), listener, null, null, false));
