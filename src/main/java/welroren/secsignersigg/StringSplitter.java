@@ -38,4 +38,12 @@ class StringSplitter
     {
         return (null == text) ? "" : text;
     }
+
+    /* Gives the display form of a field value: the trimmed text, or "---" for no value (null,
+     * empty or blank).
+     */
+    static String formatValue(String value)
+    {
+        return (null == value || value.isBlank()) ? "---" : value.strip();
+    }
 }
