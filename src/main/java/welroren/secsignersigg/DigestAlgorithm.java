@@ -97,4 +97,22 @@ abstract class DigestAlgorithm
     {
         return new AlgorithmIdentifier(new Asn1ObjectId(oid), new Asn1Null());
     }
+
+    /* The end of the hash's suitability for signatures, or null if none is known: SHA-1 and
+     * RIPEMD-160 until the end of 2015, SHA-224 until the end of 2025.
+     */
+    java.util.Date getAlgorithmExpiration()
+    {
+        if ("1.3.14.3.2.26".equals(oid) || "1.3.36.3.2.1".equals(oid))
+            return DefaultAlgorithmValidator.endOf(2015);
+        return "2.16.840.1.101.3.4.2.4".equals(oid) ? DefaultAlgorithmValidator.endOf(2025) : null;
+    }
+
+    /* Adds a note to out if the hash is no longer suitable at the date (null: now); the key
+     * sizes are not used here.
+     */
+    void checkValidity(java.util.Date at, int keyBits, int ecBits, boolean longTerm, java.util.Vector<VerificationNote> out)
+    {
+        DefaultAlgorithmValidator.addNoteIfExpired(getAlgorithmExpiration(), at, 6043, getXmlAlgorithmUri(), out);
+    }
 }

@@ -8,7 +8,7 @@ import org.bouncycastle.crypto.signers.ECDSASigner;
 /**
  * Verifies ECDSA signatures over a hash on one curve.
  */
-class EcdsaVerifier
+class EcdsaVerifier implements DigestAlgorithmValidator
 {
     private final CurveParams curve;
 
@@ -26,5 +26,25 @@ class EcdsaVerifier
         signer.init(false, new ECPublicKeyParameters(
             curve.getDomain().getCurve().validatePoint(pub.getX(), pub.getY()), curve.getDomain()));
         return signer.verifySignature(hash, r, s);
+    }
+
+    public String getName()
+    {
+        return "ECDSA";
+    }
+
+    /* keyBits: field bits; ecBits: order bits, which the policy judges.
+     */
+    public void checkValidity(java.util.Date at, int keyBits, int ecBits, boolean longTerm, java.util.Vector<VerificationNote> out)
+    {
+        DefaultAlgorithmValidator.addNoteIfExpired(getKeyExpiration(keyBits, ecBits), at, 6044, ecBits + " bit", out);
+    }
+
+    /* Curves with an order under 224 bits were suitable until the end of 2016, under 250 bits
+     * until the end of 2025; larger ones have no known end.
+     */
+    public java.util.Date getKeyExpiration(int keyBits, int ecBits)
+    {
+        return (ecBits < 224) ? DefaultAlgorithmValidator.endOf(2016) : (ecBits < 250) ? DefaultAlgorithmValidator.endOf(2025) : null;
     }
 }

@@ -574,7 +574,7 @@ class XmlSignature2 {
 
 		XmlElement signedDataObjectProperties = new XmlElement(xadesPrefix, "SignedDataObjectProperties");
 		signedDataObjectProperties.addElement(dataObjectFormat);
-		signedProperties.addElement(signedSignatureProperties);
+		signedProperties.addElement(signedDataObjectProperties);
 
 		// generate the QualifyingProperties element
 		XmlElement qualifyingProperties = new XmlElement(xadesPrefix,
@@ -1146,8 +1146,9 @@ class XmlSignature2 {
 
 		if (0 == modulusBits) {
 			EcKeyParams ecKeyParams = signerCert.getEcKeyParams();
-			ecFieldBits = ecKeyParams.getFieldSize();
-			modulusBits = ecKeyParams.getCurve().getOrder().bitLength();
+			validator = new EcdsaVerifier(ecKeyParams.getCurve());
+			modulusBits = ecKeyParams.getFieldSize();
+			ecFieldBits = ecKeyParams.getCurve().getOrder().bitLength();
 		}
 		return new ExpirationInfo(getSignatureAlgorithm().getAlgorithmExpiration(),
 				validator.getKeyExpiration(modulusBits, ecFieldBits));
@@ -1184,7 +1185,7 @@ class XmlSignature2 {
 						elem = new XmlElement(xadesPrefix, "CertifiedRole");
 						try {
 							XmlTextNode textNode = new XmlTextNode(new String(Base64.encode(
-									roles[i], false, true), "UTF-8"));
+									roles[i], false), "UTF-8"));
 							elem.addText(textNode);
 						} catch (UnsupportedEncodingException uee) {
 							throw new IllegalStateException("JVM does not know UTF-8: "
@@ -1223,7 +1224,7 @@ class XmlSignature2 {
 					certDigestObj.update(certBytes);
 					certDigestValue.addText(new XmlTextNode(
 						new String(Base64.encode(certDigestObj.digest(), false), "UTF-8")));
-					certDigest.setAttribute("Algorithm", certDigestObj.getAlgorithmUri());
+					certDigest.setAttribute("Algorithm", certDigestObj.getXmlAlgorithmUri());
 				}
 				catch (IOException ioe) {
 					Log.error("Error calculating digest of signers cert: "
