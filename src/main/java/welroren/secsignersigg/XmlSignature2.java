@@ -1543,6 +1543,7 @@ class XmlSignature2 {
     			}
     			SimpleDateFormat format = new SimpleDateFormat(
 				    	"yyyy-MM-dd'T'HH:mm:ss" + (isOffset ? "Z" : ""));
+				    if (isTimeZulu) format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 				    signingTime = format.parse(signingTimeTX);
     		}
 			catch (ParseException pex) {

@@ -89,7 +89,8 @@ class XmlSignatureTest {
         KeyPair kp = rsa();
         SecPKICertificate cert = CertificatesTest.certificate(kp.getPublic());
         XmlElement root = XmlParser.parse(DOC.getBytes(StandardCharsets.UTF_8));
-        XmlSignature2 x2 = new XmlSignature2(null, "sig1", new Digest(), "rsa", new Date());
+        Date time = new Date(System.currentTimeMillis() / 1000 * 1000);
+        XmlSignature2 x2 = new XmlSignature2(null, "sig1", new Digest(), "rsa", time);
         root.addElement(x2.getSignature());
         x2.addReference("", new Digest(), true, null);
         x2.setSigningCertificate(cert, null);
@@ -108,5 +109,8 @@ class XmlSignatureTest {
         XMLSignature jdkSig = JDK.unmarshalXMLSignature(ctx);
         assertTrue(jdkSig.validate(ctx));
         assertEquals(2, jdkSig.getSignedInfo().getReferences().size());
+        XmlSignature back = new XmlSignature(root.toXml().getBytes(StandardCharsets.UTF_8));
+        assertTrue(back.verify(0, null, false, false, new Vector<VerificationNote>()));
+        assertEquals(time, back.getSigningTime(0));
     }
 }
