@@ -2,11 +2,18 @@ package welroren.secsignersigg;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
 import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * The domain parameters of an elliptic curve: field, equation, base point and its order.
@@ -62,5 +69,27 @@ class CurveParams
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /* A new random key pair on this curve.
+     */
+    EcdhKeyPair generateKeyPair()
+    {
+        ECKeyPairGenerator gen = new ECKeyPairGenerator();
+        gen.init(new ECKeyGenerationParameters(domain, new SecureRandom()));
+        AsymmetricCipherKeyPair kp = gen.generateKeyPair();
+        ECPoint q = ((ECPublicKeyParameters) kp.getPublic()).getQ().normalize();
+        return new EcdhKeyPair(new EcKeyParams(this, q.getAffineXCoord().toBigInteger(), q.getAffineYCoord().toBigInteger()),
+            ((ECPrivateKeyParameters) kp.getPrivate()).getD());
+    }
+
+    /* ECDH: the point privateKey * peer, whose toBytes() is the shared secret.
+     */
+    EcKeyParams agree(BigInteger privateKey, EcKeyParams peer)
+    {
+        ECPoint p = domain.getCurve().validatePoint(peer.getX(), peer.getY()).multiply(privateKey).normalize();
+        if (p.isInfinity())
+            throw new IllegalArgumentException("ECDH result is the point at infinity");
+        return new EcKeyParams(this, p.getAffineXCoord().toBigInteger(), p.getAffineYCoord().toBigInteger());
     }
 }

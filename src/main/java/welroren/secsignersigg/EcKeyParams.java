@@ -2,6 +2,8 @@ package welroren.secsignersigg;
 
 import java.math.BigInteger;
 
+import org.bouncycastle.util.BigIntegers;
+
 /**
  * An elliptic-curve public key: an affine point on a curve.
  */
@@ -38,5 +40,13 @@ class EcKeyParams
     int getFieldSize()
     {
         return curve.getDomain().getCurve().getFieldSize();
+    }
+
+    /* The x coordinate as a field element of fixed length (leading zeros kept): the ECDH
+     * shared secret when this point is the result of CurveParams.agree.
+     */
+    byte[] toBytes()
+    {
+        return BigIntegers.asUnsignedByteArray((getFieldSize() + 7) / 8, x);
     }
 }

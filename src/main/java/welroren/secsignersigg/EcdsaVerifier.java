@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.math.BigInteger;
+import java.text.ParseException;
 
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.signers.ECDSASigner;
@@ -26,5 +27,14 @@ class EcdsaVerifier
         signer.init(false, new ECPublicKeyParameters(
             curve.getDomain().getCurve().validatePoint(pub.getX(), pub.getY()), curve.getDomain()));
         return signer.verifySignature(hash, r, s);
+    }
+
+    /* As above, with (r, s) as the DER ECDSA-Sig-Value sequence.
+     */
+    boolean verify(Asn1Sequence signature, byte[] hash, EcKeyParams pub) throws ParseException
+    {
+        if (signature.size() != 2 || !(signature.getChild(0) instanceof Asn1Integer) || !(signature.getChild(1) instanceof Asn1Integer))
+            throw new ParseException("ECDSA signature is not a sequence of two integers", 0);
+        return verify(((Asn1Integer) signature.getChild(0)).getValue(), ((Asn1Integer) signature.getChild(1)).getValue(), hash, pub);
     }
 }

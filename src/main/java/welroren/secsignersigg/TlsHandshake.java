@@ -305,6 +305,18 @@ class TlsHandshake
 	}
 
 	/**
+	 * Turn this handshake into the server side: wait for a ClientHello, resume sessions from
+	 * and take the credentials of the given cache.
+	 * 
+	 * @param cache - the server's session cache
+	 */
+	public void startServer(SessionCache cache)
+	{
+		sessionCache = cache;
+		state = SERVER_BEFORE_CLIENT_HELLO;
+	}
+
+	/**
 	 * Initialize all transcript hashes and handshake data. Used to restart a handshake.
 	 */
 	private final void reset()
@@ -1799,9 +1811,9 @@ class TlsHandshake
 		// -------------------------------------------------------------------------
 		// derive the key block from the master secret; seed: server random followed by client random
 		// -------------------------------------------------------------------------
-		int keyBlockGeneratedSize = 2 * ((tls2 ? 0 : maclen) + ivlen + keylen);
-		// From TLS 1.1 on no MAC keys are drawn. For example, with keylen 32, ivlen 16 and maclen
-		// 20, TLS 1.0 needs 2*(20+16+32)=136 bytes and TLS 1.1 needs 96.
+		int keyBlockGeneratedSize = 2 * (maclen + keylen + (tls2 ? 0 : ivlen));
+		// From TLS 1.1 on no IVs are drawn (each record carries its own). For example, with keylen
+		// 32, ivlen 16 and maclen 20, TLS 1.0 needs 2*(20+32+16)=136 bytes and TLS 1.1 needs 104.
 		byte[] pb = new byte[64];
 
 		System.arraycopy(serverRandom, 0, pb, 0, 32);
@@ -1813,41 +1825,41 @@ class TlsHandshake
 		byte[] key1 = new byte[keylen];
 		byte[] key2 = new byte[keylen];
 
-		byte[] iv1 = new byte[ivlen];
-		byte[] iv2 = new byte[ivlen];
+		byte[] iv1 = null;
+		byte[] iv2 = null;
 
-		byte[] mac1 = null;
-		byte[] mac2 = null;
+		byte[] mac1 = new byte[maclen];
+		byte[] mac2 = new byte[maclen];
 
 		if (!tls2)
 		{
-			mac1 = new byte[maclen];
-			mac2 = new byte[maclen];
+			iv1 = new byte[ivlen];
+			iv2 = new byte[ivlen];
 		}
 
 		int offset = 0;
 
-		// Slices are taken in the order key1, key2, iv1, iv2, mac1, mac2, and the final offset
-		// equals keyBlockGeneratedSize.
+		// Slices are taken in the order of RFC 5246 6.3: mac1, mac2, key1, key2, iv1, iv2, and the
+		// final offset equals keyBlockGeneratedSize.
+		System.arraycopy(keyblock, offset, mac1, 0, maclen);
+		offset += maclen;
+
+		System.arraycopy(keyblock, offset, mac2, 0, maclen);
+		offset += maclen;
+
 		System.arraycopy(keyblock, offset, key1, 0, keylen);
 		offset += keylen;
 
 		System.arraycopy(keyblock, offset, key2, 0, keylen);
 		offset += keylen;
 
-		System.arraycopy(keyblock, offset, iv1, 0, ivlen);
-		offset += ivlen;
-
-		System.arraycopy(keyblock, offset, iv2, 0, ivlen);
-		offset += ivlen;
-
 		if (!tls2)
 		{
-			System.arraycopy(keyblock, offset, mac1, 0, maclen);
-			offset += maclen;
+			System.arraycopy(keyblock, offset, iv1, 0, ivlen);
+			offset += ivlen;
 
-			System.arraycopy(keyblock, offset, mac2, 0, maclen);
-			offset += maclen;
+			System.arraycopy(keyblock, offset, iv2, 0, ivlen);
+			offset += ivlen;
 		}
 
 		// -------------------------------------------------------------------------
