@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.math.BigInteger;
+import java.text.ParseException;
 
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.signers.ECDSASigner;
@@ -46,5 +47,14 @@ class EcdsaVerifier implements DigestAlgorithmValidator
     public java.util.Date getKeyExpiration(int keyBits, int ecBits)
     {
         return (ecBits < 224) ? DefaultAlgorithmValidator.endOf(2016) : (ecBits < 250) ? DefaultAlgorithmValidator.endOf(2025) : null;
+    }
+
+    /* As above, with (r, s) as the DER ECDSA-Sig-Value sequence.
+     */
+    boolean verify(Asn1Sequence signature, byte[] hash, EcKeyParams pub) throws ParseException
+    {
+        if (signature.size() != 2 || !(signature.getChild(0) instanceof Asn1Integer) || !(signature.getChild(1) instanceof Asn1Integer))
+            throw new ParseException("ECDSA signature is not a sequence of two integers", 0);
+        return verify(((Asn1Integer) signature.getChild(0)).getValue(), ((Asn1Integer) signature.getChild(1)).getValue(), hash, pub);
     }
 }
