@@ -3774,7 +3774,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                         if (pdfNameType.equals("XObject")) {
 
                             isCompliant &= validateXObject(
-                                    dict, noOutputIntent, oi, issues, stopOnError, true);
+                                    dict, noOutputIntent, oi, issues, stopOnError, pdf_a2);
 
                             if (!isCompliant && stopOnError) {
                                 return isCompliant;
@@ -4465,7 +4465,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     if (failFastMode) {
                         return false;
                     }
-                } else if (((PdfBoolean) markInfo).booleanValue()) {
+                } else if (!((PdfBoolean) markInfo).booleanValue()) {
                     violations.add(new ComplianceIssue(36, "value of Marked entry is not 'true'."));
                     isValid = false;
 
@@ -5451,7 +5451,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
       // Only a "stream" keyword preceded by '>', LF, CR or space is checked for a following EOL,
       // so the tail of "endstream", which is preceded by 'd', is left out.
       if ((docBytes[last-1] == '>' || docBytes[last-1] == '\n' || docBytes[last-1] == '\r' || docBytes[last-1] == ' ')
-          && b0 != '\r' && b0 != '\n' && b0 != '\r' && b1 != '\n') {
+          && b0 != '\n' && (b0 != '\r' || b1 != '\n')) {
         problems.add(new ComplianceIssue(403, "the stream @"+last+" is not followed by an EOL marker", String.valueOf(last)));
         valid = false;
         if (stopOnFirst)
@@ -5506,7 +5506,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
    * Null mddata is not checked and yields true. A parse failure records issue 415 and returns
    * false at once. Otherwise each top-level element declaring the xap, pdf or dc namespace
    * (checked in that order, first wins) must list every key of that set as a child element
-   * prefix:localName or as an attribute. Each missing key gives issue 414, and all are collected.
+   * prefix:localName or as an attribute. Each missing key gives warning 414, and all are collected:
+   * the keys are those of the XMP schemas before 2004, which PDF/A (XMP 2004) does not require.
    */
   private final boolean checkXmpMetadata(byte[] mddata, Vector<ComplianceIssue> problems) {
     boolean valid = true;
@@ -5570,8 +5571,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
             for (int i = 0; i < keys.length; i++) {
               if (!nodes.contains(keys[i])) {
-                problems.add(new ComplianceIssue(414, "attribute " + keys[i] + " is missing", keys[i]));
-                valid = false;
+                problems.add(new ComplianceIssue(414, "attribute " + keys[i] + " is missing", keys[i], false));
               }
             }
           }
