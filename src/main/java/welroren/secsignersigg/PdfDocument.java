@@ -5039,7 +5039,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         if(smaskObj!=null) {
 
             if(isPdf2compliance == true) {
-                if(smaskObj instanceof PdfName && ((PdfDictionary) smaskObj).isStream()) {
+                if(smaskObj instanceof PdfDictionary && ((PdfDictionary) smaskObj).isStream()) {
                 }
             } else {
                 //xobject has SMask, allowed only if its name is None
@@ -5932,7 +5932,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // when both lack it are the descendant fonts searched.
         if(font.getFontType() == 5 || font.getFontType() == 0) {
             PdfObject verifyObject1 = encodingReference.get("CIDToGIDMap");
-            PdfObject verifyResult1 = Object.get("CIDToGIDMap");
+            PdfObject verifyResult1 = (Object == null) ? null : Object.get("CIDToGIDMap");
             if(verifyObject1 == null && verifyResult1 == null) {
                 PdfObject e1 = null;
                 e1 = encodingReference.get("DescendantFonts");
@@ -6039,7 +6039,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             }
         }
 
-        if(font.getFontType() == 1 && Object.get("CharSet") == null) {
+        if(font.getFontType() == 1 && Object != null && Object.get("CharSet") == null) {
             if(currentPage < 0) {
                 issues.add(new ComplianceIssue(412, "font " + font.getFontName() + " hasn't defined a CharSet", font.toString(), false));
             } else {
@@ -6048,7 +6048,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         // CID fonts using Identity-H or Identity-V are exempt from needing a CIDSet.
-        if(font.isCidFont() && Object.get("CIDSet") == null) {
+        if(font.isCidFont() && Object != null && Object.get("CIDSet") == null) {
             PdfName CIDSet = font.getEncoding() != null?(PdfName)font.getEncoding().get("Name"):null;
             if(CIDSet == null || !CIDSet.equals("Identity-H") && !CIDSet.equals("Identity-V")) {
                 if(currentPage < 0) {

@@ -125,6 +125,12 @@ class PdfAComplianceTest {
         assertEquals(List.of(322), codes(issues(script, false, false)));
         byte[] unembedded = rewrite(pdfa[1], (doc, byType) -> byType.get("FontDescriptor").remove("FontFile3"));
         assertEquals(List.of(418), codes(issues(unembedded, false, true)));
+        // a standard-14 font without descriptor (as the signature appearance writes) is exempt
+        byte[] standard = rewrite(pdfa[1], (doc, byType) -> {
+            byType.get("Font").remove("FontDescriptor");
+            byType.get("Font").put("BaseFont", new PdfName("Helvetica"));
+        });
+        assertEquals(List.of(), issues(standard, false, true));
         Path encrypted = dir.resolve("enc.pdf");
         run(dir, "qpdf", "--encrypt", "", "owner", "128", "--use-aes=y", "--", dir.resolve("a1.pdf").toString(), encrypted.toString());
         assertEquals(List.of(21), codes(issues(Files.readAllBytes(encrypted), false, false)));
@@ -136,6 +142,14 @@ class PdfAComplianceTest {
             form.setStreamData(new byte[0], false);
             PdfDictionary xobjects = new PdfDictionary(doc);
             xobjects.put("G", ref);
+            // an image with SMask None, allowed at both levels
+            PdfReference imageRef = add(doc, "Type", "XObject", "Subtype", "Image", "ColorSpace", "DeviceGray", "SMask", "None");
+            PdfDictionary image = (PdfDictionary) doc.getObject(imageRef.getObjectNumber());
+            for (String key : new String[] { "Width", "Height", "BitsPerComponent" }) {
+                image.put(key, new PdfNumber(key.length() == 5 ? 1 : 8));
+            }
+            image.setStreamData(new byte[1], false);
+            xobjects.put("I", imageRef);
             ((PdfDictionary) byType.get("Page").getResolved("Resources")).put("XObject", xobjects);
         };
         assertEquals(List.of(101), codes(issues(rewrite(pdfa[1], group), false, true)));
