@@ -686,11 +686,13 @@ extends JPanel
       if (null != transformFilters)
       {
          // With transform filters, the displayed tree is a synthetic element named "Root", which
-         // isDisplayed hides. It holds only the children of the signed node set.
+         // isDisplayed hides. It holds only the children of the signed node set. Missing algorithm
+         // names default to "sha256" and "rsa".
          rootNode = new XmlElement((String) null, "Root");
 
          // Nur die signierten Knoten des geparsten Dokuments uebernehmen.
-         Iterator iterator = getSignedNodeSet(parsedNode, nodeName, transformFilters).iterator();
+         Iterator iterator = XmlSignature2.getSignedNodeSet(parsedNode, nodeName, transformFilters, false,
+         (null == digestAlg ? "sha256" : digestAlg), (null == signatureAlg ? "rsa" : signatureAlg)).iterator();
          while (iterator.hasNext())
          {
             XmlNode child = (XmlNode) iterator.next();
@@ -728,59 +730,6 @@ extends JPanel
       // 0 before calling this method.
       currentLayer = layers[layerIndex];
       refreshLayer();
-   }
-
-
-   /*
-    * The signed node set of a whole-document reference with these XPath Filter 2.0 filters, for a
-    * signature below the element that the XPath nodeName selects (null: the root element), where
-    * here() points. Like a signature, it drops the signature's own nodes. It holds the first node
-    * of the set, which stands for the signed part.
-    */
-   private static NodeSet getSignedNodeSet(XmlElement root, String nodeName, XPathTransformFilter[] filters)
-   throws ParseException
-   {
-      XmlElement parent = root;
-      if (null != nodeName)
-      {
-         try
-         {
-            parent = XPathUtil.selectElement(root, nodeName);
-         }
-         catch (Exception e)
-         {
-            throw new ParseException("The XPath of the parent of the sig node \"" + nodeName + "\" could not be evaluated.", 0);
-         }
-         if (null == parent)
-         {
-            throw new ParseException("The XPath of the parent of the sig node \"" + nodeName + "\" did not select any element node.", 0);
-         }
-      }
-
-      // A temporary signature holds the reference, so that here() lies in the document; it is
-      // taken out again afterwards.
-      XmlElement signature = new XmlElement("dsig", "Signature");
-      signature.setNamespace("dsig", "http://www.w3.org/2000/09/xmldsig#");
-      XmlElement signedInfo = new XmlElement("dsig", "SignedInfo");
-      signature.addElement(signedInfo);
-      parent.addElement(signature);
-      try
-      {
-         Reference reference = new Reference(root.getDocument(), "", "dsig", new Digest(), true, filters, false, new HashMap());
-         signedInfo.addElement(reference.getReferenceElement());
-         NodeSet signedNodes = reference.transform(signature, null);
-         if (signedNodes.isEmpty())
-         {
-            throw new ParseException("The result of the transforms is an empty node set.", 0);
-         }
-         NodeSet nodeSet = new NodeSet();
-         nodeSet.add(signedNodes.get(0));
-         return nodeSet;
-      }
-      finally
-      {
-         parent.getChildren().remove(signature);
-      }
    }
 
 
