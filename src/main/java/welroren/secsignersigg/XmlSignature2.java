@@ -856,11 +856,11 @@ class XmlSignature2 {
 
 	        if (issuerCertificate!=null) {
 	        	x509IssuerNameElem.addText(new XmlTextNode(issuerCertificate.getSubject().getName()));
-		        x509SerialNumberElem.addText(new XmlTextNode(String.valueOf(issuerCertificate.getSerialNumber())));
+		        x509SerialNumberElem.addText(new XmlTextNode(String.valueOf(signerCert.getSerialNumber())));
 	        }
 	        else {
 	        	x509IssuerNameElem.addText(new XmlTextNode(signerCert.getIssuer().getName()));
-		        x509SerialNumberElem.addText(new XmlTextNode(String.valueOf(-1)));
+		        x509SerialNumberElem.addText(new XmlTextNode(String.valueOf(signerCert.getSerialNumber())));
 	        }
 	        x509IssuerSerialElem.addElement(x509IssuerNameElem);
 	        x509IssuerSerialElem.addElement(x509SerialNumberElem);
@@ -1238,11 +1238,11 @@ class XmlSignature2 {
 
 		        if (issuerCertificate!=null) {
 		        	x509IssuerNameElem.addText(new XmlTextNode(issuerCertificate.getSubject().getName()));
-			        x509SerialNumberElem.addText(new XmlTextNode(String.valueOf(issuerCertificate.getSerialNumber())));
+			        x509SerialNumberElem.addText(new XmlTextNode(String.valueOf(signerCert.getSerialNumber())));
 		        }
 		        else {
 		        	x509IssuerNameElem.addText(new XmlTextNode(signerCert.getIssuer().getName()));
-			        x509SerialNumberElem.addText(new XmlTextNode(String.valueOf(-1)));
+			        x509SerialNumberElem.addText(new XmlTextNode(String.valueOf(signerCert.getSerialNumber())));
 		        }
 
 				XmlElement certDigestElem = new XmlElement(xadesPrefix, "CertDigest");
@@ -1582,7 +1582,7 @@ class XmlSignature2 {
 									// take all attribute certificates if no cert is given, else only the matching ones
 									if (sigCert == null) {
     									roles.add(fullRole);
-    								} else if (fullRole.getHolderSerialNumber() == sigCert.getSerialNumber()) {
+    								} else if (sigCert.getSerialNumber().equals(fullRole.getHolderSerialNumber())) {
     									roles.add(fullRole);
     								}
     							}
