@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -23,9 +24,13 @@ class CmsSignedData {
         this(der, null);
     }
 
-    /** Reads the DER-encoded SignedData; detachedContent is the signed content if it is not inside (may be null). */
+    /**
+     * Reads the DER-encoded SignedData; detachedContent is the signed content if it is not inside (may be null).
+     * Bytes after the SignedData (the zero padding of a PDF /Contents) are ignored.
+     */
     CmsSignedData(final byte[] der, final byte[] detachedContent) throws CMSException {
-        signedData = (detachedContent == null) ? new CMSSignedData(der) : new CMSSignedData(new CMSProcessableByteArray(detachedContent), der);
+        final ByteArrayInputStream in = new ByteArrayInputStream(der);
+        signedData = (detachedContent == null) ? new CMSSignedData(in) : new CMSSignedData(new CMSProcessableByteArray(detachedContent), in);
         signers = new ArrayList<SignerInformation>(signedData.getSignerInfos().getSigners());
     }
 

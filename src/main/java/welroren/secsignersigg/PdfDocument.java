@@ -1474,7 +1474,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 						PdfArray rect = (PdfArray) field.get("Rect");
 						int pageNumber = -1;
 
-						PdfDictionary pageRef = (PdfDictionary) field.get("P");
+						PdfDictionary pageRef = (PdfDictionary) field.getResolved("P");
 
 						for (int i = 0; i < pages.size(); i++) {
 							PdfObject page = pages.get(i);
@@ -1488,7 +1488,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 						// the Kids of its direct parent.
 						if (pageNumber < 0) {
 							PdfDictionary parentDict = (PdfDictionary) pageRef
-									.get("Parent");
+									.getResolved("Parent");
 							if (parentDict.isType("Pages")) {
 								PdfArray parentArray = (PdfArray) parentDict
 										.get("Kids");
@@ -1695,10 +1695,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		// A name without dots is searched breadth-first through all fields and the kids of fields
 		// with other names. The first field whose /T matches wins.
 		boolean findSpecificField = formFields.length == 1;
-		PdfDictionary acroForm = (PdfDictionary) getRoot().get("AcroForm");
+		PdfDictionary acroForm = (PdfDictionary) getRoot().getResolved("AcroForm");
 		if (acroForm == null)
 			return null;
-		PdfArray array = (PdfArray) acroForm.get("Fields");
+		PdfArray array = (PdfArray) acroForm.getResolved("Fields");
 		toExplore = new ArrayList();
 
 		for (int i = 0, nImax = array.size(); i < nImax; i++) {
@@ -2133,9 +2133,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		dict.put("Width", new PdfNumber(rect.width));
 		dict.put("Height", new PdfNumber(rect.height));
 		dict.put("BitsPerComponent", new PdfNumber(8));
-		if (nColors == 1) {
+		if (nColors == 3) {
 			dict.put("ColorSpace", new PdfName("/DeviceRGB"));
-		} else if (nColors == 3) {
+		} else if (nColors == 4) {
 			dict.put("ColorSpace", new PdfName("/DeviceCMYK"));
 		} else {
 			dict.put("ColorSpace", new PdfName("/DeviceGray"));
@@ -2156,6 +2156,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				ImageIO.write(toPrinting, "JPEG", baos);
 				data = baos.toByteArray();
+				dict.put("ColorSpace", new PdfName("/DeviceRGB"));
 			} catch (IOException e) {
 				Log.logException(e);
 			}
@@ -3091,7 +3092,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         PdfDictionary catalogAcroForm = (PdfDictionary) catalog.getResolved("AcroForm");
         PdfArray fields = null;
         if (form != null) {
-            if (catalogAcroForm != null) {
+            // a direct AcroForm travels inside the catalog, which is always rewritten
+            if (catalog.get("AcroForm") instanceof PdfReference) {
                 catalogAcroForm = catalogAcroForm.resolve();
                 indirectObj = new PdfIndirectObject(catalogAcroForm);
                 updateObjects.put(new Integer(indirectObj.getObjectNumber()), indirectObj);
@@ -3130,7 +3132,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 if (o != null) {
                     if (o instanceof PdfReference) {
                         // A referenced Fields array is updated as its own object. A direct one is
-                        // put back into the AcroForm, which is then rewritten.
+                        // put back into the AcroForm, which is then rewritten (a direct AcroForm
+                        // inside the catalog).
                         fields = (PdfArray) getObject(((PdfReference) o).getObjectNumber()).resolve();
                         indirectObj = new PdfIndirectObject(fields);
                         updateObjects.put(new Integer(indirectObj.getObjectNumber()), indirectObj);
@@ -3138,8 +3141,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                         catalogAcroForm = catalogAcroForm.resolve();
                         fields = (PdfArray) o;
                         catalogAcroForm.put("Fields", fields);
-                        indirectObj = new PdfIndirectObject(catalogAcroForm);
-                        updateObjects.put(new Integer(indirectObj.getObjectNumber()), indirectObj);
+                        if (catalog.get("AcroForm") instanceof PdfReference) {
+                            indirectObj = new PdfIndirectObject(catalogAcroForm);
+                            updateObjects.put(new Integer(indirectObj.getObjectNumber()), indirectObj);
+                        }
                     }
                 }
             } else {

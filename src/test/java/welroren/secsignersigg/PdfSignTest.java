@@ -1,0 +1,285 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HexFormat;
+
+import javax.imageio.ImageIO;
+
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import welroren.pdf.PDFAnnotationDataItem;
+
+/**
+ * Job 9: PdfDocument signs PDFs written by qpdf (xref table and xref stream) in incremental
+ * updates; pdfsig verifies them, pdftoppm shows where the appearance is drawn.
+ */
+class PdfSignTest {
+    @TempDir
+    Path dir;
+
+    private static KeyPair key;
+    private static X509CertificateHolder cert;
+
+    /** Two pages (A4 and 400 x 300); with a field, page 1 holds an empty signature field Sig1. */
+    private static byte[] source(boolean field) {
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R" + (field ? " /AcroForm << /Fields [8 0 R] >>" : "") + " >>",
+            "<< /Type /Pages /Kids [3 0 R 6 0 R] /Count 2 /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> >>",
+            "<< /Type /Page /Parent 2 0 R /Contents 5 0 R" + (field ? " /Annots [8 0 R]" : "") + " >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+            "<< /Length 40 >>\nstream\nBT /F1 24 Tf 100 780 Td (Page one) Tj ET\nendstream",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 400 300] /Contents 7 0 R >>",
+            "<< /Length 40 >>\nstream\nBT /F1 24 Tf 100 250 Td (Page two) Tj ET\nendstream",
+            "<< /Type /Annot /Subtype /Widget /FT /Sig /T (Sig1) /Rect [300 400 520 470] /P 3 0 R /F 4 >>" };
+        StringBuilder sb = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 9\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", sb.length()));
+            sb.append(i + 1).append(" 0 obj ").append(objects[i]).append("\nendobj\n");
+        }
+        int start = sb.length();
+        sb.append(xref).append("trailer << /Size 9 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private String run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        p.waitFor();
+        return out;
+    }
+
+    private Path file(String name, byte[] data) throws Exception {
+        return Files.write(dir.resolve(name), data);
+    }
+
+    /** The source rewritten by qpdf with the given option. */
+    private byte[] qpdf(boolean field, String option) throws Exception {
+        run("qpdf", option, file("src.pdf", source(field)).toString(), dir.resolve("in.pdf").toString());
+        return Files.readAllBytes(dir.resolve("in.pdf"));
+    }
+
+    /** The file uncompressed by qpdf, for looking at annotations and appearance streams. */
+    private String qdf(byte[] pdf) throws Exception {
+        run("qpdf", "--qdf", "--object-streams=disable", file("q.pdf", pdf).toString(), dir.resolve("qdf.pdf").toString());
+        return new String(Files.readAllBytes(dir.resolve("qdf.pdf")), StandardCharsets.ISO_8859_1);
+    }
+
+    private static byte[] png(int width, int height, Color color) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++)
+                image.setRGB(x, y, color.getRGB());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** A detached CMS (BouncyCastle) over data, with the given signing time. */
+    static byte[] cms(byte[] data, Date time) throws Exception {
+        if (key == null) {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            key = g.generateKeyPair();
+            cert = new X509CertificateHolder(CertificatesTest.certificate(key.getPublic()).getEncoded());
+        }
+        AttributeTable attributes = new AttributeTable(new Attribute(CMSAttributes.signingTime, new DERSet(new Time(time))));
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(attributes))
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate()), cert));
+        gen.addCertificate(cert);
+        return gen.generate(new CMSProcessableByteArray(data), false).getEncoded();
+    }
+
+    private static PDFAnnotationDataItem item(int position) {
+        PDFAnnotationDataItem item = new PDFAnnotationDataItem();
+        item.setPdfSigPosition(position);
+        item.setPdfSigReason("Approval");
+        item.setPdfSigLocation("Berlin");
+        item.setPdfSigShowDate(true);
+        return item;
+    }
+
+    /** sign, CMS over the returned bytes, insertSignature; the icon is a blue 74 x 16 PNG. */
+    private static byte[] sign(byte[] pdf, PDFAnnotationDataItem item, Date date) throws Exception {
+        PdfDocument doc = new PdfDocument(pdf);
+        doc.setKeyData(png(74, 16, Color.BLUE));
+        doc.setAnnotationItem(item);
+        doc.insertSignature(cms(doc.sign(8192, "Max Muster", date), date));
+        return doc.getDocumentBytes();
+    }
+
+    /** pdfsig's report, which must call every signature valid. */
+    private String pdfsig(byte[] pdf, int signatures) throws Exception {
+        String out = run("pdfsig", file("signed.pdf", pdf).toString());
+        assertEquals(signatures, out.split("Signature Validation: Signature is Valid\\.", -1).length - 1, out);
+        assertFalse(out.contains("Signature Validation: Signature is Invalid"), out);
+        assertTrue(run("qpdf", "--check", dir.resolve("signed.pdf").toString()).contains("No syntax or stream encoding errors"));
+        return out;
+    }
+
+    /** Page n rendered at 72 dpi (1 pixel a point) as RGB rows, top first. */
+    private int[][] render(byte[] pdf, int page) throws Exception {
+        Path in = file("r.pdf", pdf);
+        run("pdftoppm", "-r", "72", "-f", "" + page, "-l", "" + page, "-singlefile", in.toString(), dir.resolve("r").toString());
+        byte[] ppm = Files.readAllBytes(dir.resolve("r.ppm"));
+        String[] header = new String(ppm, 0, 20, StandardCharsets.ISO_8859_1).split("\\s+");
+        int width = Integer.parseInt(header[1]), height = Integer.parseInt(header[2]);
+        int offset = ppm.length - width * height * 3;
+        int[][] rgb = new int[height][width];
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++) {
+                int i = offset + (y * width + x) * 3;
+                rgb[y][x] = (ppm[i] & 255) << 16 | (ppm[i + 1] & 255) << 8 | ppm[i + 2] & 255;
+            }
+        return rgb;
+    }
+
+    /** The box [left, bottom, right, top] in PDF points where the signed page differs from the unsigned one. */
+    private int[] drawnBox(byte[] before, byte[] after, int page) throws Exception {
+        int[][] a = before == null ? null : render(before, page), b = render(after, page);
+        int x1 = Integer.MAX_VALUE, y1 = Integer.MAX_VALUE, x2 = -1, y2 = -1;
+        for (int y = 0; y < b.length; y++)
+            for (int x = 0; x < b[y].length; x++)
+                if (b[y][x] != (a == null ? 0xFFFFFF : a[y][x])) {
+                    x1 = Math.min(x1, x); x2 = Math.max(x2, x); y1 = Math.min(y1, y); y2 = Math.max(y2, y);
+                }
+        return x2 < 0 ? null : new int[] { x1, b.length - 1 - y2, x2 + 1, b.length - y1 };
+    }
+
+    private static void assertColour(Color expected, int rgb) {
+        Color c = new Color(rgb);
+        assertTrue(Math.abs(expected.getRed() - c.getRed()) + Math.abs(expected.getGreen() - c.getGreen())
+                + Math.abs(expected.getBlue() - c.getBlue()) < 60, c.toString());
+    }
+
+    private static void assertBox(int[] expected, int[] actual) {
+        assertNotNull(actual, "nothing drawn");
+        for (int i = 0; i < 4; i++)
+            assertEquals(expected[i], actual[i], 2, Arrays.toString(actual));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "--object-streams=disable", "--object-streams=generate" })
+    void signsTwiceInIncrementalUpdatesAndListsTheSignaturesOldestFirst(String xrefKind) throws Exception {
+        byte[] in = qpdf(false, xrefKind);
+        Date later = new Date(1578045600000L), earlier = new Date(1577959200000L);
+        byte[] once = sign(in, item(1), later);
+        assertArrayEquals(in, Arrays.copyOf(once, in.length));
+        assertTrue(pdfsig(once, 1).contains("Total document signed"));
+
+        byte[] twice = sign(once, item(12), earlier);
+        assertArrayEquals(once, Arrays.copyOf(twice, once.length));
+        String report = pdfsig(twice, 2);
+        assertTrue(report.indexOf("Not total document signed") < report.indexOf("- Total document signed"), report);
+
+        AnnotationRef[] signatures = new PdfDocument(twice).getSignatures();
+        assertEquals(2, signatures.length);
+        assertEquals(earlier, signatures[0].getSigningTime());
+        assertEquals(later, signatures[1].getSigningTime());
+        // the appearance text: header, labels, signer, date, location and reason
+        String text = qdf(twice);
+        String date = "Date: " + new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm").format(earlier);
+        for (String line : new String[] { "Digitally signed", "Signer: Max Muster", date, "Location: Berlin", "Approval" })
+            assertTrue(text.contains(HexFormat.of().withUpperCase().formatHex(line.getBytes(StandardCharsets.ISO_8859_1))), line);
+    }
+
+    @Test
+    void drawsTheSignatureWhereItsPositionCodeSays() throws Exception {
+        byte[] in = qpdf(false, "--object-streams=disable");
+        Date now = new Date();
+        // first page top left, with the blue icon drawn in RGB
+        byte[] signed = sign(in, item(PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_FIRSTPAGE), now);
+        pdfsig(signed, 1);
+        assertBox(new int[] { 20, 682, 240, 752 }, drawnBox(in, signed, 1));
+        assertColour(Color.BLUE, render(signed, 1)[842 - 692][185]);
+        // last page bottom right
+        signed = sign(in, item(PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_BOTTOM_LASTPAGE), now);
+        assertBox(new int[] { 140, 20, 360, 90 }, drawnBox(in, signed, 2));
+        // 50 % across and 50 % down the first page, with the caller's red image
+        PDFAnnotationDataItem item = item(15050);
+        item.setPdfSigImage(png(200, 60, Color.RED));
+        signed = sign(in, item, now);
+        pdfsig(signed, 1);
+        assertBox(new int[] { 297, 351, 497, 411 }, drawnBox(in, signed, 1));
+        assertColour(Color.RED, render(signed, 1)[842 - 380][400]);
+        // a new page of the last page's size, centre top
+        signed = sign(in, item(PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_TOP_NEWPAGE), now);
+        pdfsig(signed, 1);
+        assertTrue(run("pdfinfo", dir.resolve("signed.pdf").toString()).matches("(?s).*Pages:\\s+3\\n.*"));
+        assertBox(new int[] { 90, 140, 310, 210 }, drawnBox(null, signed, 3));
+        // the named form field
+        byte[] form = qpdf(true, "--object-streams=generate");
+        item = item(1);
+        item.setPdfSigPositionInFormField("Sig1");
+        signed = sign(form, item, now);
+        assertTrue(pdfsig(signed, 1).contains("Signature Field Name: Sig1"));
+        assertBox(new int[] { 300, 400, 520, 470 }, drawnBox(form, signed, 1));
+    }
+
+    @Test
+    void addsLinkStampAndCommentOrNothingVisible() throws Exception {
+        byte[] in = qpdf(false, "--object-streams=generate");
+        PDFAnnotationDataItem item = item(PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_TOP_FIRSTPAGE);
+        item.setPdfLinkImage(png(40, 40, Color.GREEN));
+        item.setPdfLinkUrl("https://example.org/check");
+        byte[] signed = sign(in, item, new Date());
+        pdfsig(signed, 1);
+        String text = qdf(signed);
+        assertTrue(text.contains("/Subtype /Link") && text.contains("/URI (https://example.org/check)") && text.contains("/Subtype /Stamp"));
+        // the signature box kept clear of the 40 x 40 link box at its right, which hangs from its lower edge
+        assertBox(new int[] { 295, 642, 575, 752 }, drawnBox(in, signed, 1));
+
+        item = item(1);
+        item.setPdfSigTextAnnot("Please check");
+        signed = sign(in, item, new Date());
+        pdfsig(signed, 1);
+        assertTrue(qdf(signed).matches("(?s).*/Name /Comment.*/Subtype /Text.*"));
+
+        item = item(1);
+        item.setPdfDisplayAnnotation(false);
+        signed = sign(in, item, new Date());
+        pdfsig(signed, 1);
+        assertNull(drawnBox(in, signed, 1));
+    }
+
+    @Test
+    void collisionTestAndTooSmallPlaceholder() throws Exception {
+        byte[] signed = sign(qpdf(false, "--object-streams=disable"), item(1), new Date());
+        PdfDocument doc = new PdfDocument(signed);
+        assertTrue(doc.collidesWithAnnotation(item(PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_FIRSTPAGE)));
+        assertFalse(doc.collidesWithAnnotation(item(PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_TOP_FIRSTPAGE)));
+        assertFalse(doc.collidesWithAnnotation(item(PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_LASTPAGE)));
+
+        doc.setAnnotationItem(null);
+        byte[] data = doc.sign(64, "Max Muster", new Date());
+        assertThrows(SecPKIException.class, () -> doc.insertSignature(cms(data, new Date())));
+    }
+}
