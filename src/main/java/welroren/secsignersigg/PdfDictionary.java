@@ -309,8 +309,9 @@ class PdfDictionary extends PdfBaseObject {
 
     @Override
     void decrypt(final UnaryOperator<byte[]> cipher) {
-        for (final PdfObject value : entries.values()) {
-            if (value instanceof PdfBaseObject) {
+        for (final Map.Entry<String, PdfObject> entry : entries.entrySet()) {
+            final PdfObject value = entry.getValue();
+            if (value instanceof PdfBaseObject && !isSignatureContents(entry.getKey())) {
                 ((PdfBaseObject) value).decrypt(cipher);
             }
         }
@@ -329,7 +330,7 @@ class PdfDictionary extends PdfBaseObject {
             new PdfName(entry.getKey()).write(out, cipher);
             out.write(' ');
             final PdfObject value = (data != null && entry.getKey().equals("Length")) ? new PdfNumber(data.length) : entry.getValue();
-            writeValue(out, value, cipher);
+            writeValue(out, value, isSignatureContents(entry.getKey()) ? null : cipher);
         }
         out.write('>');
         out.write('>');
@@ -338,6 +339,11 @@ class PdfDictionary extends PdfBaseObject {
             out.write(data);
             out.write("\nendstream".getBytes(StandardCharsets.ISO_8859_1));
         }
+    }
+
+    /** The Contents of a signature dictionary, which encryption leaves alone (PDF 32000-1, 7.6.1). */
+    private boolean isSignatureContents(final String key) {
+        return key.equals("Contents") && entries.containsKey("ByteRange");
     }
 
     /** Writes a value inside a dictionary or array ("null" for anything not writable). */

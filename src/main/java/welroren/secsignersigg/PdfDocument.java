@@ -3038,9 +3038,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssZ");
         String dateStr = sdf.format(signDate);
         dateStr = "D:" + dateStr;
-        // The "Z" offset such as +0200 is cut to its hours and written as +02'00' in PDF date
-        // form.
-        dateStr = dateStr.substring(0, dateStr.length() - 2) + "'00'";
+        // The "Z" offset such as +0530 is written as +05'30' in PDF date form.
+        dateStr = dateStr.substring(0, dateStr.length() - 2) + "'" + dateStr.substring(dateStr.length() - 2) + "'";
         signatureDict.put("M", new PdfString(dateStr));
 
         // The signature dictionary's number is reserved now so the form field and annotation can

@@ -79,15 +79,18 @@ class PdfSignTest {
         return Files.write(dir.resolve(name), data);
     }
 
-    /** The source rewritten by qpdf with the given option. */
-    private byte[] qpdf(boolean field, String option) throws Exception {
-        run("qpdf", option, file("src.pdf", source(field)).toString(), dir.resolve("in.pdf").toString());
+    /** The source rewritten by qpdf with the given options (comma separated). */
+    private byte[] qpdf(boolean field, String options) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of("qpdf"));
+        command.addAll(java.util.List.of(options.split(",", -1)));
+        command.addAll(java.util.List.of(file("src.pdf", source(field)).toString(), dir.resolve("in.pdf").toString()));
+        run(command.toArray(new String[0]));
         return Files.readAllBytes(dir.resolve("in.pdf"));
     }
 
     /** The file uncompressed by qpdf, for looking at annotations and appearance streams. */
     private String qdf(byte[] pdf) throws Exception {
-        run("qpdf", "--qdf", "--object-streams=disable", file("q.pdf", pdf).toString(), dir.resolve("qdf.pdf").toString());
+        run("qpdf", "--qdf", "--decrypt", "--object-streams=disable", file("q.pdf", pdf).toString(), dir.resolve("qdf.pdf").toString());
         return new String(Files.readAllBytes(dir.resolve("qdf.pdf")), StandardCharsets.ISO_8859_1);
     }
 
@@ -187,9 +190,18 @@ class PdfSignTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "--object-streams=disable", "--object-streams=generate" })
+    @ValueSource(strings = { "--object-streams=disable", "--object-streams=generate", "--encrypt,,owner,128,--use-aes=y,--" })
     void signsTwiceInIncrementalUpdatesAndListsTheSignaturesOldestFirst(String xrefKind) throws Exception {
-        byte[] in = qpdf(false, xrefKind);
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata")); // /M with a +05'30' offset
+        try {
+            signTwice(qpdf(false, xrefKind));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    private void signTwice(byte[] in) throws Exception {
         Date later = new Date(1578045600000L), earlier = new Date(1577959200000L);
         byte[] once = sign(in, item(1), later);
         assertArrayEquals(in, Arrays.copyOf(once, in.length));
