@@ -95,12 +95,16 @@ class PdfSignTest {
     }
 
     private static byte[] png(int width, int height, Color color) throws Exception {
+        return image(width, height, color, "png");
+    }
+
+    private static byte[] image(int width, int height, Color color, String format) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++)
             for (int y = 0; y < height; y++)
                 image.setRGB(x, y, color.getRGB());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+        ImageIO.write(image, format, out);
         return out.toByteArray();
     }
 
@@ -235,9 +239,9 @@ class PdfSignTest {
         // last page bottom right
         signed = sign(in, item(PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_BOTTOM_LASTPAGE), now);
         assertBox(new int[] { 140, 20, 360, 90 }, drawnBox(in, signed, 2));
-        // 50 % across and 50 % down the first page, with the caller's red image
+        // 50 % across and 50 % down the first page, with the caller's red image (JPEG)
         PDFAnnotationDataItem item = item(15050);
-        item.setPdfSigImage(png(200, 60, Color.RED));
+        item.setPdfSigImage(image(200, 60, Color.RED, "jpeg"));
         signed = sign(in, item, now);
         pdfsig(signed, 1);
         assertBox(new int[] { 297, 351, 497, 411 }, drawnBox(in, signed, 1));
@@ -273,7 +277,8 @@ class PdfSignTest {
         item.setPdfSigTextAnnot("Please check");
         signed = sign(in, item, new Date());
         pdfsig(signed, 1);
-        assertTrue(qdf(signed).matches("(?s).*/Name /Comment.*/Subtype /Text.*"));
+        String json = run("qpdf", "--json", dir.resolve("signed.pdf").toString());
+        assertTrue(json.contains("\"/Subtype\": \"/Text\"") && json.contains("\"u:Please check\\rMax Muster\\r"));
 
         item = item(1);
         item.setPdfDisplayAnnotation(false);
