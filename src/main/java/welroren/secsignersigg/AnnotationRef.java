@@ -41,4 +41,27 @@ class AnnotationRef {
     Date getSigningTime() {
         return signingTime;
     }
+
+    /** The bytes the ByteRange covers. */
+    byte[] getSignedBytes() {
+        return signedBytes;
+    }
+
+    CmsSignedData getSignedData() {
+        return signedData;
+    }
+
+    /** The /Cert entry, or null. */
+    byte[] getCertificate() {
+        return certificate;
+    }
+
+    String getSubFilter() {
+        return subFilter;
+    }
+
+    /** True if the CMS or the /Cert entry carries a certificate. */
+    boolean hasCertificates() {
+        return null != certificate || signedData.hasCertificates();
+    }
 }

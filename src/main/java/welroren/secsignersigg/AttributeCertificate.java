@@ -34,4 +34,9 @@ class AttributeCertificate
         org.bouncycastle.asn1.x509.IssuerSerial base = cert.getAcinfo().getHolder().getBaseCertificateID();
         return (null == base) ? null : base.getSerial().getValue();
     }
+
+    byte[] getEncoded() throws java.io.IOException
+    {
+        return cert.getEncoded();
+    }
 }

@@ -29,4 +29,35 @@ class ByteSearch
             i++;
         return java.util.Arrays.copyOfRange(value, i, value.length);
     }
+
+    /* True if needle occurs in haystack; false if either is null.
+     */
+    static boolean contains(byte[] haystack, byte[] needle)
+    {
+        if (null == haystack || null == needle)
+            return false;
+        outer:
+        for (int i = 0; i + needle.length <= haystack.length; i++)
+        {
+            for (int j = 0; j < needle.length; j++)
+                if (haystack[i + j] != needle[j])
+                    continue outer;
+            return true;
+        }
+        return false;
+    }
+
+    /* Inserts the elements of src into dst at index, in their order.
+     */
+    static void insertAll(java.util.Vector src, java.util.Vector dst, int index)
+    {
+        dst.addAll(index, src);
+    }
+
+    /* Appends the elements of src to dst.
+     */
+    static void appendAll(java.util.Vector src, java.util.Vector dst)
+    {
+        dst.addAll(src);
+    }
 }

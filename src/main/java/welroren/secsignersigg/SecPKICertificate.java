@@ -18,6 +18,8 @@ import java.util.List;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.qualified.QCStatement;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
@@ -259,5 +261,39 @@ class SecPKICertificate
         {
             throw new IllegalStateException("Name of a parsed certificate cannot be read", e);
         }
+    }
+
+    /**
+     * @return  True if the certificate tells where its revocation status is found: CRL
+     *          distribution points or an OCSP responder in its authority information access.
+     */
+    boolean hasRevocationInfo()
+    {
+        byte[] aia = cert.getExtensionValue("1.3.6.1.5.5.7.1.1");
+        if (null != aia)
+            for (AccessDescription d : AuthorityInformationAccess.getInstance(ASN1OctetString.getInstance(aia).getOctets()).getAccessDescriptions())
+                if (AccessDescription.id_ad_ocsp.equals(d.getAccessMethod()))
+                    return true;
+        return null != cert.getExtensionValue("2.5.29.31");
+    }
+
+    /**
+     * @return  True for a test certificate of the vendor named in the method's name: its issuer
+     *          names both the vendor and TEST.
+     */
+    boolean isMedisignTestCertificate()
+    {
+        String issuer = getIssuer().getName().toUpperCase();
+        return issuer.contains("MEDISIGN") && issuer.contains("TEST");
+    }
+
+    java.util.Date getNotBefore()
+    {
+        return cert.getNotBefore();
+    }
+
+    java.util.Date getNotAfter()
+    {
+        return cert.getNotAfter();
     }
 }

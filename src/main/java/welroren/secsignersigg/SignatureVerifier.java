@@ -500,11 +500,11 @@ class SignatureVerifier {
 							}
 
 							// data length
-							final byte[] cd = sigEntry.getContent();
+							final byte[] cd = sigEntry.getSignedContent(signatureIndex);
 
 							signatureMessages.add(new VerificationNote(1008, Integer.toString((null == cd) ? -1 : cd.length)));
 							if (null != signatureAlgorithm) {
-								signatureMessages.add(new VerificationNote(1015, signatureAlgorithm.getAlgorithmUri()));
+								signatureMessages.add(new VerificationNote(1015, signatureAlgorithm.getXmlAlgorithmUri()));
 							}
 
 							// algValidityDate is null here unless evidence records were supplied.
@@ -534,7 +534,7 @@ class SignatureVerifier {
 							}
 
 							if (null != signatureAlgorithm) {
-								signatureMessages.add(new VerificationNote(1015, signatureAlgorithm.getAlgorithmUri()));
+								signatureMessages.add(new VerificationNote(1015, signatureAlgorithm.getXmlAlgorithmUri()));
 							}
 
 							final boolean cmsOK = ((CmsSignedData) sigEntry).verifyData(signatureIndex,
@@ -569,7 +569,7 @@ class SignatureVerifier {
 					if (null != verifiedObjects) verifiedObjects.add(sigEntry);
 					try	{
 						// A container that cannot be encoded fails the signature.
-						sigEntry.encode();
+						sigEntry.getEncodedSignature();
 					}
 					catch (Exception e)	{
 
@@ -581,7 +581,7 @@ class SignatureVerifier {
 					// For non-CMS input with embedded content, a changed result is true when the
 					// content is not found in the original data.
 					if (sigEntry.isContentIncluded() && (null != originalDataForCMS) && (!docIsCMS))	{
-						writeErrorOccurred = new Boolean(!ByteSearch.contains(originalDataForCMS, sigEntry.getContent()));
+						writeErrorOccurred = new Boolean(!ByteSearch.contains(originalDataForCMS, sigEntry.getSignedContent(signatureIndex)));
 					}
 
 					if (null != writeErrorOccurred) {
@@ -611,7 +611,7 @@ class SignatureVerifier {
 
 				// Issue: attribute certificates of the signer
 				if (null != sigEntry) {
-					final Enumeration ce = sigEntry.getAttributeCertificates(sig_cert, signatureIndex);
+					final Enumeration ce = sigEntry.getSignerRoles(sig_cert, signatureIndex);
 					while ((null != ce) && ce.hasMoreElements()) {
 
 						if (null != reportMessages) {
@@ -722,7 +722,7 @@ class SignatureVerifier {
 				//	user data .................................................................................
 				final Vector<VerificationNote> userMessages = new Vector<>();
 				userMessages.add(new VerificationNote("B. ", 2004));
-				userMessages.add(new VerificationNote(1000, sig_cert.getSubject().format(false)));
+				userMessages.add(new VerificationNote(1000, sig_cert.getSubject().format("", false)));
 				if (sig_cert.isQualified()) {
 					userMessages.add(new VerificationNote(5007));
 				}	//	if
@@ -734,7 +734,7 @@ class SignatureVerifier {
 				if (null != asn) {
 					userMessages.add(new VerificationNote(1017, asn));
 				}	//	if
-				String aa = sig_cert.getCertificateId();
+				String aa = sig_cert.getIdentifier();
 				if (null != aa) {
 					userMessages.add(new VerificationNote(1012, aa));
 				}	//	if
@@ -1284,7 +1284,7 @@ class SignatureVerifier {
 					// "<sec:a_details>label value</sec:a_details>", cut at the first ">" and the
 					// first "/".
 					if (tag.startsWith("<")) {
-						tag = StringSplitter.replaceText(StringSplitter.replaceText(tag, "<", "<" + XML_NS_SEC), "</", "</" + XML_NS_SEC);
+						tag = StringSplitter.replaceText(StringSplitter.replaceText(tag, "<", "<" + XML_NS_SEC), "<" + XML_NS_SEC + "/", "</" + XML_NS_SEC);
 						t.append("        " + (certificate ? "    " : "") + tag + NEW_LINE_STRING);
 						if (hasDetailsTags) {
 							int startTag = tag.indexOf(">");

@@ -198,4 +198,72 @@ final class SignerCheck {
                (ByteSearch.contentEquals(digest, digestRefP) && ByteSearch.contentEquals(digestKeyParams, keyRefO)) ||
                (ByteSearch.contentEquals(digest, digestRefL) && ByteSearch.contentEquals(digestKeyParams, keyRefM));
     }
+
+    /*
+     * The result of checking a signer certificate (SignatureVerifier.validateSignerWithPolicy).
+     */
+    private boolean keyUsageValid;
+    private int chainValidationResult;
+    private SecPKICertificate issuerCertificate;
+    private Integer certificateClass;
+
+    /**
+     * @param keyUsageOK             the key usage allows signatures (or is not restricted)
+     * @param doRealIssuerCheck      the issuer check asked for, cleared by nonRepudiation
+     * @param chainValidationResult  1 for a valid chain, 0 otherwise
+     * @param isQualifiedClass       the certificate class is a qualified one
+     * @param isAccreditedClass      the certificate class is an accredited one
+     * @param caCert                 the issuer from the validated chain, or null
+     * @param certClass              the certificate class from the trust store, or null
+     */
+    SignerCheck(boolean keyUsageOK, boolean doRealIssuerCheck, int chainValidationResult, boolean isQualifiedClass,
+        boolean isAccreditedClass, SecPKICertificate caCert, Integer certClass)
+    {
+        this.keyUsageValid = keyUsageOK;
+        this.chainValidationResult = chainValidationResult;
+        this.issuerCertificate = caCert;
+        this.certificateClass = certClass;
+    }
+
+    int getChainValidationResult()
+    {
+        return chainValidationResult;
+    }
+
+    boolean isKeyUsageValid()
+    {
+        return keyUsageValid;
+    }
+
+    SecPKICertificate getIssuerCertificate()
+    {
+        return issuerCertificate;
+    }
+
+    Integer getCertificateClass()
+    {
+        return certificateClass;
+    }
+
+    /* No rule of the signer check waives the signature check: the caller's flag stays in force.
+     */
+    boolean canSkipSignatureCheck()
+    {
+        return false;
+    }
+
+    /* The chain validation checks no revocation (that is the verifier's OCSP/CRL step), so the
+     * caller's revocation information decides.
+     */
+    boolean isRevocationChecked()
+    {
+        return false;
+    }
+
+    /* The signer check knows no policy beyond the certificate class, which the verifier tests.
+     */
+    boolean hasPolicyViolation()
+    {
+        return false;
+    }
 }

@@ -59,4 +59,38 @@ class StringSplitter
     {
         return (null == value || value.isBlank()) ? "---" : value.strip();
     }
+
+    /* True for a document that carries CMS signatures, i.e. a PDF: "%PDF-" within its first
+     * 1024 bytes.
+     */
+    static boolean isCms(byte[] data)
+    {
+        String head = new String(data, 0, Math.min(data.length, 1024), java.nio.charset.StandardCharsets.ISO_8859_1);
+        return head.contains("%PDF-");
+    }
+
+    /* True if the data, decoded in the given character set (UTF-8 if null), starts with markup
+     * after an optional byte order mark and white space.
+     */
+    static boolean isXml(byte[] data, String charset)
+    {
+        String text = new String(data, 0, Math.min(data.length, 1024),
+            java.nio.charset.Charset.forName(null == charset ? "UTF-8" : charset));
+        return text.replace("\uFEFF", "").trim().startsWith("<");
+    }
+
+    /* Escapes the characters that HTML text must not hold as they are.
+     */
+    static String escapeHtml(String text)
+    {
+        return escapeXml(text, true);
+    }
+
+    /* Escapes &, < and > for XML text; with quotes also " and ' (for attribute values).
+     */
+    static String escapeXml(String text, boolean quotes)
+    {
+        String s = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return quotes ? s.replace("\"", "&quot;").replace("'", "&#39;") : s;
+    }
 }

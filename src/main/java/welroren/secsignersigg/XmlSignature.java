@@ -281,4 +281,29 @@ implements SignatureContainer {
         this.signedElement = null;
         this.signatures = null;
     }
+
+    public String getSignatureName(int index) {
+        return null;
+    }
+
+    /**
+     * An XML signature names its signer in KeyInfo; a certificate given from outside is not added.
+     */
+    public void addSigner(SecPKICertificate cert) {
+    }
+
+    /**
+     * The signed data is part of the document.
+     */
+    public boolean isContentIncluded() {
+        return true;
+    }
+
+    public String[] getSubFilters(int index) {
+        return null;
+    }
+
+    public byte[] getSignatureData() {
+        return null;
+    }
 }
