@@ -71,6 +71,9 @@ class CertificateChainValidator
      * of it (notes 1000, 1003, 1011, 1004, 1013), then the result (24, and 6001 on failure).
      *
      * @param chainOut  receives the chain, the certificate first and its issuer at index 1
+     * @param doKeyUsageCheck  not needed: PKIX checks the key usage of the CA certificates, the
+     *                         verifier that of the signer; doIssuerCheck, allow_false and
+     *                         policyCheck are left to the verifier likewise
      * @return  1 for a valid chain, 0 otherwise
      */
     int validate(SecPKICertificate cert, Date date, Vector log, Vector verifiedObjects, Vector chainOut, Vector<VerificationNote> report,

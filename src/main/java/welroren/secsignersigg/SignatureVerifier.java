@@ -484,7 +484,7 @@ class SignatureVerifier {
 						DigestAlgorithm signatureAlgorithm = null;
 						try	{
 
-							signatureAlgorithm = sigEntry.getSignatureAlgorithm(0);
+							signatureAlgorithm = sigEntry.getSignatureAlgorithm(signatureIndex);
 						}
 						catch (Exception e) {
 

@@ -61,12 +61,12 @@ class StringSplitter
     }
 
     /* True for a document that carries CMS signatures, i.e. a PDF: "%PDF-" within its first
-     * 1024 bytes.
+     * 1024 bytes, and no DER SEQUENCE (a CMS over a PDF) at its start.
      */
     static boolean isCms(byte[] data)
     {
         String head = new String(data, 0, Math.min(data.length, 1024), java.nio.charset.StandardCharsets.ISO_8859_1);
-        return head.contains("%PDF-");
+        return data.length > 0 && data[0] != 0x30 && head.contains("%PDF-");
     }
 
     /* True if the data, decoded in the given character set (UTF-8 if null), starts with markup

@@ -88,12 +88,16 @@ class SignatureVerifierTest {
     }
 
     private static VerificationResult verify(byte[] signed, byte[] original, boolean trusted) throws Exception {
+        return verify(signed, original, trusted, null);
+    }
+
+    private static VerificationResult verify(byte[] signed, byte[] original, boolean trusted, String sigId) throws Exception {
         TrustStore store = new TrustStore();
         if (trusted)
             store.addCertificate(new SecPKICertificate(CA_CERT.getEncoded()), 1);
         ValidationContext context = new ValidationContext(new CertificateChainValidator(new ValidatorSettings(store)), null, false, false);
         return SignatureVerifier.verifySignature(context, signed, null, "doc", original, null, null, null, null, 0, null, false, false,
-            0, null, null, true, null, true, true, true, null);
+            0, sigId, null, true, null, true, true, true, null);
     }
 
     private static String value(VerificationResult r, int id) {
@@ -171,13 +175,13 @@ class SignatureVerifierTest {
             jdk.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), Collections.singletonList(ref));
         KeyInfoFactory kif = jdk.getKeyInfoFactory();
         X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(SIGNER_CERT.getEncoded()));
-        jdk.newXMLSignature(si, kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(x509)))))
+        jdk.newXMLSignature(si, kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(x509)))), null, "S1", null)
             .sign(new DOMSignContext(SIGNER.getPrivate(), doc.getDocumentElement()));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
         String signed = out.toString(StandardCharsets.UTF_8);
 
-        VerificationResult r = verify(signed.getBytes(StandardCharsets.UTF_8), null, true);
+        VerificationResult r = verify(signed.getBytes(StandardCharsets.UTF_8), null, true, "//*[@Id='S1']");
         assertValid(r, 36);
         assertEquals(Messages.getText(60005002), value(r, 1001));
 
