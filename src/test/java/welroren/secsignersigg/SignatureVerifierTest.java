@@ -24,11 +24,17 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.AttributeCertificateHolder;
+import org.bouncycastle.cert.AttributeCertificateIssuer;
+import org.bouncycastle.cert.X509AttributeCertificateHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v2AttributeCertificateBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -80,7 +86,14 @@ class SignatureVerifierTest {
 
     /** A CMS by BouncyCastle over data (with a signing-time attribute), attached or detached. */
     private static byte[] cms(byte[] data, KeyPair key, X509CertificateHolder cert, boolean attached) throws Exception {
+        return cms(data, key, cert, attached, null);
+    }
+
+    private static byte[] cms(byte[] data, KeyPair key, X509CertificateHolder cert, boolean attached, X509AttributeCertificateHolder role)
+            throws Exception {
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        if (role != null)
+            gen.addAttributeCertificate(role);
         gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
             .build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate()), cert));
         gen.addCertificate(cert);
@@ -161,6 +174,20 @@ class SignatureVerifierTest {
         VerificationResult usage = verify(cms(DATA, SIGNER, encipher, true), null, true);
         assertEquals(2, usage.getStatus());
         assertTrue(has(usage, 6031) && has(usage, 53) && !has(usage, 6001));
+    }
+
+    /** A role (attribute certificate) of the signer in the CMS is checked against the trust store. */
+    @Test
+    void attributeCertificates() throws Exception {
+        for (KeyPair authority : new KeyPair[] {CA, OTHER_CA}) {
+            X509AttributeCertificateHolder role = new X509v2AttributeCertificateBuilder(new AttributeCertificateHolder(SIGNER_CERT),
+                new AttributeCertificateIssuer(new X500Name("CN=Test CA")), BigInteger.TEN, new Date(System.currentTimeMillis() - 86400000L),
+                new Date(System.currentTimeMillis() + 86400000L)).addAttribute(new ASN1ObjectIdentifier("2.5.4.72"), new DERUTF8String("Arzt"))
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(authority.getPrivate()));
+            VerificationResult r = verify(cms(DATA, SIGNER, SIGNER_CERT, true, role), null, true);
+            assertTrue(has(r, 2003));
+            assertEquals(authority == CA ? 1 : 2, r.getStatus(), () -> r.getReport().toString());
+        }
     }
 
     @Test
