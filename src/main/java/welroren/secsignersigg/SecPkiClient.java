@@ -75,6 +75,38 @@ abstract class SecPkiClient {
     private ApiConfig apiConfig;
 
     /**
+     * Sets the client up from the API configuration (its settings are listed in ApiConfig).
+     */
+    protected SecPkiClient(ApiConfig apiConfig, SecPkiApiOptions apiOptions) {
+        this.apiConfig = apiConfig;
+        this.apiOptions = apiOptions;
+        String serverList = apiConfig.get("servers", "").trim();
+        String[] entries = serverList.isEmpty() ? new String[0] : serverList.split("\\s*,\\s*");
+        this.servers = new ServerAddress[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            int colon = entries[i].lastIndexOf(':');
+            this.servers[i] = new ServerAddress(entries[i].substring(0, colon), Integer.parseInt(entries[i].substring(colon + 1)));
+        }
+        this.roundRobin = Boolean.parseBoolean(apiConfig.get("roundRobin", "false"));
+        this.retryIntervalSeconds = Integer.parseInt(apiConfig.get("retryInterval", "0"));
+        this.lastAttemptTimes = new long[this.servers.length];
+        this.cloneSignedRequests = Boolean.parseBoolean(apiConfig.get("cloneSignedRequests", "false"));
+        this.serverLimit = Integer.parseInt(apiConfig.get("serverLimit", this.servers.length + ""));
+        this.trustedCertificates = new HashSet<TrustedCertificate>();
+        if (null != apiConfig.getTrustedCertificates()) {
+            for (byte[] der : apiConfig.getTrustedCertificates()) {
+                this.trustedCertificates.add(new TrustedCertificate(der));
+            }
+        }
+        this.defaultOrgShortName = apiConfig.get("orgShortName", null);
+        this.tlsHost = apiConfig.get("tlsHost", null);
+        this.timeoutMillis = Integer.parseInt(apiConfig.get("timeout", "30000"));
+        this.useTls = Boolean.parseBoolean(apiConfig.get("tls", "false"));
+        this.tlsConfig = new TlsConfig(null, null);
+        this.soapTransport = Boolean.parseBoolean(apiConfig.get("soap", "false"));
+    }
+
+    /**
      * Setup TCP connection. This
      * method logs error messages in case of network failure. Otherwise, debug
      * messages are logged. The servers are tried in round-robin order if
@@ -544,7 +576,7 @@ abstract class SecPkiClient {
                         // build exception status code and message based on underlaying SOAP fault code and string
                         XmlElement fstring = fault.getChild(null, "faultstring");
                         if (null != fstring) {
-                            faultMessage.append(fstring.getText());
+                            faultMessage.append(faultMessage.length() > 0 ? " " : "").append(fstring.getText());
                         }
                         if (null != faultCode) {
                             throw new SecPKIException(faultCode.intValue(), Messages.getText(95000012) + faultMessage.toString());
