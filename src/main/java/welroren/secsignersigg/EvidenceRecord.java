@@ -3,26 +3,35 @@ package welroren.secsignersigg;
 import java.util.Date;
 
 /**
- * The result of checking one evidence record (see EvidenceRecordParser, not written yet).
+ * The result of checking one evidence record (EvidenceRecordParser.validate).
  */
 class EvidenceRecord
 {
-    private EvidenceRecord()
+    private final Date archiveTimestampDate;
+    private final String errorMessage;
+
+    /**
+     * @param archiveTimestampDate  the time of the first archive time stamp of a valid record
+     * @param errorMessage          why the record is not valid, or null if it is
+     */
+    EvidenceRecord(Date archiveTimestampDate, String errorMessage)
     {
+        this.archiveTimestampDate = archiveTimestampDate;
+        this.errorMessage = errorMessage;
     }
 
     boolean isValid()
     {
-        return false;
+        return null == errorMessage;
     }
 
     Date getArchiveTimestampDate()
     {
-        return null;
+        return archiveTimestampDate;
     }
 
     String getErrorMessage()
     {
-        return "Evidence records cannot be checked yet.";
+        return errorMessage;
     }
 }

@@ -144,6 +144,8 @@ class VerificationNote
             case 1015: return "algorithm";
             case 1016: return "serial_number";
             case 1017: return "organization";
+            case 1018: return "timestamp_time";
+            case 1019: return "archive_timestamp_time";
             case 4001: case 4003: case 4007: case 4008: return "@<status>valid</status>";
             case 6022: return "@<status>indeterminate</status>";
             case 6017: case 6025: case 6027: case 6030: case 6032: case 6038: case 6041: return "@<status>invalid</status>";

@@ -55,12 +55,12 @@ import welroren.pdf.PDFAnnotationDataItem;
  * here and put in the trust store; altered data, an untrusted CA, a wrong key usage; the reports.
  */
 class SignatureVerifierTest {
-    private static final byte[] DATA = "Betrag 100 EUR".getBytes(StandardCharsets.UTF_8);
-    private static final KeyPair CA = rsa(), OTHER_CA = rsa(), SIGNER = rsa();
-    private static final X509CertificateHolder CA_CERT = cert(CA, "CN=Test CA", CA, "CN=Test CA", KeyUsage.keyCertSign);
-    private static final X509CertificateHolder SIGNER_CERT = cert(SIGNER, "CN=Max Muster,O=Firma", CA, "CN=Test CA", KeyUsage.digitalSignature);
+    static final byte[] DATA = "Betrag 100 EUR".getBytes(StandardCharsets.UTF_8);
+    static final KeyPair CA = rsa(), OTHER_CA = rsa(), SIGNER = rsa();
+    static final X509CertificateHolder CA_CERT = cert(CA, "CN=Test CA", CA, "CN=Test CA", KeyUsage.keyCertSign);
+    static final X509CertificateHolder SIGNER_CERT = cert(SIGNER, "CN=Max Muster,O=Firma", CA, "CN=Test CA", KeyUsage.digitalSignature);
 
-    private static KeyPair rsa() {
+    static KeyPair rsa() {
         try {
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
             g.initialize(2048);
@@ -70,14 +70,16 @@ class SignatureVerifierTest {
         }
     }
 
-    /** A certificate for key's public key, issued (signed) by issuer; a CA if usage holds keyCertSign. */
-    private static X509CertificateHolder cert(KeyPair key, String subject, KeyPair issuer, String issuerName, int usage) {
+    /** A certificate for key's public key, issued (signed) by issuer; a CA if usage holds keyCertSign; with more extensions. */
+    static X509CertificateHolder cert(KeyPair key, String subject, KeyPair issuer, String issuerName, int usage, Extension... more) {
         try {
             X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuerName), BigInteger.valueOf(System.nanoTime()),
                 new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), key.getPublic());
             b.addExtension(Extension.keyUsage, true, new KeyUsage(usage));
             if (usage == KeyUsage.keyCertSign)
                 b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+            for (Extension e : more)
+                b.addExtension(e);
             return b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuer.getPrivate()));
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -85,7 +87,7 @@ class SignatureVerifierTest {
     }
 
     /** A CMS by BouncyCastle over data (with a signing-time attribute), attached or detached. */
-    private static byte[] cms(byte[] data, KeyPair key, X509CertificateHolder cert, boolean attached) throws Exception {
+    static byte[] cms(byte[] data, KeyPair key, X509CertificateHolder cert, boolean attached) throws Exception {
         return cms(data, key, cert, attached, null);
     }
 
@@ -113,11 +115,11 @@ class SignatureVerifierTest {
             0, sigId, null, true, null, true, true, true, null);
     }
 
-    private static String value(VerificationResult r, int id) {
+    static String value(VerificationResult r, int id) {
         return r.getReport().stream().filter(n -> n.getId() == id).map(VerificationNote::getValue).findFirst().orElse(null);
     }
 
-    private static boolean has(VerificationResult r, int id) {
+    static boolean has(VerificationResult r, int id) {
         return r.getReport().stream().anyMatch(n -> n.getId() == id);
     }
 
