@@ -31,13 +31,14 @@ class TimeStampToken
         token = new org.bouncycastle.tsp.TimeStampToken(new CMSSignedData(in));
     }
 
-    /* The hash algorithm of the message imprint.
+    /* The hash algorithm of the message imprint; absent parameters are given as NULL, which
+     * means the same for SHA-1 and SHA-2 (RFC 5754) and is the form the verifier compares with.
      */
     AlgorithmIdentifier getHashAlgorithm() throws IOException, ParseException
     {
         org.bouncycastle.asn1.x509.AlgorithmIdentifier id = token.getTimeStampInfo().getHashAlgorithm();
         return new AlgorithmIdentifier(new Asn1ObjectId(id.getAlgorithm().getId()),
-            (null == id.getParameters()) ? null : Asn1Parser.parse(id.getParameters().toASN1Primitive().getEncoded()));
+            (null == id.getParameters()) ? new Asn1Null() : Asn1Parser.parse(id.getParameters().toASN1Primitive().getEncoded()));
     }
 
     /**

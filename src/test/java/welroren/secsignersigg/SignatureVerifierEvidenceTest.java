@@ -107,12 +107,14 @@ class SignatureVerifierEvidenceTest {
         return b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())).getEncoded();
     }
 
-    private static VerificationResult run(byte[] signed, byte[] original, byte[] token, byte[] record, byte[] ocsp, boolean strictOcsp,
+    /** A verification; original is the original data, or a TimestampAuthority with data only. */
+    private static VerificationResult run(byte[] signed, Object original, byte[] token, byte[] record, byte[] ocsp, boolean strictOcsp,
             CrlSource crls) throws Exception {
         TrustStore store = new TrustStore();
         store.addCertificate(new SecPKICertificate(CA_CERT.getEncoded()), 1);
         ValidationContext context = new ValidationContext(new CertificateChainValidator(new ValidatorSettings(store)), new OcspChecker(), false, false);
-        return SignatureVerifier.verifySignatureWithOptions(context, signed, null, "doc", original, null, null, null, token,
+        return SignatureVerifier.verifySignatureWithOptions(context, signed, null, "doc",
+            original instanceof byte[] ? (byte[]) original : null, original instanceof byte[] ? null : (TimestampAuthority) original, null, null, token,
             null == record ? null : new byte[][] {record}, 0, null == ocsp ? null : id -> ocsp, strictOcsp, false, crls, 0, null, null, true,
             null, false, null, false, true, true, true, null);
     }
@@ -137,8 +139,8 @@ class SignatureVerifierEvidenceTest {
         assertEquals(2, other.getStatus());
         assertTrue(has(other, 6020) && has(other, 6045));
 
-        // a token alone over data: its own status, valid or not
-        VerificationResult alone = run(null, DATA, token(DATA, before), null, null, false, null);
+        // a token alone over data (here its digest is computed with the token's algorithm): its own status, valid or not
+        VerificationResult alone = run(null, new TimestampAuthority(DATA, null), token(DATA, before), null, null, false, null);
         assertEquals(13, alone.getStatus(), () -> alone.getReport().toString());
         assertTrue(has(alone, 4008));
         assertEquals(14, run(null, OTHER, token(DATA, before), null, null, false, null).getStatus());
