@@ -230,7 +230,9 @@ class SecPkiClientTest
                 send(retry, req);
                 assertEquals(1, revived.getRequestCount());
             }
-            SecPKIException none = assertThrows(SecPKIException.class, () -> send(client("127.0.0.1:" + down, "", null, false), req));
+            // a port no server used (the closed one above may still answer while its accept ends)
+            int never = freePort();
+            SecPKIException none = assertThrows(SecPKIException.class, () -> send(client("127.0.0.1:" + never, "", null, false), req));
             assertTrue(none.getMessage().startsWith(Messages.getText(95000000)), none.getMessage());
         }
     }
