@@ -14,6 +14,7 @@ abstract class CtApiReader extends CardReader {
   private static boolean libraryLoaded = false;
   private CtApi api;
   private int ctn;
+  private final CtApiTransceiver transceiver;
   
   private static boolean debugEnabled = false;
 
@@ -738,6 +739,7 @@ abstract class CtApiReader extends CardReader {
     // The transceiver is bound to this reader here, so its transmit calls go through this reader's
     // data with this ctn.
     ctApiTransceiver.setReader(this);
+    this.transceiver = ctApiTransceiver;
     this.api = ctApi;
     this.ctn = ctn;
   }
@@ -929,14 +931,19 @@ abstract class CtApiReader extends CardReader {
     
   }
   
+  @Override
+  ApduTransmitter getApduTransmitter() {
+    return transceiver;
+  }
+
   /**
    * Asks the terminal for the status of one of its units (CT-BCS GET STATUS: 0 the terminal, n
    * ICC interface n).
    * @return true if it answers 90 00; false if it refuses, or the CT-API does (e.g. after close)
    */
-  protected static boolean answersStatus(ApduTransmitter transmitter, byte unit) {
+  protected boolean answersStatus(byte unit) {
     try {
-      byte[] r = transmitter.transmit(new byte[] {0x20, 0x13, unit, (byte) 0x80, 0x00}, (byte) 1);
+      byte[] r = transceiver.transmit(new byte[] {0x20, 0x13, unit, (byte) 0x80, 0x00}, (byte) 1);
       return r.length >= 2 && r[r.length - 2] == (byte) 0x90 && r[r.length - 1] == 0x00;
     } catch (SecPKIException x) {
       return false;

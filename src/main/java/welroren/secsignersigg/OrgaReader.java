@@ -7,7 +7,6 @@ import welroren.smartcard.ctapi.CtApi;
  */
 class OrgaReader extends CtApiReader {
 
-  private final CtApiTransceiver transceiver;
   private final byte slotNr;
 
   /**
@@ -15,17 +14,11 @@ class OrgaReader extends CtApiReader {
    */
   OrgaReader(CtApiTransceiver transceiver, CtApi ctApi, int ctn, byte slotNr) {
     super(transceiver, ctApi, ctn);
-    this.transceiver = transceiver;
     this.slotNr = slotNr;
   }
 
   @Override
   public boolean isOpen() throws SecPKIException {
-    return answersStatus(transceiver, slotNr);
-  }
-
-  @Override
-  ApduTransmitter getApduTransmitter() {
-    return transceiver;
+    return answersStatus(slotNr);
   }
 }

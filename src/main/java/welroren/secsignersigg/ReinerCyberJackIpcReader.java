@@ -5,20 +5,12 @@ package welroren.secsignersigg;
  */
 class ReinerCyberJackIpcReader extends CtApiReader {
 
-  private final CtApiTransceiver transceiver;
-
   ReinerCyberJackIpcReader(CtApiTransceiver transceiver, CyberJackIpcCtApi ctApi, int ctn) {
     super(transceiver, ctApi, ctn);
-    this.transceiver = transceiver;
   }
 
   @Override
   public boolean isOpen() throws SecPKIException {
-    return answersStatus(transceiver, (byte) 0);
-  }
-
-  @Override
-  ApduTransmitter getApduTransmitter() {
-    return transceiver;
+    return answersStatus((byte) 0);
   }
 }

@@ -7,20 +7,12 @@ import welroren.smartcard.ctapi.CtApi;
  */
 class ScmChipdriveDesktopProReader extends CtApiReader {
 
-  private final CtApiTransceiver transceiver;
-
   ScmChipdriveDesktopProReader(CtApiTransceiver transceiver, CtApi ctApi, int ctn) {
     super(transceiver, ctApi, ctn);
-    this.transceiver = transceiver;
   }
 
   @Override
   public boolean isOpen() throws SecPKIException {
-    return answersStatus(transceiver, (byte) 0);
-  }
-
-  @Override
-  ApduTransmitter getApduTransmitter() {
-    return transceiver;
+    return answersStatus((byte) 0);
   }
 }
