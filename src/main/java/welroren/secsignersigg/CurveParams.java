@@ -37,10 +37,15 @@ class CurveParams
      */
     static CurveParams forOid(String dottedOid)
     {
-        for (CurveParams c : new CurveParams[] {new NamedCurveA(), new NamedCurveB(), new NamedCurveC(), new NamedCurveD(), new NamedCurveE()})
-            if (Arrays.equals(c.oid, contentOf(dottedOid)))
-                return c;
-        return null;
+        switch (dottedOid)
+        {
+            case NamedCurveA.OID: return new NamedCurveA();
+            case NamedCurveB.OID: return new NamedCurveB();
+            case NamedCurveC.OID: return new NamedCurveC();
+            case NamedCurveD.OID: return new NamedCurveD();
+            case NamedCurveE.OID: return new NamedCurveE();
+            default: return null;
+        }
     }
 
     byte[] getOid()

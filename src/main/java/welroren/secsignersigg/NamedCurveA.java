@@ -5,8 +5,10 @@ package welroren.secsignersigg;
  */
 class NamedCurveA extends CurveParams
 {
+    static final String OID = "1.3.36.3.3.2.8.1.1.7";
+
     NamedCurveA()
     {
-        super("1.3.36.3.3.2.8.1.1.7");
+        super(OID);
     }
 }

@@ -5,8 +5,10 @@ package welroren.secsignersigg;
  */
 class NamedCurveB extends CurveParams
 {
+    static final String OID = "1.2.840.10045.3.1.7";
+
     NamedCurveB()
     {
-        super("1.2.840.10045.3.1.7");
+        super(OID);
     }
 }

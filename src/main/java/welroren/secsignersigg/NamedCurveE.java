@@ -5,8 +5,10 @@ package welroren.secsignersigg;
  */
 class NamedCurveE extends CurveParams
 {
+    static final String OID = "1.3.132.0.34";
+
     NamedCurveE()
     {
-        super("1.3.132.0.34");
+        super(OID);
     }
 }
