@@ -34,17 +34,7 @@ class ByteSearch
      */
     static boolean contains(byte[] haystack, byte[] needle)
     {
-        if (null == haystack || null == needle)
-            return false;
-        outer:
-        for (int i = 0; i + needle.length <= haystack.length; i++)
-        {
-            for (int j = 0; j < needle.length; j++)
-                if (haystack[i + j] != needle[j])
-                    continue outer;
-            return true;
-        }
-        return false;
+        return null != haystack && null != needle && ByteArrayUtil.indexOf(needle, haystack) >= 0;
     }
 
     /* Inserts the elements of src into dst at index, in their order.
