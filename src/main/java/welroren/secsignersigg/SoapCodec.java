@@ -163,7 +163,7 @@ class SoapCodec
                             encode(xml, item);
                     }
                 else
-                    xml.append(value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+                    xml.append(StringSplitter.escapeXml(value.toString(), false));
                 xml.append("</").append(f.getName()).append('>');
             }
         }

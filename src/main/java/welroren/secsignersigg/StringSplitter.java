@@ -90,7 +90,7 @@ class StringSplitter
      */
     static String escapeXml(String text, boolean quotes)
     {
-        String s = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        String s = XmlTextNode.escape(text, false);
         return quotes ? s.replace("\"", "&quot;").replace("'", "&#39;") : s;
     }
 }
