@@ -177,8 +177,9 @@ class SecPKICertificate
         {
             Log.logException(e);
         }
-        if (names.isEmpty() && null != getSubject().getCommonName())
-            names.add(getSubject().getCommonName());
+        String commonName = getSubject().getCommonName();
+        if (names.isEmpty() && null != commonName)
+            names.add(commonName);
         return names.toArray(new String[0]);
     }
 
