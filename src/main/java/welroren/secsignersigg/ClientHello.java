@@ -109,12 +109,7 @@ class ClientHello extends Dump
         extension(exts, 11, new byte[] {1, 0});
         if (version > 2)
             extension(exts, 13, new byte[] {0, 2, 4, 1});
-        if (null != renegotiationInfo)
-        {
-            ByteArrayOutputStream e = new ByteArrayOutputStream();
-            Dump.putVector(e, 1, renegotiationInfo);
-            extension(exts, 0xff01, e.toByteArray());
-        }
+        renegotiationInfo(exts, renegotiationInfo);
         Dump.putVector(out, 2, exts.toByteArray());
     }
 
@@ -122,6 +117,17 @@ class ClientHello extends Dump
     {
         Dump.put16(out, type);
         Dump.putVector(out, 2, data);
+    }
+
+    /* Writes the renegotiation_info extension, if info is not null. */
+    static void renegotiationInfo(ByteArrayOutputStream exts, byte[] info) throws IOException
+    {
+        if (null != info)
+        {
+            ByteArrayOutputStream e = new ByteArrayOutputStream();
+            Dump.putVector(e, 1, info);
+            extension(exts, 0xff01, e.toByteArray());
+        }
     }
 
     byte[] getRandom()

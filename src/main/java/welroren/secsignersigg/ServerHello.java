@@ -71,12 +71,7 @@ class ServerHello extends Dump
         Dump.put16(out, cipherSuite);
         out.write(0);
         ByteArrayOutputStream exts = new ByteArrayOutputStream();
-        if (null != renegotiationInfo)
-        {
-            ByteArrayOutputStream e = new ByteArrayOutputStream();
-            Dump.putVector(e, 1, renegotiationInfo);
-            ClientHello.extension(exts, 0xff01, e.toByteArray());
-        }
+        ClientHello.renegotiationInfo(exts, renegotiationInfo);
         if (null != extensions)
             exts.write(extensions);
         if (exts.size() > 0)
