@@ -254,10 +254,13 @@ class XmlParser {
                         XmlElement element = new XmlElement(tag);
 
                         // The first element has no open parent; it becomes the root when its end
-                        // tag empties the stack.
+                        // tag empties the stack, or at once when it is self-closing.
                         if (elementStack.size() > 0) {
                             XmlElement parentNode = elementStack.peek();
                             parentNode.addElement(element, true);
+                        } else if (tag.isEmptyElement()) {
+                            root = element;
+                            break;
                         }
 
                         // only elements that are not self-closing stay open.

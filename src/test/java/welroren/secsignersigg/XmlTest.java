@@ -55,6 +55,14 @@ class XmlTest {
         assertEquals("urn:p", root.findChildren("p", "d")[0].lookupNamespaceUri("p"));
     }
 
+    /* Job 4: a self-closing root element parses, with its attributes. */
+    @Test
+    void selfClosingRootParses() throws Exception {
+        XmlElement root = XmlParser.parse("<?xml version=\"1.0\"?>\n<record id=\"7\"/>".getBytes(StandardCharsets.UTF_8));
+        assertEquals("7", root.getAttribute("id"));
+        assertEquals("<record id=\"7\"/>", root.getDocument().toXml());
+    }
+
     @Test
     void canonicalFormEqualsTheJdks() throws Exception {
         for (String doc : new String[] { DOC1, DOC2 }) {
