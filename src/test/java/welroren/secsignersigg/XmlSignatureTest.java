@@ -195,4 +195,34 @@ class XmlSignatureTest {
             }
         }
     }
+
+    /* Job 5: a second XmlSignature2 envelops a first one on the same tree; after saving, the JDK validates both. */
+    @Test
+    void twoCreatedSignaturesValidateAfterSaving() throws Exception {
+        XmlElement root = XmlParser.parse(DOC.getBytes(StandardCharsets.UTF_8));
+        List<KeyPair> kps = new ArrayList<>();
+        for (String uri : new String[] {"x", ""}) { // the first signs the a element, the second the whole document
+            KeyPair kp = keys("RSA");
+            kps.add(kp);
+            SecPKICertificate cert = CertificatesTest.certificate(kp.getPublic());
+            XmlSignature2 x2 = new XmlSignature2(null, "sig" + kps.size(), new Digest(), "rsa", new Date());
+            root.addElement(x2.getSignature());
+            x2.addReference(uri, new Digest(), uri.isEmpty(), null);
+            x2.setSigningCertificate(cert, null);
+            Signature signer = Signature.getInstance("NONEwithRSA");
+            signer.initSign(kp.getPrivate());
+            signer.update(HexFormat.of().parseHex("3031300d060960864801650304020105000420"));
+            signer.update(x2.computeSignedInfoDigest(true));
+            x2.populateSignature(signer.sign(), cert, null, null);
+        }
+        Document doc = dom(root.toXml().getBytes(StandardCharsets.UTF_8));
+        ((Element) doc.getElementsByTagNameNS("urn:d", "a").item(0)).setIdAttribute("Id", true);
+        NodeList props = doc.getElementsByTagNameNS("*", "SignedProperties");
+        NodeList sigs = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+        for (int i = 0; i < 2; i++) {
+            ((Element) props.item(i)).setIdAttribute("Id", true);
+            DOMValidateContext ctx = new DOMValidateContext(kps.get(i).getPublic(), sigs.item(i));
+            assertTrue(JDK.unmarshalXMLSignature(ctx).validate(ctx), "signature " + (i + 1));
+        }
+    }
 }
