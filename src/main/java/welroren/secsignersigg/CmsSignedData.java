@@ -149,7 +149,7 @@ class CmsSignedData implements SignatureContainer {
         try {
             final X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
-            ok = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(x509));
+            ok = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(x509.getPublicKey()));
         } catch (CMSSignerDigestMismatchException e) {
             notes.add(new VerificationNote(6039));
             ok = false;

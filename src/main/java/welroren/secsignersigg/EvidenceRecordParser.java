@@ -66,6 +66,7 @@ class EvidenceRecordParser
                 return new EvidenceRecord(null, "The archive time stamp holds no TSA certificate.");
             record.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsa));
             Vector log = new Vector();
+            validator.setSignatureData(last[last.length - 1].getTimeStamp().getEncoded());
             if (1 != validator.validate(new SecPKICertificate(tsa.getEncoded()), new ERSArchiveTimeStamp(last[last.length - 1], digests).getGenTime(), log,
                 new Vector(), new Vector(), notes, false, false, false, null))
                 return new EvidenceRecord(null, log.toString());

@@ -9,6 +9,10 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSAbsentContent;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+
 /**
  * Holds every signature found in one signed XML element, indexed in the order fixed by
  * collectSignatures. All signatures share one XmlContext, so node lists cached for one are reused
@@ -303,7 +307,26 @@ implements SignatureContainer {
         return null;
     }
 
+    /**
+     * A SignedData without signers holding the certificates of the signatures' KeyInfo/X509Data,
+     * which may complete the signer's chain; null if it cannot be built.
+     */
     public byte[] getSignatureData() {
-        return null;
+        try {
+            CMSSignedDataGenerator certificates = new CMSSignedDataGenerator();
+            for (XmlSignature2 signature : this.signatures) {
+                for (XmlElement x509Data : signature.getSignature().getChild(null, "KeyInfo").findChildren(null, "X509Data")) {
+                    XmlElement[] x509Certs = x509Data.findChildren(null, "X509Certificate");
+                    for (int i = 0; null != x509Certs && i < x509Certs.length; i++) {
+                        certificates.addCertificate(new X509CertificateHolder(Base64.decode(x509Certs[i].getText())));
+                    }
+                }
+            }
+            return certificates.generate(new CMSAbsentContent()).getEncoded();
+        }
+        catch (Exception e) {
+            Log.debug("KeyInfo certificates cannot be read: " + e.getMessage());
+            return null;
+        }
     }
 }

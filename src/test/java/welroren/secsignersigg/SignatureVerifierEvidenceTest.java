@@ -68,25 +68,26 @@ class SignatureVerifierEvidenceTest {
         return g;
     }
 
-    private static TimeStampTokenGenerator tsa() throws Exception {
+    /** The TSA with certs[0], its certificate for TSA's key; its tokens hold certs. */
+    private static TimeStampTokenGenerator tsa(X509CertificateHolder... certs) throws Exception {
         TimeStampTokenGenerator g = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", TSA.getPrivate(),
-            TSA_CERT), new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), new ASN1ObjectIdentifier("1.2.3.4"));
-        g.addCertificates(new CollectionStore<>(List.of(TSA_CERT)));
+            certs[0]), new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), new ASN1ObjectIdentifier("1.2.3.4"));
+        g.addCertificates(new CollectionStore<>(List.of(certs)));
         return g;
     }
 
     /** An RFC 3161 token of the TSA over data, made at time. */
     private static byte[] token(byte[] data, Date time) throws Exception {
-        return tsa().generate(request().generate(TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(data)),
+        return tsa(TSA_CERT).generate(request().generate(TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(data)),
             BigInteger.ONE, time).getEncoded();
     }
 
-    /** An RFC 4998 evidence record over data with one archive time stamp made at time. */
-    private static byte[] record(byte[] data, Date time) throws Exception {
+    /** An RFC 4998 evidence record over data with one archive time stamp made at time by tsa(tsaCerts). */
+    private static byte[] record(byte[] data, Date time, X509CertificateHolder... tsaCerts) throws Exception {
         DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
         ERSArchiveTimeStampGenerator ats = new ERSArchiveTimeStampGenerator(digests.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)));
         ats.addData(new ERSByteData(data));
-        return new org.bouncycastle.asn1.tsp.EvidenceRecord(null, null, ats.generateArchiveTimeStamp(new TimeStampResponseGenerator(tsa(),
+        return new org.bouncycastle.asn1.tsp.EvidenceRecord(null, null, ats.generateArchiveTimeStamp(new TimeStampResponseGenerator(tsa(tsaCerts),
             TSPAlgorithms.ALLOWED).generate(ats.generateTimeStampRequest(request()), BigInteger.TWO, time))
             .toASN1Structure()).getEncoded();
     }
@@ -110,9 +111,18 @@ class SignatureVerifierEvidenceTest {
     /** A verification; original is the original data, or a TimestampAuthority with data only. */
     private static VerificationResult run(byte[] signed, Object original, byte[] token, byte[] record, byte[] ocsp, boolean strictOcsp,
             CrlSource crls) throws Exception {
+        return run(context(), signed, original, token, record, ocsp, strictOcsp, crls);
+    }
+
+    /** A context with the test CA alone in the trust store. */
+    private static ValidationContext context() throws Exception {
         TrustStore store = new TrustStore();
         store.addCertificate(new SecPKICertificate(CA_CERT.getEncoded()), 1);
-        ValidationContext context = new ValidationContext(new CertificateChainValidator(new ValidatorSettings(store)), new OcspChecker(), false, false);
+        return new ValidationContext(new CertificateChainValidator(new ValidatorSettings(store)), new OcspChecker(), false, false);
+    }
+
+    private static VerificationResult run(ValidationContext context, byte[] signed, Object original, byte[] token, byte[] record, byte[] ocsp,
+            boolean strictOcsp, CrlSource crls) throws Exception {
         return SignatureVerifier.verifySignatureWithOptions(context, signed, null, "doc",
             original instanceof byte[] ? (byte[]) original : null, original instanceof byte[] ? null : (TimestampAuthority) original, null, null, token,
             null == record ? null : new byte[][] {record}, 0, null == ocsp ? null : id -> ocsp, strictOcsp, false, crls, 0, null, null, true,
@@ -151,16 +161,28 @@ class SignatureVerifierEvidenceTest {
     @Test
     void evidenceRecords() throws Exception {
         byte[] cms = cms(DATA, SIGNER, SIGNER_CERT, true);
-        VerificationResult overData = run(null, DATA, null, record(DATA, new Date(NOW - HOUR)), null, false, null);
+        VerificationResult overData = run(null, DATA, null, record(DATA, new Date(NOW - HOUR), TSA_CERT), null, false, null);
         assertEquals(11, overData.getStatus(), () -> overData.getReport().toString());
         assertEquals(time(NOW - HOUR), value(overData, 4009));
-        VerificationResult overSignature = run(cms, null, null, record(cms, new Date(NOW - HOUR)), null, false, null);
+        VerificationResult overSignature = run(cms, null, null, record(cms, new Date(NOW - HOUR), TSA_CERT), null, false, null);
         assertEquals(1, overSignature.getStatus());
         assertEquals(time(NOW - HOUR), value(overSignature, 4005));
 
-        VerificationResult other = run(null, DATA, null, record(OTHER, new Date(NOW - HOUR)), null, false, null);
+        VerificationResult other = run(null, DATA, null, record(OTHER, new Date(NOW - HOUR), TSA_CERT), null, false, null);
         assertEquals(12, other.getStatus());
         assertTrue(has(other, 6028) && !has(other, 4009));
+    }
+
+    /** Job 20: a TSA under the sub CA: the sub CA from the archive time stamp's token, not from the CMS verified before. */
+    @Test
+    void evidenceRecordTsaUnderSubCa() throws Exception {
+        X509CertificateHolder subTsa = cert(TSA, "CN=TSA", SUB, "CN=Sub CA", KeyUsage.digitalSignature, eku(KeyPurposeId.id_kp_timeStamping));
+        VerificationResult withSub = run(null, DATA, null, record(DATA, new Date(NOW - HOUR), subTsa, SUB_CERT), null, false, null);
+        assertEquals(11, withSub.getStatus(), () -> withSub.getReport().toString());
+        ValidationContext context = context();
+        assertEquals(1, run(context, cms(DATA, SIGNER, SUB_SIGNER_CERT, true, SUB_CERT), null, null, null, null, false, null).getStatus());
+        VerificationResult withoutSub = run(context, null, DATA, null, record(DATA, new Date(NOW - HOUR), subTsa), null, false, null);
+        assertEquals(12, withoutSub.getStatus(), () -> withoutSub.getReport().toString());
     }
 
     @Test

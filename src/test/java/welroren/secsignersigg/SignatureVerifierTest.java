@@ -10,8 +10,10 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Vector;
 
 import javax.xml.crypto.dsig.*;
@@ -59,6 +61,10 @@ class SignatureVerifierTest {
     static final KeyPair CA = rsa(), OTHER_CA = rsa(), SIGNER = rsa();
     static final X509CertificateHolder CA_CERT = cert(CA, "CN=Test CA", CA, "CN=Test CA", KeyUsage.keyCertSign);
     static final X509CertificateHolder SIGNER_CERT = cert(SIGNER, "CN=Max Muster,O=Firma", CA, "CN=Test CA", KeyUsage.digitalSignature);
+    /** A sub CA under the test CA, and the signer's key certified by it. */
+    static final KeyPair SUB = rsa();
+    static final X509CertificateHolder SUB_CERT = cert(SUB, "CN=Sub CA", CA, "CN=Test CA", KeyUsage.keyCertSign);
+    static final X509CertificateHolder SUB_SIGNER_CERT = cert(SIGNER, "CN=Max Muster,O=Firma", SUB, "CN=Sub CA", KeyUsage.digitalSignature);
 
     static KeyPair rsa() {
         try {
@@ -72,9 +78,16 @@ class SignatureVerifierTest {
 
     /** A certificate for key's public key, issued (signed) by issuer; a CA if usage holds keyCertSign; with more extensions. */
     static X509CertificateHolder cert(KeyPair key, String subject, KeyPair issuer, String issuerName, int usage, Extension... more) {
+        return cert(key, subject, issuer, issuerName, usage, new Date(System.currentTimeMillis() - 86400000L),
+            new Date(System.currentTimeMillis() + 86400000L), more);
+    }
+
+    /** The same, valid from notBefore to notAfter. */
+    static X509CertificateHolder cert(KeyPair key, String subject, KeyPair issuer, String issuerName, int usage, Date notBefore, Date notAfter,
+            Extension... more) {
         try {
             X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuerName), BigInteger.valueOf(System.nanoTime()),
-                new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), key.getPublic());
+                notBefore, notAfter, new X500Name(subject), key.getPublic());
             b.addExtension(Extension.keyUsage, true, new KeyUsage(usage));
             if (usage == KeyUsage.keyCertSign)
                 b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
@@ -86,19 +99,21 @@ class SignatureVerifierTest {
         }
     }
 
-    /** A CMS by BouncyCastle over data (with a signing-time attribute), attached or detached. */
-    static byte[] cms(byte[] data, KeyPair key, X509CertificateHolder cert, boolean attached) throws Exception {
-        return cms(data, key, cert, attached, null);
+    /** A CMS by BouncyCastle over data (with a signing-time attribute), attached or detached, holding cert and more. */
+    static byte[] cms(byte[] data, KeyPair key, X509CertificateHolder cert, boolean attached, X509CertificateHolder... more) throws Exception {
+        return cms(data, key, cert, attached, null, more);
     }
 
-    private static byte[] cms(byte[] data, KeyPair key, X509CertificateHolder cert, boolean attached, X509AttributeCertificateHolder role)
-            throws Exception {
+    private static byte[] cms(byte[] data, KeyPair key, X509CertificateHolder cert, boolean attached, X509AttributeCertificateHolder role,
+            X509CertificateHolder... more) throws Exception {
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
         if (role != null)
             gen.addAttributeCertificate(role);
         gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
             .build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate()), cert));
         gen.addCertificate(cert);
+        for (X509CertificateHolder c : more)
+            gen.addCertificate(c);
         return gen.generate(new CMSProcessableByteArray(data), attached).getEncoded();
     }
 
@@ -192,8 +207,8 @@ class SignatureVerifierTest {
         }
     }
 
-    @Test
-    void xmlSignedByJdk() throws Exception {
+    /** An enveloped XML signature by the JDK (Id S1) with SIGNER's key; KeyInfo's X509Data holds x509Data: certificates, subject names. */
+    private static String xml(Object... x509Data) throws Exception {
         XMLSignatureFactory jdk = XMLSignatureFactory.getInstance("DOM");
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);
@@ -203,12 +218,20 @@ class SignatureVerifierTest {
         SignedInfo si = jdk.newSignedInfo(jdk.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
             jdk.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), Collections.singletonList(ref));
         KeyInfoFactory kif = jdk.getKeyInfoFactory();
-        X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(SIGNER_CERT.getEncoded()));
-        jdk.newXMLSignature(si, kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(x509)))), null, "S1", null)
+        List<Object> content = new ArrayList<>();
+        for (Object o : x509Data)
+            content.add(o instanceof X509CertificateHolder ? (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(((X509CertificateHolder) o).getEncoded())) : o);
+        jdk.newXMLSignature(si, kif.newKeyInfo(Collections.singletonList(kif.newX509Data(content))), null, "S1", null)
             .sign(new DOMSignContext(SIGNER.getPrivate(), doc.getDocumentElement()));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
-        String signed = out.toString(StandardCharsets.UTF_8);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void xmlSignedByJdk() throws Exception {
+        String signed = xml(SIGNER_CERT);
 
         VerificationResult r = verify(signed.getBytes(StandardCharsets.UTF_8), null, true, "//*[@Id='S1']");
         assertValid(r, 36);
@@ -217,6 +240,25 @@ class SignatureVerifierTest {
         VerificationResult bad = verify(signed.replace("100 EUR", "900 EUR").getBytes(StandardCharsets.UTF_8), null, true);
         assertEquals(2, bad.getStatus());
         assertTrue(has(bad, 6018) && has(bad, 6019));
+    }
+
+    /** Job 20: the KeyInfo certificates complete the chain (signer under a sub CA), as a CMS's certificates do. */
+    @Test
+    void xmlKeyInfoIntermediates() throws Exception {
+        VerificationResult r = verify(xml(SUB_SIGNER_CERT, SUB_CERT, "CN=Max Muster,O=Firma").getBytes(StandardCharsets.UTF_8), null, true, "//*[@Id='S1']");
+        assertEquals(1, r.getStatus(), () -> r.getReport().toString());
+        assertTrue(r.getReport().stream().anyMatch(n -> n.getId() == 1000 && "CN=Sub CA".equals(n.getValue())));
+    }
+
+    /** Job 20: an expired signer: the signature value is correct (53, not 6019), the chain is not and shows the validity; status 2. */
+    @Test
+    void expiredSigner() throws Exception {
+        X509CertificateHolder expired = cert(SIGNER, "CN=Max Muster,O=Firma", SUB, "CN=Sub CA", KeyUsage.digitalSignature,
+            new Date(1704067200000L), new Date(1735689600000L));
+        VerificationResult r = verify(cms(DATA, SIGNER, expired, true, SUB_CERT), null, true);
+        assertEquals(2, r.getStatus());
+        assertTrue(has(r, 53) && !has(r, 6019) && has(r, 6001), () -> r.getReport().toString());
+        assertEquals(new VerificationNote(0, new Date(1735689600000L)).getValue(), value(r, 1013));
     }
 
     @Test
