@@ -243,6 +243,9 @@ abstract class CtApiReader extends CardReader {
           int ctn;
           try {
             ctn = selectPort(ctApi, rpn, spiContext, freedom,  new int[]{});
+          } catch (SecPKIException x) {
+            ipcApi.disconnect();
+            throw x;
           } finally {
             availablePortsBitmap.setCyberJackIpcPorts(freedom[0]);
           }

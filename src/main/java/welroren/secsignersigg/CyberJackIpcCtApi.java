@@ -33,7 +33,7 @@ class CyberJackIpcCtApi extends CtApi {
   }
 
   /**
-   * Connects to the service named in the configuration file, unless connected.
+   * Connects to the service named in the configuration file, unless connected or closed.
    */
   private DataOutputStream connect() throws IOException {
     if (null == socket) {
@@ -65,6 +65,7 @@ class CyberJackIpcCtApi extends CtApi {
   @Override
   public synchronized int data(int ctn, byte dad, byte sad, int lenc, byte[] command, int lenr, byte[] response)
       throws IOException {
+    if (null != socket && socket.isClosed()) return -1;   // ERR_INVALID after close, without connecting again
     DataOutputStream o = connect();
     o.writeByte('D');
     o.writeShort(ctn);
@@ -93,7 +94,13 @@ class CyberJackIpcCtApi extends CtApi {
       return in.readByte();
     } finally {
       socket.close();
-      socket = null;
     }
+  }
+
+  /**
+   * Closes the connection to the service, if any, without a CT-API call.
+   */
+  synchronized void disconnect() throws IOException {
+    if (null != socket) socket.close();
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -12,6 +13,7 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,11 +121,21 @@ class CtApiReaderTest {
     try {
       String port = new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine().substring(5);
       Path cfg = Files.writeString(dir.resolve("cyberjack-ipc.properties"), "port=" + port + "\n");
-      CtApiReader reader = CtApiReader.open("Reiner SCT 2 port ipc", false, new ReaderPortState(false), listener,
-          null, cfg.toString(), false);
-      assertInstanceOf(ReinerCyberJackIpcReader.class, reader);
-      assertEquals("reader 1 Reiner SCT cyberJack IPC", events.get(events.size() - 1));
-      talkToTerminalAndCard(reader);
+      // the peer serves one connection at a time: one left open (by a failed open, or by isOpen after
+      // close) blocks the next open for good
+      assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+        assertThrows(SecPKIException.class, () -> CtApiReader.open("Reiner SCT 3 port ipc", false,
+            new ReaderPortState(false), null, null, cfg.toString(), false));
+        CtApiReader reader = CtApiReader.open("Reiner SCT 2 port ipc", false, new ReaderPortState(false), listener,
+            null, cfg.toString(), false);
+        assertInstanceOf(ReinerCyberJackIpcReader.class, reader);
+        assertEquals("reader 1 Reiner SCT cyberJack IPC", events.get(events.size() - 1));
+        talkToTerminalAndCard(reader);
+        CtApiReader again = CtApiReader.open("Reiner SCT 2 port ipc", false, new ReaderPortState(false), null,
+            null, cfg.toString(), false);
+        assertTrue(again.isOpen());
+        again.close();
+      });
     } finally {
       peer.destroy();
     }
