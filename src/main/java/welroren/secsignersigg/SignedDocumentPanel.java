@@ -74,10 +74,10 @@ extends JPanel
     */
    private int  transporterIndex = 0;
    /**
-    * Only one level is saved. The back button restores the value stored by the most recent
-    * child-button step.
+    * The participant tab of each parent page, pushed with navigationStack and popped by the back
+    * button.
     */
-   private int  previousTransporterIndex = 0;
+   private Vector<Integer> navigationTransporterStack = new Vector<Integer>();
 
    /**
     * When set, the next refreshLayer scrolls to the top instead of keeping the position. It is
@@ -258,8 +258,9 @@ extends JPanel
    /**
     * Merged values from repeated forms. The key is the form path plus the element name and its
     * first-attribute suffix, e.g. "AE:Abfall:Menge:Einheit:t", and the Entry holds the title and
-    * the formatted value. The map is static, so every panel shares it. Layer navigation clears it,
-    * and amendValues refills it each time a layer containing repeated forms is rendered.
+    * the formatted value. The map is static, so every panel shares it. The start of a document and
+    * layer navigation clear it, and amendValues refills it each time a layer containing repeated
+    * forms is rendered.
     */
    private static final HashMap<String,Entry>  fieldValues = new HashMap<String,Entry>();
 
@@ -666,9 +667,6 @@ extends JPanel
       String nodeName = (null == nodeNames ? null : nodeNames[currentDoc]);
       XPathTransformFilter[] transformFilters = (null == this.transformFilters ? null : this.transformFilters[currentDoc]);
 
-      // A null or empty signer name gives no signer row.
-      signerText = (null == signer || signer.length() == 0 ? null : "Das Dokument wurde unterzeichnet von: " + signer);
-
       if (null == docData)
       {
          throw new ParseException("No XML data provided.", 0);
@@ -726,8 +724,18 @@ extends JPanel
       Log.log("Found " + layerCount + " layers.", 40);
 
       currentNode = rootNode;
-      // layerIndex must already be valid for the new layer list. Document navigation resets it to
-      // 0 before calling this method.
+      // The document starts on its first layer, first participant tab and top-level page, at the
+      // top, without values merged for another document. A null or empty signer name gives no
+      // signer row.
+      signerText = (null == signer || signer.length() == 0 ? null : "Das Dokument wurde unterzeichnet von: " + signer);
+      layerIndex = 0;
+      transporterIndex = 0;
+      navigationStack.clear();
+      navigationLayerStack.clear();
+      navigationTransporterStack.clear();
+      scrollReset = true;
+      fieldValues.clear();
+      fieldKeysByLayer.clear();
       currentLayer = layers[layerIndex];
       refreshLayer();
    }
@@ -2315,13 +2323,7 @@ extends JPanel
          if (source == previousDocButton && currentDoc > 0)
          {
             currentDoc--;
-            // A new document starts on its first layer, first participant tab and top-level page,
-            // at the top. The listener is told only after the document has been shown.
-            layerIndex = 0;
-            transporterIndex = 0;
-            navigationStack.clear();
-            navigationLayerStack.clear();
-            scrollReset = true;
+            // The listener is told only after the document has been shown.
             try
             {
                showCurrentDocument();
@@ -2332,19 +2334,15 @@ extends JPanel
             }
             catch (ParseException e)
             {
-               // The ParseException cannot leave actionPerformed, so it is wrapped in an unchecked
-               // exception.
-               throw new RuntimeException("Could not parse document " + currentDoc);
+               // The panel stays on the document it shows. The ParseException cannot leave
+               // actionPerformed, so it is wrapped in an unchecked exception.
+               currentDoc++;
+               throw new RuntimeException("Could not parse document " + (currentDoc - 1));
             }
          }
          else if (source == nextDocButton && (currentDoc + 1) < docCount)
          {
             currentDoc++;
-            layerIndex = 0;
-            transporterIndex = 0;
-            navigationStack.clear();
-            navigationLayerStack.clear();
-            scrollReset = true;
             try
             {
                showCurrentDocument();
@@ -2355,7 +2353,8 @@ extends JPanel
             }
             catch (ParseException e)
             {
-               throw new RuntimeException("Could not parse document " + currentDoc);
+               currentDoc--;
+               throw new RuntimeException("Could not parse document " + (currentDoc + 1));
             }
          }
       }
@@ -2419,11 +2418,11 @@ extends JPanel
          if (source == backButton)
          {
             layerIndex = 0;
-            // The stacks are popped together, so they always have the same length.
-            transporterIndex = previousTransporterIndex;
 
             if (navigationStack.size() > 0)
             {
+               // The stacks are popped together, so they always have the same length.
+               transporterIndex = navigationTransporterStack.remove(navigationTransporterStack.size() - 1);
                currentNode = navigationStack.lastElement();
 
                Integer layerInt = navigationLayerStack.lastElement();
@@ -2474,7 +2473,7 @@ extends JPanel
          {
             if (event.getSource() == childButtons[i])
             {
-               previousTransporterIndex = transporterIndex;
+               navigationTransporterStack.add(transporterIndex);
                transporterIndex = 0;
 
                // The current node and layer are pushed together so that the back button can

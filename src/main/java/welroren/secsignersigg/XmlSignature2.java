@@ -1483,6 +1483,8 @@ class XmlSignature2 {
 			// do not canonicalize and hash at this point
 			nodeSet.add(refNodeSet.get(0));
 		}
+		// the temporary signature leaves the document once the node set is computed
+		parentSigNode.children.remove(tempSig.getSignature());
 
 		return nodeSet;
 	}

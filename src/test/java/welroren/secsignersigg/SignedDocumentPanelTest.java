@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -173,6 +174,54 @@ class SignedDocumentPanelTest {
         assertEquals(List.of(1, 0), changed);
         assertEquals("[Layer 1: ErzeugerLayer ERZ][+][Dokument 1 von 2][+]", header());
         assertContains(content(), "L:Das Dokument wurde unterzeichnet von: Max Mustermann", "T:Muster GmbH");
+    }
+
+    @Test
+    void startsEveryDocumentAtItsTopAndBackRestoresEachLevel() throws Exception {
+        String doc = "<BGSDokument><ErzeugerLayer><Abfallerzeuger><Name1>E</Name1></Abfallerzeuger><AE><Bemerkung>eigene"
+            + "</Bemerkung></AE><Nachricht><Befoerderer><LfdNrBefoerderer>1</LfdNrBefoerderer><Name1>A</Name1></Befoerderer>"
+            + "<Befoerderer><LfdNrBefoerderer>2</LfdNrBefoerderer><Name1>B</Name1></Befoerderer><Abfallentsorger><Name1>C"
+            + "</Name1></Abfallentsorger><Dateianhang><Name1>D</Name1></Dateianhang></Nachricht></ErzeugerLayer></BGSDokument>";
+        byte[] own = doc.getBytes(StandardCharsets.UTF_8);
+        panel.loadDocuments(new String[] {"", ""}, new String[2], new String[2], new byte[][] {sample(), own},
+            new String[2], null, null, 0);
+        // The sample's merged AE values stay with the sample; each zur\u00fcck restores the tab of its own level.
+        panel.nextDocButton.doClick();
+        click("Annahmeerkl\u00e4rung (AE)");
+        assertContains(content(), "T:eigene");
+        assertFalse(content().contains("T:nur in zweiter"), content().toString());
+        click("zur\u00fcck");
+        click("Nachricht");
+        click("Bef\u00f6rderer 2");
+        click("Dateianhang");
+        click("zur\u00fcck");
+        assertContains(content(), "T:B");
+        click("zur\u00fcck");
+        assertContains(content(), "T:E");
+
+        // A new load after layer 3, then from a sub-form page, starts at the top of its document.
+        panel.previousDocButton.doClick();
+        panel.nextLayerButton.doClick();
+        panel.nextLayerButton.doClick();
+        panel.loadDocuments(new String[] {""}, new String[1], new String[1], new byte[][] {own}, new String[1], null, null, 0);
+        click("Nachricht");
+        panel.loadDocuments(new String[] {""}, new String[1], new String[1], new byte[][] {own}, new String[1], null, null, 0);
+        assertEquals("[Dokument 1 von 1]", header());
+        assertFalse(content().contains("B:zur\u00fcck"));
+
+        // The signature sits in the layer it signs: the shown layer holds no temporary signature.
+        XPathTransformFilter filter = new XPathTransformFilter("intersect", "here()/ancestor::ErzeugerLayer", null);
+        panel.loadDocuments(new String[] {""}, new String[1], new String[1], new byte[][] {sample()}, new String[1],
+            new String[] {"/BGSDokument/ErzeugerLayer"}, new XPathTransformFilter[][] {{filter}}, 0);
+        assertFalse(content().contains("L:SigningTime"), content().toString());
+
+        // A list entry that is not XML: the panel stays on the document it shows.
+        panel.loadDocuments(new String[] {"Max Mustermann", ""}, new String[2], new String[2],
+            new byte[][] {sample(), "kein XML".getBytes(StandardCharsets.UTF_8)}, new String[2], null, null, 0);
+        assertThrows(RuntimeException.class, panel.nextDocButton::doClick);
+        click("Bef\u00f6rderer 2");
+        assertEquals("[Layer 1: ErzeugerLayer ERZ][+][Dokument 1 von 2][+]", header());
+        assertContains(content(), "L:Das Dokument wurde unterzeichnet von: Max Mustermann");
     }
 
     @Test
