@@ -237,6 +237,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     }
 
     private final void parseDocument() throws ParseException {
+        PdfEncryption.setCurrent(null);
         this.readHeaderAndStartXref();
         final PdfObject idObject = this.trailer.get("ID");
         if (idObject != null) {
@@ -2959,6 +2960,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         if (newPage) {
             // add a total new page
             PdfObject annotationRef = pageDict.get("Parent");
+            // the new page is read from a document without /Encrypt, which leaves no handler
+            // current: this document's handler is made current again below
+            final PdfEncryption encryption = PdfEncryption.current();
             PdfPage addedPage = AppearanceBuilder.build(mediaboxRect).getPage(0);
             PdfDictionary newPageDict = addedPage.getPageDictRef().resolve();
             // Fresh numbers for the page, its resources and its contents, taken from
@@ -2968,6 +2972,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             newPageResources.setReference(nextObjectNumber++, 0);
             PdfDictionary contentDict = addedPage.getContentsDict();
             contentDict.setReference(nextObjectNumber++, 0);
+            PdfEncryption.setCurrent(encryption);
             newPageDict.put("Parent", annotationRef);
             newPageDict.put("Contents", new PdfReference(contentDict.getObjectNumber()));
             newPageDict.put("Resources", new PdfReference(newPageResources.getObjectNumber()));

@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The standard security handler of PDF with the empty user password: RC4 (40 to 128 bit),
  * AES-128 (AESV2) and AES-256 (AESV3, revisions 5 and 6). The handler of the document read last
- * is the current one.
+ * is the current one; a document read without /Encrypt leaves none.
  */
 final class PdfEncryption {
     private static final byte[] PADDING = {
@@ -39,6 +39,11 @@ final class PdfEncryption {
     /** The handler of the document read last, or null if it is not encrypted. */
     static PdfEncryption current() {
         return current;
+    }
+
+    /** Makes the handler current; null leaves none, as before a document is read. */
+    static void setCurrent(final PdfEncryption handler) {
+        current = handler;
     }
 
     /**

@@ -16,7 +16,7 @@ class PdfString extends PdfBaseObject {
     PdfString(final String text) {
         this.bytes = text.getBytes(StandardCharsets.ISO_8859_1);
         if (!new String(bytes, StandardCharsets.ISO_8859_1).equals(text)) {
-            setEncoding("UTF-16");
+            this.bytes = ("\uFEFF" + text).getBytes(StandardCharsets.UTF_16BE);
         }
     }
 

@@ -288,6 +288,32 @@ class PdfSignTest {
     }
 
     @Test
+    void writesTextOutsideLatin1AsUtf16AfterAnEncryptedFile() throws Exception {
+        // a document built object by object, with a /Subject outside Latin-1
+        String subject = "\u20ac 5 \u2013 \u041f\u0440\u0438\u0432\u0435\u0442";
+        PdfDocument in = new PdfDocument(qpdf(false, "--object-streams=disable")), built = new PdfDocument();
+        for (int i = 1; i < ((PdfNumber) in.getTrailer().get("Size")).intValue(); i++)
+            built.addObject(in.getObject(i));
+        PdfDictionary info = new PdfDictionary(built), trailer = new PdfDictionary(built);
+        info.put("Subject", new PdfString(subject));
+        trailer.put("Info", built.addObject(info));
+        trailer.put("Root", in.getTrailer().get("Root"));
+        trailer.put("ID", in.getTrailer().get("ID"));
+        built.addTrailer(trailer);
+        // signed, with a comment outside Latin-1, after an encrypted file was read: its key is not used
+        new PdfDocument(qpdf(false, "--encrypt,,owner,128,--use-aes=y,--"));
+        PDFAnnotationDataItem item = item(1);
+        item.setPdfSigTextAnnot("Bitte pr\u00fcfen \u20ac");
+        byte[] signed = sign(built.saveToBytes(), item, new Date());
+        pdfsig(signed, 1);
+        assertEquals(in.getTrailer().get("ID").toString(), new PdfDocument(signed).getTrailer().get("ID").toString());
+        String infoOut = new String(run("pdfinfo", dir.resolve("signed.pdf").toString()).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        assertTrue(infoOut.contains("Subject:") && infoOut.contains(subject), infoOut);
+        String json = new String(run("qpdf", "--json", dir.resolve("signed.pdf").toString()).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        assertTrue(json.contains("\"u:Bitte pr\u00fcfen \u20ac\\rMax Muster\\r"), json);
+    }
+
+    @Test
     void collisionTestAndTooSmallPlaceholder() throws Exception {
         byte[] signed = sign(qpdf(false, "--object-streams=disable"), item(1), new Date());
         PdfDocument doc = new PdfDocument(signed);
