@@ -3851,8 +3851,18 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 }
 
                 tempObj = dict.get("ExtGState");
-                if (tempObj instanceof PdfDictionary) {
-
+                final PdfDictionary extGStateMap = tempObj instanceof PdfDictionary ? (PdfDictionary) tempObj : new PdfDictionary(null);
+                for (final String gsName : extGStateMap.getKeys()) {
+                    // each graphics state in the map, read like the objects above; an unreadable one is skipped
+                    tempObj = extGStateMap.get(gsName);
+                    try {
+                        if (tempObj instanceof PdfReference)
+                            tempObj = resolveObject(tempObj.getObjectNumber(), false);
+                    } catch (ParseException pe) {
+                        continue;
+                    }
+                    if (!(tempObj instanceof PdfDictionary))
+                        continue;
                     PdfDictionary extgstates = (PdfDictionary) tempObj;
 
                     if (extgstates.get("TR") != null) {

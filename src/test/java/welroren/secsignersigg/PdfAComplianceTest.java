@@ -170,6 +170,22 @@ class PdfAComplianceTest {
     }
 
     @Test
+    void extGStateSoftMaskInIndirectResourcesGivesItsIssue() throws Exception {
+        Edit softMask = (doc, byType) -> {
+            PdfReference state = add(doc, "Type", "ExtGState");
+            ((PdfDictionary) doc.getObject(state.getObjectNumber())).put("SMask", add(doc, "Type", "Mask", "S", "Luminosity"));
+            PdfDictionary states = new PdfDictionary(doc), page = byType.get("Page");
+            states.put("GS1", state);
+            PdfDictionary resources = (PdfDictionary) page.getResolved("Resources");
+            resources.put("ExtGState", states);
+            page.put("Resources", doc.addObject(resources));
+        };
+        assertEquals(List.of(305), codes(issues(rewrite(pdfa[1], softMask), false, true)));
+        // PDF/A-2 allows it
+        assertEquals(List.of(), issues(rewrite(pdfa[2], softMask), true, true));
+    }
+
+    @Test
     void validateStopsAtTheFirstIssueAndTheLongRunListsAll() throws Exception {
         byte[] bad = rewrite(pdfa[1], (doc, byType) -> {
             byType.get("Catalog").put("OpenAction", add(doc, "Type", "Action", "S", "Launch"));
