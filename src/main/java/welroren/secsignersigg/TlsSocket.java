@@ -187,6 +187,7 @@ class TlsSocket extends Socket
                 {
                     end = true;
                     data = new byte[0];
+                    pos = 0;
                     return -1;
                 }
                 pos = 0;

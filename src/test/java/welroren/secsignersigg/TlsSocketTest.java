@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -203,6 +205,30 @@ class TlsSocketTest
                         }
                     }
                 }
+        }
+    }
+
+    @Test
+    void endOfStreamKeepsReadingMinusOneWithNothingAvailable() throws Exception
+    {
+        try (ServerSocket server = jdkContext(RSA, CertificatesTest.certificate(RSA.getPublic())).getServerSocketFactory().createServerSocket(0))
+        {
+            PEER.submit(() -> {
+                try (Socket c = server.accept())
+                {
+                    c.getOutputStream().write("hello".getBytes());
+                }
+                return null;
+            });
+            try (TlsSocket socket = new TlsSocket(new TlsConfig(null, null), 3, "localhost", server.getLocalPort(), true, "localhost", null, 5000))
+            {
+                InputStream in = new BufferedInputStream(socket.getInputStream());
+                assertArrayEquals("hello".getBytes(), in.readAllBytes()); // up to the peer's close_notify
+                assertEquals(-1, in.read());
+                assertEquals(0, in.available());
+                assertEquals(-1, socket.getInputStream().read(new byte[4]));
+                assertEquals(0, socket.getInputStream().available());
+            }
         }
     }
 
