@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -81,6 +82,7 @@ public class SecPkiServer implements Closeable
                 httpServer = https;
             }
             httpServer.createContext("/", this::answerSoap);
+            httpServer.setExecutor(Executors.newCachedThreadPool());
             httpServer.start();
         }
         else
@@ -88,7 +90,6 @@ public class SecPkiServer implements Closeable
             serverSocket = (null == tls) ? new ServerSocket() : tls.getServerSocketFactory().createServerSocket();
             serverSocket.bind(address);
             Thread acceptor = new Thread(this::acceptBinary, "SecPkiServer");
-            acceptor.setDaemon(true);
             acceptor.start();
         }
     }

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -15,6 +16,7 @@ class HttpResponse
     private final int statusCode;
     private final String statusMessage;
     private long contentLength = -1;
+    private boolean chunked;
 
     HttpResponse(InputStream in) throws IOException
     {
@@ -38,6 +40,8 @@ class HttpResponse
                     throw new IOException("Bad HTTP header: " + line);
                 }
             }
+            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Transfer-Encoding"))
+                chunked = line.trim().toLowerCase().endsWith("chunked");
         }
     }
 
@@ -55,6 +59,42 @@ class HttpResponse
     long getContentLength()
     {
         return contentLength;
+    }
+
+    /* Whether the body comes in chunked transfer coding. */
+    boolean isChunked()
+    {
+        return chunked;
+    }
+
+    /* Copies a chunked body from the stream to out without its chunk sizes, extensions and
+     * trailer (RFC 9112, 7.1), reading up to its end and not a byte further.
+     */
+    static void copyChunked(InputStream in, OutputStream out) throws IOException
+    {
+        for (int size = chunkSize(in); size > 0; size = chunkSize(in))
+        {
+            byte[] chunk = in.readNBytes(size);
+            if (chunk.length < size)
+                throw new EOFException("HTTP response ends within a chunk");
+            out.write(chunk);
+            readLine(in); // the line end after the chunk
+        }
+        while (!readLine(in).isEmpty())
+            ; // trailer fields
+    }
+
+    private static int chunkSize(InputStream in) throws IOException
+    {
+        String line = readLine(in);
+        try
+        {
+            return Integer.parseInt(line.split(";", 2)[0].trim(), 16);
+        }
+        catch (NumberFormatException e)
+        {
+            throw new IOException("Bad HTTP chunk size: " + line);
+        }
     }
 
     private static String readLine(InputStream in) throws IOException

@@ -159,8 +159,8 @@ class SecPKICertificate
     }
 
     /**
-     * @return  The DNS names of the subject alternative names, else the common name, for
-     *          matching a host name.
+     * @return  The DNS names and IP addresses (text form) of the subject alternative names, else
+     *          the common name, for matching a host name.
      */
     String[] getSubjectNames()
     {
@@ -170,7 +170,7 @@ class SecPKICertificate
             Collection<List<?>> alt = cert.getSubjectAlternativeNames();
             if (null != alt)
                 for (List<?> entry : alt)
-                    if (Integer.valueOf(2).equals(entry.get(0)))
+                    if (Integer.valueOf(2).equals(entry.get(0)) || Integer.valueOf(7).equals(entry.get(0)))
                         names.add((String) entry.get(1));
         }
         catch (CertificateParsingException e)

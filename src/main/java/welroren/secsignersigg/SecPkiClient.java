@@ -478,7 +478,9 @@ abstract class SecPkiClient {
 
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 long contentLength = httpResponse.getContentLength();
-                if (contentLength <= 0) {
+                if (httpResponse.isChunked()) {
+                    HttpResponse.copyChunked(in, bout);
+                } else if (contentLength <= 0) {
                     StreamUtils.copy(in, bout);
                 } else {
                     StreamUtils.copy(in, bout, contentLength);

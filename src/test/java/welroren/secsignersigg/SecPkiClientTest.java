@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -61,7 +63,7 @@ class SecPkiClientTest
     private static final SecPKICertificate CA_CERT = cert(CA, "CN=SecPKI Test CA", true);
     /* the server certificates, checked by the OCSP responder below */
     private static final String OCSP_URL = "http://127.0.0.1:" + ocspResponder().getAddress().getPort() + "/";
-    /* names the loopback address the tests connect to, and another host */
+    /* names the loopback address the tests connect to, and another host; "IP:" names an iPAddress */
     private static final SecPKICertificate SERVER_CERT = cert(SERVER, "CN=SecPKI Server", false, "secpki.example", "127.0.0.1");
     private static final SecPKICertificate OTHER_HOST_CERT = cert(SERVER, "CN=SecPKI Server", false, "secpki.example");
     private static final SecPKICertificate REVOKED_CERT = cert(SERVER, "CN=SecPKI Server", false, "127.0.0.1");
@@ -85,7 +87,8 @@ class SecPkiClientTest
                     new GeneralName(GeneralName.uniformResourceIdentifier, OCSP_URL)));
             GeneralName[] names = new GeneralName[dnsNames.length];
             for (int i = 0; i < names.length; i++)
-                names[i] = new GeneralName(GeneralName.dNSName, dnsNames[i]);
+                names[i] = dnsNames[i].startsWith("IP:") ? new GeneralName(GeneralName.iPAddress, dnsNames[i].substring(3))
+                    : new GeneralName(GeneralName.dNSName, dnsNames[i]);
             if (names.length > 0)
                 b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names));
             return new SecPKICertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(CA.getPrivate())).getEncoded());
@@ -261,6 +264,44 @@ class SecPkiClientTest
                 assertTrue(e.getMessage().contains(Messages.getText(Integer.parseInt(c[3]))), e.getMessage());
                 assertEquals(0, server.getRequestCount());
             }
+        }
+    }
+
+    @Test
+    void chunkedSoapAnswerIsDecoded() throws Exception
+    {
+        String id = "i".repeat(40000);
+        HttpServer chunking = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        try (SecPkiServer soap = new SecPkiServer(0, true, null))
+        {
+            chunking.createContext("/", ex -> { // passes the request to the stand-in, its answer back in chunks
+                HttpURLConnection c = (HttpURLConnection) new URL("http://" + at(soap) + "/").openConnection();
+                c.setDoOutput(true);
+                c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+                byte[] answer = c.getInputStream().readAllBytes();
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(answer);
+                ex.close();
+            });
+            chunking.start();
+            SecPKIResponse r = send(client("127.0.0.1:" + chunking.getAddress().getPort(), "soap=true", null, false), request("org1", id, new byte[] {1}));
+            assertEquals(0, r.getStatusCode());
+            assertEquals("", r.getCustomerRequestId().replace("i", "")); // nothing but the id's characters
+            assertEquals(id.length(), r.getCustomerRequestId().length());
+        }
+        finally
+        {
+            chunking.stop(0);
+        }
+    }
+
+    @Test
+    void serverNamedByIpAddressIsAccepted() throws Exception
+    {
+        SecPKICertificate cert = cert(SERVER, "CN=SecPKI Server", false, "IP:127.0.0.1");
+        try (SecPkiServer server = new SecPkiServer(0, false, TlsSocketTest.jdkContext(SERVER, cert)))
+        {
+            assertEquals(0, send(client(at(server), "tls=true", null, true), request("org1", "ip", new byte[] {1})).getStatusCode());
         }
     }
 
