@@ -173,7 +173,7 @@ class SignatureVerifierEvidenceTest {
         assertTrue(has(other, 6028) && !has(other, 4009));
     }
 
-    /** Job 20: a TSA under the sub CA: the sub CA from the archive time stamp's token, not from the CMS verified before. */
+    /** Job 12: a TSA under the sub CA: the sub CA from the archive time stamp's token, not from the CMS verified before. */
     @Test
     void evidenceRecordTsaUnderSubCa() throws Exception {
         X509CertificateHolder subTsa = cert(TSA, "CN=TSA", SUB, "CN=Sub CA", KeyUsage.digitalSignature, eku(KeyPurposeId.id_kp_timeStamping));

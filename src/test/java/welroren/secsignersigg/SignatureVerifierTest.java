@@ -242,7 +242,7 @@ class SignatureVerifierTest {
         assertTrue(has(bad, 6018) && has(bad, 6019));
     }
 
-    /** Job 20: the KeyInfo certificates complete the chain (signer under a sub CA), as a CMS's certificates do. */
+    /** Job 11: the KeyInfo certificates complete the chain (signer under a sub CA), as a CMS's certificates do. */
     @Test
     void xmlKeyInfoIntermediates() throws Exception {
         VerificationResult r = verify(xml(SUB_SIGNER_CERT, SUB_CERT, "CN=Max Muster,O=Firma").getBytes(StandardCharsets.UTF_8), null, true, "//*[@Id='S1']");
@@ -250,7 +250,7 @@ class SignatureVerifierTest {
         assertTrue(r.getReport().stream().anyMatch(n -> n.getId() == 1000 && "CN=Sub CA".equals(n.getValue())));
     }
 
-    /** Job 20: an expired signer: the signature value is correct (53, not 6019), the chain is not and shows the validity; status 2. */
+    /** Job 11: an expired signer: the signature value is correct (53, not 6019), the chain is not and shows the validity; status 2. */
     @Test
     void expiredSigner() throws Exception {
         X509CertificateHolder expired = cert(SIGNER, "CN=Max Muster,O=Firma", SUB, "CN=Sub CA", KeyUsage.digitalSignature,
