@@ -551,7 +551,7 @@ abstract class SecPkiClient {
                                     // try to decode SecPKIResponse object using reflection
                                     Serializable responseObject = null;
                                     try {
-                                        Class c = Class.forName(responseName);
+                                        Class c = Class.forName(responseName, false, SecPkiClient.class.getClassLoader()).asSubclass(SecPKIResponse.class);
                                         responseObject = SoapCodec.decodeElement(c, detailLevel4);
                                     } catch (Exception e) {
                                         DebugLog.warning(Messages.format(95000016, responseName) + e);
@@ -615,7 +615,7 @@ abstract class SecPkiClient {
                 String responseName = responseElement.getName();
                 Serializable responseObject = null;
                 try {
-                    Class c = Class.forName(responseName);
+                    Class c = Class.forName(responseName, false, SecPkiClient.class.getClassLoader()).asSubclass(SecPKIResponse.class);
                     responseObject = SoapCodec.decodeElement(c, responseElement);
                 } catch (Exception e) {
                     DebugLog.logException(e);

@@ -1558,7 +1558,7 @@ class TlsHandshake
 				throw new TlsException("Could not get random numbers for client random: " + e1);
 			}
 
-			kex = new ClientKeyExchange(secret, serverCerts[0], connection.getMaxVersion());
+			kex = new ClientKeyExchange(secret, serverCerts[0], clientHello.getVersion());
 		}
 
 		ByteArrayOutputStream baos2 = new ByteArrayOutputStream();

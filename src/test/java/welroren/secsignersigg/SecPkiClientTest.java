@@ -296,6 +296,29 @@ class SecPkiClientTest
     }
 
     @Test
+    void soapAnswerNamingNoResponseClassGivesSecPkiException() throws Exception
+    {
+        HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        echo.createContext("/", ex -> { // answers with the request's own envelope
+            byte[] body = ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        echo.start();
+        try
+        {
+            SecPKIException e = assertThrows(SecPKIException.class,
+                () -> send(client("127.0.0.1:" + echo.getAddress().getPort(), "soap=true", null, false), request("org1", "e")));
+            assertTrue(e.getMessage().startsWith(Messages.format(95000016, ReqSign.class.getName())), e.getMessage());
+        }
+        finally
+        {
+            echo.stop(0);
+        }
+    }
+
+    @Test
     void serverNamedByIpAddressIsAccepted() throws Exception
     {
         SecPKICertificate cert = cert(SERVER, "CN=SecPKI Server", false, "IP:127.0.0.1");

@@ -163,6 +163,33 @@ class TlsSocketTest
     }
 
     @Test
+    void clientAskingForLessThanItsMaximumCompletesRsaKeyTransport() throws Exception
+    {
+        SSLServerSocket server = (SSLServerSocket) jdkContext(RSA, CertificatesTest.certificate(RSA.getPublic())).getServerSocketFactory()
+            .createServerSocket(0);
+        server.setEnabledProtocols(new String[] {PROTOCOLS[2], PROTOCOLS[3]});
+        server.setEnabledCipherSuites(new String[] {SUITES[1]});
+        Future<String> peer = PEER.submit(() -> {
+            try (SSLSocket c = (SSLSocket) server.accept())
+            {
+                c.startHandshake();
+                return c.getSession().getProtocol();
+            }
+        });
+        try (server; Socket socket = new Socket("localhost", server.getLocalPort()))
+        {
+            // a TLS 1.1 ClientHello on a connection that allows TLS 1.2
+            TlsContext context = new TlsContext(socket.getInputStream(), socket.getOutputStream(), 3, "localhost", null);
+            HandshakeParams params = new HandshakeParams(new SecureRandomSource(), null);
+            TlsHandshake handshake = new TlsHandshake(context, params, true);
+            handshake.sendClientHello(2, null, null, null, "localhost", null);
+            context.runHandshake(handshake, params, null);
+            assertEquals(2, context.getVersionMinor());
+            assertEquals("TLSv1.1", peer.get());
+        }
+    }
+
+    @Test
     void serverTalksToJdkClientInEverySuiteAndVersionWithSniClientCertificateAndResumption() throws Exception
     {
         SecPKICertificate cert = CertificatesTest.certificate(RSA.getPublic()), cert2 = CertificatesTest.certificate(RSA2.getPublic());
