@@ -46,6 +46,10 @@ class CbcDecryptOutputStream extends OutputStream
      */
     private boolean firstBlockDone = false;
 
+    /* Whether close or finish has already written the last block.
+     */
+    private boolean finished = false;
+
     /* Hashing happens here so that we can get a hash over the plain data stream.
      */
     private Hasher hasher;
@@ -137,6 +141,10 @@ class CbcDecryptOutputStream extends OutputStream
      */
     private final void finishWithPadding(boolean doPadding) throws IOException
     {
+        // A second close or finish writes nothing more.
+        if (finished)
+            return;
+        finished = true;
         // The total input must be a nonzero multiple of blockSize. Empty input or a partial last
         // block fails here.
         if (bufferPos != blockSize)

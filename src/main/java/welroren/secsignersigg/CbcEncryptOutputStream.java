@@ -46,6 +46,10 @@ class CbcEncryptOutputStream extends OutputStream
      */
     private int bufferPos = 0;
 
+    /* Whether close has already padded and written the last block.
+     */
+    private boolean closed = false;
+
     /* The underlying OutputStream to which the encrypted data
      * is to be written to.
      */
@@ -151,13 +155,16 @@ class CbcEncryptOutputStream extends OutputStream
     }
 
     /* Pads the last block, encrypts it and writes it to the underlying
-     * OutputStream. The underlying stream is not closed.
+     * OutputStream. The underlying stream is not closed. A second call does nothing.
      *
      * @exception IOException If an I/O error has occurred.
      */
     @Override
     public void close() throws IOException
     {
+        if (closed)
+            return;
+        closed = true;
         // Even empty input yields the pending init vector plus one full padding block.
         if (!started)
         {

@@ -12,7 +12,7 @@ class GenericValue extends BaseValue {
     /**
      * The value object.
      */
-    private Asn1Time value;
+    private Asn1Object value;
 
     /**
      * This is the constructor that creates the object by remembering the
@@ -31,7 +31,7 @@ class GenericValue extends BaseValue {
         this.element = element;
 
         // keep additional values
-        value = (Asn1Time)element;
+        value = element;
     }
 
     /**

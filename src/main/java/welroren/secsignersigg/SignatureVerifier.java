@@ -458,6 +458,10 @@ class SignatureVerifier {
 				// chain validation failed: validate again without the policy flag
 				if (signerCheck.getChainValidationResult() == 0 && context.isFallbackEnabled() && context.isFallbackAllowed()) {
 
+					// only the second run's notes and objects are kept
+					signerLogMsgs.clear();
+					signerVerifiedObjects.clear();
+					signerReportMsgs.clear();
 					signerCheck = validateSigner(sig_cert,
 							sigEntry,
 							context, doKeyUsageCheck, doIssuerCheck, allow_false, doRandomIssuerCheck, signatureValidityDate, algorithmCheckDate,
@@ -873,7 +877,7 @@ class SignatureVerifier {
 
 			reportMessages.insertElementAt(new VerificationNote(2006), 0);
 
-			// Statuses without a case keep 6017. These are -1 (never set), -2, -4, 2 and 3.
+			// Statuses without a case keep 6017. These are -1 (never set), -2, -4 and 2.
 			int y  = 6017;
 			switch (verifyStatus) {
 
@@ -889,6 +893,7 @@ class SignatureVerifier {
 					y = 4003;
 					break;
 
+				case 3:
 				case 5:
 					y = 6022;
 					break;

@@ -97,6 +97,28 @@ class CbcStreamTest
     }
 
     @Test
+    void secondCloseWritesNothingMore() throws Exception
+    {
+        byte[] key = bytes(16), iv = bytes(16), plain = bytes(20);
+        for (boolean iso : new boolean[] {false, true})
+        {
+            byte[] wire = encrypt(new BlockCipher("AES", key), iv, plain, iso);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            // e.g. closed by a wrapper and again by try-with-resources
+            try (CbcEncryptOutputStream enc = new CbcEncryptOutputStream(out, new BlockCipher("AES", key), iv, true, iso))
+            {
+                enc.write(plain, 0, plain.length);
+                enc.close();
+            }
+            assertArrayEquals(wire, out.toByteArray());
+
+            ByteArrayOutputStream plainOut = new ByteArrayOutputStream();
+            decrypt(new BlockCipher("AES", key), wire, iso, plainOut).close();
+            assertArrayEquals(plain, plainOut.toByteArray());
+        }
+    }
+
+    @Test
     void wrongInitVectorLengthIsRejected()
     {
         assertThrows(CryptoException.class,

@@ -92,6 +92,8 @@ class ExtensionValuesTest
         assertEquals(shown, new DateValue(OID, false, der(new ASN1UTCTime("800201120000Z"))).format("", false));
         assertEquals(date, new DateValue(OID, false, der(new ASN1UTCTime("800201120000Z"))).getDate());
         assertEquals("  19800201120000Z", new GenericValue(OID, false, der(new ASN1GeneralizedTime("19800201120000Z"))).format("  ", true));
+        assertEquals("42", new GenericValue(OID, false, der(new ASN1Integer(42))).format("", false));
+        assertEquals("  Berlin", new GenericValue(OID, false, der(new DERUTF8String("Berlin"))).format("  ", true));
 
         assertEquals("{\n    Berlin\n    5\n    [1] 1.2.3\n}",
             new DelegatingValue(OID, false, der(seq(new DERUTF8String("Berlin"), new ASN1Integer(5),

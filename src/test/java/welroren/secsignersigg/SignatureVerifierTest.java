@@ -184,6 +184,13 @@ class SignatureVerifierTest {
         assertTrue(has(untrusted, 6001) && has(untrusted, 53));
         assertNull(untrusted.getCertificateClass());
 
+        // with the chain not required, the correct signature is status 3, noted as correct with the chain not verified
+        VerificationResult optional = SignatureVerifier.verifySignature(new ValidationContext(new CertificateChainValidator(
+            new ValidatorSettings(new TrustStore())), null, false, false), cms(DATA, SIGNER, SIGNER_CERT, true), null, "doc", null, null,
+            null, null, null, 0, null, false, false, 0, null, null, false, null, true, true, true, null);
+        assertEquals(3, optional.getStatus());
+        assertTrue(has(optional, 6022) && !has(optional, 6017), () -> optional.getReport().toString());
+
         X509CertificateHolder foreign = cert(SIGNER, "CN=Max Muster,O=Firma", OTHER_CA, "CN=Test CA", KeyUsage.digitalSignature);
         assertTrue(has(verify(cms(DATA, SIGNER, foreign, true), null, true), 6001));
 
