@@ -458,10 +458,6 @@ class SignatureVerifier {
 				// chain validation failed: validate again without the policy flag
 				if (signerCheck.getChainValidationResult() == 0 && context.isFallbackEnabled() && context.isFallbackAllowed()) {
 
-					// only the second run's notes and objects are kept
-					signerLogMsgs.clear();
-					signerVerifiedObjects.clear();
-					signerReportMsgs.clear();
 					signerCheck = validateSigner(sig_cert,
 							sigEntry,
 							context, doKeyUsageCheck, doIssuerCheck, allow_false, doRandomIssuerCheck, signatureValidityDate, algorithmCheckDate,
