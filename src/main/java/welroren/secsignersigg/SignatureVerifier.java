@@ -873,7 +873,7 @@ class SignatureVerifier {
 
 			reportMessages.insertElementAt(new VerificationNote(2006), 0);
 
-			// Statuses without a case keep 6017. These are -1 (never set), -2, -4, 2 and 3.
+			// Statuses without a case keep 6017. These are -1 (never set), -2, -4 and 2.
 			int y  = 6017;
 			switch (verifyStatus) {
 
@@ -889,6 +889,7 @@ class SignatureVerifier {
 					y = 4003;
 					break;
 
+				case 3:
 				case 5:
 					y = 6022;
 					break;
