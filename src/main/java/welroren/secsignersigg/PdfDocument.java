@@ -3830,7 +3830,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                                 if (stopOnError)
                                     return isCompliant;
                             }
-                        } else if (pdfNameType.getName().equals("EmbeddedFiles")) {
+                        } else if (pdfNameType.getName().equals("Filespec")) {
                             // affects only pdf/a1
                             if (!pdf_a2) {
                                 if ((tempObj = dict.get("EF")) != null) {
@@ -3943,7 +3943,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     if (tempObj != null && (tempObj instanceof PdfName)) {
                         final String value = ((PdfName) tempObj).getName();
                         if ((value.equals("Sig")
-                                || value.equals("Ch") || value.equals("ig") || value
+                                || value.equals("Ch") || value.equals("Btn") || value
                                 .equals("Tx"))
                                 && (dict.get("AA") != null)) {
                             issues.add(new ComplianceIssue(330,
@@ -4030,7 +4030,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             return true;
         if (pos + 1 >= bytes.length)
             return false;
-        if (bytes[pos] == '\r' || bytes[pos + 1] == '\n')
+        if (bytes[pos] == '\r' && bytes[pos + 1] == '\n')
             return true;
         return false;
     }
@@ -4692,7 +4692,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             }
 
             if (isPdf2level) {
-                if (subtype.equals("FileAttachement")) {
+                if (subtype.equals("FileAttachment")) {
                     validAtype++;
                 }
                 for (int i = 0; i < validPDF17.length; i++) {
@@ -5088,7 +5088,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
         // group entry isnt allowed if S = Transparancy
         if(isPdf2compliance == false) {
-            PdfObject groupObj = smaskObj;
+            PdfObject groupObj = null;
             try {
                 groupObj = pdfdic.getResolved("Group");
             } catch (ParseException e) { }
@@ -5458,7 +5458,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         byte b0 = docBytes[last-5];
 
         if (docBytes[last-4] != '\r' && docBytes[last-4] != '\n'
-            && b0 != '\r' && docBytes[last-4] != '\n') {
+            && (b0 != '\r' || docBytes[last-4] != '\n')) {
           problems.add(new ComplianceIssue(402, "the stream @"+last+" is not preceded by an EOL marker", String.valueOf(last)));
           valid = false;
           if (stopOnFirst)
@@ -5492,7 +5492,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
       byte b0 = docBytes[last-2];
       byte b1 = docBytes[last-1];
       if (b1 != '\r' && b1 != '\n'
-          && b0 != '\r' && b1 != '\n') {
+          && (b0 != '\r' || b1 != '\n')) {
         problems.add(new ComplianceIssue(406, "the object end @"+last+" is not preceded by an EOL marker", String.valueOf(last)));
         valid = false;
         if (stopOnFirst)
@@ -6127,7 +6127,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         String[] allowedTypes = new String[]{"GoTo", "GoToR", "GoToE", "Thread", "URI", "Named", "SubmitForm"};
-        String[] hideAllowedTypes = new String[0];
+        String[] hideAllowedTypes = new String[]{"Hide"};
         PdfName typeObject = (PdfName)dictionary.get("S");
         if(typeObject != null) {
             boolean isValid = true;
@@ -6213,16 +6213,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 }
             }
 
-            // hideAllowedTypes is empty, so this loop adds no matches; with the flag set, Hide is
-            // then reported as undefined.
+            // Hide is defined only with the flag set; without it, Hide is reported as undefined.
             if(isHideAnnotationAllowed) {
                 for(int i = 0; i < hideAllowedTypes.length; ++i) {
-                    if(type.equals(allowedTypes[i])) {
+                    if(type.equals(hideAllowedTypes[i])) {
                         ++matchCount;
                     }
                 }
-            } else if(type.equals("Hide")) {
-                ++matchCount;
             }
 
             if(matchCount == 0) {

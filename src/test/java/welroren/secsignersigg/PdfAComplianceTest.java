@@ -186,6 +186,33 @@ class PdfAComplianceTest {
     }
 
     @Test
+    void fileAttachmentsHideActionsAndIntentsAreChecked() throws Exception {
+        Edit attach = (doc, byType) -> {
+            PdfReference file = add(doc, "Type", "EmbeddedFile"), spec = add(doc, "Type", "Filespec"),
+                    annot = add(doc, "Type", "Annot", "Subtype", "FileAttachment");
+            ((PdfDictionary) doc.getObject(file.getObjectNumber())).setStreamData(new byte[1], false);
+            PdfDictionary ef = new PdfDictionary(doc), annotation = (PdfDictionary) doc.getObject(annot.getObjectNumber());
+            ef.put("F", file);
+            ((PdfDictionary) doc.getObject(spec.getObjectNumber())).put("EF", ef);
+            annotation.put("F", new PdfNumber(4));
+            annotation.put("FS", spec);
+            PdfArray annots = new PdfArray();
+            annots.add(annot);
+            byType.get("Page").put("Annots", annots);
+            // the object check passes an action object with the Hide flag set
+            byType.get("Catalog").put("OpenAction", add(doc, "Type", "Action", "S", "Hide"));
+            add(doc, "Type", "XObject", "Subtype", "Image", "Intent", "Perceptual");
+        };
+        assertEquals(List.of(), issues(rewrite(pdfa[2], attach), true, true));
+        // PDF/A-1 forbids the embedded file
+        assertEquals(List.of(300), codes(issues(rewrite(pdfa[1], attach), false, true)));
+        PdfDocument doc = new PdfDocument(pdfa[1]);
+        PdfDictionary hide = new PdfDictionary(doc);
+        hide.put("S", new PdfName("Hide"));
+        assertFalse(doc.isActionValid(hide));
+    }
+
+    @Test
     void validateStopsAtTheFirstIssueAndTheLongRunListsAll() throws Exception {
         byte[] bad = rewrite(pdfa[1], (doc, byType) -> {
             byType.get("Catalog").put("OpenAction", add(doc, "Type", "Action", "S", "Launch"));
