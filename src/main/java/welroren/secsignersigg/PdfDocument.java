@@ -6127,7 +6127,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         String[] allowedTypes = new String[]{"GoTo", "GoToR", "GoToE", "Thread", "URI", "Named", "SubmitForm"};
-        String[] hideAllowedTypes = new String[]{"Hide"};
+        String[] hideAllowedTypes = new String[0];
         PdfName typeObject = (PdfName)dictionary.get("S");
         if(typeObject != null) {
             boolean isValid = true;
@@ -6213,13 +6213,16 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 }
             }
 
-            // Hide is defined only with the flag set; without it, Hide is reported as undefined.
-            if(isHideAnnotationAllowed) {
+            // hideAllowedTypes is empty, so this loop adds no matches; with the flag cleared, Hide is
+            // then reported as undefined.
+            if(!isHideAnnotationAllowed) {
                 for(int i = 0; i < hideAllowedTypes.length; ++i) {
                     if(type.equals(hideAllowedTypes[i])) {
                         ++matchCount;
                     }
                 }
+            } else if(type.equals("Hide")) {
+                ++matchCount;
             }
 
             if(matchCount == 0) {
