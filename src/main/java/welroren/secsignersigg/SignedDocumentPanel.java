@@ -938,13 +938,13 @@ extends JPanel
       documentLabel.setText("Dokument " + (currentDoc + 1) + " von " + docCount);
 
       topScroll.revalidate();
-      new Runnable()
+      SwingUtilities.invokeLater(new Runnable()
       {
          public void run()
          {
             topScroll.getVerticalScrollBar().setValue(0);
          }
-      };
+      });
 
       contentScroll.revalidate();
 
@@ -1179,6 +1179,7 @@ extends JPanel
                            }
 
                            // Gibt es zu diesem Schluessel bereits eine angezeigte Komponente?
+                           int shownComponents = contentPanel.getComponentCount();
                            if (componentsByKey.containsKey(key))
                            {
                               JComponent component = componentsByKey.get(key);
@@ -1268,7 +1269,11 @@ extends JPanel
                               }
                            }
 
-                           yOffset += bodyHeight + smallGap;
+                           // A field shown in a component already on the panel takes no new row.
+                           if (contentPanel.getComponentCount() > shownComponents)
+                           {
+                              yOffset += bodyHeight + smallGap;
+                           }
                         }
                      }
 

@@ -185,7 +185,9 @@ class SignedDocumentPanelTest {
         byte[] own = doc.getBytes(StandardCharsets.UTF_8);
         panel.loadDocuments(new String[] {"", ""}, new String[2], new String[2], new byte[][] {sample(), own},
             new String[2], null, null, 0);
-        // The sample's merged AE values stay with the sample; each zur\u00fcck restores the tab of its own level.
+        // Leaving tab 3 for a document with one participant group starts on its first tab. The sample's merged AE
+        // values stay with the sample; each zur\u00fcck restores the tab of its own level.
+        click("Bef\u00f6rderer 2");
         panel.nextDocButton.doClick();
         click("Annahmeerkl\u00e4rung (AE)");
         assertContains(content(), "T:eigene");
