@@ -230,6 +230,8 @@ public class PDFAnnotationDataItem implements Serializable
             this.initDefaults();
         } else {
             this.pdfDisplayAnnotation	= source.getPdfDisplayAnnotation();
+            this.pdfTransparentBackground = source.getPdfTransparentBackground();
+            this.invertPageRotation     = source.getInvertPageRotation();
             
             // A null image stays null here; only a present array is copied.
             if (null != source.getPdfSigImage()) {
@@ -252,6 +254,8 @@ public class PDFAnnotationDataItem implements Serializable
             this.pdfSignatureTextAnnot 			= source.getPdfSignatureTextAnnot();
             this.pdfSigLocation         = source.getPdfSigLocation();
             this.pdfSigPosition         = source.getPdfSigPosition();
+            this.pdfSigWidth            = source.getPdfSigWidth();
+            this.pdfSigHeight           = source.getPdfSigHeight();
             this.pdfSigPadding          = source.getPdfSigPadding();
             this.rootDir                = source.getRootDir();
             this.pdfSigTextSizeAndPosition = source.getPdfSigTextSizeAndPosition();

@@ -849,7 +849,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 	private final void loadSignatures() throws ParseException {
 		if (null == signatureDictionaries)
 			collectSignatureFields();
-		this.signatures = new ArrayList<AnnotationRef>();
+		// kept only once every signature is read, so a load that threw throws again next time
+		ArrayList<AnnotationRef> signatures = new ArrayList<AnnotationRef>();
 		int signum = 1;
 		
 		for (int i = 0; i < signatureDictionaries.size(); i++) {
@@ -1029,7 +1030,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                         t = ps.getString();
                     }
     				String t2 = t;
-    				if (t.charAt(0) == 'D' || t.charAt(1) == ':') {
+    				if (t.charAt(0) == 'D' && t.charAt(1) == ':') {
                         t = t.substring(2);
     				} else {
                         DebugLog.info("Signing time of signature #" + signum  //$NON-NLS-1$
@@ -1074,17 +1075,18 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 		bytes, s, cms, cert, objnum, signingTime, name,
                         dict, completeRevision);
     
-                this.signatures.add(signature);
+                signatures.add(signature);
                 signum++;
             }
 		}
 
-		if (this.signatures.isEmpty())
+		if (signatures.isEmpty())
 			throw new ParseException("No signature found in this PDF document.",0);
 
 		// The order after sorting is set by SignatureTimeComparator. Signature numbers in error
 		// messages refer to collection order, not to this final order.
-		Collections.sort(this.signatures, new SignatureTimeComparator());
+		Collections.sort(signatures, new SignatureTimeComparator());
+		this.signatures = signatures;
 	}
 	
     /**
@@ -1096,8 +1098,6 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
      * @see #loadSignatures()
      */
 	public final AnnotationRef[] getSignatures() throws ParseException {
-		// signatures is assigned at the start of loadSignatures, so after a load that threw, this
-		// check no longer triggers a reload.
 		if (null == signatures) {
 			loadSignatures();
 		}
@@ -1457,7 +1457,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		// through its Rect, if it can be found
 		PdfDictionary root = getRoot();
 
-		String pdfSigPositionInFormField = this.annotationData
+		String pdfSigPositionInFormField = annotationData
 				.getPdfSigPositionInFormField();
 
 		if (pdfSigPositionInFormField != null && root.containsKey("AcroForm")) {
@@ -2160,6 +2160,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 				dict.put("ColorSpace", new PdfName("/DeviceRGB"));
 			} catch (IOException e) {
 				Log.logException(e);
+				throw new ParseException("Cannot convert PNG image to JPEG: " + e, 0);
 			}
 		}
 
@@ -2316,7 +2317,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
             //Middle of the page, the rotation is around it
             final double pdfPageWidth = pdfPage.getWidth();
-            final double pdfPageHeight = pdfPage.getWidth();
+            final double pdfPageHeight = pdfPage.getHeight();
             final double middlePdfPageX = pdfPageWidth / 2.0;
             final double middlePdfPageY = pdfPageHeight / 2.0;
 
@@ -2382,7 +2383,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             boxCopy = new java.awt.Rectangle((int)x1, (int) y1, (int) x2, (int) y2);
 
             //Form matrix rotating the appearance around its centre
-            final AffineTransform trlActionMatrix = AffineTransform.getRotateInstance(degAngle, iconSize.width / 2, iconSize.height / 2);
+            final AffineTransform trlActionMatrix = AffineTransform.getRotateInstance(-degAngle, iconSize.width / 2, iconSize.height / 2);
             // These four entries fill a, b, c, d of the form matrix from the rounded cosine
             // (value2) and sine (value1).
             iconMatrix.add(new PdfDecimal(new BigDecimal(value2)));
@@ -2466,7 +2467,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         for (int i = 0; i < resultString.length(); i++)
         {
             String postscriptChar = "/" + EmbeddedFontData.getGlyphName(resultString.charAt(i), 2);
-            if ("/A/Adieresis/B/C/D/E/Euro/F/G/H/I/J/K/L/M/N/O/Odieresis/P/Q/R/S/T/U/Udieresis/V/W/X/Y/Z/a/aacute/acircumflex/adieresis/agrave/ampersand/asciicircum/asciitilde/asterisk/at/b/backslash/braceleft/braceright/bracketleft/bracketright/c/colon/comma/d/degree/dollar/e/eacute/ecircumflex/egrave/eight/equal/exclam/f/five/four/g/germandbls/greater/h/hyphen/i/j/k/l/less/m/n/nine/numbersign/o/oacute/odieresis/ograve/one/p/parenleft/parenright/percent/period/plus/q/question/quotedblleft/quotesingle/r/s/section/semicolon/seven/six/slash/space/t/three/two/u/ucircumflex/udieresis/underscore/v/w/x/y/z/zero".indexOf(postscriptChar) < 0)
+            if ("/A/Adieresis/B/C/D/E/Euro/F/G/H/I/J/K/L/M/N/O/Odieresis/P/Q/R/S/T/U/Udieresis/V/W/X/Y/Z/a/aacute/acircumflex/adieresis/agrave/ampersand/asciicircum/asciitilde/asterisk/at/b/backslash/braceleft/braceright/bracketleft/bracketright/c/colon/comma/d/degree/dollar/e/eacute/ecircumflex/egrave/eight/equal/exclam/f/five/four/g/germandbls/greater/h/hyphen/i/j/k/l/less/m/n/nine/numbersign/o/oacute/odieresis/ograve/one/p/parenleft/parenright/percent/period/plus/q/question/quotedblleft/quotesingle/r/s/section/semicolon/seven/six/slash/space/t/three/two/u/ucircumflex/udieresis/underscore/v/w/x/y/z/zero/".indexOf(postscriptChar + "/") < 0)
             {
                 Log.debug("Did not find glyph '" + postscriptChar + "' in standard encoding font for character '" + resultString.charAt(i) + "'.");
                 usePostscriptFont = true;
@@ -3004,9 +3005,14 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
             // walk up to the root of the page tree
             PdfDictionary rootPages;
-            // Walks up the Parent chain while nodes are of type Pages. The loop has no body.
+            // Walks up the Parent chain while nodes are of type Pages, raising the Count of each
+            // intermediate node between the page's parent and the root.
             for (rootPages = (PdfDictionary) pageDict.getResolved("Parent"); rootPages.get("Parent") != null
                     && "Pages".equals(rootPages.get("Type").toString()); rootPages = (PdfDictionary) rootPages.getResolved("Parent")) {
+                if (rootPages.getObjectNumber() != parentPages.getObjectNumber()) {
+                    rootPages.put("Count", new PdfNumber(((PdfNumber) rootPages.get("Count")).intValue() + 1));
+                    updateObjects.put(new Integer(rootPages.getObjectNumber()), new PdfIndirectObject(rootPages));
+                }
             }
             // The root's Count is raised separately only when the page was added below an
             // intermediate node.
@@ -3062,7 +3068,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 form.put("V", new PdfReference(signatureObj.getObjectNumber()));
                 if (form.containsKey("Ff")) {
                     PdfNumber f = (PdfNumber) form.get("Ff");
-                    form.put("Ff", new PdfNumber(f.intValue() + 1));
+                    form.put("Ff", new PdfNumber(f.intValue() | 1));
                 } else {
                     form.put("Ff", new PdfNumber(1));
                 }
@@ -3108,7 +3114,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 infoDict = infoDict.resolve();
                 infoDict.put("ModDate", new PdfString(dateStr));
                 PdfString producer = (PdfString) infoDict.get("Producer");
-                infoDict.put("Producer", new PdfString(producer.getString() + "; modified using WelroRen SecSigner"));
+                infoDict.put("Producer", new PdfString((producer == null ? "" : producer.getString() + "; ") + "modified using WelroRen SecSigner"));
                 indirectObj = new PdfIndirectObject(infoDict);
                 updateObjects.put(new Integer(indirectObj.getObjectNumber()), indirectObj);
             }

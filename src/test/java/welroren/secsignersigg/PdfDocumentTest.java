@@ -182,6 +182,13 @@ class PdfDocumentTest {
     }
 
     @Test
+    void anUnsignedFileHasNoSignaturesOnEveryCall() throws Exception {
+        PdfDocument doc = new PdfDocument(sample());
+        assertThrows(ParseException.class, doc::getSignatures);
+        assertThrows(ParseException.class, doc::getSignatures);
+    }
+
+    @Test
     void damagedFilesGiveParseException() throws Exception {
         String good = new String(sample(), StandardCharsets.ISO_8859_1);
         String badStartxref = good.replaceFirst("startxref\n\\d+", "startxref\n99999");

@@ -13,6 +13,8 @@ import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HexFormat;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -48,7 +50,12 @@ class PdfSignTest {
 
     /** Two pages (A4 and 400 x 300); with a field, page 1 holds an empty signature field Sig1. */
     private static byte[] source(boolean field) {
-        String[] objects = {
+        return pdf("", objects(field));
+    }
+
+    /** The objects of {@link #source}, numbered from 1. */
+    private static String[] objects(boolean field) {
+        return new String[] {
             "<< /Type /Catalog /Pages 2 0 R" + (field ? " /AcroForm << /Fields [8 0 R] >>" : "") + " >>",
             "<< /Type /Pages /Kids [3 0 R 6 0 R] /Count 2 /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> >>",
             "<< /Type /Page /Parent 2 0 R /Contents 5 0 R" + (field ? " /Annots [8 0 R]" : "") + " >>",
@@ -57,14 +64,18 @@ class PdfSignTest {
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 400 300] /Contents 7 0 R >>",
             "<< /Length 40 >>\nstream\nBT /F1 24 Tf 100 250 Td (Page two) Tj ET\nendstream",
             "<< /Type /Annot /Subtype /Widget /FT /Sig /T (Sig1) /Rect [300 400 520 470] /P 3 0 R /F 4 >>" };
+    }
+
+    /** A PDF with an xref table from the objects, numbered from 1, and trailer entries besides /Size and /Root. */
+    private static byte[] pdf(String trailer, String... objects) {
         StringBuilder sb = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder("xref\n0 9\n0000000000 65535 f \n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
         for (int i = 0; i < objects.length; i++) {
             xref.append(String.format("%010d 00000 n \n", sb.length()));
             sb.append(i + 1).append(" 0 obj ").append(objects[i]).append("\nendobj\n");
         }
         int start = sb.length();
-        sb.append(xref).append("trailer << /Size 9 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        sb.append(xref).append("trailer << /Size " + (objects.length + 1) + " /Root 1 0 R" + trailer + " >>\nstartxref\n").append(start).append("\n%%EOF\n");
         return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
@@ -261,6 +272,61 @@ class PdfSignTest {
     }
 
     @Test
+    void drawsUprightOnRotatedPagesFromACopiedItem() throws Exception {
+        byte[] in = qpdf(false, "--object-streams=disable,--rotate=180:1,--rotate=+90:2");
+        PDFAnnotationDataItem item = item(PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_FIRSTPAGE);
+        item.setPdfSigWidth(200);
+        item.setPdfSigHeight(60);
+        item.setInvertPageRotation(true);
+        // turned by 180 degrees: seen where and as on an unturned page, the icon at its lower right
+        byte[] signed = sign(in, new PDFAnnotationDataItem(item), new Date());
+        pdfsig(signed, 1);
+        assertBox(new int[] { 20, 702, 220, 762 }, drawnBox(in, signed, 1));
+        assertColour(Color.BLUE, render(signed, 1)[842 - 712][165]);
+        // the 400 x 300 page turned by 90 degrees: 300 wide, 400 high when shown; a transparent background
+        item.setPdfSigPosition(PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_LASTPAGE);
+        item.setPdfTransparentBackground(true);
+        byte[] twice = sign(signed, new PDFAnnotationDataItem(item), new Date());
+        pdfsig(twice, 2);
+        int[] box = drawnBox(signed, twice, 2);
+        assertTrue(box[0] >= 18 && box[1] >= 208 && box[2] <= 222 && box[3] <= 272, Arrays.toString(box));
+        assertColour(Color.WHITE, render(twice, 2)[160][210]);
+        // each appearance matrix turns the form about the middle of its box
+        Matcher m = Pattern.compile("/BBox \\[\\s*0\\s+0\\s+(\\S+)\\s+(\\S+)\\s*\\][^>]*?/Matrix \\[([^\\]]*)\\]").matcher(qdf(twice));
+        for (int found = 0; found < 2; found++) {
+            assertTrue(m.find());
+            double w = Double.parseDouble(m.group(1)) / 2, h = Double.parseDouble(m.group(2)) / 2;
+            double[] t = Arrays.stream(m.group(3).trim().split("\\s+")).mapToDouble(Double::parseDouble).toArray();
+            assertEquals(w, t[0] * w + t[2] * h + t[4], 1, m.group());
+            assertEquals(h, t[1] * w + t[3] * h + t[5], 1, m.group());
+        }
+    }
+
+    @Test
+    void signsAFieldOfAFileWithoutProducerAndAddsAPageToADeepPageTree() throws Exception {
+        // the info dictionary has a title and no producer; the empty field Sig1 itself is signed
+        String[] objects = Arrays.copyOf(objects(true), 9);
+        objects[8] = "<< /Title (Form) >>";
+        PDFAnnotationDataItem item = item(1);
+        item.setPdfSigPositionInFormField("Sig1");
+        byte[] signed = sign(pdf(" /Info 9 0 R", objects), item, new Date());
+        assertTrue(pdfsig(signed, 1).contains("Signature Field Name: Sig1\n"));
+        assertTrue(run("pdfinfo", dir.resolve("signed.pdf").toString()).matches("(?s).*Title:\\s+Form\n.*Producer:\\s+\\S.*"));
+        // pages 3 and 6 under node 10, under node 9, under the root 2
+        objects = Arrays.copyOf(objects(false), 10);
+        objects[1] = objects[1].replace("[3 0 R 6 0 R]", "[9 0 R]");
+        objects[2] = objects[2].replace("/Parent 2", "/Parent 10");
+        objects[5] = objects[5].replace("/Parent 2", "/Parent 10");
+        objects[8] = "<< /Type /Pages /Parent 2 0 R /Kids [10 0 R] /Count 2 >>";
+        objects[9] = "<< /Type /Pages /Parent 9 0 R /Kids [3 0 R 6 0 R] /Count 2 >>";
+        signed = sign(pdf("", objects), item(PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_TOP_NEWPAGE), new Date());
+        pdfsig(signed, 1);
+        for (int node : new int[] { 2, 9, 10 })
+            assertTrue(run("qpdf", "--show-object=" + node, dir.resolve("signed.pdf").toString()).contains("/Count 3"), "node " + node);
+        assertTrue(run("pdfinfo", dir.resolve("signed.pdf").toString()).matches("(?s).*Pages:\\s+3\n.*"));
+    }
+
+    @Test
     void addsLinkStampAndCommentOrNothingVisible() throws Exception {
         byte[] in = qpdf(false, "--object-streams=generate");
         PDFAnnotationDataItem item = item(PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_TOP_FIRSTPAGE);
@@ -320,6 +386,11 @@ class PdfSignTest {
         assertTrue(doc.collidesWithAnnotation(item(PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_FIRSTPAGE)));
         assertFalse(doc.collidesWithAnnotation(item(PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_TOP_FIRSTPAGE)));
         assertFalse(doc.collidesWithAnnotation(item(PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_LASTPAGE)));
+        // placed by the form field Sig1 that the item passed names, away from the signature at the top left
+        PdfDocument form = new PdfDocument(sign(qpdf(true, "--object-streams=disable"), item(1), new Date()));
+        PDFAnnotationDataItem field = item(PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_FIRSTPAGE);
+        field.setPdfSigPositionInFormField("Sig1");
+        assertFalse(form.collidesWithAnnotation(field));
 
         doc.setAnnotationItem(null);
         byte[] data = doc.sign(64, "Max Muster", new Date());
