@@ -153,8 +153,8 @@ class Reference {
     }
 
     /**
-     * An empty URI means the whole document, and "#id" is looked up in idMap. A null URI, a
-     * missing "#" or an unknown id all throw.
+     * An empty URI or "#xpointer(/)" means the whole document, and "#id" is looked up in idMap. A
+     * null URI, a missing "#" or an unknown id all throw.
      */
     private final XmlParentNode resolveReferencedNode(String uri2, Map idMap, XmlDocument root) throws ParseException {
         XmlParentNode retval;
@@ -171,8 +171,8 @@ class Reference {
             // Unwrap "xpointer(id('...'))" to the bare id
             if (uri2.startsWith("xpointer")) {
                 // Example: "#xpointer(id('abc'))" becomes "(id('abc'))", then "id('abc')",
-                // "('abc')", "'abc'" and finally abc. A rest of eight characters or fewer, such as
-                // "(/)", is kept as is and looked up literally.
+                // "('abc')", "'abc'" and finally abc. A rest of eight characters or fewer is kept as
+                // is; "(/)" is the whole document.
                 uri2 = uri2.substring(8).trim();
                 if (uri2.length() > 8) {
                     uri2 = uri2.substring(1, uri2.length() - 1).trim();
@@ -184,7 +184,7 @@ class Reference {
                 }
             }
             // Values in idMap are cast to XmlElement.
-            retval = (XmlElement)idMap.get(uri2);
+            retval = "(/)".equals(uri2) ? root : (XmlElement)idMap.get(uri2);
         }
         if (null == retval) {
             throw new ParseException("Referenced URI cannot be found: \"" + uri2 + "\"", 0);

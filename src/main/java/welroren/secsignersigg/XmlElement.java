@@ -772,6 +772,17 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
             result.children = new NodeSet();
             while (ichild.hasNext()) {
                 XmlNode child = (XmlNode) ichild.next();
+                // Each child is copied, so the clone shares no node with this one. An element copy
+                // keeps its own tag, as its inherited namespaces now come from the clone.
+                if (child instanceof XmlElement) {
+                    XmlElement copy = ((XmlElement) child).clone();
+                    copy.attributes = ((XmlElement) child).attributes.clone();
+                    copy.attributes.setOwner(copy);
+                    child = copy;
+                } else {
+                    child = (child instanceof XmlCData) ? new XmlCData(((XmlCData) child).getText())
+                            : new XmlTextNode(((XmlTextNode) child).serialize(1));
+                }
                 result.children.add(child);
                 child.setParent(result);
             }

@@ -90,9 +90,9 @@ abstract class XmlNode {
                 nodes = getAncestors();
                 break;
             case 2: // ancestor-or-self
-                // Ancestors come nearest first, so self is appended after the furthest one.
+                // Ancestors come nearest first, so self, the nearest, goes before them.
                 nodes = getAncestors();
-                nodes.addLast(this);
+                nodes.addFirst(this);
                 break;
             case 3: // attribute
                 nodes = getAttributeNodes();
@@ -104,9 +104,9 @@ abstract class XmlNode {
                 nodes = getDescendants();
                 break;
             case 6: // descendant-or-self
-                // Self is appended after all descendants.
+                // Self comes first, before its descendants, as in document order.
                 nodes = getDescendants();
-                nodes.addLast(this);
+                nodes.addFirst(this);
                 break;
             case 7: // following
                 nodes = selectAxis(true, true);
@@ -118,7 +118,9 @@ abstract class XmlNode {
                 throw new IllegalArgumentException("Namespace axis not supported.");
             case 10: // parent
                 nodes = new NodeSet();
-                nodes.add(getParent());
+                if (null != getParent()) {
+                    nodes.add(getParent());
+                }
                 break;
             case 11: // preceding
                 nodes = selectAxis(false, true);

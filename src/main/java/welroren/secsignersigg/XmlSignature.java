@@ -148,7 +148,16 @@ implements SignatureContainer {
     }
 
     public boolean verify(int signatureIndex, Date crlDate, boolean fatalErrorsOnly, boolean needTimestamp, Vector warnings) throws IOException, ParseException, VerificationException {
-        return this.signatures[signatureIndex].verify(signatureIndex, null, crlDate, fatalErrorsOnly, warnings);
+        boolean valid = this.signatures[signatureIndex].verify(signatureIndex, null, crlDate, fatalErrorsOnly, warnings);
+        // A required time stamp is a XAdES SignatureTimeStamp in the signature; without one the signature fails.
+        if (needTimestamp && this.signatures[signatureIndex].getSignature().getDescendants().stream()
+                .noneMatch(n -> n instanceof XmlElement && "SignatureTimeStamp".equals(((XmlElement) n).getName()))) {
+            if (null != warnings) {
+                warnings.add(new VerificationNote(2001, 5002));
+            }
+            return false;
+        }
+        return valid;
     }
 
     public ExpirationInfo getExpirationInfo(int signatureIndex) throws ParseException {

@@ -236,8 +236,15 @@ class XmlSignature2 {
 
 			// create a reference object for each reference in the xml signature
 			for (int i = 0; i < referenceElems.length; i++) {
-				Reference reference = new Reference(referenceElems[i], dsigPrefix,
+				Reference reference;
+				try {
+					reference = new Reference(referenceElems[i], dsigPrefix,
 						getIdMap());
+				} catch (ParseException pe) {
+					// no part of the list is kept, so verify cannot check fewer references than are signed
+					references = null;
+					throw pe;
+				}
 				references.add(reference);
 			}
 		}
@@ -1034,8 +1041,8 @@ class XmlSignature2 {
 			}
 
 		    int fieldSize = ecKeyParams.getFieldSize();
-		    int fieldSizeBytes = fieldSize / 8;
-		    int partLength = fieldSize / 4; // r and s concatenated
+		    int fieldSizeBytes = (fieldSize + 7) / 8;
+		    int partLength = 2 * fieldSizeBytes; // r and s concatenated
 
 			if (partLength != signatureValue.length) {
 				throw new ParseException("Plain ECDSA signature has wrong length " + HexEncoder.toHex(signatureValue), 0);
@@ -1060,6 +1067,7 @@ class XmlSignature2 {
 		ByteArrayOutputStream canonicalizedData
 				= new ByteArrayOutputStream();
 		byte[] referenceDigest = null;
+		buildReferences(); // a Reference that cannot be parsed fails here, not left out
 		Iterator<Reference> references = referenceIterator();
 		referencesValid = true;
 

@@ -11,6 +11,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.text.ParseException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +19,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.xml.crypto.dom.DOMStructure;
@@ -39,6 +41,7 @@ import org.bouncycastle.cert.AttributeCertificateHolder;
 import org.bouncycastle.cert.AttributeCertificateIssuer;
 import org.bouncycastle.cert.X509v2AttributeCertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -109,7 +112,8 @@ class XmlSignatureTest {
         return ok;
     }
 
-    /* Job 6: documents signed by the JDK verify; signer, signing time and count come back; one changed character fails. */
+    /* Job 6: documents signed by the JDK verify; signer, signing time and count come back; one changed character fails,
+       and so do a required time stamp that is missing and a reference that no longer resolves. */
     @Test
     void jdkSignedDocumentsVerify() throws Exception {
         String[][] cases = { // key, SignatureMethod, DigestMethod, c14n, reference, XAdES signing time
@@ -129,11 +133,22 @@ class XmlSignatureTest {
             XmlSignature sig = new XmlSignature(signed.getBytes(StandardCharsets.UTF_8));
             assertEquals(1, sig.getSignatureCount());
             assertArrayEquals(cert.getEncoded(), sig.getSignerCertificate(0).getEncoded());
-            assertEquals(c[5] == null ? null : Date.from(Instant.parse(c[5])), sig.getSigningTime(0));
+            TimeZone zone = TimeZone.getDefault();
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // a time in Z form is UTC wherever it is read
+            try {
+                assertEquals(c[5] == null ? null : Date.from(Instant.parse(c[5])), sig.getSigningTime(0));
+            } finally {
+                TimeZone.setDefault(zone);
+            }
             assertTrue(verify(signed, 0, 53), signed);
             assertFalse(verify(signed.replace("100 EUR", "900 EUR"), 0, 6018));
             assertFalse(verify(signed.replace("\"R1\"", "\"R2\""), 0, 6019));
-            if (!c[4].isEmpty()) {
+            Vector<VerificationNote> notes = new Vector<VerificationNote>(); // no time stamp where one is required
+            assertFalse(sig.verify(0, null, false, true, notes));
+            assertTrue(notes.stream().anyMatch(n -> n.getId() == 2001), signed);
+            if (!c[4].isEmpty()) { // the signed element has lost its Id: the reference cannot be left unchecked
+                byte[] lost = signed.replace("Id=\"x\"", "Id=\"y\"").getBytes(StandardCharsets.UTF_8);
+                assertThrows(ParseException.class, () -> new XmlSignature(lost).verify(0, null, false, false, new Vector<>()));
                 jdkSign(two, kp, x509, c[1], c[2], c[3], c[4], c[5]);
             }
         }
@@ -159,7 +174,10 @@ class XmlSignatureTest {
             XmlSignature2 x2 = new XmlSignature2(null, "sig1", new Digest(), ((String) c[0]).toLowerCase(), time);
             root.addElement(x2.getSignature());
             x2.addReference("", new Digest(), true, (XPathTransformFilter[]) c[1]);
-            x2.setSigningCertificate(cert, null);
+            SecPKICertificate issuer = c[1] == null ? null : new SecPKICertificate(new JcaX509v3CertificateBuilder( // serial 2
+                new X500Name("CN=CA"), BigInteger.TWO, time, time, new X500Name("CN=CA"), kp.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded());
+            x2.setSigningCertificate(cert, issuer);
             x2.setCertifiedRoles(new byte[][] {new X509v2AttributeCertificateBuilder(new AttributeCertificateHolder(
                 new JcaX509CertificateHolder(x509(cert))), new AttributeCertificateIssuer(new X500Name("CN=AA")), BigInteger.ONE,
                 time, time).addAttribute(new ASN1ObjectIdentifier("2.5.4.72"), new DERUTF8String("Prokurist"))
@@ -171,7 +189,7 @@ class XmlSignatureTest {
                 signer.update(HexFormat.of().parseHex("3031300d060960864801650304020105000420"));
             }
             signer.update(hash);
-            x2.populateSignature(signer.sign(), cert, null, null);
+            x2.populateSignature(signer.sign(), cert, issuer, null);
 
             Document doc = dom(root.toXml().getBytes(StandardCharsets.UTF_8));
             NodeList props = doc.getElementsByTagNameNS("*", "SignedProperties");
@@ -189,7 +207,7 @@ class XmlSignatureTest {
             assertEquals(time, back.getSigningTime(0));
             Enumeration<?> roles = back.getSignerRoles(back.getSignerCertificate(0), 0);
             assertEquals(x509(cert).getSerialNumber(), ((AttributeCertificate) roles.nextElement()).getHolderSerialNumber());
-            NodeList serials = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "X509SerialNumber"); // KeyInfo and XAdES
+            NodeList serials = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "X509SerialNumber"); // KeyInfo and XAdES, signer's
             for (int i = 0; i < 2; i++) {
                 assertEquals(x509(cert).getSerialNumber().toString(), serials.item(i).getTextContent());
             }

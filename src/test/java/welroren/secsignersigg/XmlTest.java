@@ -63,6 +63,32 @@ class XmlTest {
         assertEquals("<record id=\"7\"/>", root.getDocument().toXml());
     }
 
+    /* Job 4: a clone copies the children, so changing it leaves the original tree as it was. */
+    @Test
+    void cloneCopiesChildren() throws Exception {
+        XmlElement root = XmlParser.parse(DOC2.getBytes(StandardCharsets.UTF_8));
+        String before = root.toXml();
+        XmlElement copy = root.clone();
+        assertEquals(before, copy.toXml());
+        copy.getChild(null, "s").setAttribute("n", "1");
+        copy.getChild(null, "s").addText(new XmlTextNode("x"));
+        assertEquals(before, root.toXml());
+        assertSame(root, root.getChild(null, "s").getParent());
+    }
+
+    /* Job 4: axes give XPath order: self and descendants in document order, ancestor-or-self nearest first. */
+    @Test
+    void axesComeInXPathOrder() throws Exception {
+        XmlElement root = XmlParser.parse("<a><b><c/>t</b><d/></a>".getBytes(StandardCharsets.UTF_8));
+        List<String> names = new ArrayList<String>();
+        for (XmlNode n : root.getAxisNodes(6)) {
+            names.add(n instanceof XmlElement ? ((XmlElement) n).getName() : ((XmlTextNode) n).getText());
+        }
+        assertEquals(List.of("a", "b", "c", "t", "d"), names);
+        XmlNode c = root.getChild(null, "b").getChild(null, "c");
+        assertEquals(List.of(c, c.getParent(), root, root.getDocument()), c.getAxisNodes(2));
+    }
+
     @Test
     void canonicalFormEqualsTheJdks() throws Exception {
         for (String doc : new String[] { DOC1, DOC2 }) {
