@@ -113,8 +113,8 @@ abstract class CtApiReader extends CardReader {
 
           // This is a one-element holder, so the finally block can store the ports selectPort
           // reserved even when it throws.
-          BigInteger[] freedom = new BigInteger[1];
-          freedom[0] = availablePortsBitmap.getCardManPorts();
+          BigInteger[] takenPorts = new BigInteger[1];
+          takenPorts[0] = availablePortsBitmap.getCardManPorts();
           
           loadLibrary(availablePortsBitmap, libraryPath);
 
@@ -144,9 +144,9 @@ abstract class CtApiReader extends CardReader {
           // only rpn is tried.
           int[] cardManUSBportA = new int[300];
           for (int j = 0; j < cardManUSBportA.length; j++) cardManUSBportA[j]=j+1;
-          ctn = selectPort(ctApi, rpn, spiContext, freedom,  tryAllReaders ? cardManUSBportA: new int[]{});
+          ctn = selectPort(ctApi, rpn, spiContext, takenPorts,  tryAllReaders ? cardManUSBportA: new int[]{});
           } finally {
-            availablePortsBitmap.setCardManPorts(freedom[0]);
+            availablePortsBitmap.setCardManPorts(takenPorts[0]);
           }
           OmnikeyCardManReader reader = new OmnikeyCardManReader(
               new CtApiTransceiver(), 
@@ -165,8 +165,8 @@ abstract class CtApiReader extends CardReader {
            spec.toLowerCase().indexOf("ipc") < 0      ||
            tried1st)) {
           
-          BigInteger[] freedom = new BigInteger[1];
-          freedom[0] = availablePortsBitmap.getCyberJackPorts();
+          BigInteger[] takenPorts = new BigInteger[1];
+          takenPorts[0] = availablePortsBitmap.getCyberJackPorts();
           
           loadLibrary(availablePortsBitmap, libraryPath);
 
@@ -209,9 +209,9 @@ abstract class CtApiReader extends CardReader {
           if (null != spiContext) spiContext.readerProgress(0, "Reiner SCT cyberJack");
           int ctn;
           try {
-            ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, freedom);
+            ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, takenPorts);
           } finally {
-            availablePortsBitmap.setCyberJackPorts(freedom[0]);
+            availablePortsBitmap.setCyberJackPorts(takenPorts[0]);
           }
           ReinerCyberJackReader reader = new ReinerCyberJackReader(
               new CtApiTransceiver(), ctApi, 
@@ -234,20 +234,20 @@ abstract class CtApiReader extends CardReader {
             throw new IllegalArgumentException("cyberJackIpcConfigFilePath must be set");
           }
           
-          BigInteger[] freedom = new BigInteger[1];
-          freedom[0] = availablePortsBitmap.getCyberJackIpcPorts();
+          BigInteger[] takenPorts = new BigInteger[1];
+          takenPorts[0] = availablePortsBitmap.getCyberJackIpcPorts();
           
           if (null != spiContext) spiContext.readerProgress(0, "Reiner SCT cyberJack IPC");
           CyberJackIpcCtApi ipcApi = new CyberJackIpcCtApi(cyberJackIpcConfigFilePath);
           ctApi = ipcApi;
           int ctn;
           try {
-            ctn = selectPort(ctApi, rpn, spiContext, freedom,  new int[]{});
+            ctn = selectPort(ctApi, rpn, spiContext, takenPorts,  new int[]{});
           } catch (SecPKIException x) {
             ipcApi.disconnect();
             throw x;
           } finally {
-            availablePortsBitmap.setCyberJackIpcPorts(freedom[0]);
+            availablePortsBitmap.setCyberJackIpcPorts(takenPorts[0]);
           }
           ReinerCyberJackIpcReader reader = new ReinerCyberJackIpcReader(new CtApiTransceiver(), ipcApi, ctn);
           if (null != spiContext) spiContext.readerProgress(1, "Reiner SCT cyberJack IPC");
@@ -257,8 +257,8 @@ abstract class CtApiReader extends CardReader {
         if (!availablePortsBitmap.isTowitokoUnavailable() &&
           (spec.toLowerCase().indexOf("towi") >= 0 || tried1st)) {
 
-          BigInteger[] freedom = new BigInteger[1];
-          freedom[0] = availablePortsBitmap.getTowitokoPorts();
+          BigInteger[] takenPorts = new BigInteger[1];
+          takenPorts[0] = availablePortsBitmap.getTowitokoPorts();
           
           loadLibrary(availablePortsBitmap, libraryPath);
 
@@ -275,9 +275,9 @@ abstract class CtApiReader extends CardReader {
           if (null != spiContext) spiContext.readerProgress(0, "Towitoko Chipdrive");
           int ctn;
           try {
-          ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, freedom);
+          ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, takenPorts);
           } finally {
-            availablePortsBitmap.setTowitokoPorts(freedom[0]);
+            availablePortsBitmap.setTowitokoPorts(takenPorts[0]);
           }
           TowitokoChipdriveReader reader = new TowitokoChipdriveReader(new CtApiTransceiver(), ctApi, ctn);
           if (null != spiContext) spiContext.readerProgress(1, "Towitoko Chipdrive");
@@ -288,8 +288,8 @@ abstract class CtApiReader extends CardReader {
         if (!availablePortsBitmap.isScmPinpadUnavailable() &&
             (spec.indexOf("SCM Chipdrive Pinpad") >= 0 || tried1st)) {
             
-            BigInteger[] freedom = new BigInteger[1];
-            freedom[0] = availablePortsBitmap.getScmPinpadPorts();
+            BigInteger[] takenPorts = new BigInteger[1];
+            takenPorts[0] = availablePortsBitmap.getScmPinpadPorts();
             
             loadLibrary(availablePortsBitmap, libraryPath);
 
@@ -307,9 +307,9 @@ abstract class CtApiReader extends CardReader {
             if (null != spiContext) spiContext.readerProgress(0, "SCM Chipdrive Pinpad");
             int ctn;
             try {
-            ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, freedom);
+            ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, takenPorts);
             } finally {
-              availablePortsBitmap.setScmPinpadPorts(freedom[0]);
+              availablePortsBitmap.setScmPinpadPorts(takenPorts[0]);
             }
             ScmChipdrivePinpadReader reader = new ScmChipdrivePinpadReader(new CtApiTransceiver(), ctApi, ctn);
             if (null != spiContext) spiContext.readerProgress(1, "SCM Chipdrive Pinpad");
@@ -320,8 +320,8 @@ abstract class CtApiReader extends CardReader {
           if (!availablePortsBitmap.isScmDesktopProUnavailable() &&
               (spec.indexOf("SCM Chipdrive desktop pro") >= 0 || tried1st)) {
             
-              BigInteger[] freedom = new BigInteger[1];
-              freedom[0] = availablePortsBitmap.getScmDesktopProPorts();
+              BigInteger[] takenPorts = new BigInteger[1];
+              takenPorts[0] = availablePortsBitmap.getScmDesktopProPorts();
               
               loadLibrary(availablePortsBitmap, libraryPath);
 
@@ -339,9 +339,9 @@ abstract class CtApiReader extends CardReader {
               if (null != spiContext) spiContext.readerProgress(0, "SCM Chipdrive desktop pro");
               int ctn;
               try {
-              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, freedom);
+              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, takenPorts);
               } finally {
-                availablePortsBitmap.setScmDesktopProPorts(freedom[0]);
+                availablePortsBitmap.setScmDesktopProPorts(takenPorts[0]);
               }
               ScmChipdriveDesktopProReader reader = new ScmChipdriveDesktopProReader(new CtApiTransceiver(), ctApi, ctn);
               if (null != spiContext) spiContext.readerProgress(1, "SCM Chipdrive desktop pro");
@@ -352,8 +352,8 @@ abstract class CtApiReader extends CardReader {
             if (!availablePortsBitmap.isCherryUnavailable() &&
                 (spec.toLowerCase().indexOf("cherry") >= 0 || tried1st)) {
 
-              BigInteger[] freedom = new BigInteger[1];
-              freedom[0] = availablePortsBitmap.getCherryPorts();
+              BigInteger[] takenPorts = new BigInteger[1];
+              takenPorts[0] = availablePortsBitmap.getCherryPorts();
               
               loadLibrary(availablePortsBitmap, libraryPath);
 
@@ -370,9 +370,9 @@ abstract class CtApiReader extends CardReader {
               if (null != spiContext) spiContext.readerProgress(0, "Cherry SmartBoard");
               int ctn;
               try {
-              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, freedom);
+              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, takenPorts);
               } finally {
-                availablePortsBitmap.setCherryPorts(freedom[0]);
+                availablePortsBitmap.setCherryPorts(takenPorts[0]);
               }
               CherrySmartBoardReader reader = new CherrySmartBoardReader(new CtApiTransceiver(), ctApi, ctn);
               if (null != spiContext) spiContext.readerProgress(1, "Cherry SmartBoard");
@@ -383,7 +383,7 @@ abstract class CtApiReader extends CardReader {
             if (!availablePortsBitmap.isTelematicsUnavailable() &&
                (spec.toLowerCase().indexOf("telemat") >= 0 || tried1st)) {
               
-              BigInteger[] freedom = new BigInteger[1];
+              BigInteger[] takenPorts = new BigInteger[1];
               
               loadLibrary(availablePortsBitmap, libraryPath);
 
@@ -405,12 +405,12 @@ abstract class CtApiReader extends CardReader {
               }
 
               if (null != spiContext) spiContext.readerProgress(0, "German Telematics");
-              freedom[0] = availablePortsBitmap.getTelematicsPorts();
+              takenPorts[0] = availablePortsBitmap.getTelematicsPorts();
               int ctn;
               try {
-              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, freedom);
+              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, takenPorts);
               } finally {
-                availablePortsBitmap.setTelematicsPorts(freedom[0]);
+                availablePortsBitmap.setTelematicsPorts(takenPorts[0]);
               }
               GermanTelematicsReader reader = new GermanTelematicsReader(
                 new CtApiTransceiver(), 
@@ -424,7 +424,7 @@ abstract class CtApiReader extends CardReader {
             if (!availablePortsBitmap.isOrgaUnavailable() &&
                (spec.toLowerCase().indexOf("orga") >= 0 || tried1st)) {
               
-              BigInteger[] freedom = new BigInteger[1];
+              BigInteger[] takenPorts = new BigInteger[1];
               
               loadLibrary(availablePortsBitmap, libraryPath);
 
@@ -446,12 +446,12 @@ abstract class CtApiReader extends CardReader {
               }
 
               if (null != spiContext) spiContext.readerProgress(0, "Orga");
-              freedom[0] = availablePortsBitmap.getOrgaPorts();
+              takenPorts[0] = availablePortsBitmap.getOrgaPorts();
               int ctn;
               try {
-              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, freedom);
+              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, takenPorts);
               } finally {
-                availablePortsBitmap.setOrgaPorts(freedom[0]);
+                availablePortsBitmap.setOrgaPorts(takenPorts[0]);
               }
               OrgaReader reader = new OrgaReader(
                 new CtApiTransceiver(), 
@@ -467,8 +467,8 @@ abstract class CtApiReader extends CardReader {
                 (spec.indexOf("SCM eHealth") >= 0 || tried1st)) {
               
               loadLibrary(availablePortsBitmap, libraryPath);
-              BigInteger[] freedom = new BigInteger[1];
-              freedom[0] = availablePortsBitmap.getScmEHealthPorts();
+              BigInteger[] takenPorts = new BigInteger[1];
+              takenPorts[0] = availablePortsBitmap.getScmEHealthPorts();
               
               String libName = "CT_eHealth";
               
@@ -483,9 +483,9 @@ abstract class CtApiReader extends CardReader {
               if (null != spiContext) spiContext.readerProgress(0, "SCM eHealth");
               int ctn;
               try {
-              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, freedom);
+              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, takenPorts);
               } finally {
-                availablePortsBitmap.setScmEHealthPorts(freedom[0]);
+                availablePortsBitmap.setScmEHealthPorts(takenPorts[0]);
               }
               ScmEHealthReader reader = new ScmEHealthReader(new CtApiTransceiver(), ctApi, ctn);
               if (null != spiContext) spiContext.readerProgress(1, "SCM eHealth");
@@ -499,8 +499,8 @@ abstract class CtApiReader extends CardReader {
                 (spec.indexOf("CCV Card Star Medic 2") >= 0 || tried1st)) {
               
               loadLibrary(availablePortsBitmap, libraryPath);
-              BigInteger[] freedom = new BigInteger[1];
-              freedom[0] = availablePortsBitmap.getCcvPorts();
+              BigInteger[] takenPorts = new BigInteger[1];
+              takenPorts[0] = availablePortsBitmap.getCcvPorts();
               
               String libName;
               if (isLinux) libName = "libctapi-celetronic.so";
@@ -517,9 +517,9 @@ abstract class CtApiReader extends CardReader {
               if (null != spiContext) spiContext.readerProgress(0, "CCV Card Star Medic 2");
               int ctn;
               try {
-              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, freedom);
+              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, takenPorts);
               } finally {
-                availablePortsBitmap.setCcvPorts(freedom[0]);
+                availablePortsBitmap.setCcvPorts(takenPorts[0]);
               }
               CcvCardStarMedic2Reader reader = new CcvCardStarMedic2Reader(new CtApiTransceiver(), ctApi, ctn);
               if (null != spiContext) spiContext.readerProgress(1, "CCV Card Star Medic 2");
@@ -531,8 +531,8 @@ abstract class CtApiReader extends CardReader {
                 (spec.indexOf("CCV Card Star Medic 2 COM") >= 0 || tried1st)) {
               
               loadLibrary(availablePortsBitmap, libraryPath);
-              BigInteger[] freedom = new BigInteger[1];
-              freedom[0] = availablePortsBitmap.getCcvComPorts();
+              BigInteger[] takenPorts = new BigInteger[1];
+              takenPorts[0] = availablePortsBitmap.getCcvComPorts();
               
               String libName = "ct_api_com";
               
@@ -550,9 +550,9 @@ abstract class CtApiReader extends CardReader {
               if (null != spiContext) spiContext.readerProgress(0, "CCV Card Star Medic 2 COM");
               int ctn;
               try {
-              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, freedom);
+              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, takenPorts);
               } finally {
-                availablePortsBitmap.setCcvComPorts(freedom[0]);
+                availablePortsBitmap.setCcvComPorts(takenPorts[0]);
               }
               CcvCardStarMedic2ComReader reader = new CcvCardStarMedic2ComReader(new CtApiTransceiver(), ctApi, ctn);
               if (null != spiContext) spiContext.readerProgress(1, "CCV Card Star Medic 2 COM");
@@ -565,8 +565,8 @@ abstract class CtApiReader extends CardReader {
                 (spec.toLowerCase().indexOf("kaan") >= 0   || tried1st)) {
               
               loadLibrary(availablePortsBitmap, libraryPath);
-              BigInteger[] freedom = new BigInteger[1];
-              freedom[0] = availablePortsBitmap.getKobilKaanPorts();
+              BigInteger[] takenPorts = new BigInteger[1];
+              takenPorts[0] = availablePortsBitmap.getKobilKaanPorts();
               
               
               String libName;
@@ -588,9 +588,9 @@ abstract class CtApiReader extends CardReader {
               if (null != spiContext) spiContext.readerProgress(0, "Kobil Kaan");
               int ctn;
               try {
-              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, freedom);
+              ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, takenPorts);
               } finally {
-                availablePortsBitmap.setKobilKaanPorts(freedom[0]);
+                availablePortsBitmap.setKobilKaanPorts(takenPorts[0]);
               }
               KobilKaanReader reader = new KobilKaanReader(new CtApiTransceiver(), ctApi, ctn);
               if (null != spiContext) spiContext.readerProgress(1, "Kobil Kaan");
@@ -621,8 +621,8 @@ abstract class CtApiReader extends CardReader {
               }
               
               if (null != spiContext) spiContext.readerProgress(0, "Hypercom");
-              BigInteger[] freedom = new BigInteger[1];
-              freedom[0] = availablePortsBitmap.getHypercomPorts();
+              BigInteger[] takenPorts = new BigInteger[1];
+              takenPorts[0] = availablePortsBitmap.getHypercomPorts();
               int ctn;
               try {
                 LinkedList list = new LinkedList();
@@ -636,9 +636,9 @@ abstract class CtApiReader extends CardReader {
                 }
                 int[] forced = new int[list.size()];
                 for (int i=0; i < forced.length; i++) forced[i] = ((Integer)list.get(i)).intValue();
-                ctn = selectPort(ctApi, rpn, spiContext, freedom, tryAllReaders ? forced: new int[]{});
+                ctn = selectPort(ctApi, rpn, spiContext, takenPorts, tryAllReaders ? forced: new int[]{});
               } finally {
-                availablePortsBitmap.setHypercomPorts(freedom[0]);
+                availablePortsBitmap.setHypercomPorts(takenPorts[0]);
               }
               HypercomReader reader = new HypercomReader(new CtApiTransceiver(), ctApi, ctn);
               if (null != spiContext) spiContext.readerProgress(1, "Hypercom");
@@ -682,13 +682,13 @@ abstract class CtApiReader extends CardReader {
             }
 
             if (null != spiContext) spiContext.readerProgress(0, "Omnikey 8751 eHealth");
-            BigInteger[] freedom = new BigInteger[1];
-            freedom[0] = availablePortsBitmap.getOmnikey8751Ports();
+            BigInteger[] takenPorts = new BigInteger[1];
+            takenPorts[0] = availablePortsBitmap.getOmnikey8751Ports();
             int ctn;
             try {
-            ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, freedom);
+            ctn = selectPortOrInit(ctApi, rpn, tryAllReaders, spiContext, takenPorts);
             } finally {
-              availablePortsBitmap.setOmnikey8751Ports(freedom[0]);
+              availablePortsBitmap.setOmnikey8751Ports(takenPorts[0]);
             }
             Omnikey8751Reader reader = new Omnikey8751Reader(
               new CtApiTransceiver(), 
@@ -727,11 +727,11 @@ abstract class CtApiReader extends CardReader {
   }
 
   private static int selectPortOrInit(CtApi ctApi, int rpn,
-      boolean tryAllReaders, ReaderSearchListener spiContext, BigInteger[] freedom)
+      boolean tryAllReaders, ReaderSearchListener spiContext, BigInteger[] takenPorts)
       throws SecPKIException {
     // The fallback list is ports 1 to 4. Without tryAllReaders, only the preferred port rpn is
     // tried.
-    return selectPort(ctApi, rpn, spiContext, freedom, tryAllReaders? new int[]{1,2,3,4}: new int[0]);
+    return selectPort(ctApi, rpn, spiContext, takenPorts, tryAllReaders? new int[]{1,2,3,4}: new int[0]);
   }
 
   protected CtApiReader(
@@ -767,7 +767,7 @@ abstract class CtApiReader extends CardReader {
   
   /**
    * Tries the preferred port rpn first, then each entry of inPorts in order, and returns the first
-   * port whose CT_init succeeds. In availablePortsBitmap[0], bit pn-1 set means port pn is taken.
+   * port whose CT_init succeeds. In takenPorts[0], bit pn-1 set means port pn is taken.
    * The one-element array lets the caller store the updated bits in a finally block even when this
    * method throws.
    */
@@ -775,7 +775,7 @@ abstract class CtApiReader extends CardReader {
       CtApi ctApi,
       int rpn,
       ReaderSearchListener spiContext,
-      BigInteger[] availablePortsBitmap,
+      BigInteger[] takenPorts,
       int[] inPorts)
       throws SecPKIException 
   {
@@ -783,23 +783,23 @@ abstract class CtApiReader extends CardReader {
     int r = -1;
     int pn;
     
-    BigInteger freedom = availablePortsBitmap[0];
+    BigInteger taken = takenPorts[0];
     
     for (int i = -1; i < inPorts.length; i++) {
       
       pn = (i < 0)? rpn: inPorts[i];                  // the first: the prefered port
       
       // Skipping set bits also drops duplicates, such as an inPorts entry equal to rpn. For
-      // example, with freedom 0b101 ports 1 and 3 are skipped. pn must be at least 1, because
+      // example, with taken 0b101 ports 1 and 3 are skipped. pn must be at least 1, because
       // testBit with a negative index throws ArithmeticException.
-      if (freedom.testBit(pn -1)) continue;           // port already in use
+      if (taken.testBit(pn -1)) continue;             // port already in use
       
       try {
 
         if (null != spiContext) spiContext.portProgress(1, "CT-API Port "+pn);
         // The bit is set before init and stays set when init fails, so a port that failed is not
         // tried again on later passes or by later drivers.
-        freedom = freedom.setBit(pn -1);              // reserve the port
+        taken = taken.setBit(pn -1);                  // reserve the port
         initCtApi(ctApi, pn);
         r = pn;
         break;
@@ -810,7 +810,7 @@ abstract class CtApiReader extends CardReader {
     }
     
     // Written back on success and on failure, so the caller always sees every port that was tried.
-    availablePortsBitmap[0] = freedom;
+    takenPorts[0] = taken;
 
     if (r < 0) {
       throw new SecPKIException("No usable CT-API port");
