@@ -7,10 +7,10 @@ interface SmartCardChannel {
 
   /**
    * Connects to the card.
-   * @param  description access context of the connection
+   * @param  context access context of the connection
    * @throws SecPKIException 
    */
-  void connect(CardAccessContext description)
+  void connect(CardAccessContext context)
       throws CardChannelException, SecPKIException;
 
   /**
@@ -28,7 +28,7 @@ interface SmartCardChannel {
    * @param body command body
    * @param rsaPin 
    * @param returnStatusOnly 
-   * @param pp access context of the connection
+   * @param context access context of the connection
    * @return the card's answer
    * @throws SecPKIException
    */
@@ -37,7 +37,7 @@ interface SmartCardChannel {
       byte[] body,
       boolean rsaPin,
       boolean returnStatusOnly,
-      CardAccessContext pp)
+      CardAccessContext context)
       throws CardChannelException, SecPKIException;
 
   /**
