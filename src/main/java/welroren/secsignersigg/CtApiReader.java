@@ -625,18 +625,18 @@ abstract class CtApiReader extends CardReader {
               takenPorts[0] = availablePortsBitmap.getHypercomPorts();
               int ctn;
               try {
-                LinkedList list = new LinkedList();
+                LinkedList<Integer> list = new LinkedList<>();
                 // Builds the port list 1, 2, 3, 4, 0x30, 0x31, 0x32, 0x33. At i == 4 the index
                 // jumps to 0x2F, and the loop increment then makes the next port 0x30.
                 for (int i = 1; i <= 0x33; i++) {
-                  list.add(new Integer(i));
+                  list.add(i);
                   if(i==0x04) {
                     i = 0x2F; // continue with port 0x30
                   }
                 }
-                int[] forced = new int[list.size()];
-                for (int i=0; i < forced.length; i++) forced[i] = ((Integer)list.get(i)).intValue();
-                ctn = selectPort(ctApi, rpn, spiContext, takenPorts, tryAllReaders ? forced: new int[]{});
+                int[] hypercomPorts = new int[list.size()];
+                for (int i=0; i < hypercomPorts.length; i++) hypercomPorts[i] = list.get(i);
+                ctn = selectPort(ctApi, rpn, spiContext, takenPorts, tryAllReaders ? hypercomPorts: new int[]{});
               } finally {
                 availablePortsBitmap.setHypercomPorts(takenPorts[0]);
               }
