@@ -67,7 +67,7 @@ abstract class CtApiReader extends CardReader {
               if (0 < sdIdx) {
                 try {
                   // Only the Orga reader receives slotNr.
-                  slotNr = (new Byte(slotStr.substring("slot".length(), sdIdx))).byteValue();
+                  slotNr = Byte.parseByte(slotStr.substring("slot".length(), sdIdx));
                 } catch (Exception x) {}
               }
             }
