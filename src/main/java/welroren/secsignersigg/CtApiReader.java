@@ -142,9 +142,9 @@ abstract class CtApiReader extends CardReader {
           try {
           // With tryAllReaders, CardMan tries ports 1 to 300 after the preferred one. Without it,
           // only rpn is tried.
-          int[] cardManUSBportA = new int[300];
-          for (int j = 0; j < cardManUSBportA.length; j++) cardManUSBportA[j]=j+1;
-          ctn = selectPort(ctApi, rpn, spiContext, takenPorts,  tryAllReaders ? cardManUSBportA: new int[]{});
+          int[] cardManPorts = new int[300];
+          for (int j = 0; j < cardManPorts.length; j++) cardManPorts[j]=j+1;
+          ctn = selectPort(ctApi, rpn, spiContext, takenPorts,  tryAllReaders ? cardManPorts: new int[]{});
           } finally {
             availablePortsBitmap.setCardManPorts(takenPorts[0]);
           }
