@@ -850,7 +850,6 @@ abstract class CtApiReader extends CardReader {
     if (null == api) return;
     
     try {
-      int ctn = this.ctn;
       Log.info("ct.close-> ctn="+ctn);
       if (debugEnabled) Thread.dumpStack();
       checkError(api.close(ctn)); 
@@ -867,7 +866,6 @@ abstract class CtApiReader extends CardReader {
     
       int r;
       int rr;
-      int ctn   = this.ctn;
       
       String s = "ct.data-> ctn="+ctn+", dad="+dad+", sad="+sad+", lenc="+lenc+", command="+HexEncoder.toHex(command);
       trace(s);
