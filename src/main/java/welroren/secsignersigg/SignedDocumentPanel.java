@@ -686,7 +686,7 @@ extends JPanel
          // With transform filters, the displayed tree is a synthetic element named "Root", which
          // isDisplayed hides. It holds only the children of the signed node set. Missing algorithm
          // names default to "sha256" and "rsa".
-         rootNode = new XmlElement((String) null, "Root");
+         rootNode = new XmlElement(null, "Root");
 
          // Nur die signierten Knoten des geparsten Dokuments uebernehmen.
          Iterator iterator = XmlSignature2.getSignedNodeSet(parsedNode, nodeName, transformFilters, false,
@@ -1261,11 +1261,11 @@ extends JPanel
                            {
                               if (null != valueArea)
                               {
-                                 componentsByKey.put(key, (JComponent) valueArea);
+                                 componentsByKey.put(key, valueArea);
                               }
                               else if (null != keyLabel)
                               {
-                                 componentsByKey.put(key, (JComponent) keyLabel);
+                                 componentsByKey.put(key, keyLabel);
                               }
                            }
 
@@ -1400,7 +1400,7 @@ extends JPanel
                   // the same way as in showElements. A master child matches when it carries every
                   // attribute of the slave child with an equal value, ignoring case. Extra
                   // attributes on the master child do not matter, and the first match wins.
-                  XmlElement[] existingNode = master.findChildren((String) null, nodeName);
+                  XmlElement[] existingNode = master.findChildren(null, nodeName);
                   if (null != existingNode)
                   {
                      for (int j = 0; j < existingNode.length; j++)
@@ -1767,7 +1767,7 @@ extends JPanel
    private final XmlElement getChild(XmlElement parent, String key)
    throws ParseException
    {
-      return getChildByContent(parent, key, (String) null);
+      return getChildByContent(parent, key, null);
    }
 
 
@@ -1927,7 +1927,7 @@ extends JPanel
     */
    private final void collectChildren(XmlElement parent, String key, Vector<XmlElement> list)
    {
-      collectChildrenAtDepth(parent, key, list, (Vector) null, 0);
+      collectChildrenAtDepth(parent, key, list, null, 0);
    }
 
 
@@ -2036,7 +2036,7 @@ extends JPanel
       }
 
       XmlElement[] layers = new XmlElement[]{};
-      layers = (XmlElement[]) list.toArray(layers);
+      layers = list.toArray(layers);
 
       return layers;
    }
@@ -2488,7 +2488,7 @@ extends JPanel
 
                // The child may be a form element, possibly with merged values, or a synthetic
                // UNSListe group node.
-               currentNode = (XmlElement) childNodes.get(i);
+               currentNode = childNodes.get(i);
 
                // Layer ermitteln.
                layers = getLayers(currentNode);
