@@ -534,7 +534,7 @@ extends JPanel
       previousLayerButton.setHorizontalAlignment(SwingConstants.LEFT);
       previousLayerButton.setHorizontalTextPosition(SwingConstants.LEFT);
       previousLayerButton.setFont(headerFont);
-      previousLayerButton.setBounds(0, 0, (50), headerHeight);
+      previousLayerButton.setBounds(0, 0, 50, headerHeight);
       previousLayerButton.addActionListener(layerNavListener);
       topPanel.add(previousLayerButton);
 
@@ -929,7 +929,6 @@ extends JPanel
       // there is a neighbour to move to.
       previousLayerButton.setVisible(layerIndex > 0);
       nextLayerButton.setVisible((layerIndex + 1) < layerCount);
-      layerDescription();
       layerLabel.setText("Layer " + (1 + layerIndex) + ": " + layerDescription());
       layerLabel.setVisible(layerCount > 1);
 
@@ -1044,8 +1043,7 @@ extends JPanel
                else
                {
                   // Spezielle Behandlung des Transporters.
-                  boolean transporterCondition = (transporterRank(node) >= 0 && parentKey == null);
-                  if (transporterCondition)
+                  if (transporterRank(node) >= 0 && parentKey == null)
                   {
                      if (!headerShown)
                      {
@@ -1406,14 +1404,13 @@ extends JPanel
                      for (int j = 0; j < existingNode.length; j++)
                      {
                         boolean ok = true;
-                        XmlElement[] node2 = {existingNode[j]};
 
                         // Pruefe, ob eine Eigenschaft fehlt/anders ist.
                         Iterator iterator2 = node.getAttributeNodes().iterator();
                         while (iterator2.hasNext())
                         {
                            XmlAttribute attribute = (XmlAttribute) iterator2.next();
-                           XmlAttribute otherAttribute = node2[0].getAttributeNode(attribute.getName());
+                           XmlAttribute otherAttribute = existingNode[j].getAttributeNode(attribute.getName());
                            if (otherAttribute == null || !otherAttribute.getValue(false).equalsIgnoreCase(attribute.getValue(false)))
                            {
                               ok = false;
@@ -1423,7 +1420,7 @@ extends JPanel
 
                         if (ok)
                         {
-                           master2 = node2[0];
+                           master2 = existingNode[j];
                            break;
                         }
                      }
@@ -1685,7 +1682,7 @@ extends JPanel
             transporterButtons[i].addActionListener(transporterButtonListener);
             // Each tab is one pixel narrower than its column, leaving room for a divider. The last
             // tab takes the rest. Example: 3 groups at 140 on 750 give widths 139, 139 and 470.
-            int width = (i < transporterCount - 1 ? (transporterColumnWidth - (1)) : (totalWidth - i * transporterColumnWidth));
+            int width = (i < transporterCount - 1 ? (transporterColumnWidth - 1) : (totalWidth - i * transporterColumnWidth));
             transporterButtons[i].setBounds(i * transporterColumnWidth, yOffset, width,
                   rowHeight);
             contentPanel.add(transporterButtons[i]);
