@@ -1227,8 +1227,8 @@ extends JPanel
                               Entry entry = (null == parentKey ? null :
                                  fieldValues.get(parentKey + ":" + extendedNodeName));
 
-                              String text = (null != entry && null != entry.getValue2() ?
-                                 (entry.getValue2().equals("---") ? "" : entry.getValue2()) :
+                              String text = (null != entry && null != entry.getValue() ?
+                                 (entry.getValue().equals("---") ? "" : entry.getValue()) :
                                  StringSplitter.formatValue(output));
 
                               valueArea = new JTextArea(text);
@@ -1311,7 +1311,7 @@ extends JPanel
                keyLabel.setBounds(0, yOffset, (labelWidth + (shortText ? 0 : gap + valueWidth)), rowHeight);
                contentPanel.add(keyLabel);
 
-               JTextArea valueArea = new JTextArea(entry.getValue2());
+               JTextArea valueArea = new JTextArea(entry.getValue());
                valueArea.setSize(valueWidth, rowHeight);
                valueArea.setFont(regularFont);
                valueArea.setLineWrap(true);
@@ -2543,7 +2543,7 @@ extends JPanel
    class Entry
    {
       /**
-       * label is the display title and value the formatted value; getValue2 returns the value.
+       * label is the display title and value the formatted value; getValue returns the value.
        */
       private String label, value;
 
@@ -2558,7 +2558,7 @@ extends JPanel
          return label;
       }
 
-      public String getValue2()
+      public String getValue()
       {
          return value;
       }
