@@ -1332,7 +1332,7 @@ extends JPanel
    /*
     * Fuege Knoten zur Liste hinzu oder fuehre ihn mit einem gleichnamigen Knoten zusammen.
     */
-   private final void addOrMergeNode(Vector<XmlElement> list, XmlElement node, boolean matchKey)
+   private final void addOrMergeNode(Vector<XmlElement> list, XmlElement node, boolean merge)
    {
       // Names compare ignoring case. For repeatable forms, each later one is merged into the
       // first. For other forms, a later element with the same name is neither merged nor added, so
@@ -1346,13 +1346,13 @@ extends JPanel
 
          for (int i = 0; i < size; i++)
          {
-            XmlElement slaveNode = list.elementAt(i);
+            XmlElement masterNode = list.elementAt(i);
 
-            if (slaveNode.getName().equalsIgnoreCase(nodeName))
+            if (masterNode.getName().equalsIgnoreCase(nodeName))
             {
-               if (matchKey)
+               if (merge)
                {
-                  amendValues(slaveNode, node, nodeName);
+                  amendValues(masterNode, node, nodeName);
                   newNode = false;
                }
 
