@@ -1153,8 +1153,8 @@ extends JPanel
                               if (null != oKey && oKey instanceof String)
                               {
                                  String attributeKey = (String) oKey;
-                                 int dotIdx = attributeKey.indexOf(":");
-                                 String shortAttributeKey = (dotIdx < 0 || dotIdx >= attributeKey.length() ? attributeKey : attributeKey.substring(dotIdx + 1));
+                                 int colonIdx = attributeKey.indexOf(":");
+                                 String shortAttributeKey = (colonIdx < 0 || colonIdx >= attributeKey.length() ? attributeKey : attributeKey.substring(colonIdx + 1));
 
                                  if (attributeNames.containsKey(shortAttributeKey))
                                  {
@@ -1704,21 +1704,21 @@ extends JPanel
          // selecting tab 1 at 140 draws a line from 0 to 140 and another from 279 to 750.
          if (transporterIndex > 0)
          {
-            int index1 = transporterIndex * transporterColumnWidth;
+            int lineEnd = transporterIndex * transporterColumnWidth;
             JLabel leftStatusLabel = new JLabel();
             leftStatusLabel.setOpaque(true);
             leftStatusLabel.setBackground(accentColor);
-            leftStatusLabel.setBounds(0, yOffset, index1, 1);
+            leftStatusLabel.setBounds(0, yOffset, lineEnd, 1);
             contentPanel.add(leftStatusLabel);
          }
 
          if (transporterIndex < transporterCount - 1)
          {
-            int index1 = ((transporterIndex + 1) * transporterColumnWidth) - 1;
+            int lineStart = ((transporterIndex + 1) * transporterColumnWidth) - 1;
             JLabel rightStatusLabel = new JLabel();
             rightStatusLabel.setOpaque(true);
             rightStatusLabel.setBackground(accentColor);
-            rightStatusLabel.setBounds(index1, yOffset, (totalWidth - index1), 1);
+            rightStatusLabel.setBounds(lineStart, yOffset, (totalWidth - lineStart), 1);
             contentPanel.add(rightStatusLabel);
          }
 
@@ -1731,12 +1731,12 @@ extends JPanel
 
       // The name row is 32 pixels high: 20 plus two gaps of 6.
       int height = rowHeight + (2 * smallGap);
-      JLabel eName = new JLabel(" " + transporterName(transporters[transporterIndex][0]));
-      eName.setBackground(panelBackground);
-      eName.setForeground(accentColor);
-      eName.setFont(boldFont);
-      eName.setBounds(0, yOffset, totalWidth, height);
-      contentPanel.add(eName);
+      JLabel nameLabel = new JLabel(" " + transporterName(transporters[transporterIndex][0]));
+      nameLabel.setBackground(panelBackground);
+      nameLabel.setForeground(accentColor);
+      nameLabel.setFont(boldFont);
+      nameLabel.setBounds(0, yOffset, totalWidth, height);
+      contentPanel.add(nameLabel);
       yOffset += height;
 
       int length = transporters[transporterIndex].length;
@@ -1808,7 +1808,7 @@ extends JPanel
       // {name} or {name, childName, childValue}; only length 3 enables the child-value check.
       collectChildrenAtDepth(parent, condition[0], children, depth, 0);
 
-      boolean condition2 = (condition.length == 3);
+      boolean childCondition = (condition.length == 3);
       boolean contentCheckFlag = (contentCheck != null);
 
       int size = children.size();
@@ -1832,7 +1832,7 @@ extends JPanel
                nonUniqueCondition = true;
             }
          }
-         else if ((!condition2 || childValueEquals(childNode, condition[1], condition[2])) &&
+         else if ((!childCondition || childValueEquals(childNode, condition[1], condition[2])) &&
                (!contentCheckFlag || hasContent(childNode, contentCheck)))
          {
             nonUniqueCondition = false;
