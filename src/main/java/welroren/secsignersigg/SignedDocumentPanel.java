@@ -1393,15 +1393,15 @@ extends JPanel
                   ((!layerKeyMap.containsKey(nodeName)) || (slave.getName().equalsIgnoreCase(layerKeyMap.get(nodeName)))))
                {
                   // Hauptklasse suchen, in die eingefuegt wird.
-                  XmlElement master2 = null;
+                  XmlElement masterChild = null;
                   // Nested forms, and layer-mapped elements outside their own group, are skipped,
                   // the same way as in showElements. A master child matches when it carries every
                   // attribute of the slave child with an equal value, ignoring case. Extra
                   // attributes on the master child do not matter, and the first match wins.
-                  XmlElement[] existingNode = master.findChildren(null, nodeName);
-                  if (null != existingNode)
+                  XmlElement[] existingNodes = master.findChildren(null, nodeName);
+                  if (null != existingNodes)
                   {
-                     for (int j = 0; j < existingNode.length; j++)
+                     for (int j = 0; j < existingNodes.length; j++)
                      {
                         boolean ok = true;
 
@@ -1410,7 +1410,7 @@ extends JPanel
                         while (iterator2.hasNext())
                         {
                            XmlAttribute attribute = (XmlAttribute) iterator2.next();
-                           XmlAttribute otherAttribute = existingNode[j].getAttributeNode(attribute.getName());
+                           XmlAttribute otherAttribute = existingNodes[j].getAttributeNode(attribute.getName());
                            if (otherAttribute == null || !otherAttribute.getValue(false).equalsIgnoreCase(attribute.getValue(false)))
                            {
                               ok = false;
@@ -1420,32 +1420,32 @@ extends JPanel
 
                         if (ok)
                         {
-                           master2 = existingNode[j];
+                           masterChild = existingNodes[j];
                            break;
                         }
                      }
                   }
 
                   // Slave-Knoten erzeugen, falls er in master nicht existiert.
-                  if (null == master2)
+                  if (null == masterChild)
                   {
                      // With no match, an empty copy with the attributes but no text is appended to
                      // master. showElements later walks this path, finds no value there, and so
                      // lists the merged values below it as leftovers.
-                     master2 = new XmlElement(node.getNamespace(), node.getName());
+                     masterChild = new XmlElement(node.getNamespace(), node.getName());
 
                      // Attribute alle anfuegen.
                      Iterator iterator2 = node.getAttributeNodes().iterator();
                      while (iterator2.hasNext())
                      {
                         XmlAttribute attribute = (XmlAttribute)iterator2.next();
-                        master2.setAttribute(attribute.getName(), attribute.getValue(false));
+                        masterChild.setAttribute(attribute.getName(), attribute.getValue(false));
                      }
 
-                     master.addElement(master2);
+                     master.addElement(masterChild);
                   }
 
-                  String formKey = keySuffix(node);
+                  String suffix = keySuffix(node);
                   if (isDisplayed(nodeName))
                   {
                      String outputName = titles.get(nodeName);
@@ -1501,7 +1501,7 @@ extends JPanel
                         // The key has the form key + ":" + name + suffix, e.g.
                         // "AE:Abfall:Menge:Einheit:t". A later form overwrites the entry an
                         // earlier one stored under the same path.
-                        fieldValues.put(key + ":" + nodeName + formKey,
+                        fieldValues.put(key + ":" + nodeName + suffix,
                         new Entry(outputName, StringSplitter.formatValue(output)));
 
                         // Merker anlegen, dass später alle Werte anzuzeigen sind.
@@ -1511,13 +1511,13 @@ extends JPanel
                            set = new HashSet<String>();
                            fieldKeysByLayer.put(key, set);
                         }
-                        set.add(nodeName + formKey);
+                        set.add(nodeName + suffix);
                      }
                   }
 
                   // The recursion extends the key exactly as showElements extends parentKey, so
                   // both sides build identical paths.
-                  amendValues(master2, node, key + ":" + nodeName + formKey);
+                  amendValues(masterChild, node, key + ":" + nodeName + suffix);
                }
             }
          }
