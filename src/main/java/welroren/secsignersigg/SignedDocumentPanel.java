@@ -851,13 +851,13 @@ extends JPanel
 
       componentsByKey.clear();
       String layerName = currentLayer.getName();
-      // With paradeNode "Layer", fields get parade keys and duplicate detection. For other layers
+      // With paradeKey "Layer", fields get parade keys and duplicate detection. For other layers
       // the key is null and every element gets its own row.
-      String paradeNode = (layerName.endsWith("Layer") ? "Layer" : null);
+      String paradeKey = (layerName.endsWith("Layer") ? "Layer" : null);
 
       // parentKey is set only when the shown node is itself a repeatable form, so only then are
       // the merged values looked up.
-      showElements(currentLayer, paradeNode, (repeatableForms.containsKey(layerName) ? layerName : null));
+      showElements(currentLayer, paradeKey, (repeatableForms.containsKey(layerName) ? layerName : null));
       childCount = childNodes.size();
 
       // Ausgabe untergeordneter Knoten.
@@ -1058,12 +1058,12 @@ extends JPanel
                   else
                   {
                      // Normaler Knoten.
-                     boolean notArtificial = (null != paradeKey);
+                     boolean hasParadeKey = (null != paradeKey);
 
                      // Example: with paradeKey "Layer" and element Menge carrying Einheit="t", the
                      // key is "Layer:Menge:Einheit:t". Layer elements keep their bare name. With a
                      // null paradeKey the key starts with "null:", but it is never stored because
-                     // notArtificial is false.
+                     // hasParadeKey is false.
                      String extendedNodeName = nodeName + keySuffix(node);
                      String key = paradeKey + ":" + (nodeName.endsWith("Layer") ? nodeName : extendedNodeName);
 
@@ -1255,7 +1255,7 @@ extends JPanel
                            // Components are recorded only under a real parade path. With a null
                            // paradeKey, every element gets its own row and duplicates are not
                            // detected.
-                           if (notArtificial)
+                           if (hasParadeKey)
                            {
                               if (null != valueArea)
                               {
@@ -1277,7 +1277,7 @@ extends JPanel
 
                      // Untergeordnete Knoten wieder auch gesammelt anzeigen.
                      String newParadeKey = (groupElements.containsKey(nodeName) ? nodeName :
-                           (notArtificial ? key : null));
+                           (hasParadeKey ? key : null));
 
                      // Untergeordnete Knoten ebensfalls anzeigen.
                      String newParentKey = (null == parentKey ? null : parentKey + ":" + nodeName + keySuffix(node));
