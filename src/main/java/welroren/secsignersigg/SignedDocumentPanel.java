@@ -1952,7 +1952,7 @@ extends JPanel
                {
                   if (null != depth)
                   {
-                     depth.add(new Integer(startDepth));
+                     depth.add(startDepth);
                   }
                   list.add(node);
                }
@@ -2481,7 +2481,7 @@ extends JPanel
                // The current node and layer are pushed together so that the back button can
                // restore both.
                navigationStack.add(currentNode);
-               navigationLayerStack.add(new Integer(layerIndex));
+               navigationLayerStack.add(layerIndex);
 
                // The child may be a form element, possibly with merged values, or a synthetic
                // UNSListe group node.
