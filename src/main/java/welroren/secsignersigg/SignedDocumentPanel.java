@@ -534,7 +534,7 @@ extends JPanel
       previousLayerButton.setHorizontalAlignment(SwingConstants.LEFT);
       previousLayerButton.setHorizontalTextPosition(SwingConstants.LEFT);
       previousLayerButton.setFont(headerFont);
-      previousLayerButton.setBounds(0, 0, (50), headerHeight);
+      previousLayerButton.setBounds(0, 0, 50, headerHeight);
       previousLayerButton.addActionListener(layerNavListener);
       topPanel.add(previousLayerButton);
 
@@ -686,7 +686,7 @@ extends JPanel
          // With transform filters, the displayed tree is a synthetic element named "Root", which
          // isDisplayed hides. It holds only the children of the signed node set. Missing algorithm
          // names default to "sha256" and "rsa".
-         rootNode = new XmlElement((String) null, "Root");
+         rootNode = new XmlElement(null, "Root");
 
          // Nur die signierten Knoten des geparsten Dokuments uebernehmen.
          Iterator iterator = XmlSignature2.getSignedNodeSet(parsedNode, nodeName, transformFilters, false,
@@ -851,13 +851,13 @@ extends JPanel
 
       componentsByKey.clear();
       String layerName = currentLayer.getName();
-      // With paradeNode "Layer", fields get parade keys and duplicate detection. For other layers
+      // With paradeKey "Layer", fields get parade keys and duplicate detection. For other layers
       // the key is null and every element gets its own row.
-      String paradeNode = (layerName.endsWith("Layer") ? "Layer" : null);
+      String paradeKey = (layerName.endsWith("Layer") ? "Layer" : null);
 
       // parentKey is set only when the shown node is itself a repeatable form, so only then are
       // the merged values looked up.
-      showElements(currentLayer, paradeNode, (repeatableForms.containsKey(layerName) ? layerName : null));
+      showElements(currentLayer, paradeKey, (repeatableForms.containsKey(layerName) ? layerName : null));
       childCount = childNodes.size();
 
       // Ausgabe untergeordneter Knoten.
@@ -929,7 +929,6 @@ extends JPanel
       // there is a neighbour to move to.
       previousLayerButton.setVisible(layerIndex > 0);
       nextLayerButton.setVisible((layerIndex + 1) < layerCount);
-      layerDescription();
       layerLabel.setText("Layer " + (1 + layerIndex) + ": " + layerDescription());
       layerLabel.setVisible(layerCount > 1);
 
@@ -1044,8 +1043,7 @@ extends JPanel
                else
                {
                   // Spezielle Behandlung des Transporters.
-                  boolean transporterCondition = (transporterRank(node) >= 0 && parentKey == null);
-                  if (transporterCondition)
+                  if (transporterRank(node) >= 0 && parentKey == null)
                   {
                      if (!headerShown)
                      {
@@ -1060,12 +1058,12 @@ extends JPanel
                   else
                   {
                      // Normaler Knoten.
-                     boolean notArtificial = (null != paradeKey);
+                     boolean hasParadeKey = (null != paradeKey);
 
                      // Example: with paradeKey "Layer" and element Menge carrying Einheit="t", the
                      // key is "Layer:Menge:Einheit:t". Layer elements keep their bare name. With a
                      // null paradeKey the key starts with "null:", but it is never stored because
-                     // notArtificial is false.
+                     // hasParadeKey is false.
                      String extendedNodeName = nodeName + keySuffix(node);
                      String key = paradeKey + ":" + (nodeName.endsWith("Layer") ? nodeName : extendedNodeName);
 
@@ -1155,8 +1153,8 @@ extends JPanel
                               if (null != oKey && oKey instanceof String)
                               {
                                  String attributeKey = (String) oKey;
-                                 int dotIdx = attributeKey.indexOf(":");
-                                 String shortAttributeKey = (dotIdx < 0 || dotIdx >= attributeKey.length() ? attributeKey : attributeKey.substring(dotIdx + 1));
+                                 int colonIdx = attributeKey.indexOf(":");
+                                 String shortAttributeKey = (colonIdx < 0 || colonIdx >= attributeKey.length() ? attributeKey : attributeKey.substring(colonIdx + 1));
 
                                  if (attributeNames.containsKey(shortAttributeKey))
                                  {
@@ -1229,8 +1227,8 @@ extends JPanel
                               Entry entry = (null == parentKey ? null :
                                  fieldValues.get(parentKey + ":" + extendedNodeName));
 
-                              String text = (null != entry && null != entry.getValue2() ?
-                                 (entry.getValue2().equals("---") ? "" : entry.getValue2()) :
+                              String text = (null != entry && null != entry.getValue() ?
+                                 (entry.getValue().equals("---") ? "" : entry.getValue()) :
                                  StringSplitter.formatValue(output));
 
                               valueArea = new JTextArea(text);
@@ -1257,15 +1255,15 @@ extends JPanel
                            // Components are recorded only under a real parade path. With a null
                            // paradeKey, every element gets its own row and duplicates are not
                            // detected.
-                           if (notArtificial)
+                           if (hasParadeKey)
                            {
                               if (null != valueArea)
                               {
-                                 componentsByKey.put(key, (JComponent) valueArea);
+                                 componentsByKey.put(key, valueArea);
                               }
                               else if (null != keyLabel)
                               {
-                                 componentsByKey.put(key, (JComponent) keyLabel);
+                                 componentsByKey.put(key, keyLabel);
                               }
                            }
 
@@ -1279,7 +1277,7 @@ extends JPanel
 
                      // Untergeordnete Knoten wieder auch gesammelt anzeigen.
                      String newParadeKey = (groupElements.containsKey(nodeName) ? nodeName :
-                           (notArtificial ? key : null));
+                           (hasParadeKey ? key : null));
 
                      // Untergeordnete Knoten ebensfalls anzeigen.
                      String newParentKey = (null == parentKey ? null : parentKey + ":" + nodeName + keySuffix(node));
@@ -1313,7 +1311,7 @@ extends JPanel
                keyLabel.setBounds(0, yOffset, (labelWidth + (shortText ? 0 : gap + valueWidth)), rowHeight);
                contentPanel.add(keyLabel);
 
-               JTextArea valueArea = new JTextArea(entry.getValue2());
+               JTextArea valueArea = new JTextArea(entry.getValue());
                valueArea.setSize(valueWidth, rowHeight);
                valueArea.setFont(regularFont);
                valueArea.setLineWrap(true);
@@ -1334,7 +1332,7 @@ extends JPanel
    /*
     * Fuege Knoten zur Liste hinzu oder fuehre ihn mit einem gleichnamigen Knoten zusammen.
     */
-   private final void addOrMergeNode(Vector<XmlElement> list, XmlElement node, boolean matchKey)
+   private final void addOrMergeNode(Vector<XmlElement> list, XmlElement node, boolean merge)
    {
       // Names compare ignoring case. For repeatable forms, each later one is merged into the
       // first. For other forms, a later element with the same name is neither merged nor added, so
@@ -1348,13 +1346,13 @@ extends JPanel
 
          for (int i = 0; i < size; i++)
          {
-            XmlElement slaveNode = list.elementAt(i);
+            XmlElement masterNode = list.elementAt(i);
 
-            if (slaveNode.getName().equalsIgnoreCase(nodeName))
+            if (masterNode.getName().equalsIgnoreCase(nodeName))
             {
-               if (matchKey)
+               if (merge)
                {
-                  amendValues(slaveNode, node, nodeName);
+                  amendValues(masterNode, node, nodeName);
                   newNode = false;
                }
 
@@ -1395,25 +1393,24 @@ extends JPanel
                   ((!layerKeyMap.containsKey(nodeName)) || (slave.getName().equalsIgnoreCase(layerKeyMap.get(nodeName)))))
                {
                   // Hauptklasse suchen, in die eingefuegt wird.
-                  XmlElement master2 = null;
+                  XmlElement masterChild = null;
                   // Nested forms, and layer-mapped elements outside their own group, are skipped,
                   // the same way as in showElements. A master child matches when it carries every
                   // attribute of the slave child with an equal value, ignoring case. Extra
                   // attributes on the master child do not matter, and the first match wins.
-                  XmlElement[] existingNode = master.findChildren((String) null, nodeName);
-                  if (null != existingNode)
+                  XmlElement[] existingNodes = master.findChildren(null, nodeName);
+                  if (null != existingNodes)
                   {
-                     for (int j = 0; j < existingNode.length; j++)
+                     for (int j = 0; j < existingNodes.length; j++)
                      {
                         boolean ok = true;
-                        XmlElement[] node2 = {existingNode[j]};
 
                         // Pruefe, ob eine Eigenschaft fehlt/anders ist.
                         Iterator iterator2 = node.getAttributeNodes().iterator();
                         while (iterator2.hasNext())
                         {
                            XmlAttribute attribute = (XmlAttribute) iterator2.next();
-                           XmlAttribute otherAttribute = node2[0].getAttributeNode(attribute.getName());
+                           XmlAttribute otherAttribute = existingNodes[j].getAttributeNode(attribute.getName());
                            if (otherAttribute == null || !otherAttribute.getValue(false).equalsIgnoreCase(attribute.getValue(false)))
                            {
                               ok = false;
@@ -1423,32 +1420,32 @@ extends JPanel
 
                         if (ok)
                         {
-                           master2 = node2[0];
+                           masterChild = existingNodes[j];
                            break;
                         }
                      }
                   }
 
                   // Slave-Knoten erzeugen, falls er in master nicht existiert.
-                  if (null == master2)
+                  if (null == masterChild)
                   {
                      // With no match, an empty copy with the attributes but no text is appended to
                      // master. showElements later walks this path, finds no value there, and so
                      // lists the merged values below it as leftovers.
-                     master2 = new XmlElement(node.getNamespace(), node.getName());
+                     masterChild = new XmlElement(node.getNamespace(), node.getName());
 
                      // Attribute alle anfuegen.
                      Iterator iterator2 = node.getAttributeNodes().iterator();
                      while (iterator2.hasNext())
                      {
                         XmlAttribute attribute = (XmlAttribute)iterator2.next();
-                        master2.setAttribute(attribute.getName(), attribute.getValue(false));
+                        masterChild.setAttribute(attribute.getName(), attribute.getValue(false));
                      }
 
-                     master.addElement(master2);
+                     master.addElement(masterChild);
                   }
 
-                  String formKey = keySuffix(node);
+                  String suffix = keySuffix(node);
                   if (isDisplayed(nodeName))
                   {
                      String outputName = titles.get(nodeName);
@@ -1504,7 +1501,7 @@ extends JPanel
                         // The key has the form key + ":" + name + suffix, e.g.
                         // "AE:Abfall:Menge:Einheit:t". A later form overwrites the entry an
                         // earlier one stored under the same path.
-                        fieldValues.put(key + ":" + nodeName + formKey,
+                        fieldValues.put(key + ":" + nodeName + suffix,
                         new Entry(outputName, StringSplitter.formatValue(output)));
 
                         // Merker anlegen, dass später alle Werte anzuzeigen sind.
@@ -1514,13 +1511,13 @@ extends JPanel
                            set = new HashSet<String>();
                            fieldKeysByLayer.put(key, set);
                         }
-                        set.add(nodeName + formKey);
+                        set.add(nodeName + suffix);
                      }
                   }
 
                   // The recursion extends the key exactly as showElements extends parentKey, so
                   // both sides build identical paths.
-                  amendValues(master2, node, key + ":" + nodeName + formKey);
+                  amendValues(masterChild, node, key + ":" + nodeName + suffix);
                }
             }
          }
@@ -1685,7 +1682,7 @@ extends JPanel
             transporterButtons[i].addActionListener(transporterButtonListener);
             // Each tab is one pixel narrower than its column, leaving room for a divider. The last
             // tab takes the rest. Example: 3 groups at 140 on 750 give widths 139, 139 and 470.
-            int width = (i < transporterCount - 1 ? (transporterColumnWidth - (1)) : (totalWidth - i * transporterColumnWidth));
+            int width = (i < transporterCount - 1 ? (transporterColumnWidth - 1) : (totalWidth - i * transporterColumnWidth));
             transporterButtons[i].setBounds(i * transporterColumnWidth, yOffset, width,
                   rowHeight);
             contentPanel.add(transporterButtons[i]);
@@ -1707,21 +1704,21 @@ extends JPanel
          // selecting tab 1 at 140 draws a line from 0 to 140 and another from 279 to 750.
          if (transporterIndex > 0)
          {
-            int index1 = transporterIndex * transporterColumnWidth;
+            int lineEnd = transporterIndex * transporterColumnWidth;
             JLabel leftStatusLabel = new JLabel();
             leftStatusLabel.setOpaque(true);
             leftStatusLabel.setBackground(accentColor);
-            leftStatusLabel.setBounds(0, yOffset, index1, 1);
+            leftStatusLabel.setBounds(0, yOffset, lineEnd, 1);
             contentPanel.add(leftStatusLabel);
          }
 
          if (transporterIndex < transporterCount - 1)
          {
-            int index1 = ((transporterIndex + 1) * transporterColumnWidth) - 1;
+            int lineStart = ((transporterIndex + 1) * transporterColumnWidth) - 1;
             JLabel rightStatusLabel = new JLabel();
             rightStatusLabel.setOpaque(true);
             rightStatusLabel.setBackground(accentColor);
-            rightStatusLabel.setBounds(index1, yOffset, (totalWidth - index1), 1);
+            rightStatusLabel.setBounds(lineStart, yOffset, (totalWidth - lineStart), 1);
             contentPanel.add(rightStatusLabel);
          }
 
@@ -1734,12 +1731,12 @@ extends JPanel
 
       // The name row is 32 pixels high: 20 plus two gaps of 6.
       int height = rowHeight + (2 * smallGap);
-      JLabel eName = new JLabel(" " + transporterName(transporters[transporterIndex][0]));
-      eName.setBackground(panelBackground);
-      eName.setForeground(accentColor);
-      eName.setFont(boldFont);
-      eName.setBounds(0, yOffset, totalWidth, height);
-      contentPanel.add(eName);
+      JLabel nameLabel = new JLabel(" " + transporterName(transporters[transporterIndex][0]));
+      nameLabel.setBackground(panelBackground);
+      nameLabel.setForeground(accentColor);
+      nameLabel.setFont(boldFont);
+      nameLabel.setBounds(0, yOffset, totalWidth, height);
+      contentPanel.add(nameLabel);
       yOffset += height;
 
       int length = transporters[transporterIndex].length;
@@ -1767,7 +1764,7 @@ extends JPanel
    private final XmlElement getChild(XmlElement parent, String key)
    throws ParseException
    {
-      return getChildByContent(parent, key, (String) null);
+      return getChildByContent(parent, key, null);
    }
 
 
@@ -1811,7 +1808,7 @@ extends JPanel
       // {name} or {name, childName, childValue}; only length 3 enables the child-value check.
       collectChildrenAtDepth(parent, condition[0], children, depth, 0);
 
-      boolean condition2 = (condition.length == 3);
+      boolean childCondition = (condition.length == 3);
       boolean contentCheckFlag = (contentCheck != null);
 
       int size = children.size();
@@ -1835,7 +1832,7 @@ extends JPanel
                nonUniqueCondition = true;
             }
          }
-         else if ((!condition2 || childValueEquals(childNode, condition[1], condition[2])) &&
+         else if ((!childCondition || childValueEquals(childNode, condition[1], condition[2])) &&
                (!contentCheckFlag || hasContent(childNode, contentCheck)))
          {
             nonUniqueCondition = false;
@@ -1927,7 +1924,7 @@ extends JPanel
     */
    private final void collectChildren(XmlElement parent, String key, Vector<XmlElement> list)
    {
-      collectChildrenAtDepth(parent, key, list, (Vector) null, 0);
+      collectChildrenAtDepth(parent, key, list, null, 0);
    }
 
 
@@ -1955,7 +1952,7 @@ extends JPanel
                {
                   if (null != depth)
                   {
-                     depth.add(new Integer(startDepth));
+                     depth.add(startDepth);
                   }
                   list.add(node);
                }
@@ -2036,7 +2033,7 @@ extends JPanel
       }
 
       XmlElement[] layers = new XmlElement[]{};
-      layers = (XmlElement[]) list.toArray(layers);
+      layers = list.toArray(layers);
 
       return layers;
    }
@@ -2484,11 +2481,11 @@ extends JPanel
                // The current node and layer are pushed together so that the back button can
                // restore both.
                navigationStack.add(currentNode);
-               navigationLayerStack.add(new Integer(layerIndex));
+               navigationLayerStack.add(layerIndex);
 
                // The child may be a form element, possibly with merged values, or a synthetic
                // UNSListe group node.
-               currentNode = (XmlElement) childNodes.get(i);
+               currentNode = childNodes.get(i);
 
                // Layer ermitteln.
                layers = getLayers(currentNode);
@@ -2546,7 +2543,7 @@ extends JPanel
    class Entry
    {
       /**
-       * label is the display title and value the formatted value; getValue2 returns the value.
+       * label is the display title and value the formatted value; getValue returns the value.
        */
       private String label, value;
 
@@ -2561,7 +2558,7 @@ extends JPanel
          return label;
       }
 
-      public String getValue2()
+      public String getValue()
       {
          return value;
       }
