@@ -65,10 +65,10 @@ class CbcDecryptOutputStream extends OutputStream
      * @param out The output stream on which decrypted data is to be written.
      * @param cipher A cipher instance for decrypting the data.
      */
-    public CbcDecryptOutputStream(OutputStream out, BlockCipher cipher, boolean useHas, boolean isoPadding)
+    public CbcDecryptOutputStream(OutputStream out, BlockCipher cipher, boolean useHash, boolean isoPadding)
     {
         // A pad count of -1 means the count is read from the last decrypted byte.
-        this(out, cipher, useHas, isoPadding, -1);
+        this(out, cipher, useHash, isoPadding, -1);
     }
 
     /* Create a new decryption stream attached to the given output stream
@@ -77,7 +77,7 @@ class CbcDecryptOutputStream extends OutputStream
      * @param out The output stream on which decrypted data is to be written.
      * @param cipher A cipher instance for decrypting the data.
      */
-    protected CbcDecryptOutputStream(OutputStream out, BlockCipher cipher, boolean useHas, boolean isoPadding, int fixedPadCount)
+    protected CbcDecryptOutputStream(OutputStream out, BlockCipher cipher, boolean useHash, boolean isoPadding, int fixedPadCount)
     {
         this.out = out;
         this.cipher = cipher;
@@ -92,7 +92,7 @@ class CbcDecryptOutputStream extends OutputStream
 
         bufferPos = 0;
 
-        if (useHas)
+        if (useHash)
             hasher = new Hasher();
     }
 
@@ -173,7 +173,7 @@ class CbcDecryptOutputStream extends OutputStream
             else
             {
                 // pad by padding count in last byte
-                int padCount = (fixedPadCount >= 0) ? fixedPadCount : (((int)outBlock[blockSize-1]) & 255);
+                int padCount = (fixedPadCount >= 0) ? fixedPadCount : (outBlock[blockSize-1] & 255);
                 // Example: with block size 8 and a last byte of 3, len becomes 5. Counts up to
                 // blockSize are accepted, so a whole block of padding can be dropped.
                 if (padCount > blockSize)

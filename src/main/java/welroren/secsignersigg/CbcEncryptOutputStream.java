@@ -61,9 +61,9 @@ class CbcEncryptOutputStream extends OutputStream
      * @param out The output stream on which encrypted data is to be written.
      * @param cipher A cipher instance for encrypting the data.
      */
-    public CbcEncryptOutputStream(OutputStream out, BlockCipher cipher, byte[] initVector, boolean dontWriteImmediately, boolean isoPadding) throws CryptoException
+    public CbcEncryptOutputStream(OutputStream out, BlockCipher cipher, byte[] initVector, boolean writeInitVector, boolean isoPadding) throws CryptoException
     {
-        this(out, cipher, initVector, dontWriteImmediately, isoPadding, (byte[]) null);
+        this(out, cipher, initVector, writeInitVector, isoPadding, null);
     }
 
     /* Create a new encryption stream attached to the given output stream
@@ -72,7 +72,7 @@ class CbcEncryptOutputStream extends OutputStream
      * @param out The output stream on which encrypted data is to be written.
      * @param cipher A cipher instance for encrypting the data.
      */
-    protected CbcEncryptOutputStream(OutputStream out, BlockCipher cipher, byte[] initVector, boolean dontWriteImmediately, boolean isoPadding, byte[] randomizedPadding) throws CryptoException
+    protected CbcEncryptOutputStream(OutputStream out, BlockCipher cipher, byte[] initVector, boolean writeInitVector, boolean isoPadding, byte[] randomizedPadding) throws CryptoException
     {
         this.out = out;
         this.cipher = cipher;
@@ -84,10 +84,10 @@ class CbcEncryptOutputStream extends OutputStream
         // The caller's array is kept as the first chaining block. Later blocks replace this
         // reference instead of writing into that array.
         this.chainBlock = initVector;
-        // If dontWriteImmediately is true, the init vector is written before the first data or in
+        // If writeInitVector is true, the init vector is written before the first data or in
         // close. If it is false, started is already true and this stream never writes the init
         // vector.
-        started = !dontWriteImmediately;
+        started = !writeInitVector;
 
         // close copies up to blockSize padding bytes (a full block when bufferPos is 0), so fewer
         // than blockSize bytes are rejected.
@@ -210,8 +210,7 @@ class CbcEncryptOutputStream extends OutputStream
 			}
         }
 
-        byte ebl[] = encryptBlock(outBlock);
-        out.write(ebl);
+        out.write(encryptBlock(outBlock));
     }
 
     private final byte[] encryptBlock(byte[] dataBlock)
