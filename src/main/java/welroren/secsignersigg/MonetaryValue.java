@@ -36,23 +36,23 @@ class MonetaryValue extends BaseValue {
         this.element = element;
 
         BigInteger mainAmount = null;
-        BigInteger fractionAmount = null;
+        BigInteger exponent = null;
         if (element instanceof Asn1Sequence)
         {
             Asn1Sequence seq = (Asn1Sequence)element;
             currency = seq.getChild(0).toString();
 
             mainAmount = ((Asn1Integer)seq.getChild(1)).getValue();
-            fractionAmount = ((Asn1Integer)seq.getChild(2)).getValue();
+            exponent = ((Asn1Integer)seq.getChild(2)).getValue();
         }
         else
         {
             StringTokenizer st = new StringTokenizer(element.toString(), ",\" ");
             currency = st.nextToken();
             mainAmount = new BigInteger(st.nextToken());
-            fractionAmount = new BigInteger(st.nextToken());
+            exponent = new BigInteger(st.nextToken());
         }
-        amount = new BigDecimal(mainAmount).scaleByPowerOfTen(fractionAmount.intValue());
+        amount = new BigDecimal(mainAmount).scaleByPowerOfTen(exponent.intValue());
     }
 
     /**
