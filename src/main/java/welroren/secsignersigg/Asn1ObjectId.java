@@ -14,11 +14,11 @@ class Asn1ObjectId extends Asn1Object
     /**
      * The digest algorithm SHA-256.
      */
-    static final String DIGEST_ALGORITHM = "2.16.840.1.101.3.4.2.1";
+    static final String SHA_256 = "2.16.840.1.101.3.4.2.1";
     /**
      * The hash algorithm SHA-1.
      */
-    static final String HASH_ALGORITHM = "1.3.14.3.2.26";
+    static final String SHA_1 = "1.3.14.3.2.26";
     /**
      * The certificate extension keyUsage.
      */

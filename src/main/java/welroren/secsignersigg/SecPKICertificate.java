@@ -210,7 +210,7 @@ class SecPKICertificate
     {
         switch (oid.toDottedString())
         {
-            case "2.5.29.15":
+            case Asn1ObjectId.KEY_USAGE:
                 return new KeyUsageExtension(oid, critical, value);
             case "1.3.36.8.3.1":
                 return new DateValue(oid, critical, value);

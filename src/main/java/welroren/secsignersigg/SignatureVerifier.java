@@ -390,9 +390,9 @@ class SignatureVerifier {
                         DigestAlgorithm da = null;
                         // Only these two identifiers with NULL parameters are accepted. Any other
                         // throws and ends as status -2.
-                        if (aid.equals(new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.DIGEST_ALGORITHM), new Asn1Null())))
+                        if (aid.equals(new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.SHA_256), new Asn1Null())))
                             da = new Digest();
-                        else if (aid.equals(new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.HASH_ALGORITHM), new Asn1Null())))
+                        else if (aid.equals(new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.SHA_1), new Asn1Null())))
                             da = new Hasher();
                         else
                             throw new SecPKIException("Algorithm identifier " + aid + " for time stamp is not supported.");

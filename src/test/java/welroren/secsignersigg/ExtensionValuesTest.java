@@ -137,8 +137,8 @@ class ExtensionValuesTest
     {
         byte[] sha256 = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE).getEncoded();
         Asn1Object parsed = Asn1Parser.parse(sha256);
-        assertEquals(parsed, new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.DIGEST_ALGORITHM), new Asn1Null()));
-        assertNotEquals(parsed, new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.HASH_ALGORITHM), new Asn1Null()));
+        assertEquals(parsed, new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.SHA_256), new Asn1Null()));
+        assertNotEquals(parsed, new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.SHA_1), new Asn1Null()));
 
         byte[] curve = new ASN1ObjectIdentifier("1.2.840.10045.3.1.7").getEncoded();
         assertEquals("1.2.840.10045.3.1.7", new Asn1ObjectId(curve).toDottedString());
