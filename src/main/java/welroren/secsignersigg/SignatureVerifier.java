@@ -6,6 +6,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import welroren.secpki.types.SecPKIStatus;
+
 class SignatureVerifier {
 
 	public SignatureVerifier() {}
@@ -675,7 +677,7 @@ class SignatureVerifier {
 								// Error code 308 always counts as revoked. Any other evaluation
 								// error counts as revoked only when strictOcspCheck is set.
 								if (nge instanceof SecPKIException &&
-										((SecPKIException) nge).getErrorCode() == 308) {
+										((SecPKIException) nge).getErrorCode() == SecPKIStatus.ERR_OCSP_RESPONSE_STATUS_NOT_OK) {
 									Log.warning("Certificate is not valid: " + nge.getMessage());
 									certBasedRevoke = true;
 								}	//	if
@@ -1021,7 +1023,7 @@ class SignatureVerifier {
         // No key usage extension leaves key usage accepted. Several extensions reject it. A single
         // one needs the digital signature or non-repudiation bit, and the non-repudiation bit
         // clears the issuer check flag.
-        final Asn1Value[] extensions = (Asn1Value[])cert.getExtensions(new Asn1ObjectId(Asn1ObjectId.KEY_USAGE));
+        final Asn1Value[] extensions = cert.getExtensions(new Asn1ObjectId(Asn1ObjectId.KEY_USAGE));
 		if (extensions != null) {
 			if (extensions.length == 1) {
 				final KeyUsageExtension usage = (KeyUsageExtension) extensions[0];
