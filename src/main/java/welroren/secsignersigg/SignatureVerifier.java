@@ -235,10 +235,10 @@ class SignatureVerifier {
 
 							    // Evidence for data only, when neither signature bytes nor a
 							    // container exist.
-							    final boolean isEvidenceForEv = ((null == signed_data) && (null == sigEntry));
+							    final boolean isEvidenceForDataOnly = ((null == signed_data) && (null == sigEntry));
 								Log.info("Evidence record " + ((isMultipleEvidenceRecords) ? "s" : "") +
 										" validate signature. Setting the algorithm validity check date for the signature to the date of the first archive timestamp: " + algValidityDate);
-								evidenceMessages.add(new VerificationNote(((isEvidenceForEv) ? 4009 : 4005), algValidityDate));
+								evidenceMessages.add(new VerificationNote(((isEvidenceForDataOnly) ? 4009 : 4005), algValidityDate));
 								isUsingEvidenceRecord = true;
 							}
 						}
@@ -732,13 +732,13 @@ class SignatureVerifier {
 				if (null != ssn) {
 					userMessages.add(new VerificationNote(1016, ssn));
 				}	//	if
-				String asn = sig_cert.getSubject().getOrganization();
-				if (null != asn) {
-					userMessages.add(new VerificationNote(1017, asn));
+				String organization = sig_cert.getSubject().getOrganization();
+				if (null != organization) {
+					userMessages.add(new VerificationNote(1017, organization));
 				}	//	if
-				String aa = sig_cert.getIdentifier();
-				if (null != aa) {
-					userMessages.add(new VerificationNote(1012, aa));
+				String identifier = sig_cert.getIdentifier();
+				if (null != identifier) {
+					userMessages.add(new VerificationNote(1012, identifier));
 				}	//	if
 
 				if (!signerCheck.isKeyUsageValid()) {
@@ -749,10 +749,10 @@ class SignatureVerifier {
 				// Replaces the caller's policy flag with the certificate class test. For example,
 				// class 2 adds text 10100002 and sets policyCheck to false.
 				if (isVerificationResultOK && null != signerCheck.getCertificateClass())	{
-					final int valcl = signerCheck.getCertificateClass();
-					final String s = Messages.getText(10100000 + valcl);
+					final int certClass = signerCheck.getCertificateClass();
+					final String s = Messages.getText(10100000 + certClass);
 					userMessages.add(new VerificationNote(1002, s));
-					policyCheck = new Boolean(valcl <= 1);
+					policyCheck = new Boolean(certClass <= 1);
 				}
 
 				// A failed policy is only reported as such in the status when allow_false is set.
@@ -944,8 +944,8 @@ class SignatureVerifier {
 		}	//	if
 
         // Null when the signer was never checked.
-        final Integer valcl = signerCheck == null ? null : signerCheck.getCertificateClass();
-		return new VerificationResult(verifyStatus, cmsLibraryLogMsgs, verifiedObjects, reportMessages, ocspResponse, valcl, exceptionMsg);
+        final Integer certClass = signerCheck == null ? null : signerCheck.getCertificateClass();
+		return new VerificationResult(verifyStatus, cmsLibraryLogMsgs, verifiedObjects, reportMessages, ocspResponse, certClass, exceptionMsg);
 	}	//	verifySignatureWithOptions()
 
     /**
@@ -1052,19 +1052,19 @@ class SignatureVerifier {
 
         final IssuerKey keyValue = new IssuerKey(cert.getIssuer(), null);
         // The class is looked up by the issuer name alone.
-        Integer t = cv.getTrustStore().getCertificateClass(keyValue);
+        Integer certClass = cv.getTrustStore().getCertificateClass(keyValue);
 
         // A test certificate always gets class 8, overriding the trust store lookup.
         if (cert.isMedisignTestCertificate()) {
 
             Log.warning("Signature certificate seems to be a Medisign TEST certificate.");
-            t = new Integer(8);
+            certClass = new Integer(8);
         }
 
-        if (null != t) {
+        if (null != certClass) {
 
-            isQualifiedClass = ValidatorSettings.isQualifiedClass(t.intValue());
-            isAccreditedClass = ValidatorSettings.isAccreditedClass(t.intValue());
+            isQualifiedClass = ValidatorSettings.isQualifiedClass(certClass.intValue());
+            isAccreditedClass = ValidatorSettings.isAccreditedClass(certClass.intValue());
         }
 
         // the second certificate of the validated chain is the issuer
@@ -1075,7 +1075,7 @@ class SignatureVerifier {
             caCert = (SecPKICertificate) certificateChain.get(1);
         }
 
-        return new SignerCheck(keyUsageOK, doRealIssuerCheck, chainValidationResult, isQualifiedClass, isAccreditedClass, caCert, t);
+        return new SignerCheck(keyUsageOK, doRealIssuerCheck, chainValidationResult, isQualifiedClass, isAccreditedClass, caCert, certClass);
     }
 
 	/**
