@@ -115,15 +115,15 @@ class CmsSignedData implements SignatureContainer {
     }
 
     /**
-     * Checks SignerInfo index over detached data: the detached content, else the data of mediis,
-     * else the digest given or that of mediis; adds the notes as verify does.
+     * Checks SignerInfo index over detached data: the detached content, else the data of coveredData,
+     * else the digest given or that of coveredData; adds the notes as verify does.
      *
      * @throws ServiceException if there is nothing to check the signature against.
      */
-    boolean verifyData(final int index, final byte[] detachedContent, final TimestampAuthority mediis, final byte[] digest,
+    boolean verifyData(final int index, final byte[] detachedContent, final CoveredData coveredData, final byte[] digest,
             final Date algorithmDate, final boolean mustCheck, final Vector notes) throws ServiceException, ParseException {
-        final byte[] data = (null != detachedContent) ? detachedContent : (null == mediis) ? null : mediis.getData();
-        final byte[] hash = (null != digest) ? digest : (null == mediis) ? null : mediis.getDigest();
+        final byte[] data = (null != detachedContent) ? detachedContent : (null == coveredData) ? null : coveredData.getData();
+        final byte[] hash = (null != digest) ? digest : (null == coveredData) ? null : coveredData.getDigest();
         final CMSSignedData withData;
         try {
             if (null != data) {

@@ -73,7 +73,7 @@ class PdfSignature extends CmsSignedData {
 
     /** Checks signature index over the bytes its ByteRange covers; the detached content given is not used. */
     @Override
-    boolean verifyData(final int index, final byte[] detachedContent, final TimestampAuthority mediis, final byte[] digest,
+    boolean verifyData(final int index, final byte[] detachedContent, final CoveredData coveredData, final byte[] digest,
             final Date algorithmDate, final boolean mustCheck, final Vector notes) throws ServiceException, ParseException {
         return entries[index].getSignedData().verifyData(0, entries[index].getSignedBytes(), null, null, algorithmDate, mustCheck, notes);
     }

@@ -20,7 +20,7 @@ class SignatureVerifier {
 	 * @param sigEntry  the signature container, can be <I>null</I>
 	 * @param filename  the file name of <I>signed_data</I>, can be <I>null</I>
 	 * @param original_data  the original signed data, can be <I>null</I>
-	 * @param mediis  the data and digest used for the time stamp check, can be <I>null</I>
+	 * @param coveredData  the data and digest used for the time stamp check, can be <I>null</I>
 	 * @param signer_location  the location to show in the report, can be <I>null</I>
 	 * @param timestamp_token  the time stamp to be verified, can be <I>null</I>
 	 * @param evidence_records  the evidence records, can be <I>null</I>
@@ -45,7 +45,7 @@ class SignatureVerifier {
 	        SignatureContainer sigEntry,
 	        String filename,
 	        byte[] original_data,
-	        TimestampAuthority mediis,
+	        CoveredData coveredData,
 	        String signer_location,
 	        byte[] timestamp_token,
 	        byte[][] evidence_records,
@@ -68,7 +68,7 @@ class SignatureVerifier {
 	    // doRandomIssuerCheck are false.
 	    return verifySignatureWithOptions(
                 context, signed_data, sigEntry, filename, original_data,
-                mediis, null,
+                coveredData, null,
                 signer_location, timestamp_token,
                 evidence_records, base_flags,
                 ocspSource, strictOcspCheck, strictCrlCheck,
@@ -86,7 +86,7 @@ class SignatureVerifier {
 	 * @param sigEntry  the signature container, can be <I>null</I>
 	 * @param fileName  the file name of <I>signed_data</I>, can be <I>null</I>
 	 * @param original_data  the original signed data, can be <I>null</I>
-	 * @param mediis  the data and digest used for the time stamp check, can be <I>null</I>
+	 * @param coveredData  the data and digest used for the time stamp check, can be <I>null</I>
 	 * @param digest  the digest of the original data, can be <I>null</I>
 	 * @param signer_location  the location to show in the report, can be <I>null</I>
 	 * @param timestamp_token  the time stamp to be verified, can be <I>null</I>
@@ -117,7 +117,7 @@ class SignatureVerifier {
 	        SignatureContainer sigEntry,
 	        final String fileName,
 	        final byte[] original_data,
-	        final TimestampAuthority mediis,
+	        final CoveredData coveredData,
 	        final byte[] digest,
 	        final String signer_location,
 	        final byte[] timestamp_token,
@@ -377,10 +377,10 @@ class SignatureVerifier {
 				byte[] digestValue = ((null == timestampedData) ? digest : null);
 
                 // A missing digest is computed once with the time stamp's hash algorithm and
-                // stored back in mediis for later calls.
-                if (null == timestampedData && null == digestValue && null != mediis) {
+                // stored back in coveredData for later calls.
+                if (null == timestampedData && null == digestValue && null != coveredData) {
 
-                    digestValue = mediis.getDigest();
+                    digestValue = coveredData.getDigest();
 
                     if (null == digestValue) {
 
@@ -399,9 +399,9 @@ class SignatureVerifier {
                         else
                             throw new SecPKIException("Algorithm identifier " + aid + " for time stamp is not supported.");
 
-                        da.update(mediis.getData());
+                        da.update(coveredData.getData());
                         digestValue = da.digest();
-                        mediis.setDigest(digestValue);
+                        coveredData.setDigest(digestValue);
                     }
                 }
 
@@ -541,7 +541,7 @@ class SignatureVerifier {
 
 							final boolean cmsOK = ((CmsSignedData) sigEntry).verifyData(signatureIndex,
 									originalDataForCMS,
-									mediis, digest, algValidityDate,
+									coveredData, digest, algValidityDate,
 									signatureMustBeChecked,
 									signatureMessages);
 

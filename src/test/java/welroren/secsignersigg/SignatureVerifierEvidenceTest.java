@@ -108,7 +108,7 @@ class SignatureVerifierEvidenceTest {
         return b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())).getEncoded();
     }
 
-    /** A verification; original is the original data, or a TimestampAuthority with data only. */
+    /** A verification; original is the original data, or a CoveredData with data only. */
     private static VerificationResult run(byte[] signed, Object original, byte[] token, byte[] record, byte[] ocsp, boolean strictOcsp,
             CrlSource crls) throws Exception {
         return run(context(), signed, original, token, record, ocsp, strictOcsp, crls);
@@ -124,7 +124,7 @@ class SignatureVerifierEvidenceTest {
     private static VerificationResult run(ValidationContext context, byte[] signed, Object original, byte[] token, byte[] record, byte[] ocsp,
             boolean strictOcsp, CrlSource crls) throws Exception {
         return SignatureVerifier.verifySignatureWithOptions(context, signed, null, "doc",
-            original instanceof byte[] ? (byte[]) original : null, original instanceof byte[] ? null : (TimestampAuthority) original, null, null, token,
+            original instanceof byte[] ? (byte[]) original : null, original instanceof byte[] ? null : (CoveredData) original, null, null, token,
             null == record ? null : new byte[][] {record}, 0, null == ocsp ? null : id -> ocsp, strictOcsp, false, crls, 0, null, null, true,
             null, false, null, false, true, true, true, null);
     }
@@ -150,7 +150,7 @@ class SignatureVerifierEvidenceTest {
         assertTrue(has(other, 6020) && has(other, 6045));
 
         // a token alone over data (here its digest is computed with the token's algorithm): its own status, valid or not
-        VerificationResult alone = run(null, new TimestampAuthority(DATA, null), token(DATA, before), null, null, false, null);
+        VerificationResult alone = run(null, new CoveredData(DATA, null), token(DATA, before), null, null, false, null);
         assertEquals(13, alone.getStatus(), () -> alone.getReport().toString());
         assertTrue(has(alone, 4008));
         assertEquals(14, run(null, OTHER, token(DATA, before), null, null, false, null).getStatus());

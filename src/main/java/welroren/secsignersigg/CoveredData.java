@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
  * The data a time stamp or a signature covers, with its digest once computed.
  */
-class TimestampAuthority
+class CoveredData
 {
     private final byte[] data;
     private byte[] digest;
@@ -12,7 +12,7 @@ class TimestampAuthority
      * @param data    the covered data, or null if only the digest is known
      * @param digest  its digest, or null to compute it when needed
      */
-    TimestampAuthority(byte[] data, byte[] digest)
+    CoveredData(byte[] data, byte[] digest)
     {
         this.data = data;
         this.digest = digest;
