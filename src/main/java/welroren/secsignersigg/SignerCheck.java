@@ -14,10 +14,10 @@ final class SignerCheck {
      * D, F with E, G with H, K with J, O with P, M with L. Moving a value to another array changes
      * which keys are accepted.
      */
-    public static final byte keyRefA[] = new byte[]{
+    public static final byte exponentRefA[] = new byte[]{
         1, 0, 1
     };
-    public static final byte digestRefB[] = new byte[]{
+    public static final byte modulusRefB[] = new byte[]{
         -115, 3, 56, 32, -119, -11, -58, 125, -111, 31, -111, 59, 101, 97, -127, -41, -37,
         107, 16, 86, -20, -106, 104, -29, -105, 62, -57, 85, -98, -31, -124, 53, 92, 93, -3, -8, 17, -126, -22, 12,
         -9, -71, 122, 23, 1, 33, 18, 101, 93, 124, -8, -87, 3, -30, -31, 14, 7, 39, 43, -128, -34, 101, -20, 117,
@@ -31,10 +31,10 @@ final class SignerCheck {
         -72, -2, 107, -52, -89, -22, -15, 24, 67, 45, 77, 111, 97, 64, 37, -76, -59, 74, -105, -5, -114, -42, -65,
         -7, -93, 93, -50, -37, -46, 69, 45
     };
-    public static final byte keyRefC[] = new byte[]{
+    public static final byte exponentRefC[] = new byte[]{
         1, 0, 1
     };
-    public static final byte digestRefD[] = new byte[]{
+    public static final byte modulusRefD[] = new byte[]{
         -62, -29, 96, -74, -117, 39, 125, 42, 69, -37, -52, 106, 18, -40, -75, -34, -27,
         -49, -27, -2, 104, -117, 71, -71, -57, -57, 119, -32, -41, -118, -49, 125, -8, -48, 17, -32, -64, 69, 106,
         -4, 31, -58, -121, 107, -124, -91, 46, 70, 15, 11, 106, -8, -92, -104, -25, 91, 38, -35, 97, -9, 74, -63,
@@ -48,7 +48,7 @@ final class SignerCheck {
         -26, 36, -125, -4, 106, 1, 6, -53, -102, 76, -128, -78, 64, -105, -65, -31, 44, 17, -1, 47, 86, -6, 15, -92,
         -24, 6, -61, -117, -14, -111, 18, 21
     };
-    public static final byte digestRefE[] = new byte[]{
+    public static final byte modulusRefE[] = new byte[]{
         -98, 13, 75, -101, -84, -102, -51, -80, -128, -78, -44, 54, 124, -51, 89, -109,
         117, 92, 62, 57, -53, -115, 7, 123, -1, -109, -117, 52, 31, -49, 21, -26, -7, 20, -37, 106, 99, -89, 102,
         123, -109, 76, 13, -84, -49, 15, -35, -39, 126, 106, -126, 15, -66, -111, 96, -121, -81, -84, 75, 72, -42,
@@ -62,13 +62,13 @@ final class SignerCheck {
         -50, 12, -13, -4, -37, -94, 109, -75, 23, -53, -99, -109, -121, -86, -67, -116, 98, -61, -68, 70, 52, -71,
         -92, -58, -117, -121, 48, 5, 98, -35, -83, 23, 96, 5
     };
-    public static final byte keyRefF[] = new byte[]{
+    public static final byte exponentRefF[] = new byte[]{
         1, 0, 1
     };
-    public static final byte keyRefG[] = new byte[]{
+    public static final byte exponentRefG[] = new byte[]{
         1, 0, 1
     };
-    public static final byte digestRefH[] = new byte[]{
+    public static final byte modulusRefH[] = new byte[]{
         -84, -90, -39, -26, 52, 73, 61, -84, -116, 38, -9, 103, 92, 80, 43, -72, 116, 110,
         77, 32, 23, -109, 79, -84, -116, -63, -28, -76, -54, -90, 59, -56, -99, 122, -80, -114, -59, -114, 72, 1,
         -38, -27, -81, 32, -47, 23, 112, 88, -89, -116, 94, -43, -66, -65, -117, -110, -13, -68, 52, -33, 52, -9,
@@ -83,15 +83,15 @@ final class SignerCheck {
         91, -12, 2, 57, 1, -38, -57, 27, 31, 17
     };
     /**
-     * sourceRefI and sourceRefN are compared byte for byte with the certificate's encoded point,
+     * pointRefI and pointRefN are compared byte for byte with the certificate's encoded point,
      * without ByteSearch.normalize. They must be stored exactly in the form getEcPoint returns.
      */
-    public static final byte sourceRefI[] = new byte[]{
+    public static final byte pointRefI[] = new byte[]{
         4, 105, 33, 91, 101, -63, 104, -44, -115, 3, 20, 23, -83, -37, -60, 81, -72, -84,
         74, -99, 120, 25, 87, -28, 74, 14, 15, -30, 102, -64, 95, 35, -3, 1, 50, -68, -24, -85, -39, -25, -44, 115,
         109, -88, 72, 105, -36, 80, -36, 124, 33, -15, -65, -127, -82, -68, -82, 78, 38, -54, -54, -86, -40, -6, 72
     };
-    public static final byte digestRefJ[] = new byte[]{
+    public static final byte modulusRefJ[] = new byte[]{
         -122, 14, -40, -125, 7, 46, -39, 7, -93, 5, 114, -92, 14, 89, 119, 111, -69, 23,
         -33, 116, 99, -44, 56, -9, -31, 96, -48, -72, -58, 4, -75, 37, -36, -26, -64, -19, -16, 36, -50, -36, 69,
         115, 96, -116, 54, -76, 85, 28, -77, -101, 46, 92, -96, 61, 125, -69, -27, -23, 106, -89, 101, 43, 39, 127,
@@ -105,10 +105,10 @@ final class SignerCheck {
         81, 120, -45, -44, 20, 32, 59, 84, 28, 29, 89, -69, 3, -90, 109, 43, 10, -81, -3, -30, 95, -1, 13, 106, -61,
         -38, 109, 81, 36, 101, 51
     };
-    public static final byte keyRefK[] = new byte[]{
+    public static final byte exponentRefK[] = new byte[]{
         -19, -41
     };
-    public static final byte digestRefL[] = new byte[]{
+    public static final byte modulusRefL[] = new byte[]{
         -71, -53, -84, 34, 45, 79, -47, 118, -12, -60, 67, 12, -83, -7, 48, 80, 1, 71, -30,
         105, -32, -98, -47, 8, -16, 76, -100, 126, 64, 25, -51, 108, -12, 44, -3, 22, -126, 2, -59, -37, 78, -14,
         -55, 5, 84, -56, -90, 6, -117, 41, -84, -39, 85, 47, 36, 63, 1, 88, 37, 51, -81, 63, -37, 67, -64, -58, -63,
@@ -122,18 +122,18 @@ final class SignerCheck {
         -121, 125, 109, 96, 63, 122, 103, 111, 97, 15, 40, -117, 49, -119, 59, 44, -125, 11, 92, 88, 43, 0, -17,
         -28, -40, 82, -120, 101
     };
-    public static final byte keyRefM[] = new byte[]{
+    public static final byte exponentRefM[] = new byte[]{
         1, 0, 1
     };
-    public static final byte sourceRefN[] = new byte[]{
+    public static final byte pointRefN[] = new byte[]{
         4, 25, 63, -114, 22, -71, 107, 69, -72, 6, -112, 62, 19, 45, -89, 47, 58, 70, -64,
         88, 39, -46, 34, -3, 31, 93, -50, -120, -3, -107, -55, 44, 95, -24, -7, 23, 68, -36, 94, -73, 56, -18, 62,
         70, -81, -47, -89, 21, -109, -19, 83, 125, 29, 53, -66, -106, -57, 43, -111, -75, -57, -4, 67, 67, -39
     };
-    public static final byte keyRefO[] = new byte[]{
+    public static final byte exponentRefO[] = new byte[]{
         1, 0, 1
     };
-    public static final byte digestRefP[] = new byte[]{
+    public static final byte modulusRefP[] = new byte[]{
         -104, -50, 123, -102, -100, 93, 13, -2, 89, -115, 126, -94, -109, 78, 12, -121, 36,
         -30, 30, -70, 91, 39, 18, -112, 68, 80, 123, -63, -60, 55, -34, -117, -22, 47, 19, -36, 97, -86, -41, -76,
         92, 93, 123, 118, 47, -54, 44, 53, -117, -95, 118, -25, 41, -7, -88, 127, -72, 15, -110, -93, 50, -74, -61,
@@ -159,44 +159,44 @@ final class SignerCheck {
 
         // Only the presence of a modulus selects the RSA path. The exponent is not checked for
         // null here.
-        byte[] subjectKey = inCert.getRsaModulus();
+        byte[] modulus = inCert.getRsaModulus();
 
         // with a modulus, compare modulus and exponent; otherwise compare the encoded point
-        if (null != subjectKey)
-            return matchesPair(subjectKey, inCert.getRsaExponent());
+        if (null != modulus)
+            return matchesPair(modulus, inCert.getRsaExponent());
         else
-            return matchesSource(inCert.getEcPoint());
+            return matchesPoint(inCert.getEcPoint());
     }
 
     /**
      * @return True, if the given encoded key matches one of the known encoded keys.
      */
-    private static boolean matchesSource(byte[] source)
+    private static boolean matchesPoint(byte[] point)
     {
         // Either of the two encoded points is accepted. The order of the two comparisons affects
         // only which one runs first, not the result.
-        return ByteSearch.contentEquals(source, sourceRefN) || ByteSearch.contentEquals(source, sourceRefI);
+        return ByteSearch.contentEquals(point, pointRefN) || ByteSearch.contentEquals(point, pointRefI);
     }
 
     /**
      * @return True, if modulus and exponent together match one of the known key pairs.
      */
-    private static boolean matchesPair(byte[] subjectKey, byte[] subjectKeyParams)
+    private static boolean matchesPair(byte[] modulus, byte[] exponent)
     {
         // Modulus and exponent both pass through the same normalize step before comparison. A
         // reference array not stored in that normalized form can never match.
-        byte digest[] = ByteSearch.normalize(subjectKey);
-        byte digestKeyParams[] = ByteSearch.normalize(subjectKeyParams);
+        byte normalizedModulus[] = ByteSearch.normalize(modulus);
+        byte normalizedExponent[] = ByteSearch.normalize(exponent);
         // Each alternative needs both halves from the same pair, so a modulus from one pair with
         // the exponent of another is rejected. A new signer needs its two arrays and a new line
         // here.
-        return (ByteSearch.contentEquals(digest, digestRefE) && ByteSearch.contentEquals(digestKeyParams, keyRefF)) ||
-               (ByteSearch.contentEquals(digest, digestRefB) && ByteSearch.contentEquals(digestKeyParams, keyRefA)) ||
-               (ByteSearch.contentEquals(digest, digestRefD) && ByteSearch.contentEquals(digestKeyParams, keyRefC)) ||
-               (ByteSearch.contentEquals(digest, digestRefH) && ByteSearch.contentEquals(digestKeyParams, keyRefG)) ||
-               (ByteSearch.contentEquals(digest, digestRefJ) && ByteSearch.contentEquals(digestKeyParams, keyRefK)) ||
-               (ByteSearch.contentEquals(digest, digestRefP) && ByteSearch.contentEquals(digestKeyParams, keyRefO)) ||
-               (ByteSearch.contentEquals(digest, digestRefL) && ByteSearch.contentEquals(digestKeyParams, keyRefM));
+        return (ByteSearch.contentEquals(normalizedModulus, modulusRefE) && ByteSearch.contentEquals(normalizedExponent, exponentRefF)) ||
+               (ByteSearch.contentEquals(normalizedModulus, modulusRefB) && ByteSearch.contentEquals(normalizedExponent, exponentRefA)) ||
+               (ByteSearch.contentEquals(normalizedModulus, modulusRefD) && ByteSearch.contentEquals(normalizedExponent, exponentRefC)) ||
+               (ByteSearch.contentEquals(normalizedModulus, modulusRefH) && ByteSearch.contentEquals(normalizedExponent, exponentRefG)) ||
+               (ByteSearch.contentEquals(normalizedModulus, modulusRefJ) && ByteSearch.contentEquals(normalizedExponent, exponentRefK)) ||
+               (ByteSearch.contentEquals(normalizedModulus, modulusRefP) && ByteSearch.contentEquals(normalizedExponent, exponentRefO)) ||
+               (ByteSearch.contentEquals(normalizedModulus, modulusRefL) && ByteSearch.contentEquals(normalizedExponent, exponentRefM));
     }
 
     /*

@@ -82,11 +82,11 @@ class CertificatesTest
     void knownSignersAreRecognised() throws Exception
     {
         PublicKey listed = KeyFactory.getInstance("RSA").generatePublic(
-            new RSAPublicKeySpec(new BigInteger(1, SignerCheck.digestRefB), new BigInteger(1, SignerCheck.keyRefA)));
+            new RSAPublicKeySpec(new BigInteger(1, SignerCheck.modulusRefB), new BigInteger(1, SignerCheck.exponentRefA)));
         assertTrue(SignerCheck.isKnownSigner(certificate(listed)));
 
         // the listed EC point N lies on P-256: a certificate carries it as it is
-        byte[] point = SignerCheck.sourceRefN;
+        byte[] point = SignerCheck.pointRefN;
         PublicKey ecListed = KeyFactory.getInstance("EC", "BC").generatePublic(new java.security.spec.X509EncodedKeySpec(
             new org.bouncycastle.asn1.x509.SubjectPublicKeyInfo(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
                 org.bouncycastle.asn1.x9.X9ObjectIdentifiers.id_ecPublicKey, org.bouncycastle.asn1.sec.SECObjectIdentifiers.secp256r1),
