@@ -876,48 +876,48 @@ class SignatureVerifier {
 			reportMessages.insertElementAt(new VerificationNote(2006), 0);
 
 			// Statuses without a case keep 6017. These are -1 (never set), -2, -4 and 2.
-			int y  = 6017;
+			int statusNoteId  = 6017;
 			switch (verifyStatus) {
 
 				case -8:
-					y = 6027;
+					statusNoteId = 6027;
 					break;
 
 				case 1:
-					y = 4001;
+					statusNoteId = 4001;
 					break;
 
 				case 4:
-					y = 4003;
+					statusNoteId = 4003;
 					break;
 
 				case 3:
 				case 5:
-					y = 6022;
+					statusNoteId = 6022;
 					break;
 
 				case 7:
-					y = 6025;
+					statusNoteId = 6025;
 					break;
 
 				case 10:
-					y = 6027;
+					statusNoteId = 6027;
 					break;
 
 				case 11:
-					y = 4007;
+					statusNoteId = 4007;
 					break;
 
 				case 12:
-					y = 6038;
+					statusNoteId = 6038;
 					break;
 
 				case 13:
-					y = 4008;
+					statusNoteId = 4008;
 					break;
 
 				case 14:
-					y = 6041;
+					statusNoteId = 6041;
 					break;
 
 				default:
@@ -925,13 +925,13 @@ class SignatureVerifier {
 			// A policy violation from the signer check overrides a failed policy check, and that
 			// in turn overrides the status-based note.
 			if (policyCheckFailed) {
-				y = 6030;
+				statusNoteId = 6030;
 			}
             if (null != signerCheck && signerCheck.hasPolicyViolation()) {
 
-                y = 6032;
+                statusNoteId = 6032;
             }
-			reportMessages.insertElementAt(new VerificationNote(y), 1);
+			reportMessages.insertElementAt(new VerificationNote(statusNoteId), 1);
 
 			if (null != timestampMessages) {
 				reportMessages.addAll(timestampMessages);
