@@ -405,7 +405,7 @@ class SignatureVerifier {
                     }
                 }
 
-                boolean r = tst.verify(timestampedData, digestValue, new Date(),
+                boolean timestampOK = tst.verify(timestampedData, digestValue, new Date(),
                         context.getChainValidator(algorithmCheckDate),
                         cmsLibraryLogMsgs, verifiedObjects,
                         timestampMessages, 60L, isExternalEvidenceSignaturesPackage);
@@ -416,7 +416,7 @@ class SignatureVerifier {
 
                 // A valid time stamp replaces the signing time that is handed to the signer
                 // validation.
-                if (r) {
+                if (timestampOK) {
                     signatureValidityDate = tst.getGenerationTime();
                 } else {
                     // A failed time stamp sets sig_ok to false. Later signature checks only fill
@@ -433,7 +433,7 @@ class SignatureVerifier {
 
                     final int tid;
 
-                    if (r)
+                    if (timestampOK)
                         tid = null == signed_data ? 4008 : 4002;
                     else
                         tid = null == signed_data ? 6041 : 6020;
