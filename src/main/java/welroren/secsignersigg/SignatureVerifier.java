@@ -6,6 +6,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import welroren.secpki.types.SecPKIStatus;
+
 class SignatureVerifier {
 
 	public SignatureVerifier() {}
@@ -18,7 +20,7 @@ class SignatureVerifier {
 	 * @param sigEntry  the signature container, can be <I>null</I>
 	 * @param filename  the file name of <I>signed_data</I>, can be <I>null</I>
 	 * @param original_data  the original signed data, can be <I>null</I>
-	 * @param mediis  the data and digest used for the time stamp check, can be <I>null</I>
+	 * @param coveredData  the data and digest used for the time stamp check, can be <I>null</I>
 	 * @param signer_location  the location to show in the report, can be <I>null</I>
 	 * @param timestamp_token  the time stamp to be verified, can be <I>null</I>
 	 * @param evidence_records  the evidence records, can be <I>null</I>
@@ -43,7 +45,7 @@ class SignatureVerifier {
 	        SignatureContainer sigEntry,
 	        String filename,
 	        byte[] original_data,
-	        TimestampAuthority mediis,
+	        CoveredData coveredData,
 	        String signer_location,
 	        byte[] timestamp_token,
 	        byte[][] evidence_records,
@@ -66,7 +68,7 @@ class SignatureVerifier {
 	    // doRandomIssuerCheck are false.
 	    return verifySignatureWithOptions(
                 context, signed_data, sigEntry, filename, original_data,
-                mediis, null,
+                coveredData, null,
                 signer_location, timestamp_token,
                 evidence_records, base_flags,
                 ocspSource, strictOcspCheck, strictCrlCheck,
@@ -84,7 +86,7 @@ class SignatureVerifier {
 	 * @param sigEntry  the signature container, can be <I>null</I>
 	 * @param fileName  the file name of <I>signed_data</I>, can be <I>null</I>
 	 * @param original_data  the original signed data, can be <I>null</I>
-	 * @param mediis  the data and digest used for the time stamp check, can be <I>null</I>
+	 * @param coveredData  the data and digest used for the time stamp check, can be <I>null</I>
 	 * @param digest  the digest of the original data, can be <I>null</I>
 	 * @param signer_location  the location to show in the report, can be <I>null</I>
 	 * @param timestamp_token  the time stamp to be verified, can be <I>null</I>
@@ -115,7 +117,7 @@ class SignatureVerifier {
 	        SignatureContainer sigEntry,
 	        final String fileName,
 	        final byte[] original_data,
-	        final TimestampAuthority mediis,
+	        final CoveredData coveredData,
 	        final byte[] digest,
 	        final String signer_location,
 	        final byte[] timestamp_token,
@@ -233,10 +235,10 @@ class SignatureVerifier {
 
 							    // Evidence for data only, when neither signature bytes nor a
 							    // container exist.
-							    final boolean isEvidenceForEv = ((null == signed_data) && (null == sigEntry));
+							    final boolean isEvidenceForDataOnly = ((null == signed_data) && (null == sigEntry));
 								Log.info("Evidence record " + ((isMultipleEvidenceRecords) ? "s" : "") +
 										" validate signature. Setting the algorithm validity check date for the signature to the date of the first archive timestamp: " + algValidityDate);
-								evidenceMessages.add(new VerificationNote(((isEvidenceForEv) ? 4009 : 4005), algValidityDate));
+								evidenceMessages.add(new VerificationNote(((isEvidenceForDataOnly) ? 4009 : 4005), algValidityDate));
 								isUsingEvidenceRecord = true;
 							}
 						}
@@ -375,10 +377,10 @@ class SignatureVerifier {
 				byte[] digestValue = ((null == timestampedData) ? digest : null);
 
                 // A missing digest is computed once with the time stamp's hash algorithm and
-                // stored back in mediis for later calls.
-                if (null == timestampedData && null == digestValue && null != mediis) {
+                // stored back in coveredData for later calls.
+                if (null == timestampedData && null == digestValue && null != coveredData) {
 
-                    digestValue = mediis.getDigest();
+                    digestValue = coveredData.getDigest();
 
                     if (null == digestValue) {
 
@@ -390,20 +392,20 @@ class SignatureVerifier {
                         DigestAlgorithm da = null;
                         // Only these two identifiers with NULL parameters are accepted. Any other
                         // throws and ends as status -2.
-                        if (aid.equals(new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.DIGEST_ALGORITHM), new Asn1Null())))
+                        if (aid.equals(new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.SHA_256), new Asn1Null())))
                             da = new Digest();
-                        else if (aid.equals(new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.HASH_ALGORITHM), new Asn1Null())))
+                        else if (aid.equals(new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.SHA_1), new Asn1Null())))
                             da = new Hasher();
                         else
                             throw new SecPKIException("Algorithm identifier " + aid + " for time stamp is not supported.");
 
-                        da.update(mediis.getData());
+                        da.update(coveredData.getData());
                         digestValue = da.digest();
-                        mediis.setDigest(digestValue);
+                        coveredData.setDigest(digestValue);
                     }
                 }
 
-                boolean r = tst.verify(timestampedData, digestValue, new Date(),
+                boolean timestampOK = tst.verify(timestampedData, digestValue, new Date(),
                         context.getChainValidator(algorithmCheckDate),
                         cmsLibraryLogMsgs, verifiedObjects,
                         timestampMessages, 60L, isExternalEvidenceSignaturesPackage);
@@ -414,7 +416,7 @@ class SignatureVerifier {
 
                 // A valid time stamp replaces the signing time that is handed to the signer
                 // validation.
-                if (r) {
+                if (timestampOK) {
                     signatureValidityDate = tst.getGenerationTime();
                 } else {
                     // A failed time stamp sets sig_ok to false. Later signature checks only fill
@@ -431,7 +433,7 @@ class SignatureVerifier {
 
                     final int tid;
 
-                    if (r)
+                    if (timestampOK)
                         tid = null == signed_data ? 4008 : 4002;
                     else
                         tid = null == signed_data ? 6041 : 6020;
@@ -539,7 +541,7 @@ class SignatureVerifier {
 
 							final boolean cmsOK = ((CmsSignedData) sigEntry).verifyData(signatureIndex,
 									originalDataForCMS,
-									mediis, digest, algValidityDate,
+									coveredData, digest, algValidityDate,
 									signatureMustBeChecked,
 									signatureMessages);
 
@@ -675,7 +677,7 @@ class SignatureVerifier {
 								// Error code 308 always counts as revoked. Any other evaluation
 								// error counts as revoked only when strictOcspCheck is set.
 								if (nge instanceof SecPKIException &&
-										((SecPKIException) nge).getErrorCode() == 308) {
+										((SecPKIException) nge).getErrorCode() == SecPKIStatus.ERR_OCSP_RESPONSE_STATUS_NOT_OK) {
 									Log.warning("Certificate is not valid: " + nge.getMessage());
 									certBasedRevoke = true;
 								}	//	if
@@ -730,13 +732,13 @@ class SignatureVerifier {
 				if (null != ssn) {
 					userMessages.add(new VerificationNote(1016, ssn));
 				}	//	if
-				String asn = sig_cert.getSubject().getOrganization();
-				if (null != asn) {
-					userMessages.add(new VerificationNote(1017, asn));
+				String organization = sig_cert.getSubject().getOrganization();
+				if (null != organization) {
+					userMessages.add(new VerificationNote(1017, organization));
 				}	//	if
-				String aa = sig_cert.getIdentifier();
-				if (null != aa) {
-					userMessages.add(new VerificationNote(1012, aa));
+				String identifier = sig_cert.getIdentifier();
+				if (null != identifier) {
+					userMessages.add(new VerificationNote(1012, identifier));
 				}	//	if
 
 				if (!signerCheck.isKeyUsageValid()) {
@@ -747,10 +749,10 @@ class SignatureVerifier {
 				// Replaces the caller's policy flag with the certificate class test. For example,
 				// class 2 adds text 10100002 and sets policyCheck to false.
 				if (isVerificationResultOK && null != signerCheck.getCertificateClass())	{
-					final int valcl = signerCheck.getCertificateClass();
-					final String s = Messages.getText(10100000 + valcl);
+					final int certClass = signerCheck.getCertificateClass();
+					final String s = Messages.getText(10100000 + certClass);
 					userMessages.add(new VerificationNote(1002, s));
-					policyCheck = new Boolean(valcl <= 1);
+					policyCheck = new Boolean(certClass <= 1);
 				}
 
 				// A failed policy is only reported as such in the status when allow_false is set.
@@ -874,48 +876,48 @@ class SignatureVerifier {
 			reportMessages.insertElementAt(new VerificationNote(2006), 0);
 
 			// Statuses without a case keep 6017. These are -1 (never set), -2, -4 and 2.
-			int y  = 6017;
+			int statusNoteId  = 6017;
 			switch (verifyStatus) {
 
 				case -8:
-					y = 6027;
+					statusNoteId = 6027;
 					break;
 
 				case 1:
-					y = 4001;
+					statusNoteId = 4001;
 					break;
 
 				case 4:
-					y = 4003;
+					statusNoteId = 4003;
 					break;
 
 				case 3:
 				case 5:
-					y = 6022;
+					statusNoteId = 6022;
 					break;
 
 				case 7:
-					y = 6025;
+					statusNoteId = 6025;
 					break;
 
 				case 10:
-					y = 6027;
+					statusNoteId = 6027;
 					break;
 
 				case 11:
-					y = 4007;
+					statusNoteId = 4007;
 					break;
 
 				case 12:
-					y = 6038;
+					statusNoteId = 6038;
 					break;
 
 				case 13:
-					y = 4008;
+					statusNoteId = 4008;
 					break;
 
 				case 14:
-					y = 6041;
+					statusNoteId = 6041;
 					break;
 
 				default:
@@ -923,13 +925,13 @@ class SignatureVerifier {
 			// A policy violation from the signer check overrides a failed policy check, and that
 			// in turn overrides the status-based note.
 			if (policyCheckFailed) {
-				y = 6030;
+				statusNoteId = 6030;
 			}
             if (null != signerCheck && signerCheck.hasPolicyViolation()) {
 
-                y = 6032;
+                statusNoteId = 6032;
             }
-			reportMessages.insertElementAt(new VerificationNote(y), 1);
+			reportMessages.insertElementAt(new VerificationNote(statusNoteId), 1);
 
 			if (null != timestampMessages) {
 				reportMessages.addAll(timestampMessages);
@@ -942,8 +944,8 @@ class SignatureVerifier {
 		}	//	if
 
         // Null when the signer was never checked.
-        final Integer valcl = signerCheck == null ? null : signerCheck.getCertificateClass();
-		return new VerificationResult(verifyStatus, cmsLibraryLogMsgs, verifiedObjects, reportMessages, ocspResponse, valcl, exceptionMsg);
+        final Integer certClass = signerCheck == null ? null : signerCheck.getCertificateClass();
+		return new VerificationResult(verifyStatus, cmsLibraryLogMsgs, verifiedObjects, reportMessages, ocspResponse, certClass, exceptionMsg);
 	}	//	verifySignatureWithOptions()
 
     /**
@@ -1021,7 +1023,7 @@ class SignatureVerifier {
         // No key usage extension leaves key usage accepted. Several extensions reject it. A single
         // one needs the digital signature or non-repudiation bit, and the non-repudiation bit
         // clears the issuer check flag.
-        final Asn1Value[] extensions = (Asn1Value[])cert.getExtensions(new Asn1ObjectId(Asn1ObjectId.KEY_USAGE));
+        final Asn1Value[] extensions = cert.getExtensions(new Asn1ObjectId(Asn1ObjectId.KEY_USAGE));
 		if (extensions != null) {
 			if (extensions.length == 1) {
 				final KeyUsageExtension usage = (KeyUsageExtension) extensions[0];
@@ -1050,19 +1052,19 @@ class SignatureVerifier {
 
         final IssuerKey keyValue = new IssuerKey(cert.getIssuer(), null);
         // The class is looked up by the issuer name alone.
-        Integer t = cv.getTrustStore().getCertificateClass(keyValue);
+        Integer certClass = cv.getTrustStore().getCertificateClass(keyValue);
 
         // A test certificate always gets class 8, overriding the trust store lookup.
         if (cert.isMedisignTestCertificate()) {
 
             Log.warning("Signature certificate seems to be a Medisign TEST certificate.");
-            t = new Integer(8);
+            certClass = new Integer(8);
         }
 
-        if (null != t) {
+        if (null != certClass) {
 
-            isQualifiedClass = ValidatorSettings.isQualifiedClass(t.intValue());
-            isAccreditedClass = ValidatorSettings.isAccreditedClass(t.intValue());
+            isQualifiedClass = ValidatorSettings.isQualifiedClass(certClass.intValue());
+            isAccreditedClass = ValidatorSettings.isAccreditedClass(certClass.intValue());
         }
 
         // the second certificate of the validated chain is the issuer
@@ -1073,7 +1075,7 @@ class SignatureVerifier {
             caCert = (SecPKICertificate) certificateChain.get(1);
         }
 
-        return new SignerCheck(keyUsageOK, doRealIssuerCheck, chainValidationResult, isQualifiedClass, isAccreditedClass, caCert, t);
+        return new SignerCheck(keyUsageOK, doRealIssuerCheck, chainValidationResult, isQualifiedClass, isAccreditedClass, caCert, certClass);
     }
 
 	/**
