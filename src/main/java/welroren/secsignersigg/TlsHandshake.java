@@ -1983,14 +1983,14 @@ class TlsHandshake
 
 		if (null == ecParams) // RSA
 		{
-			BigInteger efdge = new BigInteger(1, clientCert.getRsaExponent());
+			BigInteger exponent = new BigInteger(1, clientCert.getRsaExponent());
 			BigInteger modulus = new BigInteger(1, clientCert.getRsaModulus());
 
 			BigInteger data = new BigInteger(1, signature);
 
 			// toByteArray returns the minimal encoding, so leading zero bytes of the padded block
 			// are absent and padbuf can be shorter than the modulus.
-			byte[] padbuf = data.modPow(efdge, modulus).toByteArray();
+			byte[] padbuf = data.modPow(exponent, modulus).toByteArray();
 
 			byte[] dinfo = null;
 			try
@@ -2088,13 +2088,13 @@ class TlsHandshake
 		// verify the RSA signature with the server certificate's public key
 		// -------------------------------------------------------------------------
 
-		BigInteger efdge = new BigInteger(1, serverCerts[0].getRsaExponent());
+		BigInteger exponent = new BigInteger(1, serverCerts[0].getRsaExponent());
 		BigInteger modulus = new BigInteger(1, serverCerts[0].getRsaModulus());
 
 		BigInteger data = new BigInteger(1, sig);
 
 		// As in handleCertificateVerify(), leading zero bytes are absent from padbuf.
-		byte[] padbuf = data.modPow(efdge, modulus).toByteArray();
+		byte[] padbuf = data.modPow(exponent, modulus).toByteArray();
 
 		byte[] dinfo = null;
 		try
