@@ -1749,8 +1749,8 @@ class TlsHandshake
 
 	protected void deriveKeys(boolean compute_master) throws TlsException
 	{
-		// tls2 is set for TLS 1.1 and above, tls12 for TLS 1.2 only.
-		boolean tls2 = (1 < connection.getVersionMinor());
+		// tls11 is set for TLS 1.1 and above, tls12 for TLS 1.2 only.
+		boolean tls11 = (1 < connection.getVersionMinor());
 		boolean tls12 = (2 < connection.getVersionMinor());
 
 		// seed for the master secret: client random followed by server random
@@ -1811,7 +1811,7 @@ class TlsHandshake
 		// -------------------------------------------------------------------------
 		// derive the key block from the master secret; seed: server random followed by client random
 		// -------------------------------------------------------------------------
-		int keyBlockGeneratedSize = 2 * (maclen + keylen + (tls2 ? 0 : ivlen));
+		int keyBlockGeneratedSize = 2 * (maclen + keylen + (tls11 ? 0 : ivlen));
 		// From TLS 1.1 on no IVs are drawn (each record carries its own). For example, with keylen
 		// 32, ivlen 16 and maclen 20, TLS 1.0 needs 2*(20+32+16)=136 bytes and TLS 1.1 needs 104.
 		byte[] pb = new byte[64];
@@ -1831,7 +1831,7 @@ class TlsHandshake
 		byte[] mac1 = new byte[maclen];
 		byte[] mac2 = new byte[maclen];
 
-		if (!tls2)
+		if (!tls11)
 		{
 			iv1 = new byte[ivlen];
 			iv2 = new byte[ivlen];
@@ -1853,7 +1853,7 @@ class TlsHandshake
 		System.arraycopy(keyblock, offset, key2, 0, keylen);
 		offset += keylen;
 
-		if (!tls2)
+		if (!tls11)
 		{
 			System.arraycopy(keyblock, offset, iv1, 0, ivlen);
 			offset += ivlen;
