@@ -7,14 +7,14 @@ package welroren.secsignersigg;
 class HandshakeParams
 {
     private final SecureRandomSource random;
-    private final ResumeSession resumeSession;
+    private final ClientCredentials clientCredentials;
     private boolean restartPending;
     private byte[] restartSessionId;
 
-    HandshakeParams(SecureRandomSource random, ResumeSession resumeSession)
+    HandshakeParams(SecureRandomSource random, ClientCredentials clientCredentials)
     {
         this.random = random;
-        this.resumeSession = resumeSession;
+        this.clientCredentials = clientCredentials;
     }
 
     SecureRandomSource getRandom()
@@ -22,9 +22,9 @@ class HandshakeParams
         return random;
     }
 
-    ResumeSession getResumeSession()
+    ClientCredentials getClientCredentials()
     {
-        return resumeSession;
+        return clientCredentials;
     }
 
     /* Asks the connection to send a new ClientHello offering the given session id.

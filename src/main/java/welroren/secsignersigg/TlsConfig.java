@@ -10,14 +10,14 @@ import java.util.Map;
 class TlsConfig
 {
     private final SecureRandomSource random = new SecureRandomSource();
-    private final ResumeSession clientCredentials;
+    private final ClientCredentials clientCredentials;
     private final SessionCache sessionCache;
     private final Map<String, Object[]> clientSessions = new HashMap<>();
 
     /* clientCredentials: null for a client without certificate; sessionCache: null for a
      * configuration used only by clients.
      */
-    TlsConfig(ResumeSession clientCredentials, SessionCache sessionCache)
+    TlsConfig(ClientCredentials clientCredentials, SessionCache sessionCache)
     {
         this.clientCredentials = clientCredentials;
         this.sessionCache = sessionCache;
@@ -34,7 +34,7 @@ class TlsConfig
         return random;
     }
 
-    ResumeSession getClientCredentials()
+    ClientCredentials getClientCredentials()
     {
         return clientCredentials;
     }

@@ -237,12 +237,12 @@ class TlsHandshake
 	/**
 	 * The client credentials used for client authentication.
 	 */
-	private ResumeSession resumeSession;
+	private ClientCredentials clientCredentials;
 
 	/**
 	 * Flag given to the constructor; controls use of the client credentials.
 	 */
-	private boolean allowResume;
+	private boolean useClientCredentials;
 
 	/**
 	 * The session cache for server side sessions.
@@ -287,16 +287,16 @@ class TlsHandshake
 	 * 
 	 * @param connection - the TLS connection
 	 * @param params - the handshake parameters
-	 * @param allowResume - whether the client credentials may be used
+	 * @param useClientCredentials - whether the client credentials may be used
 	 */
-	public TlsHandshake(TlsContext connection, HandshakeParams params, boolean allowResume)
+	public TlsHandshake(TlsContext connection, HandshakeParams params, boolean useClientCredentials)
 	{
 		this.connection = connection;
 
 		random = params.getRandom();
 
-		resumeSession = params.getResumeSession();
-		this.allowResume = allowResume;
+		clientCredentials = params.getClientCredentials();
+		this.useClientCredentials = useClientCredentials;
 		handshakeParams = params;
 
 		// reset() creates all nine transcript hashers but never touches state, so a new object
@@ -389,9 +389,9 @@ class TlsHandshake
 					state = BEFORE_CLIENT_HELLO;
 
 					// reset() clears this.sessionId, so the old id is saved first. It is carried
-					// over only when no resume session is usable.
+					// over only when no client credentials are usable.
 					byte[] sessionId = null;
-					if (null == resumeSession || !allowResume)
+					if (null == clientCredentials || !useClientCredentials)
 						sessionId = this.sessionId;
 
 					reset();
@@ -1459,11 +1459,11 @@ class TlsHandshake
 
 		SecPKICertificate[] certs = null;
 
-		// Without a usable resume session an empty Certificate message is sent and
+		// Without usable client credentials an empty Certificate message is sent and
 		// CertificateVerify is skipped.
-		if (null != resumeSession && allowResume)
+		if (null != clientCredentials && useClientCredentials)
 		{
-			certs = resumeSession.getCertificates();
+			certs = clientCredentials.getCertificates();
 		}
 
 		Certificate certificate = new Certificate(certs);
@@ -1590,12 +1590,12 @@ class TlsHandshake
 	{
 		boolean tls12 = 2 < connection.getVersionMinor();
 		// The modulus length is used only for RSA signatures.
-		int modlen = resumeSession.getCertificates()[0].getModulusLength();
+		int modlen = clientCredentials.getCertificates()[0].getModulusLength();
 		byte[] hdata;
 		// ECDSA signs the raw SHA-1 transcript in every version. RSA under TLS 1.2 signs a
 		// DigestInfo around SHA-256, and earlier RSA signs 36 bytes of MD5 followed by SHA-1
 		// without DigestInfo.
-		if (resumeSession.isEcdhe())
+		if (clientCredentials.isEcKey())
 		{
 			hdata = transcriptSha1.snapshot();
 		}
@@ -1619,10 +1619,10 @@ class TlsHandshake
 		// sign hash
 		// -------------------------------------------------------------------------
 
-		byte[] sigbuf = resumeSession.sign(hdata, false);
+		byte[] sigbuf = clientCredentials.sign(hdata, false);
 
 		// The same trimming applies as in sendServerKeyExchange().
-		if (!resumeSession.isEcdhe() && sigbuf.length > modlen)
+		if (!clientCredentials.isEcKey() && sigbuf.length > modlen)
 		{
 			byte[] signature2 = new byte[modlen];
 			System.arraycopy(sigbuf, 0x01, signature2, 0, modlen);
@@ -1634,8 +1634,8 @@ class TlsHandshake
 		// -------------------------------------------------------------------------
 
 		// hash algorithm 2 (SHA-1) or 4 (SHA-256), signature algorithm 3 (ECDSA) or 1 (RSA)
-		int hashAlg = resumeSession.isEcdhe() ? 2 : 4;
-		int sigAlg = resumeSession.isEcdhe() ? 3 : 1;
+		int hashAlg = clientCredentials.isEcKey() ? 2 : 4;
+		int sigAlg = clientCredentials.isEcKey() ? 3 : 1;
 
 		CertificateVerify cv1 = new CertificateVerify(sigbuf, tls12, hashAlg, sigAlg);
 

@@ -25,10 +25,10 @@ class TlsSocket extends Socket
      * Client: connects to host:port (from localBind if not null) and completes the handshake,
      * resuming the last session with that server if the config has one.
      *
-     * @param clientMode - whether the client credentials of the config may be used
+     * @param useClientCredentials - whether the client credentials of the config may be used
      * @param sniHost - the host name sent to the server
      */
-    TlsSocket(TlsConfig config, int maxVersionMinor, String host, int port, boolean clientMode, String sniHost,
+    TlsSocket(TlsConfig config, int maxVersionMinor, String host, int port, boolean useClientCredentials, String sniHost,
         InetAddress localBind, int connectTimeoutMillis) throws IOException
     {
         socket = new Socket();
@@ -39,7 +39,7 @@ class TlsSocket extends Socket
             socket.connect(new InetSocketAddress(host, port), connectTimeoutMillis);
             context = new TlsContext(socket.getInputStream(), socket.getOutputStream(), maxVersionMinor, sniHost, localBind);
             HandshakeParams params = new HandshakeParams(config.getRandom(), config.getClientCredentials());
-            TlsHandshake handshake = new TlsHandshake(context, params, clientMode);
+            TlsHandshake handshake = new TlsHandshake(context, params, useClientCredentials);
             String server = host + ":" + port;
             Object[] cached = config.clientSessionFor(server);
             if (null == cached)

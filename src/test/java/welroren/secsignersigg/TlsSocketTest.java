@@ -125,8 +125,8 @@ class TlsSocketTest
     {
         SecPKICertificate cert = CertificatesTest.certificate(RSA.getPublic());
         SSLContext ctx = jdkContext(RSA, cert);
-        ResumeSession[] clientKeys = {new ResumeSession(RSA2.getPrivate(), new SecPKICertificate[] {CertificatesTest.certificate(RSA2.getPublic())}),
-            new ResumeSession(EC.getPrivate(), new SecPKICertificate[] {CertificatesTest.certificate(EC.getPublic())})};
+        ClientCredentials[] clientKeys = {new ClientCredentials(RSA2.getPrivate(), new SecPKICertificate[] {CertificatesTest.certificate(RSA2.getPublic())}),
+            new ClientCredentials(EC.getPrivate(), new SecPKICertificate[] {CertificatesTest.certificate(EC.getPublic())})};
         for (int minor = 1; minor <= 3; minor++)
             for (int s = 0; s < (minor == 3 ? SUITES.length : 5); s++)
             {

@@ -8,12 +8,12 @@ import java.security.Signature;
  * The client credentials of a TLS client: its certificate chain (leaf first) and private key.
  * The handshake signs its CertificateVerify with them.
  */
-class ResumeSession
+class ClientCredentials
 {
     private final PrivateKey key;
     private final SecPKICertificate[] certificates;
 
-    ResumeSession(PrivateKey key, SecPKICertificate[] certificates)
+    ClientCredentials(PrivateKey key, SecPKICertificate[] certificates)
     {
         this.key = key;
         this.certificates = certificates;
@@ -26,7 +26,7 @@ class ResumeSession
 
     /* True for an EC key, which signs with ECDSA.
      */
-    boolean isEcdhe()
+    boolean isEcKey()
     {
         return "EC".equals(key.getAlgorithm());
     }
@@ -38,7 +38,7 @@ class ResumeSession
     {
         try
         {
-            Signature s = Signature.getInstance(isEcdhe() ? "NONEwithECDSA" : "NONEwithRSA");
+            Signature s = Signature.getInstance(isEcKey() ? "NONEwithECDSA" : "NONEwithRSA");
             s.initSign(key);
             s.update(data);
             return s.sign();
