@@ -257,7 +257,7 @@ class TlsHandshake
 	/**
 	 * True if the server goes to request a client certificate.
 	 */
-	private boolean strictMode;
+	private boolean requestClientCertificate;
 
 	/**
 	 * Set once the CertificateVerify message has been sent or its hash computed; the transcript hashes are no longer updated then.
@@ -793,7 +793,7 @@ class TlsHandshake
 				int clientVersion = clientHello.getClientVersion();
 				connection.setPeerVersion(clientVersion);
 
-				handleClientHello(cipherSuites, strictMode, clientSessionId, hostName, clientHello.getRenegotiationInfo());
+				handleClientHello(cipherSuites, requestClientCertificate, clientSessionId, hostName, clientHello.getRenegotiationInfo());
 
 				break;
 
@@ -918,12 +918,12 @@ class TlsHandshake
 	/**
 	 * Sets whether the server requests a client certificate.
 	 * 
-	 * @param strictMode - whether a client certificate is requested
+	 * @param requestClientCertificate - whether a client certificate is requested
 	 * @throws TlsException - any problem with TLS happened
 	 */
-	public void setStrictMode(boolean strictMode) throws TlsException
+	public void setRequestClientCertificate(boolean requestClientCertificate) throws TlsException
 	{
-		this.strictMode = strictMode;
+		this.requestClientCertificate = requestClientCertificate;
 	}
 
 	/**
@@ -932,7 +932,7 @@ class TlsHandshake
 	 * @throws TlsException - push down SSL protocol exceptions
 	 * @throws IOException - network errors
 	 */
-	private final void handleClientHello(int[] cipherSuites, boolean strictMode, byte[] clientSessionId, String hostName, byte[] cachedSecureReNegotiation)
+	private final void handleClientHello(int[] cipherSuites, boolean requestClientCertificate, byte[] clientSessionId, String hostName, byte[] cachedSecureReNegotiation)
 			throws TlsException, IOException
 	{
 		// -------------------------------------------------------------------------
@@ -1166,7 +1166,7 @@ class TlsHandshake
 				sendServerKeyExchange();
 			}
 
-			if (strictMode)
+			if (requestClientCertificate)
 			{
 				sendCertificateRequest(tls12);
 			}

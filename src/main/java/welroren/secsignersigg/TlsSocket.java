@@ -73,7 +73,7 @@ class TlsSocket extends Socket
             HandshakeParams params = new HandshakeParams(config.getRandom(), null);
             TlsHandshake handshake = new TlsHandshake(context, params, false);
             handshake.startServer(config.getSessionCache());
-            handshake.setStrictMode(requestClientCertificate);
+            handshake.setRequestClientCertificate(requestClientCertificate);
             context.runHandshake(handshake, params, listener);
             config.getSessionCache().put(handshake.getSessionId(), context.getSecurityParameters(), context.getCertificates());
         }
