@@ -932,7 +932,7 @@ class TlsHandshake
 	 * @throws TlsException - push down SSL protocol exceptions
 	 * @throws IOException - network errors
 	 */
-	private final void handleClientHello(int[] cipherSuites, boolean requestClientCertificate, byte[] clientSessionId, String hostName, byte[] cachedSecureReNegotiation)
+	private final void handleClientHello(int[] cipherSuites, boolean requestClientCertificate, byte[] clientSessionId, String hostName, byte[] renegotiationInfo)
 			throws TlsException, IOException
 	{
 		// -------------------------------------------------------------------------
@@ -941,11 +941,11 @@ class TlsHandshake
 
 		boolean secureReNegotiation = false;
 		// A null value means the client sent no renegotiation_info extension.
-		if (cachedSecureReNegotiation != null)
+		if (renegotiationInfo != null)
 		{
 			secureReNegotiation = true;
 
-			if (cachedSecureReNegotiation.length > 0)
+			if (renegotiationInfo.length > 0)
 			{
 				connection.sendAlert(Alert.of(40, 2), 21);
 				throw new TlsException("Client sent the secure TLS renegotiation extension with "
@@ -1072,7 +1072,7 @@ class TlsHandshake
 			Log.debug("TLS client supports secure renegotiation.");
 			// An empty array makes the ServerHello carry an empty renegotiation_info. A null value
 			// leaves the extension out.
-			if (null == cachedSecureReNegotiation) cachedSecureReNegotiation = new byte[0];
+			if (null == renegotiationInfo) renegotiationInfo = new byte[0];
 		}
 
 		// -------------------------------------------------------------------------
@@ -1103,7 +1103,7 @@ class TlsHandshake
 			throw new TlsException("Could not get random numbers for server hello: " + e);
 		}
 
-		ServerHello serverHello = new ServerHello(rand, sessionId, cipherSuite, version, null, cachedSecureReNegotiation);
+		ServerHello serverHello = new ServerHello(rand, sessionId, cipherSuite, version, null, renegotiationInfo);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		serverHello.write(baos);
