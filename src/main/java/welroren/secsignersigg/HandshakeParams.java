@@ -29,7 +29,7 @@ class HandshakeParams
 
     /* Asks the connection to send a new ClientHello offering the given session id.
      */
-    void restart(byte[] sessionId, int securityLevel, String host, byte[] randomSeed, boolean keysReady)
+    void restart(byte[] sessionId, int securityLevel, String host, byte[] randomSeed, boolean transcriptFrozen)
     {
         restartPending = true;
         restartSessionId = sessionId;

@@ -262,7 +262,7 @@ class TlsHandshake
 	/**
 	 * Set once the CertificateVerify message has been sent or its hash computed; the transcript hashes are no longer updated then.
 	 */
-	private boolean keysReady;
+	private boolean transcriptFrozen;
 
 	/**
 	 * A reusable SHA-1 HMAC implementation for generating TLS 1.0 and 1.1 PRF blocks.
@@ -346,7 +346,7 @@ class TlsHandshake
 		resumeSessionId = null;
 		resumeCerts = null;
 		peerVerifyData = null;
-		keysReady = false;
+		transcriptFrozen = false;
 		cipherSuite = 0;
 		serverEcdhKey = null;
 		ecdhKeyPair = null;
@@ -397,8 +397,8 @@ class TlsHandshake
 					reset();
 
 					this.sessionId = connection.createSessionId(sessionId, connection.getHostName(), connection.getRandomSeed(), null, null);
-					// reset() has just cleared keysReady, so false is passed here.
-					handshakeParams.restart(this.sessionId, connection.getSecurityLevel(), connection.getHostName(), connection.getRandomSeed(), keysReady);
+					// reset() has just cleared transcriptFrozen, so false is passed here.
+					handshakeParams.restart(this.sessionId, connection.getSecurityLevel(), connection.getHostName(), connection.getRandomSeed(), transcriptFrozen);
 				}
 				else Log.warning("Ignored: TLS server requested handshake restart");
 
@@ -446,10 +446,10 @@ class TlsHandshake
 				// add to transcript unless it is CertificateVerify or the transcript is complete
 				// -------------------------------------------------------------------------
 
-				if (msgtype != 15 && keysReady == false)
+				if (msgtype != 15 && transcriptFrozen == false)
 				{
 					// CertificateVerify signs the transcript up to but excluding itself. Once
-					// keysReady is set the transcript stays frozen, so later snapshots still match
+					// transcriptFrozen is set the transcript stays frozen, so later snapshots still match
 					// what was signed.
 					transcriptMd5.update(buffer, pos, msglen + 4);
 					transcriptSha1.update(buffer, pos, msglen + 4);
@@ -1644,7 +1644,7 @@ class TlsHandshake
 
 		byte[] bytes3 = baos3.toByteArray();
 
-		// CertificateVerify is kept out of the transcript hashes, which keysReady freezes below.
+		// CertificateVerify is kept out of the transcript hashes, which transcriptFrozen freezes below.
 		localMd5.update(bytes3);
 		localSha1.update(bytes3);
 		localSha256.update(bytes3);
@@ -1654,7 +1654,7 @@ class TlsHandshake
 
 		connection.sendRecord(bytes3, 22);
 
-		keysReady = true;
+		transcriptFrozen = true;
 	}
 
 	protected void sendFinished() throws TlsException, IOException
@@ -1915,7 +1915,7 @@ class TlsHandshake
 			}
 		}
 		// This freezes the transcript hashes so that later messages no longer change them.
-		keysReady = true;
+		transcriptFrozen = true;
 		return hdata;
 	}
 
@@ -2162,9 +2162,9 @@ class TlsHandshake
 	/**
 	 * @return true once the CertificateVerify message has been sent or its hash computed.
 	 */
-	public boolean isKeysReady()
+	public boolean isTranscriptFrozen()
 	{
-		return keysReady;
+		return transcriptFrozen;
 	}
 
 	// =========================================================================
