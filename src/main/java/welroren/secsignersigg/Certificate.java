@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * The TLS Certificate message: a certificate chain, leaf first.
  */
-class Certificate extends Dump
+class Certificate extends HandshakeMessage
 {
     private final SecPKICertificate[] certificates;
 
@@ -23,11 +23,11 @@ class Certificate extends Dump
 
     Certificate(ByteBuffer in)
     {
-        ByteBuffer list = ByteBuffer.wrap(Dump.vector(in, (Dump.u8(in) << 16) | Dump.u16(in)));
+        ByteBuffer list = ByteBuffer.wrap(HandshakeMessage.vector(in, (HandshakeMessage.u8(in) << 16) | HandshakeMessage.u16(in)));
         List<SecPKICertificate> certs = new ArrayList<>();
         while (list.hasRemaining())
         {
-            byte[] der = Dump.vector(list, (Dump.u8(list) << 16) | Dump.u16(list));
+            byte[] der = HandshakeMessage.vector(list, (HandshakeMessage.u8(list) << 16) | HandshakeMessage.u16(list));
             try
             {
                 certs.add(new SecPKICertificate(der));
@@ -51,8 +51,8 @@ class Certificate extends Dump
     {
         ByteArrayOutputStream list = new ByteArrayOutputStream();
         for (SecPKICertificate c : certificates)
-            Dump.putVector(list, 3, c.getEncoded());
-        Dump.putVector(out, 3, list.toByteArray());
+            HandshakeMessage.putVector(list, 3, c.getEncoded());
+        HandshakeMessage.putVector(out, 3, list.toByteArray());
     }
 
     SecPKICertificate[] getCertificates()

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * signature schemes the server can check (rsa_pkcs1_sha256, ecdsa_sha256, rsa_pkcs1_sha1,
  * ecdsa_sha1), no certificate authorities. A client reads nothing from it.
  */
-class CertificateRequest extends Dump
+class CertificateRequest extends HandshakeMessage
 {
     private final boolean tls12;
 
@@ -21,10 +21,10 @@ class CertificateRequest extends Dump
     CertificateRequest(ByteBuffer in, boolean tls12)
     {
         this.tls12 = tls12;
-        Dump.vector(in, Dump.u8(in));
+        HandshakeMessage.vector(in, HandshakeMessage.u8(in));
         if (tls12)
-            Dump.vector(in, Dump.u16(in));
-        Dump.vector(in, Dump.u16(in));
+            HandshakeMessage.vector(in, HandshakeMessage.u16(in));
+        HandshakeMessage.vector(in, HandshakeMessage.u16(in));
     }
 
     @Override
@@ -36,9 +36,9 @@ class CertificateRequest extends Dump
     @Override
     void writeBody(ByteArrayOutputStream out) throws IOException
     {
-        Dump.putVector(out, 1, new byte[] {1, 64});
+        HandshakeMessage.putVector(out, 1, new byte[] {1, 64});
         if (tls12)
-            Dump.putVector(out, 2, new byte[] {4, 1, 4, 3, 2, 1, 2, 3});
-        Dump.put16(out, 0);
+            HandshakeMessage.putVector(out, 2, new byte[] {4, 1, 4, 3, 2, 1, 2, 3});
+        HandshakeMessage.put16(out, 0);
     }
 }

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * The TLS CertificateVerify message: the client's signature over the handshake so far, for
  * TLS 1.2 with its hash and signature algorithm.
  */
-class CertificateVerify extends Dump
+class CertificateVerify extends HandshakeMessage
 {
     private final byte[] signature;
     private final boolean tls12;
@@ -26,9 +26,9 @@ class CertificateVerify extends Dump
     CertificateVerify(ByteBuffer in, boolean tls12)
     {
         this.tls12 = tls12;
-        hashAlg = tls12 ? Dump.u8(in) : 0;
-        sigAlg = tls12 ? Dump.u8(in) : 0;
-        signature = Dump.vector(in, Dump.u16(in));
+        hashAlg = tls12 ? HandshakeMessage.u8(in) : 0;
+        sigAlg = tls12 ? HandshakeMessage.u8(in) : 0;
+        signature = HandshakeMessage.vector(in, HandshakeMessage.u16(in));
     }
 
     @Override
@@ -45,7 +45,7 @@ class CertificateVerify extends Dump
             out.write(hashAlg);
             out.write(sigAlg);
         }
-        Dump.putVector(out, 2, signature);
+        HandshakeMessage.putVector(out, 2, signature);
     }
 
     int getHashAlg()

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
  * The TLS ClientHello message with the extensions server_name, supported_groups (secp256r1),
  * ec_point_formats, signature_algorithms (rsa_pkcs1_sha256) and renegotiation_info.
  */
-class ClientHello extends Dump
+class ClientHello extends HandshakeMessage
 {
     private int version;
     private byte[] random;
@@ -36,45 +36,45 @@ class ClientHello extends Dump
 
     ClientHello(ByteBuffer in)
     {
-        Dump.u8(in);
-        version = Dump.u8(in);
-        random = Dump.vector(in, 32);
-        sessionId = Dump.vector(in, Dump.u8(in));
+        HandshakeMessage.u8(in);
+        version = HandshakeMessage.u8(in);
+        random = HandshakeMessage.vector(in, 32);
+        sessionId = HandshakeMessage.vector(in, HandshakeMessage.u8(in));
         if (sessionId.length == 0)
             sessionId = null;
-        cipherSuites = new int[Dump.u16(in) / 2];
+        cipherSuites = new int[HandshakeMessage.u16(in) / 2];
         for (int i = 0; i < cipherSuites.length; i++)
-            cipherSuites[i] = Dump.u16(in);
-        Dump.vector(in, Dump.u8(in));
+            cipherSuites[i] = HandshakeMessage.u16(in);
+        HandshakeMessage.vector(in, HandshakeMessage.u8(in));
         if (!in.hasRemaining())
             return;
-        ByteBuffer exts = ByteBuffer.wrap(Dump.vector(in, Dump.u16(in)));
+        ByteBuffer exts = ByteBuffer.wrap(HandshakeMessage.vector(in, HandshakeMessage.u16(in)));
         while (exts.hasRemaining())
         {
-            int type = Dump.u16(exts);
-            ByteBuffer e = ByteBuffer.wrap(Dump.vector(exts, Dump.u16(exts)));
+            int type = HandshakeMessage.u16(exts);
+            ByteBuffer e = ByteBuffer.wrap(HandshakeMessage.vector(exts, HandshakeMessage.u16(exts)));
             if (type == 0)
             {
-                ByteBuffer list = ByteBuffer.wrap(Dump.vector(e, Dump.u16(e)));
+                ByteBuffer list = ByteBuffer.wrap(HandshakeMessage.vector(e, HandshakeMessage.u16(e)));
                 while (list.hasRemaining())
                 {
-                    int nameType = Dump.u8(list);
-                    byte[] name = Dump.vector(list, Dump.u16(list));
+                    int nameType = HandshakeMessage.u8(list);
+                    byte[] name = HandshakeMessage.vector(list, HandshakeMessage.u16(list));
                     if (nameType == 0)
                         hostName = new String(name, StandardCharsets.US_ASCII);
                 }
             }
             else if (type == 10 || type == 13)
             {
-                for (int n = Dump.u16(e) / 2; n > 0; n--)
+                for (int n = HandshakeMessage.u16(e) / 2; n > 0; n--)
                 {
-                    int v = Dump.u16(e);
+                    int v = HandshakeMessage.u16(e);
                     secp256r1 |= type == 10 && v == 23;
                     rsaSha256 |= type == 13 && v == 0x0401;
                 }
             }
             else if (type == 0xff01)
-                renegotiationInfo = Dump.vector(e, Dump.u8(e));
+                renegotiationInfo = HandshakeMessage.vector(e, HandshakeMessage.u8(e));
         }
     }
 
@@ -90,19 +90,19 @@ class ClientHello extends Dump
         out.write(3);
         out.write(version);
         out.write(random);
-        Dump.putVector(out, 1, null == sessionId ? new byte[0] : sessionId);
-        Dump.put16(out, 2 * cipherSuites.length);
+        HandshakeMessage.putVector(out, 1, null == sessionId ? new byte[0] : sessionId);
+        HandshakeMessage.put16(out, 2 * cipherSuites.length);
         for (int s : cipherSuites)
-            Dump.put16(out, s);
+            HandshakeMessage.put16(out, s);
         out.write(new byte[] {1, 0});
         ByteArrayOutputStream exts = new ByteArrayOutputStream();
         if (null != hostName)
         {
             byte[] name = hostName.getBytes(StandardCharsets.US_ASCII);
             ByteArrayOutputStream e = new ByteArrayOutputStream();
-            Dump.put16(e, name.length + 3);
+            HandshakeMessage.put16(e, name.length + 3);
             e.write(0);
-            Dump.putVector(e, 2, name);
+            HandshakeMessage.putVector(e, 2, name);
             extension(exts, 0, e.toByteArray());
         }
         extension(exts, 10, new byte[] {0, 2, 0, 23});
@@ -110,13 +110,13 @@ class ClientHello extends Dump
         if (version > 2)
             extension(exts, 13, new byte[] {0, 2, 4, 1});
         renegotiationInfo(exts, renegotiationInfo);
-        Dump.putVector(out, 2, exts.toByteArray());
+        HandshakeMessage.putVector(out, 2, exts.toByteArray());
     }
 
     static void extension(ByteArrayOutputStream out, int type, byte[] data) throws IOException
     {
-        Dump.put16(out, type);
-        Dump.putVector(out, 2, data);
+        HandshakeMessage.put16(out, type);
+        HandshakeMessage.putVector(out, 2, data);
     }
 
     /* Writes the renegotiation_info extension, if info is not null. */
@@ -125,7 +125,7 @@ class ClientHello extends Dump
         if (null != info)
         {
             ByteArrayOutputStream e = new ByteArrayOutputStream();
-            Dump.putVector(e, 1, info);
+            HandshakeMessage.putVector(e, 1, info);
             extension(exts, 0xff01, e.toByteArray());
         }
     }

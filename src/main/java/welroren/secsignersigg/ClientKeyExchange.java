@@ -14,7 +14,7 @@ import javax.crypto.Cipher;
  * The TLS ClientKeyExchange message: the client's ephemeral EC point (ECDHE), or the
  * pre-master secret encrypted with the server's RSA key.
  */
-class ClientKeyExchange extends Dump
+class ClientKeyExchange extends HandshakeMessage
 {
     private EcKeyParams peerKey;
     private byte[] preMasterSecret;
@@ -48,9 +48,9 @@ class ClientKeyExchange extends Dump
     ClientKeyExchange(ByteBuffer in, CurveParams curve)
     {
         if (null != curve)
-            peerKey = ServerKeyExchange.decodePoint(curve, Dump.vector(in, Dump.u8(in)));
+            peerKey = ServerKeyExchange.decodePoint(curve, HandshakeMessage.vector(in, HandshakeMessage.u8(in)));
         else
-            encryptedPreMasterSecret = Dump.vector(in, Dump.u16(in));
+            encryptedPreMasterSecret = HandshakeMessage.vector(in, HandshakeMessage.u16(in));
     }
 
     @Override
@@ -63,9 +63,9 @@ class ClientKeyExchange extends Dump
     void writeBody(ByteArrayOutputStream out) throws IOException
     {
         if (null != encryptedPreMasterSecret)
-            Dump.putVector(out, 2, encryptedPreMasterSecret);
+            HandshakeMessage.putVector(out, 2, encryptedPreMasterSecret);
         else
-            Dump.putVector(out, 1, ServerKeyExchange.encodePoint(peerKey));
+            HandshakeMessage.putVector(out, 1, ServerKeyExchange.encodePoint(peerKey));
     }
 
     byte[] getPreMasterSecret()

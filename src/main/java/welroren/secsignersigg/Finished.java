@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * The TLS Finished message: 12 bytes of verify data.
  */
-class Finished extends Dump
+class Finished extends HandshakeMessage
 {
     private final byte[] verifyData;
 

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * The TLS ServerHello message, with renegotiation_info if given.
  */
-class ServerHello extends Dump
+class ServerHello extends HandshakeMessage
 {
     private int version;
     private byte[] random;
@@ -30,21 +30,21 @@ class ServerHello extends Dump
 
     ServerHello(ByteBuffer in)
     {
-        Dump.u8(in);
-        version = Dump.u8(in);
-        random = Dump.vector(in, 32);
-        sessionId = Dump.vector(in, Dump.u8(in));
-        cipherSuite = Dump.u16(in);
-        Dump.u8(in);
+        HandshakeMessage.u8(in);
+        version = HandshakeMessage.u8(in);
+        random = HandshakeMessage.vector(in, 32);
+        sessionId = HandshakeMessage.vector(in, HandshakeMessage.u8(in));
+        cipherSuite = HandshakeMessage.u16(in);
+        HandshakeMessage.u8(in);
         if (!in.hasRemaining())
             return;
-        ByteBuffer exts = ByteBuffer.wrap(Dump.vector(in, Dump.u16(in)));
+        ByteBuffer exts = ByteBuffer.wrap(HandshakeMessage.vector(in, HandshakeMessage.u16(in)));
         while (exts.hasRemaining())
         {
-            int type = Dump.u16(exts);
-            ByteBuffer e = ByteBuffer.wrap(Dump.vector(exts, Dump.u16(exts)));
+            int type = HandshakeMessage.u16(exts);
+            ByteBuffer e = ByteBuffer.wrap(HandshakeMessage.vector(exts, HandshakeMessage.u16(exts)));
             if (type == 0xff01)
-                renegotiationInfo = Dump.vector(e, Dump.u8(e));
+                renegotiationInfo = HandshakeMessage.vector(e, HandshakeMessage.u8(e));
         }
     }
 
@@ -67,15 +67,15 @@ class ServerHello extends Dump
         out.write(3);
         out.write(version);
         out.write(random);
-        Dump.putVector(out, 1, sessionId);
-        Dump.put16(out, cipherSuite);
+        HandshakeMessage.putVector(out, 1, sessionId);
+        HandshakeMessage.put16(out, cipherSuite);
         out.write(0);
         ByteArrayOutputStream exts = new ByteArrayOutputStream();
         ClientHello.renegotiationInfo(exts, renegotiationInfo);
         if (null != extensions)
             exts.write(extensions);
         if (exts.size() > 0)
-            Dump.putVector(out, 2, exts.toByteArray());
+            HandshakeMessage.putVector(out, 2, exts.toByteArray());
     }
 
     byte[] getRandom()

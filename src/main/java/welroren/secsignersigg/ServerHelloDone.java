@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * The TLS ServerHelloDone message (empty body).
  */
-class ServerHelloDone extends Dump
+class ServerHelloDone extends HandshakeMessage
 {
     @Override
     int getType()

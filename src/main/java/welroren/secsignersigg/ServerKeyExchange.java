@@ -15,7 +15,7 @@ import org.bouncycastle.util.BigIntegers;
  * The TLS ServerKeyExchange message of the ECDHE suites: the server's ephemeral point on a
  * named curve (only 23 = secp256r1), signed with the server's RSA key.
  */
-class ServerKeyExchange extends Dump
+class ServerKeyExchange extends HandshakeMessage
 {
     private final EcKeyParams ecParams;
     private final int namedCurve;
@@ -36,15 +36,15 @@ class ServerKeyExchange extends Dump
     ServerKeyExchange(ByteBuffer in, boolean tls12)
     {
         this.tls12 = tls12;
-        if (Dump.u8(in) != 3)
+        if (HandshakeMessage.u8(in) != 3)
             throw new IllegalArgumentException("not a named curve");
-        namedCurve = Dump.u16(in);
+        namedCurve = HandshakeMessage.u16(in);
         if (namedCurve != 23)
             throw new IllegalArgumentException("curve " + namedCurve + " not supported");
-        ecParams = decodePoint(new NamedCurveB(), Dump.vector(in, Dump.u8(in)));
-        hashAlg = tls12 ? Dump.u8(in) : 0;
-        sigAlg = tls12 ? Dump.u8(in) : 0;
-        signature = Dump.vector(in, Dump.u16(in));
+        ecParams = decodePoint(new NamedCurveB(), HandshakeMessage.vector(in, HandshakeMessage.u8(in)));
+        hashAlg = tls12 ? HandshakeMessage.u8(in) : 0;
+        sigAlg = tls12 ? HandshakeMessage.u8(in) : 0;
+        signature = HandshakeMessage.vector(in, HandshakeMessage.u16(in));
     }
 
     /* 04 || X || Y with coordinates of the field's length.
@@ -69,8 +69,8 @@ class ServerKeyExchange extends Dump
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(3);
-        Dump.put16(out, namedCurve);
-        Dump.putVector(out, 1, encodePoint(ecParams));
+        HandshakeMessage.put16(out, namedCurve);
+        HandshakeMessage.putVector(out, 1, encodePoint(ecParams));
         return out.toByteArray();
     }
 
@@ -89,7 +89,7 @@ class ServerKeyExchange extends Dump
             out.write(hashAlg);
             out.write(sigAlg);
         }
-        Dump.putVector(out, 2, signature);
+        HandshakeMessage.putVector(out, 2, signature);
     }
 
     void write(OutputStream out, byte[] signature) throws IOException

@@ -472,14 +472,14 @@ class TlsHandshake
 			// parse the message
 			// -------------------------------------------------------------------------
 
-			Dump msg = null;
+			HandshakeMessage msg = null;
 
 			try
 			{
 				// Parsing depends on TLS 1.2 (minor version above 2) and, on the server, on the
 				// curve of our own ECDHE key, which is needed to decode the client's point in
 				// ClientKeyExchange.
-				msg = Dump.convert(msgtype, msgdata, 2 < connection.getVersionMinor(), (null == ecdhKeyPair) ? null : ecdhKeyPair.getPublicKey().getCurve());
+				msg = HandshakeMessage.parse(msgtype, msgdata, 2 < connection.getVersionMinor(), (null == ecdhKeyPair) ? null : ecdhKeyPair.getPublicKey().getCurve());
 			}
 			catch (TlsException e1)
 			{
@@ -492,7 +492,7 @@ class TlsHandshake
 			pos += msgdata.length + 4;
 
 			// -------------------------------------------------------------------------
-			// handle dump message
+			// handle the message
 			// -------------------------------------------------------------------------
 
 			switch (state)
@@ -902,7 +902,7 @@ class TlsHandshake
 			}
 
 			// -------------------------------------------------------------------------
-			// check if dump has not been handled
+			// check if the message has not been handled
 			// -------------------------------------------------------------------------
 
 			if (!handled)
@@ -1226,10 +1226,10 @@ class TlsHandshake
 		}
 
 		// curve 23 (secp256r1), hash algorithm 4 (SHA-256), signature algorithm 1 (RSA)
-		ServerKeyExchange skeDumpWithoutSignature = new ServerKeyExchange(ecdhKeyPair.getPublicKey(), 23, tls12, 4, 1);
+		ServerKeyExchange skeWithoutSignature = new ServerKeyExchange(ecdhKeyPair.getPublicKey(), 23, tls12, 4, 1);
 
 		// The signed hash covers both randoms, which binds the ephemeral key to this handshake.
-		byte[] hash = skeDumpWithoutSignature.hashForSignature(clientHello.getRandom(), serverRandom);
+		byte[] hash = skeWithoutSignature.hashForSignature(clientHello.getRandom(), serverRandom);
 
 		int modlen = serverCredentials.getCertificates()[0].getModulusLength();
 
@@ -1245,7 +1245,7 @@ class TlsHandshake
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		skeDumpWithoutSignature.write(baos, signature);
+		skeWithoutSignature.write(baos, signature);
 
 		byte[] ske = baos.toByteArray();
 
@@ -1570,7 +1570,7 @@ class TlsHandshake
 		if (!ecdhe) preMasterSecret = kex.getPreMasterSecret();
 
 		// -------------------------------------------------------------------------
-		// send dump
+		// send the message
 		// -------------------------------------------------------------------------
 
 		localMd5.update(bytes2);
@@ -1713,7 +1713,7 @@ class TlsHandshake
 	}
 
 	// -------------------------------------------------------------------------
-	// handle client key dump
+	// handle client key exchange
 	// -------------------------------------------------------------------------
 
 	private final void handleClientKeyExchange(ClientKeyExchange kex) throws TlsException, IOException

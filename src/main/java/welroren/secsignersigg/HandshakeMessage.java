@@ -8,9 +8,9 @@ import java.nio.ByteBuffer;
 
 /**
  * A TLS handshake message. write() gives the complete message: type, 24-bit length and body;
- * convert() parses a received body.
+ * parse() reads a received body.
  */
-abstract class Dump
+abstract class HandshakeMessage
 {
     abstract int getType();
 
@@ -28,10 +28,10 @@ abstract class Dump
     /* Parses the body of a message of the given type; ownCurve is the curve of our own ECDHE
      * key on a server (then a ClientKeyExchange holds a point), else null.
      */
-    static Dump convert(int type, byte[] body, boolean tls12, CurveParams ownCurve) throws TlsException
+    static HandshakeMessage parse(int type, byte[] body, boolean tls12, CurveParams ownCurve) throws TlsException
     {
         ByteBuffer in = ByteBuffer.wrap(body);
-        Dump msg;
+        HandshakeMessage msg;
         try
         {
             switch (type)
