@@ -1351,10 +1351,10 @@ class TlsHandshake
 
 		// The expected version is the one the client offered, not the negotiated one. A client
 		// offering 3 must send 3,3 even if 2 was chosen.
-		int mx = 3;
-		int my = connection.getOfferedVersion();
+		int expectedMajor = 3;
+		int expectedMinor = connection.getOfferedVersion();
 
-		if (hibyte != mx || lobyte != my)
+		if (hibyte != expectedMajor || lobyte != expectedMinor)
 		{
 			Log.error("Premaster-secret from client has wrong version (" + hibyte + "." + lobyte
 					+ "). Possible Klima-Pokorny-Rosa attack?");
@@ -1365,8 +1365,8 @@ class TlsHandshake
 
 		// Both bytes are written in every case, so a random fallback also carries the expected
 		// version.
-		padbuf[0] = (byte) mx; // major version
-		padbuf[1] = (byte) my; // minor version
+		padbuf[0] = (byte) expectedMajor; // major version
+		padbuf[1] = (byte) expectedMinor; // minor version
 
 		return padbuf;
 	}
