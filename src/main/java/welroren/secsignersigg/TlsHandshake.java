@@ -1747,7 +1747,7 @@ class TlsHandshake
 	// generate working keys right after exchanging pre-master secret
 	// -------------------------------------------------------------------------
 
-	protected void deriveKeys(boolean compute_master) throws TlsException
+	protected void deriveKeys(boolean computeMasterSecret) throws TlsException
 	{
 		// tls11 is set for TLS 1.1 and above, tls12 for TLS 1.2 only.
 		boolean tls11 = (1 < connection.getVersionMinor());
@@ -1794,9 +1794,9 @@ class TlsHandshake
 		}
 		Log.debug("TLS cipher = " + cipherSuite.toString());
 
-		if (compute_master)
+		if (computeMasterSecret)
 		{
-			// compute_master is false on resumption, where masterSecret comes from the cache.
+			// computeMasterSecret is false on resumption, where masterSecret comes from the cache.
 			masterSecret = tlsPrf(tls12 ? cipherSuite.getPrfAlgorithm() : null, preMasterSecret, "master secret", pb1, 48);
 		}
 
@@ -1871,7 +1871,7 @@ class TlsHandshake
 		connection.setCipher(cipherSuite);
 	}
 
-	protected byte[] getCertificateVerifyHash(boolean ec_alg, int hashAlg) throws TlsException, IOException
+	protected byte[] getCertificateVerifyHash(boolean ecdsa, int hashAlg) throws TlsException, IOException
 	{
 		boolean tls12 = 2 < connection.getVersionMinor();
 		byte[] hdata;
@@ -1900,7 +1900,7 @@ class TlsHandshake
 		{
 			byte[] s1 = transcriptSha1.snapshot();
 
-			if (ec_alg)
+			if (ecdsa)
 			{
 				hdata = s1;
 			}
