@@ -630,11 +630,9 @@ class TlsHandshake
 					handled = true;
 					state = AFTER_SERVER_KEY_EXCHANGE;
 
-					ServerKeyExchange ske = (ServerKeyExchange) msg;
-
 					// handleServerKeyExchange() sets serverEcdhKey only after the RSA signature
 					// checks out.
-					handleServerKeyExchange(ske);
+					handleServerKeyExchange((ServerKeyExchange) msg);
 					break;
 				}
 
@@ -1425,7 +1423,7 @@ class TlsHandshake
 		}
 
 		// No renegotiation_info extension is sent. Support is signalled by suite 255 in the list.
-		clientHello = new ClientHello(requestedVersion, clientRandom, sessionIdToResume, cipherSuites, hostName, localAddress, (byte[]) null /* secure re-negotation */);
+		clientHello = new ClientHello(requestedVersion, clientRandom, sessionIdToResume, cipherSuites, hostName, localAddress, null /* secure re-negotation */);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		clientHello.write(baos);
