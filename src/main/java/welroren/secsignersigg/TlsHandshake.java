@@ -1428,19 +1428,19 @@ class TlsHandshake
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		clientHello.write(baos);
 
-		byte[] ebdump = baos.toByteArray();
+		byte[] bytes = baos.toByteArray();
 
-		localMd5.update(ebdump);
-		localSha1.update(ebdump);
-		localSha256.update(ebdump);
-		remoteMd5.update(ebdump);
-		remoteSha1.update(ebdump);
-		remoteSha256.update(ebdump);
-		transcriptMd5.update(ebdump);
-		transcriptSha1.update(ebdump);
-		transcriptSha256.update(ebdump);
+		localMd5.update(bytes);
+		localSha1.update(bytes);
+		localSha256.update(bytes);
+		remoteMd5.update(bytes);
+		remoteSha1.update(bytes);
+		remoteSha256.update(bytes);
+		transcriptMd5.update(bytes);
+		transcriptSha1.update(bytes);
+		transcriptSha256.update(bytes);
 
-		connection.sendRecord(ebdump, 22);
+		connection.sendRecord(bytes, 22);
 
 		state = BEFORE_SERVER_HELLO;
 	}
