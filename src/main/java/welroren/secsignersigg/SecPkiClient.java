@@ -252,7 +252,7 @@ abstract class SecPkiClient {
         if (this.useTls) {
 
             if (null == tlsSocket) {
-                throw new SecPKIException(Messages.format(95000004, new String("TLS ")));
+                throw new SecPKIException(Messages.format(95000004, "TLS "));
             }
 
             int status = 0;
@@ -528,8 +528,7 @@ abstract class SecPkiClient {
 
                             XmlElement detailLevel2 = null;
                             try {
-                                String namespace = null;
-                                detailLevel2 = fdetail.getChild(namespace, null);
+                                detailLevel2 = fdetail.getChild(null, null);
                             } catch (ParseException e) {
                                 DebugLog.warning("Could not get the SecPKI response object within the SOAP fault's detail: " + e.getMessage());
                                 DebugLog.logException(e);
