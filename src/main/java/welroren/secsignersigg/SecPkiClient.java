@@ -526,32 +526,32 @@ abstract class SecPkiClient {
                         XmlElement fdetail = fault.getChild(null, "detail");
                         if (null != fdetail) {
 
-                            XmlElement detailLevel2 = null;
+                            XmlElement detailWrapper = null;
                             try {
-                                detailLevel2 = fdetail.getChild(null, null);
+                                detailWrapper = fdetail.getChild(null, null);
                             } catch (ParseException e) {
                                 DebugLog.warning("Could not get the SecPKI response object within the SOAP fault's detail: " + e.getMessage());
                                 DebugLog.logException(e);
                             }
 
-                            if (null != detailLevel2) {
-                                XmlElement detailLevel4 = null;
+                            if (null != detailWrapper) {
+                                XmlElement detailResponse = null;
                                 try {
-                                    detailLevel4 = detailLevel2.getChild(null, null); // SecPKI response
+                                    detailResponse = detailWrapper.getChild(null, null); // SecPKI response
                                 } catch (ParseException e) {
                                     DebugLog.warning("Could not get the unwrapped SecPKI response object within the SOAP fault: " + e.getMessage());
                                     DebugLog.logException(e);
                                 }
 
-                                if (null != detailLevel4) {
+                                if (null != detailResponse) {
                                     // wrapped in SecPKIResponse, nested in SOAP fault
-                                    String responseName = detailLevel4.getName();
+                                    String responseName = detailResponse.getName();
 
                                     // try to decode SecPKIResponse object using reflection
                                     Serializable responseObject = null;
                                     try {
                                         Class c = Class.forName(responseName, false, SecPkiClient.class.getClassLoader()).asSubclass(SecPKIResponse.class);
-                                        responseObject = SoapCodec.decodeElement(c, detailLevel4);
+                                        responseObject = SoapCodec.decodeElement(c, detailResponse);
                                     } catch (Exception e) {
                                         DebugLog.warning(Messages.format(95000016, responseName) + e);
                                         DebugLog.logException(e);
