@@ -961,16 +961,16 @@ class TlsHandshake
 
 			// A cache entry holds the CipherSuite at index 0 and the certificates at index 1. A
 			// miss (null) leads to a full handshake with a new session id.
-			Object[] cs = sessionCache.sessionFor(clientSessionId);
-			if (null != cs)
+			Object[] cachedSession = sessionCache.sessionFor(clientSessionId);
+			if (null != cachedSession)
 			{
-				SecPKICertificate[] certificates = (SecPKICertificate[]) cs[1];
+				SecPKICertificate[] certificates = (SecPKICertificate[]) cachedSession[1];
 
 				Log.info("Resuming session " + HexEncoder.toHex(clientSessionId));
 				resumed = true;
 				sessionId = clientSessionId;
 
-				CipherSuite cipherSuite = (CipherSuite) cs[0];
+				CipherSuite cipherSuite = (CipherSuite) cachedSession[0];
 
 				connection.setCertificates(certificates);
 
