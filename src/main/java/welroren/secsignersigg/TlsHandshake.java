@@ -1605,12 +1605,12 @@ class TlsHandshake
 			}
 			else
 			{
-				byte[] b5 = transcriptMd5.snapshot();
-				byte[] b7 = transcriptSha1.snapshot();
+				byte[] md5 = transcriptMd5.snapshot();
+				byte[] sha1 = transcriptSha1.snapshot();
 
 				hdata = new byte[16 + 20]; // MD5 hash + SHA-1 hash
-				System.arraycopy(b5, 0, hdata, 0, 16);
-				System.arraycopy(b7, 0, hdata, 16, 20);
+				System.arraycopy(md5, 0, hdata, 0, 16);
+				System.arraycopy(sha1, 0, hdata, 16, 20);
 			}
 		}
 		// -------------------------------------------------------------------------
@@ -1676,12 +1676,12 @@ class TlsHandshake
 		}
 		else
 		{
-			byte[] b8 = localMd5.snapshot();
-			byte[] b9 = localSha1.snapshot();
+			byte[] md5 = localMd5.snapshot();
+			byte[] sha1 = localSha1.snapshot();
 
 			hash = new byte[16 + 20]; // MD5 hash + SHA-1 hash
-			System.arraycopy(b8, 0, hash, 0, 16);
-			System.arraycopy(b9, 0, hash, 16, 20);
+			System.arraycopy(md5, 0, hash, 0, 16);
+			System.arraycopy(sha1, 0, hash, 16, 20);
 		}
 
 		String label;
@@ -1931,12 +1931,12 @@ class TlsHandshake
 		}
 		else
 		{
-			byte[] b5 = remoteMd5.snapshot();
-			byte[] b6 = remoteSha1.snapshot();
+			byte[] md5 = remoteMd5.snapshot();
+			byte[] sha1 = remoteSha1.snapshot();
 
 			hash = new byte[16 + 20]; // MD5 hash + SHA-1 hash
-			System.arraycopy(b5, 0, hash, 0, 16);
-			System.arraycopy(b6, 0, hash, 16, 20);
+			System.arraycopy(md5, 0, hash, 0, 16);
+			System.arraycopy(sha1, 0, hash, 16, 20);
 		}
 
 		// -------------------------------------------------------------------------
