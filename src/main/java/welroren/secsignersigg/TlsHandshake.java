@@ -1752,12 +1752,12 @@ class TlsHandshake
 		boolean tls12 = (2 < connection.getVersionMinor());
 
 		// seed for the master secret: client random followed by server random
-		byte[] pb1 = new byte[64];
+		byte[] masterSecretSeed = new byte[64];
 
 		// The master secret seed is client random followed by server random, while key expansion
 		// below uses the reverse order. Swapping either order gives different keys.
-		System.arraycopy(clientHello.getRandom(), 0, pb1, 0, 32);
-		System.arraycopy(serverRandom, 0, pb1, 32, 32);
+		System.arraycopy(clientHello.getRandom(), 0, masterSecretSeed, 0, 32);
+		System.arraycopy(serverRandom, 0, masterSecretSeed, 32, 32);
 
 		CipherSuite cipherSuite = null;
 		switch (this.cipherSuite)
@@ -1795,7 +1795,7 @@ class TlsHandshake
 		if (computeMasterSecret)
 		{
 			// computeMasterSecret is false on resumption, where masterSecret comes from the cache.
-			masterSecret = tlsPrf(tls12 ? cipherSuite.getPrfAlgorithm() : null, preMasterSecret, "master secret", pb1, 48);
+			masterSecret = tlsPrf(tls12 ? cipherSuite.getPrfAlgorithm() : null, preMasterSecret, "master secret", masterSecretSeed, 48);
 		}
 
 		// -------------------------------------------------------------------------
@@ -1812,12 +1812,12 @@ class TlsHandshake
 		int keyBlockGeneratedSize = 2 * (maclen + keylen + (tls11 ? 0 : ivlen));
 		// From TLS 1.1 on no IVs are drawn (each record carries its own). For example, with keylen
 		// 32, ivlen 16 and maclen 20, TLS 1.0 needs 2*(20+32+16)=136 bytes and TLS 1.1 needs 104.
-		byte[] pb = new byte[64];
+		byte[] keyExpansionSeed = new byte[64];
 
-		System.arraycopy(serverRandom, 0, pb, 0, 32);
-		System.arraycopy(clientHello.getRandom(), 0, pb, 32, 32);
+		System.arraycopy(serverRandom, 0, keyExpansionSeed, 0, 32);
+		System.arraycopy(clientHello.getRandom(), 0, keyExpansionSeed, 32, 32);
 
-		byte[] keyblock = tlsPrf(tls12 ? cipherSuite.getPrfAlgorithm() : null, masterSecret, "key expansion", pb,
+		byte[] keyblock = tlsPrf(tls12 ? cipherSuite.getPrfAlgorithm() : null, masterSecret, "key expansion", keyExpansionSeed,
 				keyBlockGeneratedSize);
 
 		byte[] key1 = new byte[keylen];
