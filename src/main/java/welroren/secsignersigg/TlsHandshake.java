@@ -1262,46 +1262,46 @@ class TlsHandshake
 
 	private final void sendCertificateRequest(boolean tls12) throws TlsException, IOException
 	{
-		CertificateRequest cr1 = new CertificateRequest(tls12);
+		CertificateRequest request = new CertificateRequest(tls12);
 
-		ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-		cr1.write(baos2);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		request.write(baos);
 
-		byte[] cr2 = baos2.toByteArray();
+		byte[] bytes = baos.toByteArray();
 
-		localMd5.update(cr2);
-		localSha1.update(cr2);
-		localSha256.update(cr2);
-		remoteMd5.update(cr2);
-		remoteSha1.update(cr2);
-		remoteSha256.update(cr2);
-		transcriptMd5.update(cr2);
-		transcriptSha1.update(cr2);
-		transcriptSha256.update(cr2);
+		localMd5.update(bytes);
+		localSha1.update(bytes);
+		localSha256.update(bytes);
+		remoteMd5.update(bytes);
+		remoteSha1.update(bytes);
+		remoteSha256.update(bytes);
+		transcriptMd5.update(bytes);
+		transcriptSha1.update(bytes);
+		transcriptSha256.update(bytes);
 
-		connection.sendRecord(cr2, 22);
+		connection.sendRecord(bytes, 22);
 	}
 
 	private final void sendServerHelloDone() throws TlsException, IOException
 	{
-		ServerHelloDone shd1 = new ServerHelloDone();
+		ServerHelloDone serverHelloDone = new ServerHelloDone();
 
-		ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
-		shd1.write(baos3);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		serverHelloDone.write(baos);
 
-		byte[] shd2 = baos3.toByteArray();
+		byte[] bytes = baos.toByteArray();
 
-		localMd5.update(shd2);
-		localSha1.update(shd2);
-		localSha256.update(shd2);
-		remoteMd5.update(shd2);
-		remoteSha1.update(shd2);
-		remoteSha256.update(shd2);
-		transcriptMd5.update(shd2);
-		transcriptSha1.update(shd2);
-		transcriptSha256.update(shd2);
+		localMd5.update(bytes);
+		localSha1.update(bytes);
+		localSha256.update(bytes);
+		remoteMd5.update(bytes);
+		remoteSha1.update(bytes);
+		remoteSha256.update(bytes);
+		transcriptMd5.update(bytes);
+		transcriptSha1.update(bytes);
+		transcriptSha256.update(bytes);
 
-		connection.sendRecord(shd2, 22);
+		connection.sendRecord(bytes, 22);
 
 		// This overrides the AFTER_CLIENT_HELLO set in processHandshakeMessages(), so after a full
 		// server hello sequence the client's key exchange is awaited.
@@ -1635,22 +1635,22 @@ class TlsHandshake
 		int hashAlg = clientCredentials.isEcKey() ? 2 : 4;
 		int sigAlg = clientCredentials.isEcKey() ? 3 : 1;
 
-		CertificateVerify cv1 = new CertificateVerify(sigbuf, tls12, hashAlg, sigAlg);
+		CertificateVerify certificateVerify = new CertificateVerify(sigbuf, tls12, hashAlg, sigAlg);
 
-		ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
-		cv1.write(baos3);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		certificateVerify.write(baos);
 
-		byte[] bytes3 = baos3.toByteArray();
+		byte[] bytes = baos.toByteArray();
 
 		// CertificateVerify is kept out of the transcript hashes, which transcriptFrozen freezes below.
-		localMd5.update(bytes3);
-		localSha1.update(bytes3);
-		localSha256.update(bytes3);
-		remoteMd5.update(bytes3);
-		remoteSha1.update(bytes3);
-		remoteSha256.update(bytes3);
+		localMd5.update(bytes);
+		localSha1.update(bytes);
+		localSha256.update(bytes);
+		remoteMd5.update(bytes);
+		remoteSha1.update(bytes);
+		remoteSha256.update(bytes);
 
-		connection.sendRecord(bytes3, 22);
+		connection.sendRecord(bytes, 22);
 
 		transcriptFrozen = true;
 	}
