@@ -1559,10 +1559,10 @@ class TlsHandshake
 			kex = new ClientKeyExchange(secret, serverCerts[0], clientHello.getVersion());
 		}
 
-		ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-		kex.write(baos2);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		kex.write(baos);
 
-		byte[] bytes2 = baos2.toByteArray();
+		byte[] bytes = baos.toByteArray();
 
 		// For ECDHE the pre-master secret was already set by the key agreement.
 		if (!ecdhe) preMasterSecret = kex.getPreMasterSecret();
@@ -1571,17 +1571,17 @@ class TlsHandshake
 		// send the message
 		// -------------------------------------------------------------------------
 
-		localMd5.update(bytes2);
-		localSha1.update(bytes2);
-		localSha256.update(bytes2);
-		remoteMd5.update(bytes2);
-		remoteSha1.update(bytes2);
-		remoteSha256.update(bytes2);
-		transcriptMd5.update(bytes2);
-		transcriptSha1.update(bytes2);
-		transcriptSha256.update(bytes2);
+		localMd5.update(bytes);
+		localSha1.update(bytes);
+		localSha256.update(bytes);
+		remoteMd5.update(bytes);
+		remoteSha1.update(bytes);
+		remoteSha256.update(bytes);
+		transcriptMd5.update(bytes);
+		transcriptSha1.update(bytes);
+		transcriptSha256.update(bytes);
 
-		connection.sendRecord(bytes2, 22);
+		connection.sendRecord(bytes, 22);
 	}
 
 	protected void sendCertificateVerify() throws TlsException, IOException
@@ -1695,18 +1695,18 @@ class TlsHandshake
 
 		Finished fin = new Finished(data);
 
-		ByteArrayOutputStream baos4 = new ByteArrayOutputStream();
-		fin.write(baos4);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		fin.write(baos);
 
-		byte[] bytes4 = baos4.toByteArray();
+		byte[] bytes = baos.toByteArray();
 
 		// Our own Finished goes into the remote hashes only, so that a peer Finished sent after it
 		// covers it.
-		remoteMd5.update(bytes4);
-		remoteSha1.update(bytes4);
-		remoteSha256.update(bytes4);
+		remoteMd5.update(bytes);
+		remoteSha1.update(bytes);
+		remoteSha256.update(bytes);
 
-		connection.sendRecord(bytes4, 22);
+		connection.sendRecord(bytes, 22);
 
 	}
 
