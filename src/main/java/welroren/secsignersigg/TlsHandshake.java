@@ -237,12 +237,12 @@ class TlsHandshake
 	/**
 	 * The client credentials used for client authentication.
 	 */
-	private ResumeSession resumeSession;
+	private ClientCredentials clientCredentials;
 
 	/**
 	 * Flag given to the constructor; controls use of the client credentials.
 	 */
-	private boolean allowResume;
+	private boolean useClientCredentials;
 
 	/**
 	 * The session cache for server side sessions.
@@ -257,12 +257,12 @@ class TlsHandshake
 	/**
 	 * True if the server goes to request a client certificate.
 	 */
-	private boolean strictMode;
+	private boolean requestClientCertificate;
 
 	/**
 	 * Set once the CertificateVerify message has been sent or its hash computed; the transcript hashes are no longer updated then.
 	 */
-	private boolean keysReady;
+	private boolean transcriptFrozen;
 
 	/**
 	 * A reusable SHA-1 HMAC implementation for generating TLS 1.0 and 1.1 PRF blocks.
@@ -287,16 +287,16 @@ class TlsHandshake
 	 * 
 	 * @param connection - the TLS connection
 	 * @param params - the handshake parameters
-	 * @param allowResume - whether the client credentials may be used
+	 * @param useClientCredentials - whether the client credentials may be used
 	 */
-	public TlsHandshake(TlsContext connection, HandshakeParams params, boolean allowResume)
+	public TlsHandshake(TlsContext connection, HandshakeParams params, boolean useClientCredentials)
 	{
 		this.connection = connection;
 
 		random = params.getRandom();
 
-		resumeSession = params.getResumeSession();
-		this.allowResume = allowResume;
+		clientCredentials = params.getClientCredentials();
+		this.useClientCredentials = useClientCredentials;
 		handshakeParams = params;
 
 		// reset() creates all nine transcript hashers but never touches state, so a new object
@@ -346,7 +346,7 @@ class TlsHandshake
 		resumeSessionId = null;
 		resumeCerts = null;
 		peerVerifyData = null;
-		keysReady = false;
+		transcriptFrozen = false;
 		cipherSuite = 0;
 		serverEcdhKey = null;
 		ecdhKeyPair = null;
@@ -389,16 +389,16 @@ class TlsHandshake
 					state = BEFORE_CLIENT_HELLO;
 
 					// reset() clears this.sessionId, so the old id is saved first. It is carried
-					// over only when no resume session is usable.
+					// over only when no client credentials are usable.
 					byte[] sessionId = null;
-					if (null == resumeSession || !allowResume)
+					if (null == clientCredentials || !useClientCredentials)
 						sessionId = this.sessionId;
 
 					reset();
 
 					this.sessionId = connection.createSessionId(sessionId, connection.getHostName(), connection.getRandomSeed(), null, null);
-					// reset() has just cleared keysReady, so false is passed here.
-					handshakeParams.restart(this.sessionId, connection.getSecurityLevel(), connection.getHostName(), connection.getRandomSeed(), keysReady);
+					// reset() has just cleared transcriptFrozen, so false is passed here.
+					handshakeParams.restart(this.sessionId, connection.getSecurityLevel(), connection.getHostName(), connection.getRandomSeed(), transcriptFrozen);
 				}
 				else Log.warning("Ignored: TLS server requested handshake restart");
 
@@ -446,10 +446,10 @@ class TlsHandshake
 				// add to transcript unless it is CertificateVerify or the transcript is complete
 				// -------------------------------------------------------------------------
 
-				if (msgtype != 15 && keysReady == false)
+				if (msgtype != 15 && transcriptFrozen == false)
 				{
 					// CertificateVerify signs the transcript up to but excluding itself. Once
-					// keysReady is set the transcript stays frozen, so later snapshots still match
+					// transcriptFrozen is set the transcript stays frozen, so later snapshots still match
 					// what was signed.
 					transcriptMd5.update(buffer, pos, msglen + 4);
 					transcriptSha1.update(buffer, pos, msglen + 4);
@@ -472,14 +472,14 @@ class TlsHandshake
 			// parse the message
 			// -------------------------------------------------------------------------
 
-			Dump msg = null;
+			HandshakeMessage msg = null;
 
 			try
 			{
 				// Parsing depends on TLS 1.2 (minor version above 2) and, on the server, on the
 				// curve of our own ECDHE key, which is needed to decode the client's point in
 				// ClientKeyExchange.
-				msg = Dump.convert(msgtype, msgdata, 2 < connection.getVersionMinor(), (null == ecdhKeyPair) ? null : ecdhKeyPair.getPublicKey().getCurve());
+				msg = HandshakeMessage.parse(msgtype, msgdata, 2 < connection.getVersionMinor(), (null == ecdhKeyPair) ? null : ecdhKeyPair.getPublicKey().getCurve());
 			}
 			catch (TlsException e1)
 			{
@@ -492,7 +492,7 @@ class TlsHandshake
 			pos += msgdata.length + 4;
 
 			// -------------------------------------------------------------------------
-			// handle dump message
+			// handle the message
 			// -------------------------------------------------------------------------
 
 			switch (state)
@@ -630,11 +630,9 @@ class TlsHandshake
 					handled = true;
 					state = AFTER_SERVER_KEY_EXCHANGE;
 
-					ServerKeyExchange ske = (ServerKeyExchange) msg;
-
 					// handleServerKeyExchange() sets serverEcdhKey only after the RSA signature
 					// checks out.
-					handleServerKeyExchange(ske);
+					handleServerKeyExchange((ServerKeyExchange) msg);
 					break;
 				}
 
@@ -793,7 +791,7 @@ class TlsHandshake
 				int clientVersion = clientHello.getClientVersion();
 				connection.setPeerVersion(clientVersion);
 
-				handleClientHello(cipherSuites, strictMode, clientSessionId, hostName, clientHello.getRenegotiationInfo());
+				handleClientHello(cipherSuites, requestClientCertificate, clientSessionId, hostName, clientHello.getRenegotiationInfo());
 
 				break;
 
@@ -902,7 +900,7 @@ class TlsHandshake
 			}
 
 			// -------------------------------------------------------------------------
-			// check if dump has not been handled
+			// check if the message has not been handled
 			// -------------------------------------------------------------------------
 
 			if (!handled)
@@ -918,12 +916,12 @@ class TlsHandshake
 	/**
 	 * Sets whether the server requests a client certificate.
 	 * 
-	 * @param strictMode - whether a client certificate is requested
+	 * @param requestClientCertificate - whether a client certificate is requested
 	 * @throws TlsException - any problem with TLS happened
 	 */
-	public void setStrictMode(boolean strictMode) throws TlsException
+	public void setRequestClientCertificate(boolean requestClientCertificate) throws TlsException
 	{
-		this.strictMode = strictMode;
+		this.requestClientCertificate = requestClientCertificate;
 	}
 
 	/**
@@ -932,7 +930,7 @@ class TlsHandshake
 	 * @throws TlsException - push down SSL protocol exceptions
 	 * @throws IOException - network errors
 	 */
-	private final void handleClientHello(int[] cipherSuites, boolean strictMode, byte[] clientSessionId, String hostName, byte[] cachedSecureReNegotiation)
+	private final void handleClientHello(int[] cipherSuites, boolean requestClientCertificate, byte[] clientSessionId, String hostName, byte[] renegotiationInfo)
 			throws TlsException, IOException
 	{
 		// -------------------------------------------------------------------------
@@ -941,11 +939,11 @@ class TlsHandshake
 
 		boolean secureReNegotiation = false;
 		// A null value means the client sent no renegotiation_info extension.
-		if (cachedSecureReNegotiation != null)
+		if (renegotiationInfo != null)
 		{
 			secureReNegotiation = true;
 
-			if (cachedSecureReNegotiation.length > 0)
+			if (renegotiationInfo.length > 0)
 			{
 				connection.sendAlert(Alert.of(40, 2), 21);
 				throw new TlsException("Client sent the secure TLS renegotiation extension with "
@@ -963,16 +961,16 @@ class TlsHandshake
 
 			// A cache entry holds the CipherSuite at index 0 and the certificates at index 1. A
 			// miss (null) leads to a full handshake with a new session id.
-			Object[] cs = sessionCache.sessionFor(clientSessionId);
-			if (null != cs)
+			Object[] cachedSession = sessionCache.sessionFor(clientSessionId);
+			if (null != cachedSession)
 			{
-				SecPKICertificate[] certificates = (SecPKICertificate[]) cs[1];
+				SecPKICertificate[] certificates = (SecPKICertificate[]) cachedSession[1];
 
 				Log.info("Resuming session " + HexEncoder.toHex(clientSessionId));
 				resumed = true;
 				sessionId = clientSessionId;
 
-				CipherSuite cipherSuite = (CipherSuite) cs[0];
+				CipherSuite cipherSuite = (CipherSuite) cachedSession[0];
 
 				connection.setCertificates(certificates);
 
@@ -1072,7 +1070,7 @@ class TlsHandshake
 			Log.debug("TLS client supports secure renegotiation.");
 			// An empty array makes the ServerHello carry an empty renegotiation_info. A null value
 			// leaves the extension out.
-			if (null == cachedSecureReNegotiation) cachedSecureReNegotiation = new byte[0];
+			if (null == renegotiationInfo) renegotiationInfo = new byte[0];
 		}
 
 		// -------------------------------------------------------------------------
@@ -1103,7 +1101,7 @@ class TlsHandshake
 			throw new TlsException("Could not get random numbers for server hello: " + e);
 		}
 
-		ServerHello serverHello = new ServerHello(rand, sessionId, cipherSuite, version, null, cachedSecureReNegotiation);
+		ServerHello serverHello = new ServerHello(rand, sessionId, cipherSuite, version, null, renegotiationInfo);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		serverHello.write(baos);
@@ -1166,7 +1164,7 @@ class TlsHandshake
 				sendServerKeyExchange();
 			}
 
-			if (strictMode)
+			if (requestClientCertificate)
 			{
 				sendCertificateRequest(tls12);
 			}
@@ -1226,10 +1224,10 @@ class TlsHandshake
 		}
 
 		// curve 23 (secp256r1), hash algorithm 4 (SHA-256), signature algorithm 1 (RSA)
-		ServerKeyExchange skeDumpWithoutSignature = new ServerKeyExchange(ecdhKeyPair.getPublicKey(), 23, tls12, 4, 1);
+		ServerKeyExchange skeWithoutSignature = new ServerKeyExchange(ecdhKeyPair.getPublicKey(), 23, tls12, 4, 1);
 
 		// The signed hash covers both randoms, which binds the ephemeral key to this handshake.
-		byte[] hash = skeDumpWithoutSignature.hashForSignature(clientHello.getRandom(), serverRandom);
+		byte[] hash = skeWithoutSignature.hashForSignature(clientHello.getRandom(), serverRandom);
 
 		int modlen = serverCredentials.getCertificates()[0].getModulusLength();
 
@@ -1245,7 +1243,7 @@ class TlsHandshake
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		skeDumpWithoutSignature.write(baos, signature);
+		skeWithoutSignature.write(baos, signature);
 
 		byte[] ske = baos.toByteArray();
 
@@ -1264,46 +1262,46 @@ class TlsHandshake
 
 	private final void sendCertificateRequest(boolean tls12) throws TlsException, IOException
 	{
-		CertificateRequest cr1 = new CertificateRequest(tls12);
+		CertificateRequest request = new CertificateRequest(tls12);
 
-		ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-		cr1.write(baos2);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		request.write(baos);
 
-		byte[] cr2 = baos2.toByteArray();
+		byte[] bytes = baos.toByteArray();
 
-		localMd5.update(cr2);
-		localSha1.update(cr2);
-		localSha256.update(cr2);
-		remoteMd5.update(cr2);
-		remoteSha1.update(cr2);
-		remoteSha256.update(cr2);
-		transcriptMd5.update(cr2);
-		transcriptSha1.update(cr2);
-		transcriptSha256.update(cr2);
+		localMd5.update(bytes);
+		localSha1.update(bytes);
+		localSha256.update(bytes);
+		remoteMd5.update(bytes);
+		remoteSha1.update(bytes);
+		remoteSha256.update(bytes);
+		transcriptMd5.update(bytes);
+		transcriptSha1.update(bytes);
+		transcriptSha256.update(bytes);
 
-		connection.sendRecord(cr2, 22);
+		connection.sendRecord(bytes, 22);
 	}
 
 	private final void sendServerHelloDone() throws TlsException, IOException
 	{
-		ServerHelloDone shd1 = new ServerHelloDone();
+		ServerHelloDone serverHelloDone = new ServerHelloDone();
 
-		ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
-		shd1.write(baos3);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		serverHelloDone.write(baos);
 
-		byte[] shd2 = baos3.toByteArray();
+		byte[] bytes = baos.toByteArray();
 
-		localMd5.update(shd2);
-		localSha1.update(shd2);
-		localSha256.update(shd2);
-		remoteMd5.update(shd2);
-		remoteSha1.update(shd2);
-		remoteSha256.update(shd2);
-		transcriptMd5.update(shd2);
-		transcriptSha1.update(shd2);
-		transcriptSha256.update(shd2);
+		localMd5.update(bytes);
+		localSha1.update(bytes);
+		localSha256.update(bytes);
+		remoteMd5.update(bytes);
+		remoteSha1.update(bytes);
+		remoteSha256.update(bytes);
+		transcriptMd5.update(bytes);
+		transcriptSha1.update(bytes);
+		transcriptSha256.update(bytes);
 
-		connection.sendRecord(shd2, 22);
+		connection.sendRecord(bytes, 22);
 
 		// This overrides the AFTER_CLIENT_HELLO set in processHandshakeMessages(), so after a full
 		// server hello sequence the client's key exchange is awaited.
@@ -1351,10 +1349,10 @@ class TlsHandshake
 
 		// The expected version is the one the client offered, not the negotiated one. A client
 		// offering 3 must send 3,3 even if 2 was chosen.
-		int mx = 3;
-		int my = connection.getOfferedVersion();
+		int expectedMajor = 3;
+		int expectedMinor = connection.getOfferedVersion();
 
-		if (hibyte != mx || lobyte != my)
+		if (hibyte != expectedMajor || lobyte != expectedMinor)
 		{
 			Log.error("Premaster-secret from client has wrong version (" + hibyte + "." + lobyte
 					+ "). Possible Klima-Pokorny-Rosa attack?");
@@ -1365,8 +1363,8 @@ class TlsHandshake
 
 		// Both bytes are written in every case, so a random fallback also carries the expected
 		// version.
-		padbuf[0] = (byte) mx; // major version
-		padbuf[1] = (byte) my; // minor version
+		padbuf[0] = (byte) expectedMajor; // major version
+		padbuf[1] = (byte) expectedMinor; // minor version
 
 		return padbuf;
 	}
@@ -1425,24 +1423,24 @@ class TlsHandshake
 		}
 
 		// No renegotiation_info extension is sent. Support is signalled by suite 255 in the list.
-		clientHello = new ClientHello(requestedVersion, clientRandom, sessionIdToResume, cipherSuites, hostName, localAddress, (byte[]) null /* secure re-negotation */);
+		clientHello = new ClientHello(requestedVersion, clientRandom, sessionIdToResume, cipherSuites, hostName, localAddress, null /* secure re-negotation */);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		clientHello.write(baos);
 
-		byte[] ebdump = baos.toByteArray();
+		byte[] bytes = baos.toByteArray();
 
-		localMd5.update(ebdump);
-		localSha1.update(ebdump);
-		localSha256.update(ebdump);
-		remoteMd5.update(ebdump);
-		remoteSha1.update(ebdump);
-		remoteSha256.update(ebdump);
-		transcriptMd5.update(ebdump);
-		transcriptSha1.update(ebdump);
-		transcriptSha256.update(ebdump);
+		localMd5.update(bytes);
+		localSha1.update(bytes);
+		localSha256.update(bytes);
+		remoteMd5.update(bytes);
+		remoteSha1.update(bytes);
+		remoteSha256.update(bytes);
+		transcriptMd5.update(bytes);
+		transcriptSha1.update(bytes);
+		transcriptSha256.update(bytes);
 
-		connection.sendRecord(ebdump, 22);
+		connection.sendRecord(bytes, 22);
 
 		state = BEFORE_SERVER_HELLO;
 	}
@@ -1459,11 +1457,11 @@ class TlsHandshake
 
 		SecPKICertificate[] certs = null;
 
-		// Without a usable resume session an empty Certificate message is sent and
+		// Without usable client credentials an empty Certificate message is sent and
 		// CertificateVerify is skipped.
-		if (null != resumeSession && allowResume)
+		if (null != clientCredentials && useClientCredentials)
 		{
-			certs = resumeSession.getCertificates();
+			certs = clientCredentials.getCertificates();
 		}
 
 		Certificate certificate = new Certificate(certs);
@@ -1561,41 +1559,41 @@ class TlsHandshake
 			kex = new ClientKeyExchange(secret, serverCerts[0], clientHello.getVersion());
 		}
 
-		ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-		kex.write(baos2);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		kex.write(baos);
 
-		byte[] bytes2 = baos2.toByteArray();
+		byte[] bytes = baos.toByteArray();
 
 		// For ECDHE the pre-master secret was already set by the key agreement.
 		if (!ecdhe) preMasterSecret = kex.getPreMasterSecret();
 
 		// -------------------------------------------------------------------------
-		// send dump
+		// send the message
 		// -------------------------------------------------------------------------
 
-		localMd5.update(bytes2);
-		localSha1.update(bytes2);
-		localSha256.update(bytes2);
-		remoteMd5.update(bytes2);
-		remoteSha1.update(bytes2);
-		remoteSha256.update(bytes2);
-		transcriptMd5.update(bytes2);
-		transcriptSha1.update(bytes2);
-		transcriptSha256.update(bytes2);
+		localMd5.update(bytes);
+		localSha1.update(bytes);
+		localSha256.update(bytes);
+		remoteMd5.update(bytes);
+		remoteSha1.update(bytes);
+		remoteSha256.update(bytes);
+		transcriptMd5.update(bytes);
+		transcriptSha1.update(bytes);
+		transcriptSha256.update(bytes);
 
-		connection.sendRecord(bytes2, 22);
+		connection.sendRecord(bytes, 22);
 	}
 
 	protected void sendCertificateVerify() throws TlsException, IOException
 	{
 		boolean tls12 = 2 < connection.getVersionMinor();
 		// The modulus length is used only for RSA signatures.
-		int modlen = resumeSession.getCertificates()[0].getModulusLength();
+		int modlen = clientCredentials.getCertificates()[0].getModulusLength();
 		byte[] hdata;
 		// ECDSA signs the raw SHA-1 transcript in every version. RSA under TLS 1.2 signs a
 		// DigestInfo around SHA-256, and earlier RSA signs 36 bytes of MD5 followed by SHA-1
 		// without DigestInfo.
-		if (resumeSession.isEcdhe())
+		if (clientCredentials.isEcKey())
 		{
 			hdata = transcriptSha1.snapshot();
 		}
@@ -1607,22 +1605,22 @@ class TlsHandshake
 			}
 			else
 			{
-				byte[] b5 = transcriptMd5.snapshot();
-				byte[] b7 = transcriptSha1.snapshot();
+				byte[] md5 = transcriptMd5.snapshot();
+				byte[] sha1 = transcriptSha1.snapshot();
 
 				hdata = new byte[16 + 20]; // MD5 hash + SHA-1 hash
-				System.arraycopy(b5, 0, hdata, 0, 16);
-				System.arraycopy(b7, 0, hdata, 16, 20);
+				System.arraycopy(md5, 0, hdata, 0, 16);
+				System.arraycopy(sha1, 0, hdata, 16, 20);
 			}
 		}
 		// -------------------------------------------------------------------------
 		// sign hash
 		// -------------------------------------------------------------------------
 
-		byte[] sigbuf = resumeSession.sign(hdata, false);
+		byte[] sigbuf = clientCredentials.sign(hdata, false);
 
 		// The same trimming applies as in sendServerKeyExchange().
-		if (!resumeSession.isEcdhe() && sigbuf.length > modlen)
+		if (!clientCredentials.isEcKey() && sigbuf.length > modlen)
 		{
 			byte[] signature2 = new byte[modlen];
 			System.arraycopy(sigbuf, 0x01, signature2, 0, modlen);
@@ -1634,27 +1632,27 @@ class TlsHandshake
 		// -------------------------------------------------------------------------
 
 		// hash algorithm 2 (SHA-1) or 4 (SHA-256), signature algorithm 3 (ECDSA) or 1 (RSA)
-		int hashAlg = resumeSession.isEcdhe() ? 2 : 4;
-		int sigAlg = resumeSession.isEcdhe() ? 3 : 1;
+		int hashAlg = clientCredentials.isEcKey() ? 2 : 4;
+		int sigAlg = clientCredentials.isEcKey() ? 3 : 1;
 
-		CertificateVerify cv1 = new CertificateVerify(sigbuf, tls12, hashAlg, sigAlg);
+		CertificateVerify certificateVerify = new CertificateVerify(sigbuf, tls12, hashAlg, sigAlg);
 
-		ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
-		cv1.write(baos3);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		certificateVerify.write(baos);
 
-		byte[] bytes3 = baos3.toByteArray();
+		byte[] bytes = baos.toByteArray();
 
-		// CertificateVerify is kept out of the transcript hashes, which keysReady freezes below.
-		localMd5.update(bytes3);
-		localSha1.update(bytes3);
-		localSha256.update(bytes3);
-		remoteMd5.update(bytes3);
-		remoteSha1.update(bytes3);
-		remoteSha256.update(bytes3);
+		// CertificateVerify is kept out of the transcript hashes, which transcriptFrozen freezes below.
+		localMd5.update(bytes);
+		localSha1.update(bytes);
+		localSha256.update(bytes);
+		remoteMd5.update(bytes);
+		remoteSha1.update(bytes);
+		remoteSha256.update(bytes);
 
-		connection.sendRecord(bytes3, 22);
+		connection.sendRecord(bytes, 22);
 
-		keysReady = true;
+		transcriptFrozen = true;
 	}
 
 	protected void sendFinished() throws TlsException, IOException
@@ -1678,12 +1676,12 @@ class TlsHandshake
 		}
 		else
 		{
-			byte[] b8 = localMd5.snapshot();
-			byte[] b9 = localSha1.snapshot();
+			byte[] md5 = localMd5.snapshot();
+			byte[] sha1 = localSha1.snapshot();
 
 			hash = new byte[16 + 20]; // MD5 hash + SHA-1 hash
-			System.arraycopy(b8, 0, hash, 0, 16);
-			System.arraycopy(b9, 0, hash, 16, 20);
+			System.arraycopy(md5, 0, hash, 0, 16);
+			System.arraycopy(sha1, 0, hash, 16, 20);
 		}
 
 		String label;
@@ -1697,23 +1695,23 @@ class TlsHandshake
 
 		Finished fin = new Finished(data);
 
-		ByteArrayOutputStream baos4 = new ByteArrayOutputStream();
-		fin.write(baos4);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		fin.write(baos);
 
-		byte[] bytes4 = baos4.toByteArray();
+		byte[] bytes = baos.toByteArray();
 
 		// Our own Finished goes into the remote hashes only, so that a peer Finished sent after it
 		// covers it.
-		remoteMd5.update(bytes4);
-		remoteSha1.update(bytes4);
-		remoteSha256.update(bytes4);
+		remoteMd5.update(bytes);
+		remoteSha1.update(bytes);
+		remoteSha256.update(bytes);
 
-		connection.sendRecord(bytes4, 22);
+		connection.sendRecord(bytes, 22);
 
 	}
 
 	// -------------------------------------------------------------------------
-	// handle client key dump
+	// handle client key exchange
 	// -------------------------------------------------------------------------
 
 	private final void handleClientKeyExchange(ClientKeyExchange kex) throws TlsException, IOException
@@ -1747,19 +1745,19 @@ class TlsHandshake
 	// generate working keys right after exchanging pre-master secret
 	// -------------------------------------------------------------------------
 
-	protected void deriveKeys(boolean compute_master) throws TlsException
+	protected void deriveKeys(boolean computeMasterSecret) throws TlsException
 	{
-		// tls2 is set for TLS 1.1 and above, tls12 for TLS 1.2 only.
-		boolean tls2 = (1 < connection.getVersionMinor());
+		// tls11 is set for TLS 1.1 and above, tls12 for TLS 1.2 only.
+		boolean tls11 = (1 < connection.getVersionMinor());
 		boolean tls12 = (2 < connection.getVersionMinor());
 
 		// seed for the master secret: client random followed by server random
-		byte[] pb1 = new byte[64];
+		byte[] masterSecretSeed = new byte[64];
 
 		// The master secret seed is client random followed by server random, while key expansion
 		// below uses the reverse order. Swapping either order gives different keys.
-		System.arraycopy(clientHello.getRandom(), 0, pb1, 0, 32);
-		System.arraycopy(serverRandom, 0, pb1, 32, 32);
+		System.arraycopy(clientHello.getRandom(), 0, masterSecretSeed, 0, 32);
+		System.arraycopy(serverRandom, 0, masterSecretSeed, 32, 32);
 
 		CipherSuite cipherSuite = null;
 		switch (this.cipherSuite)
@@ -1794,10 +1792,10 @@ class TlsHandshake
 		}
 		Log.debug("TLS cipher = " + cipherSuite.toString());
 
-		if (compute_master)
+		if (computeMasterSecret)
 		{
-			// compute_master is false on resumption, where masterSecret comes from the cache.
-			masterSecret = tlsPrf(tls12 ? cipherSuite.getPrfAlgorithm() : null, preMasterSecret, "master secret", pb1, 48);
+			// computeMasterSecret is false on resumption, where masterSecret comes from the cache.
+			masterSecret = tlsPrf(tls12 ? cipherSuite.getPrfAlgorithm() : null, preMasterSecret, "master secret", masterSecretSeed, 48);
 		}
 
 		// -------------------------------------------------------------------------
@@ -1811,15 +1809,15 @@ class TlsHandshake
 		// -------------------------------------------------------------------------
 		// derive the key block from the master secret; seed: server random followed by client random
 		// -------------------------------------------------------------------------
-		int keyBlockGeneratedSize = 2 * (maclen + keylen + (tls2 ? 0 : ivlen));
+		int keyBlockGeneratedSize = 2 * (maclen + keylen + (tls11 ? 0 : ivlen));
 		// From TLS 1.1 on no IVs are drawn (each record carries its own). For example, with keylen
 		// 32, ivlen 16 and maclen 20, TLS 1.0 needs 2*(20+32+16)=136 bytes and TLS 1.1 needs 104.
-		byte[] pb = new byte[64];
+		byte[] keyExpansionSeed = new byte[64];
 
-		System.arraycopy(serverRandom, 0, pb, 0, 32);
-		System.arraycopy(clientHello.getRandom(), 0, pb, 32, 32);
+		System.arraycopy(serverRandom, 0, keyExpansionSeed, 0, 32);
+		System.arraycopy(clientHello.getRandom(), 0, keyExpansionSeed, 32, 32);
 
-		byte[] keyblock = tlsPrf(tls12 ? cipherSuite.getPrfAlgorithm() : null, masterSecret, "key expansion", pb,
+		byte[] keyblock = tlsPrf(tls12 ? cipherSuite.getPrfAlgorithm() : null, masterSecret, "key expansion", keyExpansionSeed,
 				keyBlockGeneratedSize);
 
 		byte[] key1 = new byte[keylen];
@@ -1831,7 +1829,7 @@ class TlsHandshake
 		byte[] mac1 = new byte[maclen];
 		byte[] mac2 = new byte[maclen];
 
-		if (!tls2)
+		if (!tls11)
 		{
 			iv1 = new byte[ivlen];
 			iv2 = new byte[ivlen];
@@ -1853,7 +1851,7 @@ class TlsHandshake
 		System.arraycopy(keyblock, offset, key2, 0, keylen);
 		offset += keylen;
 
-		if (!tls2)
+		if (!tls11)
 		{
 			System.arraycopy(keyblock, offset, iv1, 0, ivlen);
 			offset += ivlen;
@@ -1871,7 +1869,7 @@ class TlsHandshake
 		connection.setCipher(cipherSuite);
 	}
 
-	protected byte[] getCertificateVerifyHash(boolean ec_alg, int hashAlg) throws TlsException, IOException
+	protected byte[] getCertificateVerifyHash(boolean ecdsa, int hashAlg) throws TlsException, IOException
 	{
 		boolean tls12 = 2 < connection.getVersionMinor();
 		byte[] hdata;
@@ -1900,7 +1898,7 @@ class TlsHandshake
 		{
 			byte[] s1 = transcriptSha1.snapshot();
 
-			if (ec_alg)
+			if (ecdsa)
 			{
 				hdata = s1;
 			}
@@ -1915,7 +1913,7 @@ class TlsHandshake
 			}
 		}
 		// This freezes the transcript hashes so that later messages no longer change them.
-		keysReady = true;
+		transcriptFrozen = true;
 		return hdata;
 	}
 
@@ -1933,12 +1931,12 @@ class TlsHandshake
 		}
 		else
 		{
-			byte[] b5 = remoteMd5.snapshot();
-			byte[] b6 = remoteSha1.snapshot();
+			byte[] md5 = remoteMd5.snapshot();
+			byte[] sha1 = remoteSha1.snapshot();
 
 			hash = new byte[16 + 20]; // MD5 hash + SHA-1 hash
-			System.arraycopy(b5, 0, hash, 0, 16);
-			System.arraycopy(b6, 0, hash, 16, 20);
+			System.arraycopy(md5, 0, hash, 0, 16);
+			System.arraycopy(sha1, 0, hash, 16, 20);
 		}
 
 		// -------------------------------------------------------------------------
@@ -1983,14 +1981,14 @@ class TlsHandshake
 
 		if (null == ecParams) // RSA
 		{
-			BigInteger efdge = new BigInteger(1, clientCert.getRsaExponent());
+			BigInteger exponent = new BigInteger(1, clientCert.getRsaExponent());
 			BigInteger modulus = new BigInteger(1, clientCert.getRsaModulus());
 
 			BigInteger data = new BigInteger(1, signature);
 
 			// toByteArray returns the minimal encoding, so leading zero bytes of the padded block
 			// are absent and padbuf can be shorter than the modulus.
-			byte[] padbuf = data.modPow(efdge, modulus).toByteArray();
+			byte[] padbuf = data.modPow(exponent, modulus).toByteArray();
 
 			byte[] dinfo = null;
 			try
@@ -2088,13 +2086,13 @@ class TlsHandshake
 		// verify the RSA signature with the server certificate's public key
 		// -------------------------------------------------------------------------
 
-		BigInteger efdge = new BigInteger(1, serverCerts[0].getRsaExponent());
+		BigInteger exponent = new BigInteger(1, serverCerts[0].getRsaExponent());
 		BigInteger modulus = new BigInteger(1, serverCerts[0].getRsaModulus());
 
 		BigInteger data = new BigInteger(1, sig);
 
 		// As in handleCertificateVerify(), leading zero bytes are absent from padbuf.
-		byte[] padbuf = data.modPow(efdge, modulus).toByteArray();
+		byte[] padbuf = data.modPow(exponent, modulus).toByteArray();
 
 		byte[] dinfo = null;
 		try
@@ -2162,9 +2160,9 @@ class TlsHandshake
 	/**
 	 * @return true once the CertificateVerify message has been sent or its hash computed.
 	 */
-	public boolean isKeysReady()
+	public boolean isTranscriptFrozen()
 	{
-		return keysReady;
+		return transcriptFrozen;
 	}
 
 	// =========================================================================
