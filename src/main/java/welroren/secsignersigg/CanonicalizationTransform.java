@@ -4,20 +4,20 @@ import java.text.ParseException;
 
 class CanonicalizationTransform
 extends Transform {
-    private boolean withComments;
+    private boolean inclusive;
 
-    public CanonicalizationTransform(boolean withComments2, String namespaceUri) {
+    public CanonicalizationTransform(boolean inclusive, String namespaceUri) {
         super(namespaceUri);
-        this.withComments = withComments2;
+        this.inclusive = inclusive;
     }
 
-    public boolean isWithComments() {
-        return this.withComments;
+    public boolean isInclusive() {
+        return this.inclusive;
     }
 
     /**
-     * Leaves the node set unchanged. Only the comments flag matters, and it is read through
-     * Reference.isWithComments.
+     * Leaves the node set unchanged. Only the inclusive flag matters, and it is read through
+     * Reference.isInclusive.
      */
     @Override
     public NodeSet applyTransform(XmlDocument root, NodeSet input, XmlContext xmlContext) {
@@ -28,13 +28,13 @@ extends Transform {
     public XmlElement toElement() throws ParseException {
         XmlElement retval = super.toElement();
         // Transform.create maps each of these two URIs back to the same flag.
-        retval.setAttribute("Algorithm", this.withComments ? "http://www.w3.org/TR/2001/REC-xml-c14n-20010315" : "http://www.w3.org/2001/10/xml-exc-c14n#");
+        retval.setAttribute("Algorithm", this.inclusive ? "http://www.w3.org/TR/2001/REC-xml-c14n-20010315" : "http://www.w3.org/2001/10/xml-exc-c14n#");
         return retval;
     }
 
     @Override
     public String getDescription() {
-        return "Canonicalization " + (this.withComments ? "" : "exclusive ") + "C14N";
+        return "Canonicalization " + (this.inclusive ? "" : "exclusive ") + "C14N";
     }
 
     @Override

@@ -20,7 +20,7 @@ class Reference {
     private DigestAlgorithm digestMethod;
     private byte[] digestValue;
     private XmlParentNode referencedNode;
-    private boolean withComments;
+    private boolean inclusive;
     private XmlElement referenceElement;
 
     /**
@@ -49,7 +49,7 @@ class Reference {
                     if (null != foundCanonicalizationTransform) {
                         throw new ParseException("Duplicate canonicalization method.", 0);
                     }
-                    foundCanonicalizationTransform = new Boolean(((CanonicalizationTransform)this.transforms[i]).isWithComments());
+                    foundCanonicalizationTransform = new Boolean(((CanonicalizationTransform)this.transforms[i]).isInclusive());
                 }
             }
         }
@@ -57,11 +57,11 @@ class Reference {
             Log.logException(e);
             throw new ParseException("Could not get Transforms from DSig Reference: " + e.getMessage(), 0);
         }
-        // With no canonicalization transform listed, the reference is treated as with comments.
+        // With no canonicalization transform listed, the reference is treated as inclusive.
         if (null == foundCanonicalizationTransform) {
             foundCanonicalizationTransform = new Boolean(true);
         }
-        this.withComments = foundCanonicalizationTransform;
+        this.inclusive = foundCanonicalizationTransform;
         try {
             XmlElement digestMethodEl = referenceElement.getChild(namespaceUri, "DigestMethod");
             if (null == digestMethodEl) {
@@ -115,10 +115,10 @@ class Reference {
      * filter 2, canonicalization, and canonicalization is always present. Only Transforms and
      * DigestMethod are added here. DigestValue is appended later by setDigestValue.
      */
-    public Reference(XmlDocument root, String uri2, String namespaceUri, DigestAlgorithm digestMethod, boolean includeEnvSigTransform, XPathTransformFilter[] filters, boolean withComments2, Map idMap) throws ParseException {
+    public Reference(XmlDocument root, String uri2, String namespaceUri, DigestAlgorithm digestMethod, boolean includeEnvSigTransform, XPathTransformFilter[] filters, boolean inclusive, Map idMap) throws ParseException {
         this.digestMethod = digestMethod;
         this.uri = uri2;
-        this.withComments = withComments2;
+        this.inclusive = inclusive;
         this.referencedNode = this.resolveReferencedNode(uri2, idMap, root);
         this.referenceElement = new XmlElement(namespaceUri, "Reference");
         this.referenceElement.setAttribute("URI", uri2);
@@ -140,7 +140,7 @@ class Reference {
             }
             transformList.add((Object)new XPathFilter2Transform((XPathFilter[])transfomFilters, namespaceUri));
         }
-        transformList.add((Object)new CanonicalizationTransform(withComments2, namespaceUri));
+        transformList.add((Object)new CanonicalizationTransform(inclusive, namespaceUri));
         this.transforms = (Transform[])transformList.toArray((Object[])new Transform[transformList.size()]);
         XmlElement transformsEl = new XmlElement(namespaceUri, "Transforms");
         for (int i = 0; i < this.transforms.length; ++i) {
@@ -215,8 +215,8 @@ class Reference {
         return this.uri;
     }
 
-    public boolean isWithComments() throws ParseException {
-        return this.withComments;
+    public boolean isInclusive() throws ParseException {
+        return this.inclusive;
     }
 
     public DigestAlgorithm getDigestMethod() {

@@ -15,8 +15,8 @@ abstract class Transform {
 
     /**
      * The second argument is passed unchanged to the new transform. The first three URIs match
-     * ignoring case. Any w3.org URI containing xml-exc-c14n gives a transform without comments,
-     * and one containing xml-c14n gives one with comments.
+     * ignoring case. Any w3.org URI containing xml-exc-c14n gives an exclusive transform,
+     * and one containing xml-c14n gives an inclusive one.
      */
     public static Transform create(XmlElement transformElement, String algorithmUri) throws ParseException {
         String algorithmAttr = transformElement.getAttribute("Algorithm");

@@ -672,7 +672,7 @@ class XmlSignature2 {
 				}
 
 				byte[] digestValue = canonicalizeAndDigest(nodeSet, reference.getDigestMethod(),
-						reference.isWithComments(), canonicalizedData);
+						reference.isInclusive(), canonicalizedData);
 				reference.setDigestValue(digestValue);
 			}
 		}
@@ -685,8 +685,8 @@ class XmlSignature2 {
 					"No canonicalization method found in SignedInfo", 0);
 		}
 
-		Boolean withComments = parseCanonicalizationMethod(canonicalMethodElem);
-		if (null == withComments) {
+		Boolean inclusive = parseCanonicalizationMethod(canonicalMethodElem);
+		if (null == inclusive) {
 			throw new ParseException("Unknown canonicalization method algorithm found in SignedInfo: "
 					+ canonicalMethodElem, 0);
 		}
@@ -702,7 +702,7 @@ class XmlSignature2 {
 		NodeSet signedInfoNodes = signedInfo.getDepthFirstList();
 		signedInfoNodes.setRootElement(signedInfo);
 
-		return canonicalizeAndDigest(signedInfoNodes, overriddenSigGenAlgo, withComments.booleanValue(), (ByteArrayOutputStream) null);
+		return canonicalizeAndDigest(signedInfoNodes, overriddenSigGenAlgo, inclusive.booleanValue(), (ByteArrayOutputStream) null);
 	}
 
     /**
@@ -790,16 +790,16 @@ class XmlSignature2 {
 							+ canonicalMethodElem, 0);
 		}
 
-		Boolean withComments = null;
+		Boolean inclusive = null;
 		if (algo.startsWith("http://www.w3.org/")) {
 			if (algo.indexOf("xml-exc-c14n") > 0) {
-				withComments = new Boolean(false);
+				inclusive = new Boolean(false);
 			}
 			else if (algo.indexOf("xml-c14n") > 0) {
-				withComments = new Boolean(true);
+				inclusive = new Boolean(true);
 			}
 		}
-		return withComments;
+		return inclusive;
 	}
 
 	/**
@@ -1086,7 +1086,7 @@ class XmlSignature2 {
 			}
 
 			byte[] referenceDigest2 = canonicalizeAndDigest(nodeSet,
-					reference.getDigestMethod(), reference.isWithComments(), canonicalizedData);
+					reference.getDigestMethod(), reference.isInclusive(), canonicalizedData);
 			boolean sameDigest = ByteSearch.contentEquals(referenceDigest, referenceDigest2);
 
 			Log.trace("XML DSig Reference digestValue "
@@ -1292,7 +1292,7 @@ class XmlSignature2 {
  	 * canonicalized data is given, the canonicalized bytes are appended to it.
  	 */
 	private final byte[] canonicalizeAndDigest(NodeSet nodeSet, DigestAlgorithm digest,
-			boolean withComments, ByteArrayOutputStream canonicalizedData) throws ParseException
+			boolean inclusive, ByteArrayOutputStream canonicalizedData) throws ParseException
     {
 		digest.reset();
 
@@ -1304,7 +1304,7 @@ class XmlSignature2 {
 			Log.debug("Start calculating canonicalized Hash.");
 			namespacesSeenAbove = new HashMap();
 
-			int flags = withComments ? 2 : 3;
+			int flags = inclusive ? 2 : 3;
 			XmlElement rootSigElem = (XmlElement) nodeSet.get(0);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -223,7 +223,7 @@ class XmlTest {
             for (XmlElement refEl : refs) {
                 Reference ref = new Reference(refEl, prefix, ids);
                 NodeSet nodes = inclusive ? ref.getTransformedData() : ref.transform(signature, new XmlContext());
-                String data = canonical(nodes, ref.isWithComments());
+                String data = canonical(nodes, ref.isInclusive());
                 assertFalse(data.contains("Secret") || data.contains("SignatureValue"), data);
                 DigestAlgorithm digest = ref.getDigestMethod();
                 digest.update(data.getBytes(StandardCharsets.UTF_8));
