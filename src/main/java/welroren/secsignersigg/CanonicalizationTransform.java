@@ -6,8 +6,8 @@ class CanonicalizationTransform
 extends Transform {
     private boolean inclusive;
 
-    public CanonicalizationTransform(boolean inclusive, String namespaceUri) {
-        super(namespaceUri);
+    public CanonicalizationTransform(boolean inclusive, String dsigPrefix) {
+        super(dsigPrefix);
         this.inclusive = inclusive;
     }
 

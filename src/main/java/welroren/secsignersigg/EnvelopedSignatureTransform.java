@@ -10,17 +10,17 @@ class EnvelopedSignatureTransform
 extends Transform {
     private XmlElement cachedElement;
 
-    protected EnvelopedSignatureTransform(String algorithmUri) {
-        super(algorithmUri);
+    protected EnvelopedSignatureTransform(String dsigPrefix) {
+        super(dsigPrefix);
     }
 
     /**
      * The parsed Transform element is kept and returned by toElement, so here() points at the
      * element inside the document.
      */
-    public EnvelopedSignatureTransform(XmlElement transformsNode, String namespaceUri) {
-        super(namespaceUri);
-        this.cachedElement = transformsNode;
+    public EnvelopedSignatureTransform(XmlElement transformElement, String dsigPrefix) {
+        super(dsigPrefix);
+        this.cachedElement = transformElement;
     }
 
     @Override
@@ -29,7 +29,7 @@ extends Transform {
     }
 
     public NodeSet applyEnvelopedTransform(XmlDocument root, XmlNode signatureElement, NodeSet input, XmlContext xmlContext) throws ParseException {
-        String dSigNsPrefix = this.getAlgorithmUri();
+        String dSigNsPrefix = this.getDsigPrefix();
         // Example: prefix "ds" gives "here()/ancestor::ds:Signature[1]", the nearest Signature
         // ancestor. A null or empty prefix gives an unprefixed name.
         String sigElementPrefix = dSigNsPrefix != null && !dSigNsPrefix.equals("") ? dSigNsPrefix + ":" : "";
@@ -68,7 +68,7 @@ extends Transform {
 
     @Override
     public String getDescription() {
-        return "Enveloped Signature with dSigNameSpacePrefix \"" + this.getAlgorithmUri() + "\"";
+        return "Enveloped Signature with dSigNameSpacePrefix \"" + this.getDsigPrefix() + "\"";
     }
 
     @Override

@@ -28,21 +28,21 @@ class Reference {
      * and a prefix naming the failing part. The digest value is read here, so setDigestValue
      * always throws on a parsed reference.
      */
-    public Reference(XmlElement referenceElement, String namespaceUri, Map idMap) throws ParseException {
+    public Reference(XmlElement referenceElement, String dsigPrefix, Map idMap) throws ParseException {
         this.referenceElement = referenceElement;
         this.uri = referenceElement.getAttribute("URI");
         this.referencedNode = this.resolveReferencedNode(this.uri, idMap, referenceElement.getDocument());
         Boolean foundCanonicalizationTransform = null;
         try {
-            XmlElement transformsEl = referenceElement.getChild(namespaceUri, "Transforms");
+            XmlElement transformsEl = referenceElement.getChild(dsigPrefix, "Transforms");
             if (transformsEl != null) {
-                XmlElement[] transformElements = transformsEl.findChildren(namespaceUri, "Transform");
+                XmlElement[] transformElements = transformsEl.findChildren(dsigPrefix, "Transform");
                 if (null == transformElements) {
                     throw new ParseException("No transform children found in transforms " + transformsEl, 0);
                 }
                 this.transforms = new Transform[transformElements.length];
                 for (int i = 0; i < transformElements.length; i++) {
-                    this.transforms[i] = Transform.create(transformElements[i], namespaceUri);
+                    this.transforms[i] = Transform.create(transformElements[i], dsigPrefix);
                     if (!(this.transforms[i] instanceof CanonicalizationTransform)) continue;
                     // At most one canonicalization transform is allowed, and a second one rejects
                     // the whole reference.
@@ -63,7 +63,7 @@ class Reference {
         }
         this.inclusive = foundCanonicalizationTransform;
         try {
-            XmlElement digestMethodEl = referenceElement.getChild(namespaceUri, "DigestMethod");
+            XmlElement digestMethodEl = referenceElement.getChild(dsigPrefix, "DigestMethod");
             if (null == digestMethodEl) {
                 throw new ParseException("No digest method found in reference node " + referenceElement, 0);
             }
@@ -94,7 +94,7 @@ class Reference {
             throw new ParseException("Could not get digest method from DSig Reference: " + e.getMessage(), 0);
         }
         try {
-            XmlElement digestValueEl = referenceElement.getChild(namespaceUri, "DigestValue");
+            XmlElement digestValueEl = referenceElement.getChild(dsigPrefix, "DigestValue");
             if (null == digestValueEl) {
                 throw new ParseException("No digest value found in reference node " + referenceElement, 0);
             }
@@ -115,16 +115,16 @@ class Reference {
      * filter 2, canonicalization, and canonicalization is always present. Only Transforms and
      * DigestMethod are added here. DigestValue is appended later by setDigestValue.
      */
-    public Reference(XmlDocument root, String uri2, String namespaceUri, DigestAlgorithm digestMethod, boolean includeEnvSigTransform, XPathTransformFilter[] filters, boolean inclusive, Map idMap) throws ParseException {
+    public Reference(XmlDocument root, String uri2, String dsigPrefix, DigestAlgorithm digestMethod, boolean includeEnvSigTransform, XPathTransformFilter[] filters, boolean inclusive, Map idMap) throws ParseException {
         this.digestMethod = digestMethod;
         this.uri = uri2;
         this.inclusive = inclusive;
         this.referencedNode = this.resolveReferencedNode(uri2, idMap, root);
-        this.referenceElement = new XmlElement(namespaceUri, "Reference");
+        this.referenceElement = new XmlElement(dsigPrefix, "Reference");
         this.referenceElement.setAttribute("URI", uri2);
         LinkedList transformList = new LinkedList();
         if (includeEnvSigTransform) {
-            transformList.add((Object)new EnvelopedSignatureTransform(namespaceUri));
+            transformList.add((Object)new EnvelopedSignatureTransform(dsigPrefix));
         }
         if (null != filters) {
             Object[] transfomFilters = new XPathFilter[filters.length];
@@ -138,16 +138,16 @@ class Reference {
                 }
                 transfomFilters[i] = new XPathFilter(filters[i].getTransformMethodString(), filters[i].getXPathExpression(), namespaceMap);
             }
-            transformList.add((Object)new XPathFilter2Transform((XPathFilter[])transfomFilters, namespaceUri));
+            transformList.add((Object)new XPathFilter2Transform((XPathFilter[])transfomFilters, dsigPrefix));
         }
-        transformList.add((Object)new CanonicalizationTransform(inclusive, namespaceUri));
+        transformList.add((Object)new CanonicalizationTransform(inclusive, dsigPrefix));
         this.transforms = (Transform[])transformList.toArray((Object[])new Transform[transformList.size()]);
-        XmlElement transformsEl = new XmlElement(namespaceUri, "Transforms");
+        XmlElement transformsEl = new XmlElement(dsigPrefix, "Transforms");
         for (int i = 0; i < this.transforms.length; ++i) {
             transformsEl.addElement(this.transforms[i].toElement());
         }
         this.referenceElement.addElement(transformsEl);
-        XmlElement digestMethodElement = new XmlElement(namespaceUri, "DigestMethod");
+        XmlElement digestMethodElement = new XmlElement(dsigPrefix, "DigestMethod");
         digestMethodElement.setAttribute("Algorithm", digestMethod.getXmlAlgorithmUri());
         this.referenceElement.addElement(digestMethodElement);
     }

@@ -7,10 +7,10 @@ import java.text.ParseException;
  * element built by toElement.
  */
 abstract class Transform {
-    private String algorithmUri;
+    private String dsigPrefix;
 
-    protected Transform(String algorithmUri) {
-        this.algorithmUri = algorithmUri;
+    protected Transform(String dsigPrefix) {
+        this.dsigPrefix = dsigPrefix;
     }
 
     /**
@@ -18,35 +18,35 @@ abstract class Transform {
      * ignoring case. Any w3.org URI containing xml-exc-c14n gives an exclusive transform,
      * and one containing xml-c14n gives an inclusive one.
      */
-    public static Transform create(XmlElement transformElement, String algorithmUri) throws ParseException {
+    public static Transform create(XmlElement transformElement, String dsigPrefix) throws ParseException {
         String algorithmAttr = transformElement.getAttribute("Algorithm");
         if (algorithmAttr == null) {
             throw new ParseException("Algorithm attribute missing in DSig Transform " + transformElement, 0);
         }
         if (algorithmAttr.equalsIgnoreCase("http://www.w3.org/2000/09/xmldsig#enveloped-signature")) {
-            return new EnvelopedSignatureTransform(transformElement, algorithmUri);
+            return new EnvelopedSignatureTransform(transformElement, dsigPrefix);
         }
         if (algorithmAttr.equalsIgnoreCase("http://www.w3.org/2002/06/xmldsig-filter2")) {
-            return new XPathFilter2Transform(transformElement, algorithmUri);
+            return new XPathFilter2Transform(transformElement, dsigPrefix);
         }
         if (algorithmAttr.equalsIgnoreCase("http://www.w3.org/TR/1999/REC-xpath-19991116")) {
-            return new XPathTransform(transformElement, algorithmUri);
+            return new XPathTransform(transformElement, dsigPrefix);
         }
         if (algorithmAttr.startsWith("http://www.w3.org/") && algorithmAttr.indexOf("xml-exc-c14n") > 0) {
-            return new CanonicalizationTransform(false, algorithmUri);
+            return new CanonicalizationTransform(false, dsigPrefix);
         }
         if (algorithmAttr.startsWith("http://www.w3.org/") && algorithmAttr.indexOf("xml-c14n") > 0) {
-            return new CanonicalizationTransform(true, algorithmUri);
+            return new CanonicalizationTransform(true, dsigPrefix);
         }
         throw new ParseException("Unknown transform algorithm: " + algorithmAttr, 0);
     }
 
     protected XmlElement toElement() throws ParseException {
-        return new XmlElement(this.algorithmUri, "Transform");
+        return new XmlElement(this.dsigPrefix, "Transform");
     }
 
-    public String getAlgorithmUri() {
-        return this.algorithmUri;
+    public String getDsigPrefix() {
+        return this.dsigPrefix;
     }
 
     public abstract NodeSet applyTransform(XmlDocument root, NodeSet input, XmlContext xmlContext) throws ParseException;

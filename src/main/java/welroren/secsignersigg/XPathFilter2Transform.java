@@ -11,8 +11,8 @@ class XPathFilter2Transform
 extends Transform {
     private XPathFilter[] filters;
 
-    public XPathFilter2Transform(XPathFilter[] filters, String namespaceUri) {
-        super(namespaceUri);
+    public XPathFilter2Transform(XPathFilter[] filters, String dsigPrefix) {
+        super(dsigPrefix);
         this.filters = filters;
     }
 
@@ -20,11 +20,11 @@ extends Transform {
      * Each XPath child needs a Filter attribute and a text node. Its namespace declarations are
      * copied so that prefixes in the expression resolve.
      */
-    public XPathFilter2Transform(XmlElement transformsNode, String namespaceUri) throws ParseException {
-        super(namespaceUri);
-        XmlElement[] xPathSpecs = transformsNode.findChildren((String)null, "XPath");
+    public XPathFilter2Transform(XmlElement transformElement, String dsigPrefix) throws ParseException {
+        super(dsigPrefix);
+        XmlElement[] xPathSpecs = transformElement.findChildren(null, "XPath");
         if (null == xPathSpecs) {
-            throw new ParseException("No XPath element found in DSig filter2 " + transformsNode, 0);
+            throw new ParseException("No XPath element found in DSig filter2 " + transformElement, 0);
         }
         this.filters = new XPathFilter[xPathSpecs.length];
         for (int i = 0; i < xPathSpecs.length; ++i) {

@@ -13,14 +13,14 @@ class XPathTransform extends Transform {
     /**
      * @param transformElement
      *            the Transform element, with an XPath child holding the expression.
-     * @param algorithmUri
+     * @param dsigPrefix
      *            the dsig prefix.
      * @throws ParseException
      *             if the XPath child or its text is missing.
      */
-    public XPathTransform(XmlElement transformElement, String algorithmUri) throws ParseException {
-        super(algorithmUri);
-        xpathElement = transformElement.getChild(algorithmUri, "XPath");
+    public XPathTransform(XmlElement transformElement, String dsigPrefix) throws ParseException {
+        super(dsigPrefix);
+        xpathElement = transformElement.getChild(dsigPrefix, "XPath");
         if (null == xpathElement || null == xpathElement.getText()) {
             throw new ParseException("No XPath expression found in DSig transform " + transformElement, 0);
         }
