@@ -115,19 +115,19 @@ class Reference {
      * filter 2, canonicalization, and canonicalization is always present. Only Transforms and
      * DigestMethod are added here. DigestValue is appended later by setDigestValue.
      */
-    public Reference(XmlDocument root, String uri2, String dsigPrefix, DigestAlgorithm digestMethod, boolean includeEnvSigTransform, XPathTransformFilter[] filters, boolean inclusive, Map idMap) throws ParseException {
+    public Reference(XmlDocument root, String uri, String dsigPrefix, DigestAlgorithm digestMethod, boolean includeEnvSigTransform, XPathTransformFilter[] filters, boolean inclusive, Map idMap) throws ParseException {
         this.digestMethod = digestMethod;
-        this.uri = uri2;
+        this.uri = uri;
         this.inclusive = inclusive;
-        this.referencedNode = this.resolveReferencedNode(uri2, idMap, root);
+        this.referencedNode = this.resolveReferencedNode(uri, idMap, root);
         this.referenceElement = new XmlElement(dsigPrefix, "Reference");
-        this.referenceElement.setAttribute("URI", uri2);
-        LinkedList transformList = new LinkedList();
+        this.referenceElement.setAttribute("URI", uri);
+        LinkedList<Transform> transformList = new LinkedList<Transform>();
         if (includeEnvSigTransform) {
-            transformList.add((Object)new EnvelopedSignatureTransform(dsigPrefix));
+            transformList.add(new EnvelopedSignatureTransform(dsigPrefix));
         }
         if (null != filters) {
-            Object[] transfomFilters = new XPathFilter[filters.length];
+            XPathFilter[] transformFilters = new XPathFilter[filters.length];
             for (int i = 0; i < filters.length; ++i) {
                 XmlNameSpaceDef[] prefixDefs = filters[i].getNameSpacePrefixDefs();
                 int nsPrefixCount = null == prefixDefs ? 0 : prefixDefs.length;
@@ -136,12 +136,12 @@ class Reference {
                 for (int j = 0; j < nsPrefixCount; ++j) {
                     namespaceMap.put(prefixDefs[j].getPrefix(), prefixDefs[j].getUri());
                 }
-                transfomFilters[i] = new XPathFilter(filters[i].getTransformMethodString(), filters[i].getXPathExpression(), namespaceMap);
+                transformFilters[i] = new XPathFilter(filters[i].getTransformMethodString(), filters[i].getXPathExpression(), namespaceMap);
             }
-            transformList.add((Object)new XPathFilter2Transform((XPathFilter[])transfomFilters, dsigPrefix));
+            transformList.add(new XPathFilter2Transform(transformFilters, dsigPrefix));
         }
-        transformList.add((Object)new CanonicalizationTransform(inclusive, dsigPrefix));
-        this.transforms = (Transform[])transformList.toArray((Object[])new Transform[transformList.size()]);
+        transformList.add(new CanonicalizationTransform(inclusive, dsigPrefix));
+        this.transforms = transformList.toArray(new Transform[transformList.size()]);
         XmlElement transformsEl = new XmlElement(dsigPrefix, "Transforms");
         for (int i = 0; i < this.transforms.length; ++i) {
             transformsEl.addElement(this.transforms[i].toElement());
@@ -202,7 +202,7 @@ class Reference {
             return false;
         }
         if (obj instanceof Reference) {
-            return this.getUri2().equals(((Reference)obj).getUri2());
+            return this.getUri().equals(((Reference)obj).getUri());
         }
         return false;
     }
@@ -211,7 +211,7 @@ class Reference {
         return this.referenceElement;
     }
 
-    public String getUri2() {
+    public String getUri() {
         return this.uri;
     }
 

@@ -1073,7 +1073,7 @@ class XmlSignature2 {
 
 		while (references.hasNext()) {
 			Reference reference = references.next();
-			Log.trace("Verifying hash of reference for URI '" + reference.getUri2() + "'"
+			Log.trace("Verifying hash of reference for URI '" + reference.getUri() + "'"
 				+ ", reference='" + reference + "'");
 
 			// get the byte array from digest value of reference node
@@ -1097,12 +1097,12 @@ class XmlSignature2 {
 				Log.warning("DigestValue " + HexEncoder.toHex(referenceDigest)
 						+ " does not match object hash "
 						+ HexEncoder.toHex(referenceDigest2)
-						+ " of referenced URI '" + reference.getUri2() + "'.");
+						+ " of referenced URI '" + reference.getUri() + "'.");
 				results.add(new VerificationNote(6018));
 				referencesValid = false;
 			}
 			else {
-				Log.debug("DigestValue of '" + reference.getUri2() + "' ok");
+				Log.debug("DigestValue of '" + reference.getUri() + "' ok");
 			}
 		}
 	    this.signedData = canonicalizedData.toByteArray();
