@@ -40,13 +40,13 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     /**
      * Initializes a new XML element object.
      * 
+     * @param prefix
+     *            the namespace prefix of this element.
      * @param localName
      *            the name of this element. The namespace prefix must not be included.
-     * @param namespace
-     *            the namespace prefix of this element.
      */
-    public XmlElement(String localName, String namespace) {
-        attributes = new ElementTag(this, localName, namespace, false);
+    public XmlElement(String prefix, String localName) {
+        attributes = new ElementTag(this, prefix, localName, false);
     }
 
     /**
