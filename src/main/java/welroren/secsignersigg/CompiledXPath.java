@@ -166,7 +166,7 @@ class CompiledXPath {
             Node dom;
             if (node instanceof XmlElement) {
                 XmlElement element = (XmlElement) node;
-                String prefix = element.getNamespace();
+                String prefix = element.getPrefix();
                 String qname = prefix == null ? element.getName() : prefix + ":" + element.getName();
                 String uri = element.lookupNamespaceUri(prefix == null ? "" : prefix);
                 Element e = (uri == null && prefix != null) ? document.createElement(qname)
@@ -178,7 +178,7 @@ class CompiledXPath {
                 }
                 for (Iterator<XmlNode> it = element.getAttributeNodes().iterator(); it.hasNext();) {
                     XmlAttribute attr = (XmlAttribute) it.next();
-                    String attrPrefix = attr.getNamespace();
+                    String attrPrefix = attr.getPrefix();
                     String attrUri = attrPrefix == null ? null
                             : "xml".equals(attrPrefix) ? XMLConstants.XML_NS_URI : element.lookupNamespaceUri(attrPrefix);
                     if (attrUri == null) {

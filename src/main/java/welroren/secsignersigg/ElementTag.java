@@ -159,7 +159,7 @@ class ElementTag implements Cloneable {
     /**
      * Gets the prefix, or null if the name has none.
      */
-    public String getNamespace() {
+    public String getPrefix() {
         return prefix;
     }
 
@@ -277,7 +277,7 @@ class ElementTag implements Cloneable {
         // attributes sorted by namespace uri, then local name; no namespace comes first.
         List<String[]> sorted = new ArrayList<String[]>();
         for (XmlAttribute attr : attributes.values()) {
-            String attrPrefix = attr.getNamespace();
+            String attrPrefix = attr.getPrefix();
             String uri = "";
             if ("xml".equals(attrPrefix)) {
                 uri = XML_NAMESPACE;

@@ -6,11 +6,11 @@ package welroren.secsignersigg;
 interface NamespaceAware {
 
     /**
-     * Gets the namespace uri assigned to this xml node.
+     * Gets the namespace prefix of this xml node, or null if it has none.
      * 
-     * @return the namespace uri of this element.
+     * @return the namespace prefix of this element.
      */
-    public String getNamespace();
+    public String getPrefix();
 
     /**
      * Gets the local name of this node. The namespace prefix is not included.

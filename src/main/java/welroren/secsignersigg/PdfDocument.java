@@ -5586,7 +5586,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 XmlNode cn = (XmlNode)nit.next();
                 if (cn instanceof XmlElement) {
                   XmlElement ce = (XmlElement)cn;
-                  nodes.add(ce.getNamespace() + ":" + ce.getName());
+                  nodes.add(ce.getPrefix() + ":" + ce.getName());
                 }
               }
             }

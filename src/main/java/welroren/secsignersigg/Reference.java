@@ -236,7 +236,7 @@ class Reference {
             throw new ParseException("A digest was set already in this XML-DSig reference.", 0);
         }
         this.digestValue = digestValue;
-        XmlElement dsV = new XmlElement(this.referenceElement.getNamespace(), "DigestValue");
+        XmlElement dsV = new XmlElement(this.referenceElement.getPrefix(), "DigestValue");
         try {
             dsV.addText(new XmlTextNode(new String(Base64.encode(digestValue, false), "UTF-8")));
         }

@@ -1435,7 +1435,7 @@ extends JPanel
                      // With no match, an empty copy with the attributes but no text is appended to
                      // master. showElements later walks this path, finds no value there, and so
                      // lists the merged values below it as leftovers.
-                     master2 = new XmlElement(node.getNamespace(), node.getName());
+                     master2 = new XmlElement(node.getPrefix(), node.getName());
 
                      // Attribute alle anfuegen.
                      Iterator iterator2 = node.getAttributeNodes().iterator();

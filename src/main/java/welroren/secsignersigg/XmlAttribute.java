@@ -34,7 +34,7 @@ class XmlAttribute extends XmlNode {
     /**
      * Gets the prefix of the name, or null if it has none.
      */
-    public String getNamespace() {
+    public String getPrefix() {
         int colon = name.indexOf(':');
         return colon < 0 ? null : name.substring(0, colon);
     }

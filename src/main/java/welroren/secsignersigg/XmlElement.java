@@ -178,16 +178,16 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     /**
      * Gets a child element by name and namespace. Only the direct children of this element are searched.
      * 
-     * @param namespace
-     *            the namespace of the element to search for, or null to ignore the namespace.
+     * @param prefix
+     *            the namespace prefix of the element to search for, or null to ignore the prefix.
      * @param tagName
      *            the tag name of the element to get.
      * @return the element with the specified tag name and namespace, or null if no matching child was found.
      * @throws ParseException
      *             if this element has more than one child element matching the specified criteria.
      */
-    public XmlElement getChild(String namespace, String tagName) throws ParseException {
-        XmlElement[] children = findChildren(namespace, tagName);
+    public XmlElement getChild(String prefix, String tagName) throws ParseException {
+        XmlElement[] children = findChildren(prefix, tagName);
         // findChildren reports no match as null, never as an empty array.
         if (null == children) {
             return null;
@@ -203,13 +203,13 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     /**
      * Gets direct children of this element. Other descendants are not searched.
      * 
-     * @param namespace
-     *            the namespace of the element to search for, or null to ignore the namespace.
+     * @param prefix
+     *            the namespace prefix of the element to search for, or null to ignore the prefix.
      * @param tagName
      *            the tag name of the element to get.
      * @return the elements with the specified tag name and namespace, or null if no matching child was found.
      */
-    public XmlElement[] findChildren(String namespace, String tagName) {
+    public XmlElement[] findChildren(String prefix, String tagName) {
         // linear search through all direct children.
         XmlElement[] xmlElements;
         if (children != null) {
@@ -221,10 +221,10 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
                     XmlElement cur = (XmlElement) child;
                     boolean match;
 
-                    // A null criterion matches every child. Names and namespaces are compared
+                    // A null criterion matches every child. Names and prefixes are compared
                     // ignoring case, so "Foo" matches a child named "foo".
                     match = (tagName != null) ? tagName.equalsIgnoreCase(cur.getName()) : true;
-                    match &= (namespace != null) ? namespace.equalsIgnoreCase(cur.getNamespace()) : true;
+                    match &= (prefix != null) ? prefix.equalsIgnoreCase(cur.getPrefix()) : true;
                     if (match) {
                         elements.add(cur);
                     }
@@ -374,7 +374,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         }
 
         TreeSet<String> attributeNamespaces;
-        // Only option 3 collects the namespace uris used by this element and its attributes for
+        // Only option 3 collects the namespace prefixes used by this element and its attributes for
         // the tag serializer. Other options pass null.
         if (options == 3) {
             attributeNamespaces = new TreeSet<String>();
@@ -463,13 +463,13 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     }
 
     /**
-     * Gets the namespace uri which has been assigned to this element.
+     * Gets the namespace prefix of this element, or null if it has none.
      * 
-     * @return the namespace of this element.
+     * @return the namespace prefix of this element.
      */
     @Override
-    public String getNamespace() {
-        return attributes.getNamespace();
+    public String getPrefix() {
+        return attributes.getPrefix();
     }
 
     /**
@@ -571,7 +571,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     private final void addNamespacesTo(Set<String> namespaces) {
         // An element without namespace is recorded as the empty string, so this step never adds
         // null.
-        String namespace = getNamespace();
+        String namespace = getPrefix();
         if (namespace == null) {
             namespaces.add("");
         } else {
@@ -583,10 +583,10 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         while (entryIter.hasNext()) {
             Map.Entry<String, XmlAttribute> entry = (Map.Entry<String, XmlAttribute>) entryIter.next();
             XmlAttribute attr = entry.getValue();
-            String uri = attr.getNamespace();
+            String attrPrefix = attr.getPrefix();
             // Attributes without a namespace add nothing.
-            if (null != uri) {
-                namespaces.add(uri);
+            if (null != attrPrefix) {
+                namespaces.add(attrPrefix);
             }
         }
     }

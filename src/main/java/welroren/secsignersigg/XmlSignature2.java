@@ -259,7 +259,7 @@ class XmlSignature2 {
 			throw new ParseException("SignedInfo not found in Signature", 0);
 		}
 
-		dsigPrefix = signedInfo.getNamespace();
+		dsigPrefix = signedInfo.getPrefix();
 
 		// search for object tag with QualifyingProperties in Signature
 		XmlElement[] objects = signatureElem.findChildren(null, "Object");
@@ -279,8 +279,7 @@ class XmlSignature2 {
 		}
 
 		if (qualifyingProperties != null) {
-			String xadesNs = qualifyingProperties.getNamespace();
-			xadesPrefix = xadesNs;
+			xadesPrefix = qualifyingProperties.getPrefix();
 		}
 
 		// get the signature value and be sure that it is not null

@@ -156,7 +156,7 @@ class XmlTest {
             return "#text=" + text;
         }
         XmlElement e = (XmlElement) n;
-        return (e.getNamespace() == null ? "" : e.getNamespace() + ":") + e.getName() + "=" + textContent(e);
+        return (e.getPrefix() == null ? "" : e.getPrefix() + ":") + e.getName() + "=" + textContent(e);
     }
 
     private static String textContent(XmlNode n) {
