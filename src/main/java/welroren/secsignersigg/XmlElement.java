@@ -353,9 +353,9 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * 
      * @param writer
      *            unicode writer to write the XML data to.
-     * @param exclude
+     * @param nodeSet
      *            the descendants of this element to write, or null to write all.
-     * @param parentNamspaceMap
+     * @param parentNamespaceMap
      *            the namespaces that are declared in previous nodes of the xml document. An xml writer node writes
      *            elements depth first so they cannot compare only with their parents. They also need to know the
      *            previous child elements of their parents.
@@ -364,13 +364,13 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @throws ParseException
      *             XML could not be encoded.
      */
-    public void writeTo(Writer writer, NodeSet exclude, Map<String, String> parentNamspaceMap, int options)
+    public void writeTo(Writer writer, NodeSet nodeSet, Map<String, String> parentNamespaceMap, int options)
             throws ParseException, IOException {
         // The caller's map is changed. When absent, an empty prefix mapped to an empty uri is
         // added to mark that no default namespace is in scope.
-        if (!parentNamspaceMap.containsKey("")) {
+        if (!parentNamespaceMap.containsKey("")) {
             // there is no default namespace in parent's scope.
-            parentNamspaceMap.put("", "");
+            parentNamespaceMap.put("", "");
         }
 
         TreeSet<String> attributeNamespaces;
@@ -383,12 +383,12 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
             attributeNamespaces = null;
         }
         LinkedHashMap<String, String> nsAttrs = new LinkedHashMap<String, String>();
-        String tag = attributes.serializeTag(parentNamspaceMap, attributeNamespaces, options, nsAttrs);
+        String tag = attributes.serializeTag(parentNamespaceMap, attributeNamespaces, options, nsAttrs);
 
         // Declarations added here go only into the copy. Later siblings, which share
-        // parentNamspaceMap, do not see them.
+        // parentNamespaceMap, do not see them.
         Map<String, String> nsToUseInChildren = new HashMap<String, String>();
-        nsToUseInChildren.putAll(parentNamspaceMap);
+        nsToUseInChildren.putAll(parentNamespaceMap);
 
         // namespace attributes of this element override those of the parents for the children.
         nsToUseInChildren.putAll(nsAttrs);
@@ -397,7 +397,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         // nsToUseInChildren.
         writer.write(tag);
 
-        writeChildren(writer, exclude, nsToUseInChildren, options);
+        writeChildren(writer, nodeSet, nsToUseInChildren, options);
 
         String endTag = null;
 
@@ -414,7 +414,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     /**
      * Encodes this element to an XML string.
      * 
-     * @param exclude
+     * @param nodeSet
      *            the descendants of this element to write, or null to write all.
      * @param parentNamespaceMap
      *            the namespaces that are declared in previous nodes of the xml document. An xml writer node writes
@@ -426,7 +426,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @throws ParseException
      *             XML could not be encoded.
      */
-    public String serialize(NodeSet exclude, Map<String, String> parentNamespaceMap, int options)
+    public String serialize(NodeSet nodeSet, Map<String, String> parentNamespaceMap, int options)
             throws ParseException {
         BufferStream stream = new BufferStream();
         try {
@@ -434,7 +434,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
             // buffer.
             Writer writer = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
 
-            writeTo(writer, exclude, parentNamespaceMap, options);
+            writeTo(writer, nodeSet, parentNamespaceMap, options);
             writer.flush();
 
             // BufferStream hands out its internal array, which is usually longer than the data, so
@@ -639,7 +639,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     /**
      * Encodes all children and their descendants to an XML string.
      * 
-     * @param exclude
+     * @param nodeSet
      *            the descendants of this node to write, or null to write all nodes.
      * @param parentNamespaceMap
      *            the namespaces that are declared in previous nodes of the xml document. An xml writer node writes
@@ -651,14 +651,14 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @throws ParseException
      *             if XML could not be encoded.
      */
-    public String serializeChildren(NodeSet exclude, Map<String, String> parentNamespaceMap, int options)
+    public String serializeChildren(NodeSet nodeSet, Map<String, String> parentNamespaceMap, int options)
             throws ParseException {
         BufferStream stream = new BufferStream();
         try {
             // Same rules as serialize: flush before reading, and decode only size() bytes of the
             // shared buffer.
             Writer writer = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
-            writeChildren(writer, exclude, parentNamespaceMap, options);
+            writeChildren(writer, nodeSet, parentNamespaceMap, options);
             writer.flush();
             String result = new String(stream.toByteArray(), 0, stream.size(), "UTF-8");
             return result;
@@ -673,7 +673,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * 
      * @param writer
      *            writer to write the XML data to.
-     * @param exclude
+     * @param nodeSet
      *            the descendants of this node to write, or null to write all nodes.
      * @param parentNamespaceMap
      *            the namespaces that are declared in previous nodes of the xml document. An xml writer node writes
@@ -684,7 +684,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @throws ParseException
      *             if XML could not be encoded.
      */
-    public void writeChildren(Writer writer, NodeSet exclude, Map<String, String> parentNamespaceMap, int options)
+    public void writeChildren(Writer writer, NodeSet nodeSet, Map<String, String> parentNamespaceMap, int options)
             throws ParseException, IOException {
         if (children == null) { /* nothing to do */
         } else {
@@ -693,10 +693,10 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
                 XmlNode child = (XmlNode) ichild.next();
 
                 boolean include = true;
-                // A non-null exclude set lists the nodes to write. Children not contained in it
+                // A non-null node set lists the nodes to write. Children not contained in it
                 // are skipped with their whole subtree, and the same set is passed down.
-                if (null != exclude) {
-                    include = exclude.contains(child);
+                if (null != nodeSet) {
+                    include = nodeSet.contains(child);
                 }
 
                 if (include) {
@@ -704,7 +704,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
                         XmlElement childElement = (XmlElement) child;
                         // All siblings share parentNamespaceMap; each child element copies it
                         // before adding its own declarations.
-                        childElement.writeTo(writer, exclude, parentNamespaceMap, options);
+                        childElement.writeTo(writer, nodeSet, parentNamespaceMap, options);
                     } else {
                         // text may contain reserved XML characters and needs to
                         // be encoded.
