@@ -75,7 +75,7 @@ class XmlParser {
      * @param xmlBytes
      *            the original bytes of the xml data. They are used to decode the data again with the encoding given in
      *            the XML declaration if it differs. Can be null.
-     * @param utf16Encoding
+     * @param usedEncoding
      *            the encoding that was used to decode the xml data.
      * @param checkEncoding
      *            true to check embedded encoding value within the XML data in order to avoid encoding problems. False
@@ -83,7 +83,7 @@ class XmlParser {
      * @throws ParseException
      *             XML parsing errors
      */
-    public static XmlElement parseString(String xmlText, byte[] xmlBytes, String utf16Encoding, boolean checkEncoding)
+    public static XmlElement parseString(String xmlText, byte[] xmlBytes, String usedEncoding, boolean checkEncoding)
             throws ParseException {
         // default encoding is utf-8.
         String xmlEncoding = "UTF-8";
@@ -126,21 +126,21 @@ class XmlParser {
         }
 
         if (checkEncoding && null != xmlEncoding) {
-            if (null == utf16Encoding) {
+            if (null == usedEncoding) {
                 Log
                         .warning("Unknown which character set 'null' was used to decode the XML document. Will decode it again if its encoding '"
                                 + xmlEncoding + "' is specified within the document.");
                 // This placeholder cannot match a real encoding name, which forces a second decode
                 // from the bytes.
-                utf16Encoding = "<unknown>";
+                usedEncoding = "<unknown>";
             }
             // On a mismatch, the bytes are decoded with the declared encoding and parsed again.
             // The second call passes that encoding, so it matches and no third pass occurs.
             // Example: bytes decoded as UTF-8 that declare ISO-8859-1 are decoded again as
             // ISO-8859-1.
-            if (!utf16Encoding.equalsIgnoreCase(xmlEncoding)) {
+            if (!usedEncoding.equalsIgnoreCase(xmlEncoding)) {
                 if (null == xmlBytes) {
-                    throw new ParseException("XML decoded with wrong character set (" + utf16Encoding
+                    throw new ParseException("XML decoded with wrong character set (" + usedEncoding
                             + " instead of " + xmlEncoding + "), but original byte array is missing.", 0);
                 }
                 try {
@@ -159,16 +159,15 @@ class XmlParser {
         XmlElement root = null;
 
         ipos = dataStart;
-        int k1;
+        int tagStart;
         // start position of the current text run.
-        int child;
+        int textStart;
 
         // stack of the open elements.
         ElementStack elementStack = new ElementStack();
 
         // Index in xmlText where the current text run starts.
-        child = 0;
-        StringBuilder openTag = new StringBuilder(256);
+        textStart = 0;
         ElementTag tag = null;
         boolean textMode = false;
         while (ipos < len) {
@@ -182,11 +181,11 @@ class XmlParser {
                     // the character after it were consumed.
                     if (textMode) {
                         textMode = false;
-                        sb = new StringBuilder(ipos + 2 - child);
+                        sb = new StringBuilder(ipos + 2 - textStart);
 
                         // Example: in <a>hi<b/> the text starts at 3 and '<' is at 5. After
                         // reading '<' and 'b', ipos is 7, so indexes 3 to 4 give "hi".
-                        for (int ndx = child; ndx < ipos - 2; ndx++) {
+                        for (int ndx = textStart; ndx < ipos - 2; ndx++) {
                             char textChar = xmlText.charAt(ndx);
                             if (textChar == '\r') {
                                 // a carriage return is stored as a line feed
@@ -208,9 +207,9 @@ class XmlParser {
                         // every child the parser adds.
                         elementStack.peek().addText(text2, true);
                     }
-                    // k1 indexes the character after '<'. After the scan below, ipos points just
+                    // tagStart indexes the character after '<'. After the scan below, ipos points just
                     // past the first '>'.
-                    k1 = ipos - 1;
+                    tagStart = ipos - 1;
 
                     // skip to the end of the tag.
                     while (xmlText.charAt(ipos++) != '>') {
@@ -222,7 +221,7 @@ class XmlParser {
 
                     } else if (xchar == '!') {
                         // could be a doctype or <![CDATA[ *]]> data
-                        String cdataIdent = xmlText.substring(k1 - 1, ipos);
+                        String cdataIdent = xmlText.substring(tagStart - 1, ipos);
                         // cdataIdent runs from '<' through the first '>', so a '>' inside the
                         // section cuts it short; that case is handled below.
                         if (cdataIdent.startsWith("<![CDATA[")) {
@@ -233,7 +232,7 @@ class XmlParser {
                                 int cdataEnd = xmlText.indexOf("]]>", ipos);
                                 // Continues to the real "]]>" and moves ipos past it, so scanning
                                 // resumes after the section.
-                                cdata = xmlText.substring(k1 - 1, cdataEnd);
+                                cdata = xmlText.substring(tagStart - 1, cdataEnd);
                                 ipos = cdataEnd + 3;
                             } else {
                                 cdata = cdataIdent.substring(0, cdataIdent.length() - 3);
@@ -248,7 +247,7 @@ class XmlParser {
 
                     } else {
                         // parse the tag and update the XML document tree.
-                        String xmlTag = xmlText.substring(k1, ipos - 1);
+                        String xmlTag = xmlText.substring(tagStart, ipos - 1);
                         // xmlTag is the text between '<' and '>'.
                         tag = new ElementTag(xmlTag);
                         XmlElement element = new XmlElement(tag);
@@ -272,9 +271,9 @@ class XmlParser {
 
                     if (textMode) {
                         textMode = false;
-                        sb = new StringBuilder(ipos + 2 - child);
+                        sb = new StringBuilder(ipos + 2 - textStart);
 
-                        for (int ndx = child; ndx < ipos - 2; ndx++) {
+                        for (int ndx = textStart; ndx < ipos - 2; ndx++) {
                             char textChar = xmlText.charAt(ndx);
                             if (textChar == '\r') {
                                 // a carriage return is stored as a line feed
@@ -314,7 +313,7 @@ class XmlParser {
                 if (!textMode) {
                     if (elementStack.size() > 0) {
                         // start of text within an element.
-                        child = ipos - 1;
+                        textStart = ipos - 1;
                         textMode = true;
                     }
                 }
@@ -323,7 +322,6 @@ class XmlParser {
         elementStack.dispose();
         elementStack = null;
         tag = null;
-        openTag = null;
         xmlText = null;
 
         // Reached when the input ends before the outermost element is closed.
