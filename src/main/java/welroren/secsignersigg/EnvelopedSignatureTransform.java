@@ -51,7 +51,7 @@ extends Transform {
         NodeSet copy = new NodeSet();
         copy.addAll(input);
         for (int i = 0; i < excluded.size(); ++i) {
-            copy.remove((Object)excluded.get(i));
+            copy.remove(excluded.get(i));
         }
         return copy;
     }

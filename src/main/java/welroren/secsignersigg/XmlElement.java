@@ -444,7 +444,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         } catch (Exception ex) {
             Log.logException(ex);
             // The error offset is the number of bytes written before the failure.
-            throw new ParseException(ex.getMessage(), (int) stream.size());
+            throw new ParseException(ex.getMessage(), stream.size());
         }
     }
 
@@ -664,7 +664,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
             return result;
         } catch (Exception ex) {
             Log.logException(ex);
-            throw new ParseException(ex.getMessage(), (int) stream.size());
+            throw new ParseException(ex.getMessage(), stream.size());
         }
     }
 
@@ -721,7 +721,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
                             int xmlLen = xml.length();
                             StringBuilder builder = new StringBuilder(xmlLen);
                             for (int ipos = 0; ipos < xmlLen; ipos++) {
-                                char ch = (char) xml.charAt(ipos);
+                                char ch = xml.charAt(ipos);
                                 if (ch == '&') {
                                     builder.append("&amp;");
 

@@ -70,7 +70,7 @@ implements SignatureContainer {
         int signatureArrayPos = 0;
         // The signature the comparator orders last ends up at index 0.
         for (int signatureListPos = sortedSignatures.size() - 1; signatureListPos >= 0; --signatureListPos) {
-            this.signatures[signatureArrayPos] = (XmlSignature2)sortedSignatures.get(signatureListPos);
+            this.signatures[signatureArrayPos] = sortedSignatures.get(signatureListPos);
             ++signatureArrayPos;
         }
         this.currentIndex = 0;
@@ -98,7 +98,7 @@ implements SignatureContainer {
             XmlNameSpaceDefs namespaceMap = new XmlNameSpaceDefs();
             namespaceMap.addNameSpace("dsig", "http://www.w3.org/2000/09/xmldsig#");
             namespaceMap.addNameSpace("xades", "http://uri.etsi.org/01903/v1.3.2#");
-            XPathResult signatures = xpathObj.evaluate(new XPathEvalContext(node, 1, 1, (XmlNode)null, namespaceMap));
+            XPathResult signatures = xpathObj.evaluate(new XPathEvalContext(node, 1, 1, null, namespaceMap));
             if (signatures instanceof NodeSet) {
                 retval = (NodeSet)signatures;
             } else {
@@ -128,7 +128,7 @@ implements SignatureContainer {
      */
     private final void collectSignatureElements(XmlElement signedElement, NodeSet signatureElements) {
         if (signedElement.getName().equals("Signature")) {
-            signatureElements.add((XmlNode)signedElement);
+            signatureElements.add(signedElement);
         } else {
             ArrayList<XmlElement> elements = new ArrayList<XmlElement>();
             Iterator iterator = signedElement.childIterator();
@@ -139,7 +139,7 @@ implements SignatureContainer {
             }
             for (XmlElement child : elements) {
                 if (child.getName().equals("Signature")) {
-                    signatureElements.add((XmlNode)child);
+                    signatureElements.add(child);
                     continue;
                 }
                 this.collectSignatureElements(child, signatureElements);

@@ -644,7 +644,7 @@ class XmlSignature2 {
 	 * references are computed first.
 	 */
 	public byte[] computeSignedInfoDigest(boolean isCreatingSignature) throws ParseException {
-		return computeDigest(isCreatingSignature, (DigestAlgorithm) null);
+		return computeDigest(isCreatingSignature, null);
 	}
 
 	/** compute the sig digest over either original signature's SignedInfo or signedinfo for new signature */
@@ -701,7 +701,7 @@ class XmlSignature2 {
 		NodeSet signedInfoNodes = signedInfo.getDepthFirstList();
 		signedInfoNodes.setRootElement(signedInfo);
 
-		return canonicalizeAndDigest(signedInfoNodes, overriddenSigGenAlgo, inclusive.booleanValue(), (ByteArrayOutputStream) null);
+		return canonicalizeAndDigest(signedInfoNodes, overriddenSigGenAlgo, inclusive.booleanValue(), null);
 	}
 
     /**
@@ -1379,7 +1379,7 @@ class XmlSignature2 {
 		}
 
 		if (nr == 1) {
-			return (SecPKICertificate) x509certs.get(0);
+			return x509certs.get(0);
 		}
 		if (null == x509SubjectNode) {
 			throw new ParseException("Found several X509Certificate, but no X509SubjectName in any X509Data below KeyInfo",
@@ -1500,7 +1500,7 @@ class XmlSignature2 {
     public byte[] getSignedData() {
     	if (null == this.signedData) {
 			try {
-				verify(0, null, (Date) null, false, null);
+				verify(0, null, null, false, null);
 			} catch (Exception exc) {
 				Log.error("Cannot get to be signed XML data: " + exc.getMessage());
 				Log.logException(exc);
