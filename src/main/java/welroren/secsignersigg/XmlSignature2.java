@@ -1084,18 +1084,18 @@ class XmlSignature2 {
 				throw new ParseException("The result of the transforms is an empty node set.", 0);
 			}
 
-			byte[] referenceDigest2 = canonicalizeAndDigest(nodeSet,
+			byte[] computedDigest = canonicalizeAndDigest(nodeSet,
 					reference.getDigestMethod(), reference.isInclusive(), canonicalizedData);
-			boolean sameDigest = ByteSearch.contentEquals(referenceDigest, referenceDigest2);
+			boolean sameDigest = ByteSearch.contentEquals(referenceDigest, computedDigest);
 
 			Log.trace("XML DSig Reference digestValue "
 					+ HexEncoder.toHex(referenceDigest));
 			Log.trace("XML DSig Reference new hash    "
-					+ HexEncoder.toHex(referenceDigest2));
+					+ HexEncoder.toHex(computedDigest));
 			if (!sameDigest) {
 				Log.warning("DigestValue " + HexEncoder.toHex(referenceDigest)
 						+ " does not match object hash "
-						+ HexEncoder.toHex(referenceDigest2)
+						+ HexEncoder.toHex(computedDigest)
 						+ " of referenced URI '" + reference.getUri() + "'.");
 				results.add(new VerificationNote(6018));
 				referencesValid = false;
@@ -1308,9 +1308,9 @@ class XmlSignature2 {
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-			BufferedWriter out2 = new BufferedWriter(new OutputStreamWriter(baos, encoding));
-			rootSigElem.writeTo(out2, nodeSet, namespacesSeenAbove, flags);
-			out2.close();
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(baos, encoding));
+			rootSigElem.writeTo(writer, nodeSet, namespacesSeenAbove, flags);
+			writer.close();
 			canonicalizedHashBytes = baos.toByteArray();
 			Log.debug("Getting Canonicalized Hash done in "
 					+ (System.currentTimeMillis() - startTime) + "ms.");
@@ -1387,12 +1387,12 @@ class XmlSignature2 {
 		}
 
 		SecPKICertificate x509cert = null;
-		String issuerTmp = x509SubjectNode.getText();
+		String subjectName = x509SubjectNode.getText();
 		for (Iterator<SecPKICertificate> it = x509certs.iterator(); it.hasNext();) {
-			SecPKICertificate issuer = it.next();
-			String x509issuerName = issuer.getSubject().getCommonName();
+			SecPKICertificate candidate = it.next();
+			String commonName = candidate.getSubject().getCommonName();
 			// no X500 Parser available
-			StringTokenizer tok = new StringTokenizer(issuerTmp, ",");
+			StringTokenizer tok = new StringTokenizer(subjectName, ",");
 			String token = null;
 			String key = null;
 			String value = null;
@@ -1423,12 +1423,12 @@ class XmlSignature2 {
 					if (value.endsWith("\"") && value.length() > 1) {
 						value = value.substring(0, value.length() - 1);
 					}
-					if (key.equalsIgnoreCase("CN") && value.equals(x509issuerName)) {
+					if (key.equalsIgnoreCase("CN") && value.equals(commonName)) {
 						if (null != x509cert) {
 							throw new ParseException("Several of the X509Certificate match the X509SubjectName below KeyInfo",
 									0);
 						}
-						x509cert = issuer;
+						x509cert = candidate;
 					}
 				}
 			}
