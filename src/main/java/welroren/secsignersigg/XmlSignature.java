@@ -147,8 +147,8 @@ implements SignatureContainer {
         }
     }
 
-    public boolean verify(int signatureIndex, Date crlDate, boolean fatalErrorsOnly, boolean needTimestamp, Vector warnings) throws IOException, ParseException, VerificationException {
-        boolean valid = this.signatures[signatureIndex].verify(signatureIndex, null, crlDate, fatalErrorsOnly, warnings);
+    public boolean verify(int signatureIndex, Date algorithmDate, boolean mustCheck, boolean needTimestamp, Vector warnings) throws IOException, ParseException, VerificationException {
+        boolean valid = this.signatures[signatureIndex].verify(signatureIndex, null, algorithmDate, mustCheck, warnings);
         // A required time stamp is a XAdES SignatureTimeStamp in the signature; without one the signature fails.
         if (needTimestamp && this.signatures[signatureIndex].getSignature().getDescendants().stream()
                 .noneMatch(n -> n instanceof XmlElement && "SignatureTimeStamp".equals(((XmlElement) n).getName()))) {

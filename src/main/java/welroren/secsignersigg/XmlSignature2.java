@@ -967,7 +967,7 @@ class XmlSignature2 {
 
 	// ext results are verification notes for sig format level
 	// if not null, the new ones will be added to them
-	public boolean verify(int verificationBits, byte[] fileToVerify,
+	public boolean verify(int signatureIndex, byte[] fileToVerify,
 			Date verificationTime, boolean longTermValidation,
 			Vector<VerificationNote> extResults) throws ParseException, VerificationException {
 
@@ -1141,7 +1141,7 @@ class XmlSignature2 {
 		return signatureValid && referencesValid;
 	}
 
-	public ExpirationInfo getExpirationDates(int verificationBits)
+	public ExpirationInfo getExpirationDates(int signatureIndex)
 			throws ParseException {
 		if (null == signerCert) {
 			throw new ParseException("Signer's cert missing, get XML-DSig expiration dates impossible", 0);
