@@ -22,19 +22,19 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * Holds the parsed tag with this element's name, namespace declarations and attributes. Every
      * name, attribute and namespace query here is delegated to it.
      */
-    private ElementTag attributes;
+    private ElementTag elementTag;
 
     /**
      * Initializes a new XML element object.
      * 
-     * @param name
+     * @param elementTag
      *            the parsed tag of this element.
      */
-    public XmlElement(ElementTag name) {
+    public XmlElement(ElementTag elementTag) {
         // Registers this element as the tag's owner. The other constructor and clone set up the
         // same link.
-        this.attributes = name;
-        name.setOwner(this);
+        this.elementTag = elementTag;
+        elementTag.setOwner(this);
     }
 
     /**
@@ -46,7 +46,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      *            the name of this element. The namespace prefix must not be included.
      */
     public XmlElement(String prefix, String localName) {
-        attributes = new ElementTag(this, prefix, localName, false);
+        elementTag = new ElementTag(this, prefix, localName, false);
     }
 
     /**
@@ -86,7 +86,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
             children.addFirst(element);
         }
         element.setParent(this);
-        attributes.setDirty(false);
+        elementTag.setDirty(false);
     }
 
     /**
@@ -275,7 +275,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     public NodeSet getAttributeNodes() {
         NodeSet nodes = new NodeSet();
         // Each attribute appears once; the set has no defined order.
-        Iterator entryIter = attributes.getAttributeEntries();
+        Iterator entryIter = elementTag.getAttributeEntries();
         while (entryIter.hasNext()) {
             Map.Entry<String, XmlAttribute> entry = (Map.Entry<String, XmlAttribute>) entryIter.next();
             nodes.add(entry.getValue());
@@ -383,7 +383,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
             attributeNamespaces = null;
         }
         LinkedHashMap<String, String> nsAttrs = new LinkedHashMap<String, String>();
-        String tag = attributes.serializeTag(parentNamespaceMap, attributeNamespaces, options, nsAttrs);
+        String tag = elementTag.serializeTag(parentNamespaceMap, attributeNamespaces, options, nsAttrs);
 
         // Declarations added here go only into the copy. Later siblings, which share
         // parentNamespaceMap, do not see them.
@@ -403,8 +403,8 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
 
         // With option 1, an empty element gets no separate end tag. Every other option asks for
         // one even for empty elements.
-        if (!attributes.isEmptyElement() || options != 1) {
-            endTag = attributes.getEndTag();
+        if (!elementTag.isEmptyElement() || options != 1) {
+            endTag = elementTag.getEndTag();
         }
         if (null != endTag) {
             writer.write(endTag);
@@ -469,7 +469,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      */
     @Override
     public String getPrefix() {
-        return attributes.getPrefix();
+        return elementTag.getPrefix();
     }
 
     /**
@@ -479,7 +479,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      */
     @Override
     public String getName() {
-        return attributes.getName();
+        return elementTag.getName();
     }
 
     /**
@@ -490,7 +490,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @return string representing the attribute value or null if the attribute was not specified
      */
     public String getAttribute(String localName) {
-        return attributes.getAttribute(localName);
+        return elementTag.getAttribute(localName);
     }
 
     /**
@@ -499,7 +499,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @return an iterator that iterates all attribute names.
      */
     public Iterator<String> getAttributeNames() {
-        return attributes.getAttributeNames();
+        return elementTag.getAttributeNames();
     }
 
     /**
@@ -509,7 +509,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      *            the attribute to add.
      */
     public void addAttribute(XmlAttribute attr) {
-        attributes.addAttribute(attr);
+        elementTag.addAttribute(attr);
     }
 
     /**
@@ -521,7 +521,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      *            the new value of the attribute.
      */
     public void setAttribute(String localName, String newValue) {
-        attributes.setAttribute(localName, newValue);
+        elementTag.setAttribute(localName, newValue);
     }
 
     /**
@@ -532,7 +532,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @return the attribute object with the specified qualified name or null if no attribute exists with that name.
      */
     public XmlAttribute getAttributeNode(String localName) {
-        return attributes.getAttributeNode(localName);
+        return elementTag.getAttributeNode(localName);
     }
 
     /**
@@ -556,7 +556,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         }
 
         // own namespaces override those of the ancestors.
-        TreeMap<String, String> nsAttrInfo = attributes.getNamespaceMap();
+        TreeMap<String, String> nsAttrInfo = elementTag.getNamespaceMap();
         result.putAll(nsAttrInfo);
 
         return result;
@@ -579,7 +579,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         }
 
         // add all namespaces used by the attributes.
-        Iterator entryIter = attributes.getAttributeEntries();
+        Iterator entryIter = elementTag.getAttributeEntries();
         while (entryIter.hasNext()) {
             Map.Entry<String, XmlAttribute> entry = (Map.Entry<String, XmlAttribute>) entryIter.next();
             XmlAttribute attr = entry.getValue();
@@ -602,7 +602,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     public String lookupNamespaceUri(String prefix) {
         // Own declarations win, and ancestors are asked only when the prefix is not declared here.
         // The walk stops below the document, whose lookup would start again at the root.
-        String result = attributes.getNamespaceMap().get(prefix);
+        String result = elementTag.getNamespaceMap().get(prefix);
         if (result == null) {
             XmlParentNode parent = getParent();
             if (null != parent && !(parent instanceof XmlDocument)) {
@@ -621,7 +621,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      *            the namespace uri corresponding to the specified syntactic prefix. Can be empty or null.
      */
     public void setNamespace(String prefix, String uri) {
-        attributes.setNamespace(prefix, uri);
+        elementTag.setNamespace(prefix, uri);
     }
 
     /**
@@ -765,8 +765,8 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         XmlElement result = new XmlElement();
         // The tag is cloned and re-owned, so attribute changes on the clone do not reach this
         // element.
-        result.attributes = attributes.clone();
-        result.attributes.setOwner(result);
+        result.elementTag = elementTag.clone();
+        result.elementTag.setOwner(result);
         if (children != null) {
             Iterator ichild = children.iterator();
             result.children = new NodeSet();
@@ -776,8 +776,8 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
                 // keeps its own tag, as its inherited namespaces now come from the clone.
                 if (child instanceof XmlElement) {
                     XmlElement copy = ((XmlElement) child).clone();
-                    copy.attributes = ((XmlElement) child).attributes.clone();
-                    copy.attributes.setOwner(copy);
+                    copy.elementTag = ((XmlElement) child).elementTag.clone();
+                    copy.elementTag.setOwner(copy);
                     child = copy;
                 } else {
                     child = (child instanceof XmlCData) ? new XmlCData(((XmlCData) child).getText())
