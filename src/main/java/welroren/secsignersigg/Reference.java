@@ -156,38 +156,38 @@ class Reference {
      * An empty URI or "#xpointer(/)" means the whole document, and "#id" is looked up in idMap. A
      * null URI, a missing "#" or an unknown id all throw.
      */
-    private final XmlParentNode resolveReferencedNode(String uri2, Map idMap, XmlDocument root) throws ParseException {
+    private final XmlParentNode resolveReferencedNode(String uri, Map idMap, XmlDocument root) throws ParseException {
         XmlParentNode retval;
-        if (null == uri2) {
+        if (null == uri) {
             throw new ParseException("Reference URI not found in SignedInfo", 0);
         }
-        if ("".equals(uri2)) {
+        if ("".equals(uri)) {
             retval = root;
         } else {
-            if (!uri2.startsWith("#")) {
-                throw new ParseException("Reference URI does not start with # " + uri2, 0);
+            if (!uri.startsWith("#")) {
+                throw new ParseException("Reference URI does not start with # " + uri, 0);
             }
-            uri2 = uri2.substring(1);
+            uri = uri.substring(1);
             // Unwrap "xpointer(id('...'))" to the bare id
-            if (uri2.startsWith("xpointer")) {
+            if (uri.startsWith("xpointer")) {
                 // Example: "#xpointer(id('abc'))" becomes "(id('abc'))", then "id('abc')",
                 // "('abc')", "'abc'" and finally abc. A rest of eight characters or fewer is kept as
                 // is; "(/)" is the whole document.
-                uri2 = uri2.substring(8).trim();
-                if (uri2.length() > 8) {
-                    uri2 = uri2.substring(1, uri2.length() - 1).trim();
-                    if (uri2.startsWith("id")) {
-                        uri2 = uri2.substring(2).trim();
-                        uri2 = uri2.substring(1, uri2.length() - 1).trim();
+                uri = uri.substring(8).trim();
+                if (uri.length() > 8) {
+                    uri = uri.substring(1, uri.length() - 1).trim();
+                    if (uri.startsWith("id")) {
+                        uri = uri.substring(2).trim();
+                        uri = uri.substring(1, uri.length() - 1).trim();
                     }
-                    uri2 = uri2.substring(1, uri2.length() - 1).trim();
+                    uri = uri.substring(1, uri.length() - 1).trim();
                 }
             }
             // Values in idMap are cast to XmlElement.
-            retval = "(/)".equals(uri2) ? root : (XmlElement)idMap.get(uri2);
+            retval = "(/)".equals(uri) ? root : (XmlElement)idMap.get(uri);
         }
         if (null == retval) {
-            throw new ParseException("Referenced URI cannot be found: \"" + uri2 + "\"", 0);
+            throw new ParseException("Referenced URI cannot be found: \"" + uri + "\"", 0);
         }
         return retval;
     }
