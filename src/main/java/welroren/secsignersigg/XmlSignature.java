@@ -35,16 +35,16 @@ implements SignatureContainer {
     }
 
     /**
-     * With a signature value, exactly one signature is built and signatureKeys stays unset.
+     * With an XPath, exactly one signature is built, the one it selects, and signatureKeys stays unset.
      * Otherwise the element is searched for Signature elements.
      */
-    public XmlSignature(XmlElement xmlSignedElement, String signatureValue) throws ParseException {
+    public XmlSignature(XmlElement xmlSignedElement, String signatureXPath) throws ParseException {
         this.contextTree.setDocument(xmlSignedElement.getDocument());
-        if (null == signatureValue) {
+        if (null == signatureXPath) {
             this.collectSignatures(xmlSignedElement, false);
         } else {
             this.signatures = new XmlSignature2[1];
-            this.signatures[0] = new XmlSignature2(xmlSignedElement, signatureValue);
+            this.signatures[0] = new XmlSignature2(xmlSignedElement, signatureXPath);
             this.signedElement = xmlSignedElement;
         }
     }

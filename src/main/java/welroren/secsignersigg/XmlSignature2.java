@@ -103,11 +103,11 @@ class XmlSignature2 {
 	}
 
 	/** initialize Signature fields from an existing signature node, using the context */
-	public XmlSignature2(XmlElement root, XmlContext cont) throws ParseException {
+	public XmlSignature2(XmlElement signature, XmlContext cont) throws ParseException {
 		this();
-		signatureElement = root;
+		signatureElement = signature;
 		context = cont;
-		parseSignature(root);
+		parseSignature(signature);
 	}
 
 	/** Creates a new XML signature field without a valid digital signature.
