@@ -32,9 +32,9 @@ abstract class XmlNode {
      * @return a set of all descendant nodes.
      */
     public NodeSet getDescendants() {
-        NodeSet decendants = new NodeSet();
-        this.collectDescendants(decendants);
-        return decendants;
+        NodeSet descendants = new NodeSet();
+        this.collectDescendants(descendants);
+        return descendants;
     }
 
     /**
