@@ -115,15 +115,15 @@ class XmlSignature2 {
 	 * null can be given to use the "dsig" prefix. <br>
 	 * sigId is the Id of the new Signature. If null is provided, an Id will be chosen. <br>
 	 * algorithm is the algorithm the signer will use. <br>
-	 * rsa is used for classic RSA signatures, elliptic curve signatures otherwise.
+	 * keyType "rsa" is used for classic RSA signatures, elliptic curve signatures otherwise.
 	 * @param dsig see dsigPrefix
 	 * @param sigId see sigId
 	 * @param algorithm see algorithm
-	 * @param rsa see rsa
+	 * @param keyType see keyType
 	 * @param signingTime the signing time written into the XAdES properties
 	 */
 	public XmlSignature2(String dsig, String sigId,
-			DigestAlgorithm algorithm, String rsa, Date signingTime) {
+			DigestAlgorithm algorithm, String keyType, Date signingTime) {
 
 		this();
 
@@ -145,7 +145,7 @@ class XmlSignature2 {
         signedInfo.addElement(canonicalMethod);
 
         signatureMethodElem = new XmlElement(dsigPrefix, "SignatureMethod");
-        if (rsa.equalsIgnoreCase("rsa")) {
+        if (keyType.equalsIgnoreCase("rsa")) {
             sigAlgo = algorithm.getRsaSignatureUri();
         }
         else {
