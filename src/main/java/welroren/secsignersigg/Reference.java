@@ -20,7 +20,7 @@ class Reference {
     private DigestAlgorithm digestMethod;
     private byte[] digestValue;
     private XmlParentNode referencedNode;
-    private boolean withComments;
+    private boolean inclusive;
     private XmlElement referenceElement;
 
     /**
@@ -28,28 +28,28 @@ class Reference {
      * and a prefix naming the failing part. The digest value is read here, so setDigestValue
      * always throws on a parsed reference.
      */
-    public Reference(XmlElement referenceElement, String namespaceUri, Map idMap) throws ParseException {
+    public Reference(XmlElement referenceElement, String dsigPrefix, Map idMap) throws ParseException {
         this.referenceElement = referenceElement;
         this.uri = referenceElement.getAttribute("URI");
         this.referencedNode = this.resolveReferencedNode(this.uri, idMap, referenceElement.getDocument());
         Boolean foundCanonicalizationTransform = null;
         try {
-            XmlElement transformsEl = referenceElement.getChild(namespaceUri, "Transforms");
+            XmlElement transformsEl = referenceElement.getChild(dsigPrefix, "Transforms");
             if (transformsEl != null) {
-                XmlElement[] transformElements = transformsEl.findChildren(namespaceUri, "Transform");
+                XmlElement[] transformElements = transformsEl.findChildren(dsigPrefix, "Transform");
                 if (null == transformElements) {
                     throw new ParseException("No transform children found in transforms " + transformsEl, 0);
                 }
                 this.transforms = new Transform[transformElements.length];
                 for (int i = 0; i < transformElements.length; i++) {
-                    this.transforms[i] = Transform.create(transformElements[i], namespaceUri);
+                    this.transforms[i] = Transform.create(transformElements[i], dsigPrefix);
                     if (!(this.transforms[i] instanceof CanonicalizationTransform)) continue;
                     // At most one canonicalization transform is allowed, and a second one rejects
                     // the whole reference.
                     if (null != foundCanonicalizationTransform) {
                         throw new ParseException("Duplicate canonicalization method.", 0);
                     }
-                    foundCanonicalizationTransform = new Boolean(((CanonicalizationTransform)this.transforms[i]).isWithComments());
+                    foundCanonicalizationTransform = new Boolean(((CanonicalizationTransform)this.transforms[i]).isInclusive());
                 }
             }
         }
@@ -57,13 +57,13 @@ class Reference {
             Log.logException(e);
             throw new ParseException("Could not get Transforms from DSig Reference: " + e.getMessage(), 0);
         }
-        // With no canonicalization transform listed, the reference is treated as with comments.
+        // With no canonicalization transform listed, the reference is treated as inclusive.
         if (null == foundCanonicalizationTransform) {
             foundCanonicalizationTransform = new Boolean(true);
         }
-        this.withComments = foundCanonicalizationTransform;
+        this.inclusive = foundCanonicalizationTransform;
         try {
-            XmlElement digestMethodEl = referenceElement.getChild(namespaceUri, "DigestMethod");
+            XmlElement digestMethodEl = referenceElement.getChild(dsigPrefix, "DigestMethod");
             if (null == digestMethodEl) {
                 throw new ParseException("No digest method found in reference node " + referenceElement, 0);
             }
@@ -94,7 +94,7 @@ class Reference {
             throw new ParseException("Could not get digest method from DSig Reference: " + e.getMessage(), 0);
         }
         try {
-            XmlElement digestValueEl = referenceElement.getChild(namespaceUri, "DigestValue");
+            XmlElement digestValueEl = referenceElement.getChild(dsigPrefix, "DigestValue");
             if (null == digestValueEl) {
                 throw new ParseException("No digest value found in reference node " + referenceElement, 0);
             }
@@ -115,19 +115,19 @@ class Reference {
      * filter 2, canonicalization, and canonicalization is always present. Only Transforms and
      * DigestMethod are added here. DigestValue is appended later by setDigestValue.
      */
-    public Reference(XmlDocument root, String uri2, String namespaceUri, DigestAlgorithm digestMethod, boolean includeEnvSigTransform, XPathTransformFilter[] filters, boolean withComments2, Map idMap) throws ParseException {
+    public Reference(XmlDocument root, String uri, String dsigPrefix, DigestAlgorithm digestMethod, boolean includeEnvSigTransform, XPathTransformFilter[] filters, boolean inclusive, Map idMap) throws ParseException {
         this.digestMethod = digestMethod;
-        this.uri = uri2;
-        this.withComments = withComments2;
-        this.referencedNode = this.resolveReferencedNode(uri2, idMap, root);
-        this.referenceElement = new XmlElement(namespaceUri, "Reference");
-        this.referenceElement.setAttribute("URI", uri2);
-        LinkedList transformList = new LinkedList();
+        this.uri = uri;
+        this.inclusive = inclusive;
+        this.referencedNode = this.resolveReferencedNode(uri, idMap, root);
+        this.referenceElement = new XmlElement(dsigPrefix, "Reference");
+        this.referenceElement.setAttribute("URI", uri);
+        LinkedList<Transform> transformList = new LinkedList<Transform>();
         if (includeEnvSigTransform) {
-            transformList.add((Object)new EnvelopedSignatureTransform(namespaceUri));
+            transformList.add(new EnvelopedSignatureTransform(dsigPrefix));
         }
         if (null != filters) {
-            Object[] transfomFilters = new XPathFilter[filters.length];
+            XPathFilter[] transformFilters = new XPathFilter[filters.length];
             for (int i = 0; i < filters.length; ++i) {
                 XmlNameSpaceDef[] prefixDefs = filters[i].getNameSpacePrefixDefs();
                 int nsPrefixCount = null == prefixDefs ? 0 : prefixDefs.length;
@@ -136,18 +136,18 @@ class Reference {
                 for (int j = 0; j < nsPrefixCount; ++j) {
                     namespaceMap.put(prefixDefs[j].getPrefix(), prefixDefs[j].getUri());
                 }
-                transfomFilters[i] = new XPathFilter(filters[i].getTransformMethodString(), filters[i].getXPathExpression(), namespaceMap);
+                transformFilters[i] = new XPathFilter(filters[i].getTransformMethodString(), filters[i].getXPathExpression(), namespaceMap);
             }
-            transformList.add((Object)new XPathFilter2Transform((XPathFilter[])transfomFilters, namespaceUri));
+            transformList.add(new XPathFilter2Transform(transformFilters, dsigPrefix));
         }
-        transformList.add((Object)new CanonicalizationTransform(withComments2, namespaceUri));
-        this.transforms = (Transform[])transformList.toArray((Object[])new Transform[transformList.size()]);
-        XmlElement transformsEl = new XmlElement(namespaceUri, "Transforms");
+        transformList.add(new CanonicalizationTransform(inclusive, dsigPrefix));
+        this.transforms = transformList.toArray(new Transform[transformList.size()]);
+        XmlElement transformsEl = new XmlElement(dsigPrefix, "Transforms");
         for (int i = 0; i < this.transforms.length; ++i) {
             transformsEl.addElement(this.transforms[i].toElement());
         }
         this.referenceElement.addElement(transformsEl);
-        XmlElement digestMethodElement = new XmlElement(namespaceUri, "DigestMethod");
+        XmlElement digestMethodElement = new XmlElement(dsigPrefix, "DigestMethod");
         digestMethodElement.setAttribute("Algorithm", digestMethod.getXmlAlgorithmUri());
         this.referenceElement.addElement(digestMethodElement);
     }
@@ -156,38 +156,38 @@ class Reference {
      * An empty URI or "#xpointer(/)" means the whole document, and "#id" is looked up in idMap. A
      * null URI, a missing "#" or an unknown id all throw.
      */
-    private final XmlParentNode resolveReferencedNode(String uri2, Map idMap, XmlDocument root) throws ParseException {
+    private final XmlParentNode resolveReferencedNode(String uri, Map idMap, XmlDocument root) throws ParseException {
         XmlParentNode retval;
-        if (null == uri2) {
+        if (null == uri) {
             throw new ParseException("Reference URI not found in SignedInfo", 0);
         }
-        if ("".equals(uri2)) {
+        if ("".equals(uri)) {
             retval = root;
         } else {
-            if (!uri2.startsWith("#")) {
-                throw new ParseException("Reference URI does not start with # " + uri2, 0);
+            if (!uri.startsWith("#")) {
+                throw new ParseException("Reference URI does not start with # " + uri, 0);
             }
-            uri2 = uri2.substring(1);
+            uri = uri.substring(1);
             // Unwrap "xpointer(id('...'))" to the bare id
-            if (uri2.startsWith("xpointer")) {
+            if (uri.startsWith("xpointer")) {
                 // Example: "#xpointer(id('abc'))" becomes "(id('abc'))", then "id('abc')",
                 // "('abc')", "'abc'" and finally abc. A rest of eight characters or fewer is kept as
                 // is; "(/)" is the whole document.
-                uri2 = uri2.substring(8).trim();
-                if (uri2.length() > 8) {
-                    uri2 = uri2.substring(1, uri2.length() - 1).trim();
-                    if (uri2.startsWith("id")) {
-                        uri2 = uri2.substring(2).trim();
-                        uri2 = uri2.substring(1, uri2.length() - 1).trim();
+                uri = uri.substring(8).trim();
+                if (uri.length() > 8) {
+                    uri = uri.substring(1, uri.length() - 1).trim();
+                    if (uri.startsWith("id")) {
+                        uri = uri.substring(2).trim();
+                        uri = uri.substring(1, uri.length() - 1).trim();
                     }
-                    uri2 = uri2.substring(1, uri2.length() - 1).trim();
+                    uri = uri.substring(1, uri.length() - 1).trim();
                 }
             }
             // Values in idMap are cast to XmlElement.
-            retval = "(/)".equals(uri2) ? root : (XmlElement)idMap.get(uri2);
+            retval = "(/)".equals(uri) ? root : (XmlElement)idMap.get(uri);
         }
         if (null == retval) {
-            throw new ParseException("Referenced URI cannot be found: \"" + uri2 + "\"", 0);
+            throw new ParseException("Referenced URI cannot be found: \"" + uri + "\"", 0);
         }
         return retval;
     }
@@ -202,7 +202,7 @@ class Reference {
             return false;
         }
         if (obj instanceof Reference) {
-            return this.getUri2().equals(((Reference)obj).getUri2());
+            return this.getUri().equals(((Reference)obj).getUri());
         }
         return false;
     }
@@ -211,12 +211,12 @@ class Reference {
         return this.referenceElement;
     }
 
-    public String getUri2() {
+    public String getUri() {
         return this.uri;
     }
 
-    public boolean isWithComments() throws ParseException {
-        return this.withComments;
+    public boolean isInclusive() throws ParseException {
+        return this.inclusive;
     }
 
     public DigestAlgorithm getDigestMethod() {
@@ -236,7 +236,7 @@ class Reference {
             throw new ParseException("A digest was set already in this XML-DSig reference.", 0);
         }
         this.digestValue = digestValue;
-        XmlElement dsV = new XmlElement(this.referenceElement.getNamespace(), "DigestValue");
+        XmlElement dsV = new XmlElement(this.referenceElement.getPrefix(), "DigestValue");
         try {
             dsV.addText(new XmlTextNode(new String(Base64.encode(digestValue, false), "UTF-8")));
         }

@@ -1432,7 +1432,7 @@ extends JPanel
                      // With no match, an empty copy with the attributes but no text is appended to
                      // master. showElements later walks this path, finds no value there, and so
                      // lists the merged values below it as leftovers.
-                     masterChild = new XmlElement(node.getNamespace(), node.getName());
+                     masterChild = new XmlElement(node.getPrefix(), node.getName());
 
                      // Attribute alle anfuegen.
                      Iterator iterator2 = node.getAttributeNodes().iterator();

@@ -22,31 +22,31 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * Holds the parsed tag with this element's name, namespace declarations and attributes. Every
      * name, attribute and namespace query here is delegated to it.
      */
-    private ElementTag attributes;
+    private ElementTag elementTag;
 
     /**
      * Initializes a new XML element object.
      * 
-     * @param name
+     * @param elementTag
      *            the parsed tag of this element.
      */
-    public XmlElement(ElementTag name) {
+    public XmlElement(ElementTag elementTag) {
         // Registers this element as the tag's owner. The other constructor and clone set up the
         // same link.
-        this.attributes = name;
-        name.setOwner(this);
+        this.elementTag = elementTag;
+        elementTag.setOwner(this);
     }
 
     /**
      * Initializes a new XML element object.
      * 
+     * @param prefix
+     *            the namespace prefix of this element.
      * @param localName
      *            the name of this element. The namespace prefix must not be included.
-     * @param namespace
-     *            the namespace prefix of this element.
      */
-    public XmlElement(String localName, String namespace) {
-        attributes = new ElementTag(this, localName, namespace, false);
+    public XmlElement(String prefix, String localName) {
+        elementTag = new ElementTag(this, prefix, localName, false);
     }
 
     /**
@@ -86,7 +86,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
             children.addFirst(element);
         }
         element.setParent(this);
-        attributes.setDirty(false);
+        elementTag.setDirty(false);
     }
 
     /**
@@ -178,16 +178,16 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     /**
      * Gets a child element by name and namespace. Only the direct children of this element are searched.
      * 
-     * @param namespace
-     *            the namespace of the element to search for, or null to ignore the namespace.
+     * @param prefix
+     *            the namespace prefix of the element to search for, or null to ignore the prefix.
      * @param tagName
      *            the tag name of the element to get.
      * @return the element with the specified tag name and namespace, or null if no matching child was found.
      * @throws ParseException
      *             if this element has more than one child element matching the specified criteria.
      */
-    public XmlElement getChild(String namespace, String tagName) throws ParseException {
-        XmlElement[] children = findChildren(namespace, tagName);
+    public XmlElement getChild(String prefix, String tagName) throws ParseException {
+        XmlElement[] children = findChildren(prefix, tagName);
         // findChildren reports no match as null, never as an empty array.
         if (null == children) {
             return null;
@@ -203,13 +203,13 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     /**
      * Gets direct children of this element. Other descendants are not searched.
      * 
-     * @param namespace
-     *            the namespace of the element to search for, or null to ignore the namespace.
+     * @param prefix
+     *            the namespace prefix of the element to search for, or null to ignore the prefix.
      * @param tagName
      *            the tag name of the element to get.
      * @return the elements with the specified tag name and namespace, or null if no matching child was found.
      */
-    public XmlElement[] findChildren(String namespace, String tagName) {
+    public XmlElement[] findChildren(String prefix, String tagName) {
         // linear search through all direct children.
         XmlElement[] xmlElements;
         if (children != null) {
@@ -221,10 +221,10 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
                     XmlElement cur = (XmlElement) child;
                     boolean match;
 
-                    // A null criterion matches every child. Names and namespaces are compared
+                    // A null criterion matches every child. Names and prefixes are compared
                     // ignoring case, so "Foo" matches a child named "foo".
                     match = (tagName != null) ? tagName.equalsIgnoreCase(cur.getName()) : true;
-                    match &= (namespace != null) ? namespace.equalsIgnoreCase(cur.getNamespace()) : true;
+                    match &= (prefix != null) ? prefix.equalsIgnoreCase(cur.getPrefix()) : true;
                     if (match) {
                         elements.add(cur);
                     }
@@ -275,7 +275,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     public NodeSet getAttributeNodes() {
         NodeSet nodes = new NodeSet();
         // Each attribute appears once; the set has no defined order.
-        Iterator entryIter = attributes.getAttributeEntries();
+        Iterator entryIter = elementTag.getAttributeEntries();
         while (entryIter.hasNext()) {
             Map.Entry<String, XmlAttribute> entry = (Map.Entry<String, XmlAttribute>) entryIter.next();
             nodes.add(entry.getValue());
@@ -353,9 +353,9 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * 
      * @param writer
      *            unicode writer to write the XML data to.
-     * @param exclude
+     * @param nodeSet
      *            the descendants of this element to write, or null to write all.
-     * @param parentNamspaceMap
+     * @param parentNamespaceMap
      *            the namespaces that are declared in previous nodes of the xml document. An xml writer node writes
      *            elements depth first so they cannot compare only with their parents. They also need to know the
      *            previous child elements of their parents.
@@ -364,17 +364,17 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @throws ParseException
      *             XML could not be encoded.
      */
-    public void writeTo(Writer writer, NodeSet exclude, Map<String, String> parentNamspaceMap, int options)
+    public void writeTo(Writer writer, NodeSet nodeSet, Map<String, String> parentNamespaceMap, int options)
             throws ParseException, IOException {
         // The caller's map is changed. When absent, an empty prefix mapped to an empty uri is
         // added to mark that no default namespace is in scope.
-        if (!parentNamspaceMap.containsKey("")) {
+        if (!parentNamespaceMap.containsKey("")) {
             // there is no default namespace in parent's scope.
-            parentNamspaceMap.put("", "");
+            parentNamespaceMap.put("", "");
         }
 
         TreeSet<String> attributeNamespaces;
-        // Only option 3 collects the namespace uris used by this element and its attributes for
+        // Only option 3 collects the namespace prefixes used by this element and its attributes for
         // the tag serializer. Other options pass null.
         if (options == 3) {
             attributeNamespaces = new TreeSet<String>();
@@ -383,12 +383,12 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
             attributeNamespaces = null;
         }
         LinkedHashMap<String, String> nsAttrs = new LinkedHashMap<String, String>();
-        String tag = attributes.serializeTag(parentNamspaceMap, attributeNamespaces, options, nsAttrs);
+        String tag = elementTag.serializeTag(parentNamespaceMap, attributeNamespaces, options, nsAttrs);
 
         // Declarations added here go only into the copy. Later siblings, which share
-        // parentNamspaceMap, do not see them.
+        // parentNamespaceMap, do not see them.
         Map<String, String> nsToUseInChildren = new HashMap<String, String>();
-        nsToUseInChildren.putAll(parentNamspaceMap);
+        nsToUseInChildren.putAll(parentNamespaceMap);
 
         // namespace attributes of this element override those of the parents for the children.
         nsToUseInChildren.putAll(nsAttrs);
@@ -397,14 +397,14 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         // nsToUseInChildren.
         writer.write(tag);
 
-        writeChildren(writer, exclude, nsToUseInChildren, options);
+        writeChildren(writer, nodeSet, nsToUseInChildren, options);
 
         String endTag = null;
 
         // With option 1, an empty element gets no separate end tag. Every other option asks for
         // one even for empty elements.
-        if (!attributes.isEmptyElement() || options != 1) {
-            endTag = attributes.getEndTag();
+        if (!elementTag.isEmptyElement() || options != 1) {
+            endTag = elementTag.getEndTag();
         }
         if (null != endTag) {
             writer.write(endTag);
@@ -414,7 +414,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     /**
      * Encodes this element to an XML string.
      * 
-     * @param exclude
+     * @param nodeSet
      *            the descendants of this element to write, or null to write all.
      * @param parentNamespaceMap
      *            the namespaces that are declared in previous nodes of the xml document. An xml writer node writes
@@ -426,7 +426,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @throws ParseException
      *             XML could not be encoded.
      */
-    public String serialize(NodeSet exclude, Map<String, String> parentNamespaceMap, int options)
+    public String serialize(NodeSet nodeSet, Map<String, String> parentNamespaceMap, int options)
             throws ParseException {
         BufferStream stream = new BufferStream();
         try {
@@ -434,7 +434,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
             // buffer.
             Writer writer = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
 
-            writeTo(writer, exclude, parentNamespaceMap, options);
+            writeTo(writer, nodeSet, parentNamespaceMap, options);
             writer.flush();
 
             // BufferStream hands out its internal array, which is usually longer than the data, so
@@ -444,7 +444,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         } catch (Exception ex) {
             Log.logException(ex);
             // The error offset is the number of bytes written before the failure.
-            throw new ParseException(ex.getMessage(), (int) stream.size());
+            throw new ParseException(ex.getMessage(), stream.size());
         }
     }
 
@@ -463,13 +463,13 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     }
 
     /**
-     * Gets the namespace uri which has been assigned to this element.
+     * Gets the namespace prefix of this element, or null if it has none.
      * 
-     * @return the namespace of this element.
+     * @return the namespace prefix of this element.
      */
     @Override
-    public String getNamespace() {
-        return attributes.getNamespace();
+    public String getPrefix() {
+        return elementTag.getPrefix();
     }
 
     /**
@@ -479,7 +479,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      */
     @Override
     public String getName() {
-        return attributes.getName();
+        return elementTag.getName();
     }
 
     /**
@@ -490,7 +490,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @return string representing the attribute value or null if the attribute was not specified
      */
     public String getAttribute(String localName) {
-        return attributes.getAttribute(localName);
+        return elementTag.getAttribute(localName);
     }
 
     /**
@@ -499,7 +499,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @return an iterator that iterates all attribute names.
      */
     public Iterator<String> getAttributeNames() {
-        return attributes.getAttributeNames();
+        return elementTag.getAttributeNames();
     }
 
     /**
@@ -509,7 +509,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      *            the attribute to add.
      */
     public void addAttribute(XmlAttribute attr) {
-        attributes.addAttribute(attr);
+        elementTag.addAttribute(attr);
     }
 
     /**
@@ -521,7 +521,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      *            the new value of the attribute.
      */
     public void setAttribute(String localName, String newValue) {
-        attributes.setAttribute(localName, newValue);
+        elementTag.setAttribute(localName, newValue);
     }
 
     /**
@@ -532,7 +532,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @return the attribute object with the specified qualified name or null if no attribute exists with that name.
      */
     public XmlAttribute getAttributeNode(String localName) {
-        return attributes.getAttributeNode(localName);
+        return elementTag.getAttributeNode(localName);
     }
 
     /**
@@ -556,7 +556,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         }
 
         // own namespaces override those of the ancestors.
-        TreeMap<String, String> nsAttrInfo = attributes.getNamespaceMap();
+        TreeMap<String, String> nsAttrInfo = elementTag.getNamespaceMap();
         result.putAll(nsAttrInfo);
 
         return result;
@@ -571,7 +571,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     private final void addNamespacesTo(Set<String> namespaces) {
         // An element without namespace is recorded as the empty string, so this step never adds
         // null.
-        String namespace = getNamespace();
+        String namespace = getPrefix();
         if (namespace == null) {
             namespaces.add("");
         } else {
@@ -579,14 +579,14 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         }
 
         // add all namespaces used by the attributes.
-        Iterator entryIter = attributes.getAttributeEntries();
+        Iterator entryIter = elementTag.getAttributeEntries();
         while (entryIter.hasNext()) {
             Map.Entry<String, XmlAttribute> entry = (Map.Entry<String, XmlAttribute>) entryIter.next();
             XmlAttribute attr = entry.getValue();
-            String uri = attr.getNamespace();
+            String attrPrefix = attr.getPrefix();
             // Attributes without a namespace add nothing.
-            if (null != uri) {
-                namespaces.add(uri);
+            if (null != attrPrefix) {
+                namespaces.add(attrPrefix);
             }
         }
     }
@@ -602,7 +602,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     public String lookupNamespaceUri(String prefix) {
         // Own declarations win, and ancestors are asked only when the prefix is not declared here.
         // The walk stops below the document, whose lookup would start again at the root.
-        String result = attributes.getNamespaceMap().get(prefix);
+        String result = elementTag.getNamespaceMap().get(prefix);
         if (result == null) {
             XmlParentNode parent = getParent();
             if (null != parent && !(parent instanceof XmlDocument)) {
@@ -621,7 +621,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      *            the namespace uri corresponding to the specified syntactic prefix. Can be empty or null.
      */
     public void setNamespace(String prefix, String uri) {
-        attributes.setNamespace(prefix, uri);
+        elementTag.setNamespace(prefix, uri);
     }
 
     /**
@@ -639,7 +639,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
     /**
      * Encodes all children and their descendants to an XML string.
      * 
-     * @param exclude
+     * @param nodeSet
      *            the descendants of this node to write, or null to write all nodes.
      * @param parentNamespaceMap
      *            the namespaces that are declared in previous nodes of the xml document. An xml writer node writes
@@ -651,20 +651,20 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @throws ParseException
      *             if XML could not be encoded.
      */
-    public String serializeChildren(NodeSet exclude, Map<String, String> parentNamespaceMap, int options)
+    public String serializeChildren(NodeSet nodeSet, Map<String, String> parentNamespaceMap, int options)
             throws ParseException {
         BufferStream stream = new BufferStream();
         try {
             // Same rules as serialize: flush before reading, and decode only size() bytes of the
             // shared buffer.
             Writer writer = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
-            writeChildren(writer, exclude, parentNamespaceMap, options);
+            writeChildren(writer, nodeSet, parentNamespaceMap, options);
             writer.flush();
             String result = new String(stream.toByteArray(), 0, stream.size(), "UTF-8");
             return result;
         } catch (Exception ex) {
             Log.logException(ex);
-            throw new ParseException(ex.getMessage(), (int) stream.size());
+            throw new ParseException(ex.getMessage(), stream.size());
         }
     }
 
@@ -673,7 +673,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * 
      * @param writer
      *            writer to write the XML data to.
-     * @param exclude
+     * @param nodeSet
      *            the descendants of this node to write, or null to write all nodes.
      * @param parentNamespaceMap
      *            the namespaces that are declared in previous nodes of the xml document. An xml writer node writes
@@ -684,7 +684,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
      * @throws ParseException
      *             if XML could not be encoded.
      */
-    public void writeChildren(Writer writer, NodeSet exclude, Map<String, String> parentNamespaceMap, int options)
+    public void writeChildren(Writer writer, NodeSet nodeSet, Map<String, String> parentNamespaceMap, int options)
             throws ParseException, IOException {
         if (children == null) { /* nothing to do */
         } else {
@@ -693,10 +693,10 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
                 XmlNode child = (XmlNode) ichild.next();
 
                 boolean include = true;
-                // A non-null exclude set lists the nodes to write. Children not contained in it
+                // A non-null node set lists the nodes to write. Children not contained in it
                 // are skipped with their whole subtree, and the same set is passed down.
-                if (null != exclude) {
-                    include = exclude.contains(child);
+                if (null != nodeSet) {
+                    include = nodeSet.contains(child);
                 }
 
                 if (include) {
@@ -704,7 +704,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
                         XmlElement childElement = (XmlElement) child;
                         // All siblings share parentNamespaceMap; each child element copies it
                         // before adding its own declarations.
-                        childElement.writeTo(writer, exclude, parentNamespaceMap, options);
+                        childElement.writeTo(writer, nodeSet, parentNamespaceMap, options);
                     } else {
                         // text may contain reserved XML characters and needs to
                         // be encoded.
@@ -721,7 +721,7 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
                             int xmlLen = xml.length();
                             StringBuilder builder = new StringBuilder(xmlLen);
                             for (int ipos = 0; ipos < xmlLen; ipos++) {
-                                char ch = (char) xml.charAt(ipos);
+                                char ch = xml.charAt(ipos);
                                 if (ch == '&') {
                                     builder.append("&amp;");
 
@@ -765,8 +765,8 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
         XmlElement result = new XmlElement();
         // The tag is cloned and re-owned, so attribute changes on the clone do not reach this
         // element.
-        result.attributes = attributes.clone();
-        result.attributes.setOwner(result);
+        result.elementTag = elementTag.clone();
+        result.elementTag.setOwner(result);
         if (children != null) {
             Iterator ichild = children.iterator();
             result.children = new NodeSet();
@@ -776,8 +776,8 @@ class XmlElement extends XmlParentNode implements NamespaceAware {
                 // keeps its own tag, as its inherited namespaces now come from the clone.
                 if (child instanceof XmlElement) {
                     XmlElement copy = ((XmlElement) child).clone();
-                    copy.attributes = ((XmlElement) child).attributes.clone();
-                    copy.attributes.setOwner(copy);
+                    copy.elementTag = ((XmlElement) child).elementTag.clone();
+                    copy.elementTag.setOwner(copy);
                     child = copy;
                 } else {
                     child = (child instanceof XmlCData) ? new XmlCData(((XmlCData) child).getText())

@@ -35,16 +35,16 @@ implements SignatureContainer {
     }
 
     /**
-     * With a signature value, exactly one signature is built and signatureKeys stays unset.
+     * With an XPath, exactly one signature is built, the one it selects, and signatureKeys stays unset.
      * Otherwise the element is searched for Signature elements.
      */
-    public XmlSignature(XmlElement xmlSignedElement, String signatureValue) throws ParseException {
+    public XmlSignature(XmlElement xmlSignedElement, String signatureXPath) throws ParseException {
         this.contextTree.setDocument(xmlSignedElement.getDocument());
-        if (null == signatureValue) {
+        if (null == signatureXPath) {
             this.collectSignatures(xmlSignedElement, false);
         } else {
             this.signatures = new XmlSignature2[1];
-            this.signatures[0] = new XmlSignature2(xmlSignedElement, signatureValue);
+            this.signatures[0] = new XmlSignature2(xmlSignedElement, signatureXPath);
             this.signedElement = xmlSignedElement;
         }
     }
@@ -70,7 +70,7 @@ implements SignatureContainer {
         int signatureArrayPos = 0;
         // The signature the comparator orders last ends up at index 0.
         for (int signatureListPos = sortedSignatures.size() - 1; signatureListPos >= 0; --signatureListPos) {
-            this.signatures[signatureArrayPos] = (XmlSignature2)sortedSignatures.get(signatureListPos);
+            this.signatures[signatureArrayPos] = sortedSignatures.get(signatureListPos);
             ++signatureArrayPos;
         }
         this.currentIndex = 0;
@@ -98,7 +98,7 @@ implements SignatureContainer {
             XmlNameSpaceDefs namespaceMap = new XmlNameSpaceDefs();
             namespaceMap.addNameSpace("dsig", "http://www.w3.org/2000/09/xmldsig#");
             namespaceMap.addNameSpace("xades", "http://uri.etsi.org/01903/v1.3.2#");
-            XPathResult signatures = xpathObj.evaluate(new XPathEvalContext(node, 1, 1, (XmlNode)null, namespaceMap));
+            XPathResult signatures = xpathObj.evaluate(new XPathEvalContext(node, 1, 1, null, namespaceMap));
             if (signatures instanceof NodeSet) {
                 retval = (NodeSet)signatures;
             } else {
@@ -128,7 +128,7 @@ implements SignatureContainer {
      */
     private final void collectSignatureElements(XmlElement signedElement, NodeSet signatureElements) {
         if (signedElement.getName().equals("Signature")) {
-            signatureElements.add((XmlNode)signedElement);
+            signatureElements.add(signedElement);
         } else {
             ArrayList<XmlElement> elements = new ArrayList<XmlElement>();
             Iterator iterator = signedElement.childIterator();
@@ -139,7 +139,7 @@ implements SignatureContainer {
             }
             for (XmlElement child : elements) {
                 if (child.getName().equals("Signature")) {
-                    signatureElements.add((XmlNode)child);
+                    signatureElements.add(child);
                     continue;
                 }
                 this.collectSignatureElements(child, signatureElements);
@@ -147,8 +147,8 @@ implements SignatureContainer {
         }
     }
 
-    public boolean verify(int signatureIndex, Date crlDate, boolean fatalErrorsOnly, boolean needTimestamp, Vector warnings) throws IOException, ParseException, VerificationException {
-        boolean valid = this.signatures[signatureIndex].verify(signatureIndex, null, crlDate, fatalErrorsOnly, warnings);
+    public boolean verify(int signatureIndex, Date algorithmDate, boolean mustCheck, boolean needTimestamp, Vector warnings) throws IOException, ParseException, VerificationException {
+        boolean valid = this.signatures[signatureIndex].verify(signatureIndex, null, algorithmDate, mustCheck, warnings);
         // A required time stamp is a XAdES SignatureTimeStamp in the signature; without one the signature fails.
         if (needTimestamp && this.signatures[signatureIndex].getSignature().getDescendants().stream()
                 .noneMatch(n -> n instanceof XmlElement && "SignatureTimeStamp".equals(((XmlElement) n).getName()))) {

@@ -103,11 +103,11 @@ class XmlSignature2 {
 	}
 
 	/** initialize Signature fields from an existing signature node, using the context */
-	public XmlSignature2(XmlElement root, XmlContext cont) throws ParseException {
+	public XmlSignature2(XmlElement signature, XmlContext cont) throws ParseException {
 		this();
-		signatureElement = root;
+		signatureElement = signature;
 		context = cont;
-		parseSignature(root);
+		parseSignature(signature);
 	}
 
 	/** Creates a new XML signature field without a valid digital signature.
@@ -115,15 +115,15 @@ class XmlSignature2 {
 	 * null can be given to use the "dsig" prefix. <br>
 	 * sigId is the Id of the new Signature. If null is provided, an Id will be chosen. <br>
 	 * algorithm is the algorithm the signer will use. <br>
-	 * rsa is used for classic RSA signatures, elliptic curve signatures otherwise.
+	 * keyType "rsa" is used for classic RSA signatures, elliptic curve signatures otherwise.
 	 * @param dsig see dsigPrefix
 	 * @param sigId see sigId
 	 * @param algorithm see algorithm
-	 * @param rsa see rsa
+	 * @param keyType see keyType
 	 * @param signingTime the signing time written into the XAdES properties
 	 */
 	public XmlSignature2(String dsig, String sigId,
-			DigestAlgorithm algorithm, String rsa, Date signingTime) {
+			DigestAlgorithm algorithm, String keyType, Date signingTime) {
 
 		this();
 
@@ -145,7 +145,7 @@ class XmlSignature2 {
         signedInfo.addElement(canonicalMethod);
 
         signatureMethodElem = new XmlElement(dsigPrefix, "SignatureMethod");
-        if (rsa.equalsIgnoreCase("rsa")) {
+        if (keyType.equalsIgnoreCase("rsa")) {
             sigAlgo = algorithm.getRsaSignatureUri();
         }
         else {
@@ -259,7 +259,7 @@ class XmlSignature2 {
 			throw new ParseException("SignedInfo not found in Signature", 0);
 		}
 
-		dsigPrefix = signedInfo.getNamespace();
+		dsigPrefix = signedInfo.getPrefix();
 
 		// search for object tag with QualifyingProperties in Signature
 		XmlElement[] objects = signatureElem.findChildren(null, "Object");
@@ -279,8 +279,7 @@ class XmlSignature2 {
 		}
 
 		if (qualifyingProperties != null) {
-			String xadesNs = qualifyingProperties.getNamespace();
-			xadesPrefix = xadesNs;
+			xadesPrefix = qualifyingProperties.getPrefix();
 		}
 
 		// get the signature value and be sure that it is not null
@@ -645,7 +644,7 @@ class XmlSignature2 {
 	 * references are computed first.
 	 */
 	public byte[] computeSignedInfoDigest(boolean isCreatingSignature) throws ParseException {
-		return computeDigest(isCreatingSignature, (DigestAlgorithm) null);
+		return computeDigest(isCreatingSignature, null);
 	}
 
 	/** compute the sig digest over either original signature's SignedInfo or signedinfo for new signature */
@@ -672,7 +671,7 @@ class XmlSignature2 {
 				}
 
 				byte[] digestValue = canonicalizeAndDigest(nodeSet, reference.getDigestMethod(),
-						reference.isWithComments(), canonicalizedData);
+						reference.isInclusive(), canonicalizedData);
 				reference.setDigestValue(digestValue);
 			}
 		}
@@ -685,8 +684,8 @@ class XmlSignature2 {
 					"No canonicalization method found in SignedInfo", 0);
 		}
 
-		Boolean withComments = parseCanonicalizationMethod(canonicalMethodElem);
-		if (null == withComments) {
+		Boolean inclusive = parseCanonicalizationMethod(canonicalMethodElem);
+		if (null == inclusive) {
 			throw new ParseException("Unknown canonicalization method algorithm found in SignedInfo: "
 					+ canonicalMethodElem, 0);
 		}
@@ -702,7 +701,7 @@ class XmlSignature2 {
 		NodeSet signedInfoNodes = signedInfo.getDepthFirstList();
 		signedInfoNodes.setRootElement(signedInfo);
 
-		return canonicalizeAndDigest(signedInfoNodes, overriddenSigGenAlgo, withComments.booleanValue(), (ByteArrayOutputStream) null);
+		return canonicalizeAndDigest(signedInfoNodes, overriddenSigGenAlgo, inclusive.booleanValue(), null);
 	}
 
     /**
@@ -790,16 +789,16 @@ class XmlSignature2 {
 							+ canonicalMethodElem, 0);
 		}
 
-		Boolean withComments = null;
+		Boolean inclusive = null;
 		if (algo.startsWith("http://www.w3.org/")) {
 			if (algo.indexOf("xml-exc-c14n") > 0) {
-				withComments = new Boolean(false);
+				inclusive = new Boolean(false);
 			}
 			else if (algo.indexOf("xml-c14n") > 0) {
-				withComments = new Boolean(true);
+				inclusive = new Boolean(true);
 			}
 		}
-		return withComments;
+		return inclusive;
 	}
 
 	/**
@@ -968,7 +967,7 @@ class XmlSignature2 {
 
 	// ext results are verification notes for sig format level
 	// if not null, the new ones will be added to them
-	public boolean verify(int verificationBits, byte[] fileToVerify,
+	public boolean verify(int signatureIndex, byte[] fileToVerify,
 			Date verificationTime, boolean longTermValidation,
 			Vector<VerificationNote> extResults) throws ParseException, VerificationException {
 
@@ -1073,7 +1072,7 @@ class XmlSignature2 {
 
 		while (references.hasNext()) {
 			Reference reference = references.next();
-			Log.trace("Verifying hash of reference for URI '" + reference.getUri2() + "'"
+			Log.trace("Verifying hash of reference for URI '" + reference.getUri() + "'"
 				+ ", reference='" + reference + "'");
 
 			// get the byte array from digest value of reference node
@@ -1085,24 +1084,24 @@ class XmlSignature2 {
 				throw new ParseException("The result of the transforms is an empty node set.", 0);
 			}
 
-			byte[] referenceDigest2 = canonicalizeAndDigest(nodeSet,
-					reference.getDigestMethod(), reference.isWithComments(), canonicalizedData);
-			boolean sameDigest = ByteSearch.contentEquals(referenceDigest, referenceDigest2);
+			byte[] computedDigest = canonicalizeAndDigest(nodeSet,
+					reference.getDigestMethod(), reference.isInclusive(), canonicalizedData);
+			boolean sameDigest = ByteSearch.contentEquals(referenceDigest, computedDigest);
 
 			Log.trace("XML DSig Reference digestValue "
 					+ HexEncoder.toHex(referenceDigest));
 			Log.trace("XML DSig Reference new hash    "
-					+ HexEncoder.toHex(referenceDigest2));
+					+ HexEncoder.toHex(computedDigest));
 			if (!sameDigest) {
 				Log.warning("DigestValue " + HexEncoder.toHex(referenceDigest)
 						+ " does not match object hash "
-						+ HexEncoder.toHex(referenceDigest2)
-						+ " of referenced URI '" + reference.getUri2() + "'.");
+						+ HexEncoder.toHex(computedDigest)
+						+ " of referenced URI '" + reference.getUri() + "'.");
 				results.add(new VerificationNote(6018));
 				referencesValid = false;
 			}
 			else {
-				Log.debug("DigestValue of '" + reference.getUri2() + "' ok");
+				Log.debug("DigestValue of '" + reference.getUri() + "' ok");
 			}
 		}
 	    this.signedData = canonicalizedData.toByteArray();
@@ -1142,7 +1141,7 @@ class XmlSignature2 {
 		return signatureValid && referencesValid;
 	}
 
-	public ExpirationInfo getExpirationDates(int verificationBits)
+	public ExpirationInfo getExpirationDates(int signatureIndex)
 			throws ParseException {
 		if (null == signerCert) {
 			throw new ParseException("Signer's cert missing, get XML-DSig expiration dates impossible", 0);
@@ -1292,7 +1291,7 @@ class XmlSignature2 {
  	 * canonicalized data is given, the canonicalized bytes are appended to it.
  	 */
 	private final byte[] canonicalizeAndDigest(NodeSet nodeSet, DigestAlgorithm digest,
-			boolean withComments, ByteArrayOutputStream canonicalizedData) throws ParseException
+			boolean inclusive, ByteArrayOutputStream canonicalizedData) throws ParseException
     {
 		digest.reset();
 
@@ -1304,14 +1303,14 @@ class XmlSignature2 {
 			Log.debug("Start calculating canonicalized Hash.");
 			namespacesSeenAbove = new HashMap();
 
-			int flags = withComments ? 2 : 3;
+			int flags = inclusive ? 2 : 3;
 			XmlElement rootSigElem = (XmlElement) nodeSet.get(0);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-			BufferedWriter out2 = new BufferedWriter(new OutputStreamWriter(baos, encoding));
-			rootSigElem.writeTo(out2, nodeSet, namespacesSeenAbove, flags);
-			out2.close();
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(baos, encoding));
+			rootSigElem.writeTo(writer, nodeSet, namespacesSeenAbove, flags);
+			writer.close();
 			canonicalizedHashBytes = baos.toByteArray();
 			Log.debug("Getting Canonicalized Hash done in "
 					+ (System.currentTimeMillis() - startTime) + "ms.");
@@ -1380,7 +1379,7 @@ class XmlSignature2 {
 		}
 
 		if (nr == 1) {
-			return (SecPKICertificate) x509certs.get(0);
+			return x509certs.get(0);
 		}
 		if (null == x509SubjectNode) {
 			throw new ParseException("Found several X509Certificate, but no X509SubjectName in any X509Data below KeyInfo",
@@ -1388,12 +1387,12 @@ class XmlSignature2 {
 		}
 
 		SecPKICertificate x509cert = null;
-		String issuerTmp = x509SubjectNode.getText();
+		String subjectName = x509SubjectNode.getText();
 		for (Iterator<SecPKICertificate> it = x509certs.iterator(); it.hasNext();) {
-			SecPKICertificate issuer = it.next();
-			String x509issuerName = issuer.getSubject().getCommonName();
+			SecPKICertificate candidate = it.next();
+			String commonName = candidate.getSubject().getCommonName();
 			// no X500 Parser available
-			StringTokenizer tok = new StringTokenizer(issuerTmp, ",");
+			StringTokenizer tok = new StringTokenizer(subjectName, ",");
 			String token = null;
 			String key = null;
 			String value = null;
@@ -1424,12 +1423,12 @@ class XmlSignature2 {
 					if (value.endsWith("\"") && value.length() > 1) {
 						value = value.substring(0, value.length() - 1);
 					}
-					if (key.equalsIgnoreCase("CN") && value.equals(x509issuerName)) {
+					if (key.equalsIgnoreCase("CN") && value.equals(commonName)) {
 						if (null != x509cert) {
 							throw new ParseException("Several of the X509Certificate match the X509SubjectName below KeyInfo",
 									0);
 						}
-						x509cert = issuer;
+						x509cert = candidate;
 					}
 				}
 			}
@@ -1501,7 +1500,7 @@ class XmlSignature2 {
     public byte[] getSignedData() {
     	if (null == this.signedData) {
 			try {
-				verify(0, null, (Date) null, false, null);
+				verify(0, null, null, false, null);
 			} catch (Exception exc) {
 				Log.error("Cannot get to be signed XML data: " + exc.getMessage());
 				Log.logException(exc);
