@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import java.text.ParseException;
 
 /**
- * Base class for Reference transforms. The stored string becomes the namespace of the Transform
+ * Base class for Reference transforms. The stored dsig prefix becomes the prefix of the Transform
  * element built by toElement.
  */
 abstract class Transform {
