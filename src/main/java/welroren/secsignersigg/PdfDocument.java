@@ -805,7 +805,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 // is arbitrary. The chosen one is written back into the trailer as Root.
                 for (Iterator iter = loaded.keySet().iterator() ; iter.hasNext() && firstTrailer == null;) {
                     Integer i = (Integer)iter.next();
-                    PdfIndirectObject indobj = (PdfIndirectObject)loaded.get(i);
+                    PdfIndirectObject indobj = loaded.get(i);
                     PdfBaseObject obj = indobj.getObject();
                     if(obj instanceof PdfDictionary){
                         PdfObject pages = ((PdfDictionary)obj).get("Pages");
@@ -855,7 +855,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		
 		for (int i = 0; i < signatureDictionaries.size(); i++) {
 
-			PdfDictionary dict = (PdfDictionary) signatureDictionaries.get(i);
+			PdfDictionary dict = signatureDictionaries.get(i);
             // A null entry still uses up a signature number, so the numbers in messages follow
             // positions in signatureDictionaries.
             if (null == dict) {
@@ -908,7 +908,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 if (null == contentsHs)
     				throw new ParseException("Contents (signature) missing in signature dictionary with number "
                             + objnum, 0);
-                byte[] cms = (byte[]) contentsHs.getBytes();
+                byte[] cms = contentsHs.getBytes();
     
                 // Certificates of CMS
                 PdfObject certs = dict.get("Cert");
@@ -916,7 +916,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 if (null != certs) {
                     // Only the first entry of a Cert array is used.
                     if (certs instanceof PdfArray)
-                        certs = (PdfObject) ((PdfArray) certs).get(0);
+                        certs = ((PdfArray) certs).get(0);
                     if (certs instanceof PdfHexString)
                         cert = ((PdfHexString) certs).getBytes();
                     else if (certs instanceof PdfString)
@@ -1106,7 +1106,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		AnnotationRef[] ref = new AnnotationRef[signatures.size()];
 
 		for (int i = 0; i < signatures.size(); i++)
-			ref[i] = (AnnotationRef) signatures.get(i);
+			ref[i] = signatures.get(i);
 
 		return ref;
 	}
@@ -1156,7 +1156,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 						
 					    dict = findSignatureDictionary(dict);
 					    if (null != dict) {
-					    	done.add(((PdfObject) dict).objectNumber + " " + ((PdfObject) dict).generationNumber);
+					    	done.add(dict.objectNumber + " " + dict.generationNumber);
 					    	// Rect is copied from the field onto the signature dictionary itself,
 					    	// so the shared dictionary object is changed.
 					    	dict.put("Rect", ((PdfDictionary) currentob).getResolved("Rect"));
@@ -1195,13 +1195,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 						if (null != dict) {
 							// A signature already found through AcroForm only gets its page index,
 							// a 0-based i, updated so that it is not added twice.
-							int idx = done.indexOf(((PdfObject) dict).objectNumber + " " + ((PdfObject) dict).generationNumber);
+							int idx = done.indexOf(dict.objectNumber + " " + dict.generationNumber);
 							if (idx < 0) {
 								dict.put("Rect", rect);
 								dict.put("NumberOfPage", new PdfNumber(i));
 								this.signatureDictionaries.add(dict);
 							} else {
-							    ((PdfDictionary)this.signatureDictionaries.get(idx)).put("NumberOfPage", new PdfNumber(i));
+							    this.signatureDictionaries.get(idx).put("NumberOfPage", new PdfNumber(i));
 							}
 						}
 					}
@@ -1230,7 +1230,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 	private final PdfDictionary findSignatureDictionary(PdfDictionary d) throws ParseException
 	{
 		// Check for dictionary field type.
-		PdfObject fieldtype = (PdfObject) d.get("FT");
+		PdfObject fieldtype = d.get("FT");
 		if(fieldtype != null && fieldtype.equals("Sig")){
 			// Check for signature object dictionary.
 			PdfDictionary dict = (PdfDictionary) d.getResolved("V");
@@ -1327,7 +1327,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		// Only non-null dimensions are cached, under a non-null key. A missing image or a parse
 		// failure is recomputed on every call.
 		if (annotationSizes.containsKey(pdfSigData))
-			return (Dimension) annotationSizes.get(pdfSigData);
+			return annotationSizes.get(pdfSigData);
 		try {
 			if (null != pdfSigData) {
 				if (pdfSigData.getPdfSigImage() == null)
@@ -2794,7 +2794,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             // Runs of consecutive object numbers share one subsection header. Objects 5, 6, 7 and
             // 12 give "5 3" with three entries, then "12 1" with one.
             while (i < size) {
-                key = (Integer) sorted.get(i++);
+                key = sorted.get(i++);
                 arsd = offsets.get(key);
                 entry = updateObjects.get(key);
 
@@ -2807,10 +2807,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 finished = (i == size);
                 // collect consecutive object numbers into one subsection
                 while (!finished) {
-                    key = (Integer) sorted.get(i);
+                    key = sorted.get(i);
                     finished = (key.intValue() != j + 1);
                     if (!finished) {
-                        arsd = offsets.get((Integer) sorted.get(i++));
+                        arsd = offsets.get(sorted.get(i++));
                         entry = updateObjects.get(key);
                         count++;
                         j++;
@@ -3614,7 +3614,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         position = 6 + pdfVersion.length()
                 + binSpecifier.length;
         while (iter.hasNext()) {
-            pdfObj = (PdfIndirectObject) filteredList.get((Integer) iter.next());
+            pdfObj = filteredList.get((Integer) iter.next());
             // Each object is serialized into its own buffer first so that its byte length is known
             // and the offset of the next object can be advanced exactly.
             out = new ByteArrayOutputStream();
