@@ -33,7 +33,7 @@ import welroren.pdf.PDFAnnotationDataItem;
 
 class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     private final boolean strictMode = true;
-    private boolean dirty;
+    private boolean encrypted;
     private boolean linearized;
     /**
      * When set, the update is written with a cross reference stream instead of a table.
@@ -170,7 +170,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     if (rangeStart > 0) {
                         final ByteBuffer byteBuffer = new ByteBuffer(pdfBytes, rangeStart + 9, pdfBytes.length - rangeStart - 9);
                         final PdfLexer pdfLexer = new PdfLexer(byteBuffer);
-                        final PdfArray rangeArray = (PdfArray)PdfBaseObject.parse(pdfLexer, byteBuffer, this, false, false, this.isValid());
+                        final PdfArray rangeArray = (PdfArray)PdfBaseObject.parse(pdfLexer, byteBuffer, this, false, false, this.isEncrypted());
                         if (null != rangeArray && rangeArray.size() == 4) {
                             final int firstOffset = ((PdfNumber)rangeArray.get(0)).intValue();
                             final int firstLength = ((PdfNumber)rangeArray.get(1)).intValue();
@@ -257,7 +257,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 Log.info("found null as Encrypt object. treat document as not encrypted");
             }
             else {
-                this.dirty = true;
+                this.encrypted = true;
                 if (!(encrypt instanceof PdfDictionary)) {
                     throw new ParseException("Unknown object for Encrypt: " + encrypt.getClass().getName(), 0);
                 }
@@ -313,7 +313,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             Log.debug("Reading PDF trailer at byte offset " + trailerOffset);
             final ByteBuffer byteBuffer = new ByteBuffer(this.pdfBytes, trailerOffset + array.length, this.pdfBytes.length - trailerOffset - array.length);
             final PdfLexer pdfLexer = new PdfLexer(byteBuffer);
-            final PdfDictionary trailerDict = (PdfDictionary)PdfBaseObject.parse(pdfLexer, byteBuffer, this, false, false, this.isValid());
+            final PdfDictionary trailerDict = (PdfDictionary)PdfBaseObject.parse(pdfLexer, byteBuffer, this, false, false, this.isEncrypted());
             this.registerTrailer(trailerDict, newest, i);
             final PdfNumber prev = (PdfNumber)trailerDict.get("Prev");
             if (null != prev && previousTrailerOffset != trailerOffset) {
@@ -434,7 +434,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     }
 
     private final void readXrefStreamObject(final ByteBuffer byteBuffer, final boolean newest, final int xrefOffset) throws ParseException {
-        final PdfBaseObject parsed = PdfIndirectObject.parse(byteBuffer, this, this.dirty).getObject();
+        final PdfBaseObject parsed = PdfIndirectObject.parse(byteBuffer, this, this.encrypted).getObject();
         if (!(parsed instanceof PdfDictionary)) {
             throw new ParseException("PDF cross reference stream is not a dictionary.", 0);
         }
@@ -2706,8 +2706,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         int currentOffset = length;
         HashMap<Integer, Integer> offsets = new HashMap<Integer, Integer>();
 
-        // Objects are written encrypted only when isValid() holds, whatever the caller passed.
-        encrypt = this.isValid() && encrypt;
+        // Objects are written encrypted only when isEncrypted() holds, whatever the caller passed.
+        encrypt = this.isEncrypted() && encrypt;
 
         while (it.hasNext()) {
             Integer key = it.next();
@@ -2843,7 +2843,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             xref.put("Info", trailer.get("Info"));
         if (trailer.get("ID") != null)
             xref.put("ID", trailer.get("ID"));
-        if (this.isValid() && (trailer.get("Encrypt") != null))
+        if (this.isEncrypted() && (trailer.get("Encrypt") != null))
             xref.put("Encrypt", trailer.get("Encrypt"));
         // Size is one above the highest object number written in this update.
         xref.put("Size", new PdfNumber(BigInteger.valueOf(lastObjectNumber + 1)));
@@ -3343,7 +3343,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // The value of count is passed as pdfHdrOffset and ends up as the Prev entry when
         // positive. The update starts at pdfBytes.length because it is appended to the unchanged
         // document.
-        byte[] xref = writeXrefTable(updateObjects, trailer, new PdfReference(catalog.getObjectNumber()), pdfBytes.length, size, isValid());
+        byte[] xref = writeXrefTable(updateObjects, trailer, new PdfReference(catalog.getObjectNumber()), pdfBytes.length, size, isEncrypted());
         // Find the placeholder signature by its hexadecimal content, which is random enough to be unique.
 
         byte[] bytes = HexEncoder.toHex(dummyArray).getBytes("UTF-8");
@@ -3511,7 +3511,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     // The parse window runs from the object's offset to the end of the document.
                     pdfObject = PdfIndirectObject.parse(new ByteBuffer(pdfBytes,
                             offset, pdfBytes.length - offset), this,
-                            isValid());
+                            isEncrypted());
                     // With cacheResult false the object is parsed on every call and never stored,
                     // which keeps the cache from growing during read-only scans.
                     if (cacheResult)
@@ -6271,8 +6271,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         return true;
     }
 
-    public boolean isValid() {
-        return this.dirty;
+    public boolean isEncrypted() {
+        return this.encrypted;
     }
 
     public void setKeyData(byte[] keyData) {

@@ -10,5 +10,5 @@ interface PdfObjectOwner {
     PdfBaseObject getObject(int objectNumber) throws ParseException;
 
     /** True if the document is encrypted. */
-    boolean isValid();
+    boolean isEncrypted();
 }
