@@ -64,9 +64,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     /**
      * The document catalog (Root dictionary).
      */
-    private PdfDictionary firstTrailer;
+    private PdfDictionary documentCatalog;
     private PdfDictionary resources;
-    private PdfDictionary catalog;
+    private PdfDictionary encryptDict;
     private PdfDictionary linearizationDict;
     /**
      * Number of the next free object in this PDF document.
@@ -261,8 +261,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 if (!(encrypt instanceof PdfDictionary)) {
                     throw new ParseException("Unknown object for Encrypt: " + encrypt.getClass().getName(), 0);
                 }
-                this.catalog = (PdfDictionary)encrypt;
-                PdfEncryption.initialize(this, this.catalog);
+                this.encryptDict = (PdfDictionary)encrypt;
+                PdfEncryption.initialize(this, this.encryptDict);
             }
         }
         if (this.linearized) {
@@ -797,33 +797,33 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 	 * @return The document catalog.
 	 */
 	private final PdfDictionary getRoot() throws ParseException {
-		if (null == firstTrailer) {
+		if (null == documentCatalog) {
 			PdfReference ref = (PdfReference) trailer.get("Root");
 			if (null == ref) {
                 // Without a Root entry, any known object with a Pages entry is taken as the
                 // catalog. HashMap order is unspecified, so if several qualify, which one is taken
                 // is arbitrary. The chosen one is written back into the trailer as Root.
-                for (Iterator iter = loaded.keySet().iterator() ; iter.hasNext() && firstTrailer == null;) {
+                for (Iterator iter = loaded.keySet().iterator() ; iter.hasNext() && documentCatalog == null;) {
                     Integer i = (Integer)iter.next();
                     PdfIndirectObject indobj = loaded.get(i);
                     PdfBaseObject obj = indobj.getObject();
                     if(obj instanceof PdfDictionary){
                         PdfObject pages = ((PdfDictionary)obj).get("Pages");
                         if(pages != null){
-                            firstTrailer = (PdfDictionary)obj;
-                            trailer.put("Root", new PdfReference(firstTrailer.getObjectNumber(), firstTrailer.getGenerationNumber()));
+                            documentCatalog = (PdfDictionary)obj;
+                            trailer.put("Root", new PdfReference(documentCatalog.getObjectNumber(), documentCatalog.getGenerationNumber()));
                         }
                     }
                 }
-                if(firstTrailer == null)
+                if(documentCatalog == null)
                     throw new ParseException("No Root found in PDF trailer.", 0);
                 
 			} else {
-			    this.firstTrailer = (PdfDictionary) getObject(ref.getObjectNumber());
+			    this.documentCatalog = (PdfDictionary) getObject(ref.getObjectNumber());
 			}
 		}
 
-		return firstTrailer;
+		return documentCatalog;
 	}
 
 	/**
@@ -6292,7 +6292,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     }
 
     /**
-     * Empties the caches and drops the raw bytes; objectNumbers, trailer and firstTrailer are left
+     * Empties the caches and drops the raw bytes; objectNumbers, trailer and documentCatalog are left
      * as they are.
      */
     public void reset() {
