@@ -38,9 +38,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     /**
      * When set, the update is written with a cross reference stream instead of a table.
      */
-    private boolean cached;
+    private boolean useXrefStream;
     // offsets of the xref keywords, used by the PDF/A test
-    private Vector<Integer> objectNumbers;
+    private Vector<Integer> xrefOffsets;
     // contains offsets of all indirect objects
     private HashMap<Integer, CachedObject> objectCache;
     /**
@@ -111,7 +111,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     public PdfDocument() {
         this.pdfVersion = "1.6";
         this.trailers = new Vector<PdfDictionary>();
-        this.objectNumbers = new Vector<Integer>();
+        this.xrefOffsets = new Vector<Integer>();
         this.objectCache = new HashMap<Integer, CachedObject>();
         this.loaded = new HashMap<Integer, PdfIndirectObject>();
         this.fonts = new HashMap<String, PdfFont>();
@@ -295,10 +295,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         if (i != xrefOffset) {
             Log.notice("Skipped offending whitespace in front of \"xref\" in the PDF document. The real xref start seems to be at " + i + ".");
         }
-        this.objectNumbers.add(new Integer(i));
+        this.xrefOffsets.add(new Integer(i));
         if (!ByteArrayUtil.matchesAt(this.pdfBytes, i, new byte[] { 120, 114, 101, 102 })) {
             Log.debug("PDF xref key word not found -> Reading xref stream dict at " + i);
-            this.cached = true;
+            this.useXrefStream = true;
             this.readXrefStreamObject(new ByteBuffer(this.pdfBytes, i, this.pdfBytes.length - i), newest, i);
         }
         else {
@@ -2728,9 +2728,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         Collections.sort(sorted);
         int lastObjectNumber = 0;
         byte[] content = null;
-        // When cached is set, the update ends with a cross reference stream. Otherwise it ends
+        // When useXrefStream is set, the update ends with a cross reference stream. Otherwise it ends
         // with a classic xref table and trailer keyword.
-        if (cached) {
+        if (useXrefStream) {
             // create cross reference stream dictionary
             xref = new PdfDictionary(this);
             xref.put("Type", new PdfName("/XRef"));
@@ -2851,7 +2851,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             xref.put("Prev", new PdfNumber(pdfHdrOffset));
         // In stream mode the dictionary goes out as the stream object itself. In table mode it
         // follows the "trailer" keyword as a plain dictionary.
-        if (cached && entry != null) {
+        if (useXrefStream && entry != null) {
             entry.write(baos, false);
         } else {
             xref.write(baos);
@@ -4256,7 +4256,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
         int objPos = 0, xrefEnd = 0;
         // The collected positions are offsets of the "xref" keyword, and adding 4 skips over it.
-        for (Iterator<Integer> xrefIter = objectNumbers.iterator(); xrefIter.hasNext();) {
+        for (Iterator<Integer> xrefIter = xrefOffsets.iterator(); xrefIter.hasNext();) {
             int xrefStart = xrefIter.next().intValue();
             objPos = xrefStart + 4; // position after "xref"
             // the keyword of "startxref" is skipped
@@ -6292,7 +6292,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     }
 
     /**
-     * Empties the caches and drops the raw bytes; objectNumbers, trailer and documentCatalog are left
+     * Empties the caches and drops the raw bytes; xrefOffsets, trailer and documentCatalog are left
      * as they are.
      */
     public void reset() {
