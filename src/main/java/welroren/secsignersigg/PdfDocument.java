@@ -74,10 +74,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     private int nextObjectNumber;
     private int contentsStart;
     private int contentsEnd;
-    private int docIndex;
+    private int secondRangeLength;
     private HashMap<String, PdfFont> fonts;
     private ArrayList<PdfObject> pages;
-    private String label;
+    private String documentId;
     /** Raw PDF document bytes */
     /**
      * While non-null, write() emits these bytes unchanged and ignores edits made through the
@@ -246,10 +246,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             if (trim.charAt(0) == '<') {
                 closing = 62;
             }
-            this.label = trim.substring(1, trim.indexOf(closing));
+            this.documentId = trim.substring(1, trim.indexOf(closing));
         }
         else {
-            this.label = "";
+            this.documentId = "";
         }
         final PdfObject encrypt = this.trailer.getResolved("Encrypt");
         if (encrypt != null) {
@@ -605,7 +605,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     }
 
     public String getDocumentId() {
-        return this.label;
+        return this.documentId;
     }
 
     public final void addTrailer(final PdfDictionary pdfDictionary) {
@@ -3360,7 +3360,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         contentsEnd = index + 2 * length + 1 + pdfBytes.length;
         // The number of bytes from just after the '>' to the end of the update. This is the length
         // of the second signed range, not an offset.
-        docIndex = xref.length - index - 2 * length - 1;
+        secondRangeLength = xref.length - index - 2 * length - 1;
 
         String ss = "/ByteRange";
         bytes = ss.getBytes("UTF-8");
@@ -3378,7 +3378,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             throw new ParseException("ByteRange end disappeared from PDF.", 0);
         }
         // Overwrite the placeholder ByteRange values, padded with spaces
-        ss = "0 " + contentsStart + " " + contentsEnd + " " + docIndex;
+        ss = "0 " + contentsStart + " " + contentsEnd + " " + secondRangeLength;
         // 12 bytes from the match start are kept before the values are written. Everything from
         // there up to ']' is filled with the real values and then spaces, so the update keeps its
         // size and every offset computed above stays valid. The real values must therefore need no
@@ -3402,7 +3402,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // completes the document.
         baos = new ByteArrayOutputStream();
         baos.write(pdfBytes, 0, contentsStart);
-        baos.write(pdfBytes, contentsEnd, docIndex);
+        baos.write(pdfBytes, contentsEnd, secondRangeLength);
         xref = baos.toByteArray();
         return xref;
     }
