@@ -50,7 +50,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     // cache for parsed objects
     private HashMap<Integer, PdfIndirectObject> loaded;
     private String pdfVersion;
-    private int count;
+    private int lastXrefOffset;
     /**
      * Index 0 is the reference trailer whose ID all later trailers must match for PDF/A-1.
      */
@@ -612,11 +612,11 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         this.registerTrailer(pdfDictionary, true, -1);
     }
 
-    private final void registerTrailer(final PdfDictionary pdfDictionary, final boolean newest, final int count) {
+    private final void registerTrailer(final PdfDictionary pdfDictionary, final boolean newest, final int xrefOffset) {
         if (pdfDictionary != null) {
             this.trailers.add(pdfDictionary);
             if (newest) {
-                this.count = count;
+                this.lastXrefOffset = xrefOffset;
                 this.trailer = pdfDictionary;
             }
         }
@@ -2688,12 +2688,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
      * @param trailer current trailer dictionary
      * @param newRoot reference to the document catalog
      * @param length offset at which the update starts
-     * @param pdfHdrOffset offset of the previous cross reference section, written as Prev if positive
+     * @param prevXrefOffset offset of the previous cross reference section, written as Prev if positive
      * @param encrypt whether the objects are written encrypted
      * @throws IOException
      */
     private final byte[] writeXrefTable(HashMap<Integer, PdfIndirectObject> updateObjects, PdfDictionary trailer,
-            PdfReference newRoot, int length, int pdfHdrOffset, boolean encrypt) throws IOException,
+            PdfReference newRoot, int length, int prevXrefOffset, boolean encrypt) throws IOException,
             ParseException {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2847,8 +2847,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             xref.put("Encrypt", trailer.get("Encrypt"));
         // Size is one above the highest object number written in this update.
         xref.put("Size", new PdfNumber(BigInteger.valueOf(lastObjectNumber + 1)));
-        if (pdfHdrOffset > 0)
-            xref.put("Prev", new PdfNumber(pdfHdrOffset));
+        if (prevXrefOffset > 0)
+            xref.put("Prev", new PdfNumber(prevXrefOffset));
         // In stream mode the dictionary goes out as the stream object itself. In table mode it
         // follows the "trailer" keyword as a plain dictionary.
         if (useXrefStream && entry != null) {
@@ -2909,7 +2909,6 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             Log.trace("Sig annot item: null!");
         }
 
-        int size = count;
         HashMap<Integer, PdfIndirectObject> updateObjects = new HashMap<Integer, PdfIndirectObject>();
 
         Dimension sigImageSize = getSignatureImageSize(annotationData);
@@ -3340,10 +3339,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
         signatureDictionaries.add(signatureDict);
 
-        // The value of count is passed as pdfHdrOffset and ends up as the Prev entry when
+        // The value of lastXrefOffset is passed as prevXrefOffset and ends up as the Prev entry when
         // positive. The update starts at pdfBytes.length because it is appended to the unchanged
         // document.
-        byte[] xref = writeXrefTable(updateObjects, trailer, new PdfReference(catalog.getObjectNumber()), pdfBytes.length, size, isEncrypted());
+        byte[] xref = writeXrefTable(updateObjects, trailer, new PdfReference(catalog.getObjectNumber()), pdfBytes.length, lastXrefOffset, isEncrypted());
         // Find the placeholder signature by its hexadecimal content, which is random enough to be unique.
 
         byte[] bytes = HexEncoder.toHex(dummyArray).getBytes("UTF-8");
