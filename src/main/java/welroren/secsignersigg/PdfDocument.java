@@ -5031,14 +5031,14 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
      * Validates an xobject for PDF/A conformance.
      *
      * @param pdfdic the PdfDictionary for the XObject
-     * @param hasOutputIntent reports a used ICC profile of the output intents for device color images
+     * @param noOutputIntent reports a used ICC profile of the output intents for device color images
      * @param outputIntents the output intents of the document, may be null
      * @param violations a list of violations the will be filled within this methods
      * @param failFastMode return on the first violation
      * @param isPdf2compliance apply the checks of the higher conformance level
      * @return true if it is valid, false otherwise
      */
-    private final boolean validateXObject(PdfDictionary pdfdic,boolean hasOutputIntent,PdfArray outputIntents,
+    private final boolean validateXObject(PdfDictionary pdfdic,boolean noOutputIntent,PdfArray outputIntents,
                                           Vector<ComplianceIssue> violations,
                                           boolean failFastMode, boolean isPdf2compliance) {
         boolean isValid = true;
@@ -5222,7 +5222,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                                             new ICC_ColorSpace(iccProfile);
                                         } catch (Throwable ex) {
                                             violations.add(new ComplianceIssue(200, "ICC profile is invalid", ex.getMessage(), false));
-                                            if (hasOutputIntent) {
+                                            if (noOutputIntent) {
                                                 violations.add(new ComplianceIssue(503, "ICC profile is used, but no OutputIntent entry exists in document catalog"));
                                                 isValid = false;
                                                 if (failFastMode) {
@@ -5232,7 +5232,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                                             continue;
                                         }
 
-                                        if (hasOutputIntent) {
+                                        if (noOutputIntent) {
                                             violations.add(new ComplianceIssue(503, "ICC profile is used, but no OutputIntent entry exists in document catalog"));
                                             isValid = false;
                                             if (failFastMode) {
