@@ -3712,7 +3712,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
     public synchronized boolean checkCompliance(
             Vector<ComplianceIssue> vecIssues, boolean longRun, boolean pdf_a2,
-            boolean is2d) {
+            boolean skipTaggedContent) {
         Vector<ComplianceIssue> issues = null;
         if (vecIssues != null) {
             issues = vecIssues;
@@ -3725,13 +3725,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         boolean isCompliant = true;
 
         // document structure checks
-        isCompliant &= checkStructure(pdfBytes, issues, stopOnError, pdf_a2, is2d);
+        isCompliant &= checkStructure(pdfBytes, issues, stopOnError, pdf_a2, skipTaggedContent);
         if (!isCompliant && stopOnError)
             return false;
 
         // A catalog that cannot be parsed adds no issue and leaves the result unchanged.
         try {
-            isCompliant &= validateCatalog(getRoot(), issues, stopOnError, pdf_a2, is2d);
+            isCompliant &= validateCatalog(getRoot(), issues, stopOnError, pdf_a2, skipTaggedContent);
         } catch (ParseException e) {
             // an unreadable catalog is not reported here
         }
@@ -4016,7 +4016,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         if (!isCompliant && stopOnError)
             return isCompliant;
 
-        isCompliant &= checkPageContent(issues, stopOnError, pdf_a2, is2d);
+        isCompliant &= checkPageContent(issues, stopOnError, pdf_a2, skipTaggedContent);
         if (!isCompliant && stopOnError)
             return isCompliant;
 
@@ -4042,7 +4042,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
     private final boolean checkStructure(byte[] documentBytes,
             Vector<ComplianceIssue> issues, boolean stopBeforeEnd, boolean pdf_a2,
-            boolean is2d) {
+            boolean skipTaggedContent) {
 
         boolean isCompliant = true;
         // At least 9 bytes are needed, because header bytes 1 to 7 are copied and the EOL is
@@ -5273,7 +5273,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
    * after the first one; otherwise all are collected. F, FFilter, FDecodeParams and Length are
    * checked only on streams, and the Filter entry on any dictionary.
    */
-  private final boolean checkStreamEntries(PdfDictionary dict, Vector<ComplianceIssue> problems, boolean stopOnFirst, boolean exclusive) {
+  private final boolean checkStreamEntries(PdfDictionary dict, Vector<ComplianceIssue> problems, boolean stopOnFirst, boolean isPdf2level) {
     boolean valid = true;
 
     if (dict.isStream()) {
@@ -5325,9 +5325,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
           if (stopOnFirst)
             return false;
       }
-      // In exclusive mode only the listed filters and Crypt are accepted; otherwise only LZWDecode
+      // At the higher level only the listed filters and Crypt are accepted; otherwise only LZWDecode
       // is reported.
-      if (exclusive) {
+      if (isPdf2level) {
         ArrayList known = new ArrayList();
         known.add("ASCIIHexDecode");
         known.add("ASCII85Decode");
@@ -5441,7 +5441,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
    * Scans the raw file bytes, not parsed objects, for EOL markers around "stream", "endstream" and
    * "endobj".
    */
-  private final boolean checkStreamKeywords(byte[] docBytes, Vector<ComplianceIssue> problems, boolean stopOnFirst, boolean exclusive) {
+  private final boolean checkStreamKeywords(byte[] docBytes, Vector<ComplianceIssue> problems, boolean stopOnFirst, boolean isPdf2level) {
     boolean valid = true;
     final byte[] STREAM;
     try {
@@ -5610,7 +5610,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
    * content to check the operands of the rendering intent operator. Returns false as soon as a
    * check fails when stopOnFirst is set.
    */
-  private final boolean checkPageContent(Vector<ComplianceIssue> problems, boolean stopOnFirst, boolean exclusive, boolean bail) {
+  private final boolean checkPageContent(Vector<ComplianceIssue> problems, boolean stopOnFirst, boolean isPdf2level, boolean skipTaggedContent) {
     boolean valid = true;
     if (pages != null) {
       final byte LEFTPARENT = '(';
@@ -5681,7 +5681,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         Iterator fi = pageFonts.iterator();
         while(fi.hasNext()) {
           PdfFont font = (PdfFont)fi.next();
-          boolean fv = validateFont(font, i, problems, stopOnFirst, exclusive, bail);
+          boolean fv = validateFont(font, i, problems, stopOnFirst, isPdf2level, skipTaggedContent);
           // Each font is disposed right after validation, whether or not it passed.
           font.release();
           if (!fv) {
@@ -5907,7 +5907,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
   }
 
     // Collects every font problem in issues; returns false as soon as an error is found if stopOnFirstError is set.
-    private final boolean validateFont(PdfFont font, int currentPage, Vector<ComplianceIssue> issues, boolean stopOnFirstError, boolean isNonSymbolicFont, boolean isType0Font) {
+    private final boolean validateFont(PdfFont font, int currentPage, Vector<ComplianceIssue> issues, boolean stopOnFirstError, boolean isPdf2level, boolean skipTaggedContent) {
         boolean result = true;
         PdfDictionary encodingReference = font.getFontDictionary();
         PdfDictionary Object = font.getFontDescriptor();
@@ -6044,9 +6044,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             }
         }
 
-        // Type 0 and type 3 fonts, and fonts that already have a ToUnicode map, are never reported
-        // here.
-        if(!isType0Font && !font.hasToUnicode() && font.getFontType() != 3) {
+        // With skipTaggedContent, and for type 3 fonts and fonts that already have a ToUnicode map,
+        // nothing is reported here.
+        if(!skipTaggedContent && !font.hasToUnicode() && font.getFontType() != 3) {
             PdfDictionary encoding = font.getEncoding();
             // Without an Encoding dictionary no 410 notice is raised.
             if(encoding != null) {
