@@ -5909,20 +5909,20 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     // Collects every font problem in issues; returns false as soon as an error is found if stopOnFirstError is set.
     private final boolean validateFont(PdfFont font, int currentPage, Vector<ComplianceIssue> issues, boolean stopOnFirstError, boolean isPdf2level, boolean skipTaggedContent) {
         boolean result = true;
-        PdfDictionary encodingReference = font.getFontDictionary();
-        PdfDictionary Object = font.getFontDescriptor();
+        PdfDictionary fontDict = font.getFontDictionary();
+        PdfDictionary fontDescriptor = font.getFontDescriptor();
         // Standard fonts skip both the FontDescriptor check and the embedded font program check
         // further down.
         if(!font.isStandardFont()) {
             // Whatever its font type, a non-standard font without a FontDescriptor is reported
             // with code 425.
-            if(font.getFontType() != 3 && Object == null) {
+            if(font.getFontType() != 3 && fontDescriptor == null) {
                 issues.add(new ComplianceIssue(425, "font " + font.getFontName() + " at page " + (currentPage + 1) + " does not have an entry FontDescriptor"));
                 result = false;
                 if(stopOnFirstError) {
                     return false;
                 }
-            } else if(Object == null) {
+            } else if(fontDescriptor == null) {
                 issues.add(new ComplianceIssue(425, "font " + font.getFontName() + " at page " + (currentPage + 1) + " does not have an entry FontDescriptor"));
                 result = false;
                 if(stopOnFirstError) {
@@ -5933,12 +5933,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // A negative currentPage means the font is not tied to a page, so the page is left out of
         // the message and location.
         if(font.getFontType() == 2) {
-            PdfDictionary verifyResult = font.getEncoding();
+            PdfDictionary encoding = font.getEncoding();
             // Type 2 fonts are only reported when they are symbolic and their Encoding dictionary
             // carries a Name entry.
-            if(font.isSymbolic() && verifyResult != null) {
-                PdfObject verifyObject = verifyResult.get("Name");
-                if(verifyObject != null) {
+            if(font.isSymbolic() && encoding != null) {
+                PdfObject encodingName = encoding.get("Name");
+                if(encodingName != null) {
                     if(currentPage > -1) {
                         issues.add(new ComplianceIssue(331, "true type font " + font.getFontName() + " at page " + (currentPage + 1) + " is symbolic one but defines an encoding", font + " at page " + (currentPage + 1)));
                     } else {
@@ -5955,31 +5955,31 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // For types 5 and 0, CIDToGIDMap may sit in the font dictionary or the descriptor; only
         // when both lack it are the descendant fonts searched.
         if(font.getFontType() == 5 || font.getFontType() == 0) {
-            PdfObject verifyObject1 = encodingReference.get("CIDToGIDMap");
-            PdfObject verifyResult1 = (Object == null) ? null : Object.get("CIDToGIDMap");
-            if(verifyObject1 == null && verifyResult1 == null) {
-                PdfObject e1 = null;
-                e1 = encodingReference.get("DescendantFonts");
-                if(e1 != null) {
-                    boolean e2 = false;
+            PdfObject cidToGidMap = fontDict.get("CIDToGIDMap");
+            PdfObject descriptorCidToGidMap = (fontDescriptor == null) ? null : fontDescriptor.get("CIDToGIDMap");
+            if(cidToGidMap == null && descriptorCidToGidMap == null) {
+                PdfObject descendantFonts = null;
+                descendantFonts = fontDict.get("DescendantFonts");
+                if(descendantFonts != null) {
+                    boolean hasCidToGidMap = false;
 
-                    // If the reference cannot be parsed, e1 stays a PdfReference, matches neither
+                    // If the reference cannot be parsed, descendantFonts stays a PdfReference, matches neither
                     // branch below, and the map counts as missing (408).
-                    if(e1 instanceof PdfReference) {
+                    if(descendantFonts instanceof PdfReference) {
                         try {
-                            e1 = this.resolveObject(((PdfReference)e1).getObjectNumber(), false);
+                            descendantFonts = this.resolveObject(((PdfReference)descendantFonts).getObjectNumber(), false);
                         } catch (ParseException ex) {
                             ;
                         }
                     }
 
-                    if(e1 instanceof PdfArray) {
-                        PdfArray res = (PdfArray)e1;
+                    if(descendantFonts instanceof PdfArray) {
+                        PdfArray descendants = (PdfArray)descendantFonts;
 
                         // The search stops at the first descendant that has a CIDToGIDMap; entries
                         // that do not resolve to a dictionary are skipped.
-                        for(int entry = 0; entry < res.size(); ++entry) {
-                            PdfObject obj = res.get(entry);
+                        for(int entry = 0; entry < descendants.size(); ++entry) {
+                            PdfObject obj = descendants.get(entry);
 
                             if(obj instanceof PdfReference) {
                                 try {
@@ -5992,19 +5992,19 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                             if(obj != null && obj instanceof PdfDictionary) {
                                 PdfDictionary entryDictionary = (PdfDictionary)obj;
                                 if(entryDictionary.get("CIDToGIDMap") != null) {
-                                    e2 = true;
+                                    hasCidToGidMap = true;
                                     break;
                                 }
                             }
                         }
-                    } else if(e1 instanceof PdfDictionary) {
-                        PdfDictionary e3 = (PdfDictionary)e1;
-                        if(e3.get("CIDToGIDMap") != null) {
-                            e2 = true;
+                    } else if(descendantFonts instanceof PdfDictionary) {
+                        PdfDictionary descendantFont = (PdfDictionary)descendantFonts;
+                        if(descendantFont.get("CIDToGIDMap") != null) {
+                            hasCidToGidMap = true;
                         }
                     }
 
-                    if(!e2) {
+                    if(!hasCidToGidMap) {
                         issues.add(new ComplianceIssue(408, "cid type 2 font " + font.getFontName() + " has no CIDToGIDMap", font.toString()));
                         result = false;
                         if(stopOnFirstError) {
@@ -6020,7 +6020,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                         return false;
                     }
                 }
-            } else if(verifyObject1 instanceof PdfName && !((PdfName)verifyObject1).getName().equals("Identity")) {
+            } else if(cidToGidMap instanceof PdfName && !((PdfName)cidToGidMap).getName().equals("Identity")) {
                 issues.add(new ComplianceIssue(111, "cid type 2 font " + font.getFontName() + " values for CIDToGIDMap is not 'Identity'", font.toString()));
                 result = false;
                 if(stopOnFirstError) {
@@ -6028,13 +6028,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 }
             }
 
-            PdfDictionary verifyResult2 = font.getEncoding();
-            if(verifyResult2 != null) {
+            PdfDictionary encoding = font.getEncoding();
+            if(encoding != null) {
                 // The Name entry is cast to PdfName, so any other object type there throws
                 // ClassCastException.
-                PdfName verifyObject2 = (PdfName)verifyResult2.get("Name");
+                PdfName encodingName = (PdfName)encoding.get("Name");
                 // Any encoding name outside the Identity- family needs an embedded CMap.
-                if(verifyObject2 != null && !verifyObject2.startsWith("Identity-") && !font.hasEmbeddedCMap()) {
+                if(encodingName != null && !encodingName.startsWith("Identity-") && !font.hasEmbeddedCMap()) {
                     issues.add(new ComplianceIssue(409, "cid type 2 font " + font.getFontName() + " has no embedded CMap", String.valueOf(font.getFontName())));
                     result = false;
                     if(stopOnFirstError) {
@@ -6050,10 +6050,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             PdfDictionary encoding = font.getEncoding();
             // Without an Encoding dictionary no 410 notice is raised.
             if(encoding != null) {
-                PdfName verifyObject3 = (PdfName)encoding.get("Name");
+                PdfName encodingName = (PdfName)encoding.get("Name");
                 // Because && binds tighter than ||, the notice is raised when Name is missing or
                 // is none of Identity-*, MacRomanEncoding, MacExpertEncoding and WinAnsiEncoding.
-                if(verifyObject3 == null || !verifyObject3.startsWith("Identity-") && !verifyObject3.equals("MacRomanEncoding") && !verifyObject3.equals("MacExpertEncoding") && !verifyObject3.equals("WinAnsiEncoding")) {
+                if(encodingName == null || !encodingName.startsWith("Identity-") && !encodingName.equals("MacRomanEncoding") && !encodingName.equals("MacExpertEncoding") && !encodingName.equals("WinAnsiEncoding")) {
                     if(currentPage < 0) {
                         issues.add(new ComplianceIssue(410, "font " + font.getFontName() + " has no ToUnicode map", font + "", false));
                     } else {
@@ -6063,7 +6063,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             }
         }
 
-        if(font.getFontType() == 1 && Object != null && Object.get("CharSet") == null) {
+        if(font.getFontType() == 1 && fontDescriptor != null && fontDescriptor.get("CharSet") == null) {
             if(currentPage < 0) {
                 issues.add(new ComplianceIssue(412, "font " + font.getFontName() + " hasn't defined a CharSet", font.toString(), false));
             } else {
@@ -6072,9 +6072,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         // CID fonts using Identity-H or Identity-V are exempt from needing a CIDSet.
-        if(font.isCidFont() && Object != null && Object.get("CIDSet") == null) {
-            PdfName CIDSet = font.getEncoding() != null?(PdfName)font.getEncoding().get("Name"):null;
-            if(CIDSet == null || !CIDSet.equals("Identity-H") && !CIDSet.equals("Identity-V")) {
+        if(font.isCidFont() && fontDescriptor != null && fontDescriptor.get("CIDSet") == null) {
+            PdfName encodingName = font.getEncoding() != null?(PdfName)font.getEncoding().get("Name"):null;
+            if(encodingName == null || !encodingName.equals("Identity-H") && !encodingName.equals("Identity-V")) {
                 if(currentPage < 0) {
                     issues.add(new ComplianceIssue(413, "font " + font.getFontName() + " hasn't defined a CIDSet", font.toString(), false));
                 } else {
