@@ -2217,8 +2217,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
 	private final void buildSignatureAnnotation(PdfDictionary page, HashMap<Integer, PdfIndirectObject> objects, PdfDictionary resources, PdfArray annots, PdfArray fieldKids, PdfArray procSet,
 												int sigObjectNumber,
-												PdfDictionary widget, AnnotationBox box, Dimension imageSize, String signerCN, String signerLocation,
-												String signerSerial, Date signingTime, boolean displaySigDate, String numsSizes,
+												PdfDictionary widget, AnnotationBox box, Dimension imageSize, String signerCN, String reason,
+												String location, Date signingTime, boolean displaySigDate, String numsSizes,
 												boolean displayNonStandardTextInImage, boolean considerRotation)
 			throws ParseException, IOException
     {
@@ -2458,10 +2458,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         StringBuffer resultString = new StringBuffer();
         if (signerCN != null)
         	resultString.append(signerCN);
-        if (signerLocation != null)
-        	resultString.append(signerLocation);
-        if (signerSerial != null)
-        	resultString.append(signerSerial);
+        if (reason != null)
+        	resultString.append(reason);
+        if (location != null)
+        	resultString.append(location);
         // The scan stops at the first character whose glyph name is not in the list, and then asks
         // createFonts for the other font variant.
         for (int i = 0; i < resultString.length(); i++)
@@ -2548,10 +2548,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120038) + ": " + signerCN : signerCN, maxRowWidth, fontSize, figInfoData);
 		if (displaySigDate)
 			TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120039) + ": " + DT_FORMAT.format(signingTime) : DT_FORMAT.format(signingTime), maxRowWidth, fontSize, figInfoData);
-		if (signerSerial != null && !signerSerial.equals(""))
-			TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120002) + ": " + signerSerial : signerSerial, maxRowWidth, fontSize, figInfoData);
-		if (signerLocation != null && !signerLocation.equals(""))
-			TextLines.addWrappedLines(signerLocation, maxRowWidth, fontSize, figInfoData);
+		if (location != null && !location.equals(""))
+			TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120002) + ": " + location : location, maxRowWidth, fontSize, figInfoData);
+		if (reason != null && !reason.equals(""))
+			TextLines.addWrappedLines(reason, maxRowWidth, fontSize, figInfoData);
 		String[] figInfoDataArr = figInfoData.toArray(new String[figInfoData.size()]);
 		// Every line gets its own text block at an absolute position, and y drops by fontSize each
 		// time, so the line spacing equals the font size.
@@ -3244,8 +3244,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // Add comment annotation to page if not null
         //----------------------------------------
 
-        String str = annotationData.getPdfSigReason();
-        String en_ContactInfo = annotationData.getPdfSigLocation();
+        String reason = annotationData.getPdfSigReason();
+        String location = annotationData.getPdfSigLocation();
         String comment = annotationData.getPdfSignatureTextAnnot();
 
         String positionAndSize = annotationData.getPdfSigTextSizeAndPosition();
@@ -3265,8 +3265,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         PdfArray annotationArrayMiniCopy = new PdfArray();
 
         buildSignatureAnnotation(pageDict, updateObjects, pageResources, annotationsArray, annotationArrayMiniCopy, procSet,
-        		signatureObj.getObjectNumber(), form, linkRect, sigImageSize, signerName, str,
-        		en_ContactInfo, signDate,showDate,positionAndSize,showLabels,invertPageRotation);
+        		signatureObj.getObjectNumber(), form, linkRect, sigImageSize, signerName, reason,
+        		location, signDate,showDate,positionAndSize,showLabels,invertPageRotation);
 
         // Add the contact info and reason for signing to the signature dictionary
         // Ensure contact info is in ISO-8859-1 format
@@ -3275,10 +3275,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             signatureDict.put("ContactInfo", ss);
             signatureDict.put("Name", ss);
         }
-        if (str != null && !str.equals("")) {
+        if (reason != null && !reason.equals("")) {
             signatureDict.put("Reason", new PdfString(annotationData.getPdfSigReason().getBytes("ISO-8859-1")));
         }
-        if (en_ContactInfo != null && !en_ContactInfo.equals("")) {
+        if (location != null && !location.equals("")) {
             signatureDict.put("Location", new PdfString(annotationData.getPdfSigLocation().getBytes("ISO-8859-1")));
         }
 
