@@ -1582,7 +1582,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			// selecting last page
 			pageNumber = pages.size() - 1;
 			page = getPage(pageNumber);
-		} else if (pdfSigPosition >= 7 && pdfSigPosition <= 18) {
+		} else if (pdfSigPosition >= PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_LASTPAGE && pdfSigPosition <= PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_BOTTOM_NEWPAGE) {
 			// selecting last page
 			pageNumber = pages.size() - 1;
 			page = getPage(pageNumber);
@@ -1603,41 +1603,41 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		Rectangle annot = new Rectangle(0, 0, boxWidthHere, boxHeightHere);
 
 		switch (pdfSigPosition) {
-		case 1:
-		case 7:
-		case 13:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_FIRSTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_LASTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_NEWPAGE:
 			// With an A4 page (595x842) and a 220x70 box this gives (20, 682, 240, 752). The box
 			// ends one box height below the 20-point top margin.
 			return new AnnotationBox(page, 20, pageHeight - 20
 					- annot.height * 2, 20 + annot.width, pageHeight - 20
 					- annot.height, pageNumber);
-		case 2:
-		case 8:
-		case 14:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_TOP_FIRSTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_TOP_LASTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_TOP_NEWPAGE:
 			return new AnnotationBox(page, pageWidth / 2 - annot.width / 2,
 					pageHeight - 20 - annot.height * 2, pageWidth / 2
 							- annot.width / 2 + annot.width, pageHeight - 20
 							- annot.height, pageNumber);
-		case 3:
-		case 9:
-		case 15:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_TOP_FIRSTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_TOP_LASTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_TOP_NEWPAGE:
 			// The right edge leaves 20 points of margin plus the link width and its 20-point gap
 			// free for the link annotation.
 			return new AnnotationBox(page, pageWidth - 20 - linkGap - receipt
 					- annot.width, pageHeight - 20 - annot.height * 2,
 					pageWidth - 20 - linkGap - receipt, pageHeight - 20 - annot.height,
 					pageNumber);
-		case 4:
-		case 10:
-		case 16:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_BOTTOM_FIRSTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_BOTTOM_LASTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_BOTTOM_NEWPAGE:
 			// For the bottom positions the first y is the upper edge and the second is the lower
 			// one. This is the reverse of the top positions, which is why the overlap test takes
 			// absolute heights.
 			return new AnnotationBox(page, 20, 20 + annot.height, 20
 					+ annot.width, 20, pageNumber);
-		case 5:
-		case 11:
-		case 17:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_BOTTOM_FIRSTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_BOTTOM_LASTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_BOTTOM_NEWPAGE:
 			return new AnnotationBox(page, pageWidth / 2 - annot.width / 2,
 					20 + annot.height, pageWidth / 2 - annot.width / 2
 							+ annot.width, 20, pageNumber);
@@ -2952,7 +2952,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             // Only a displayed annotation with no named form field and a position from 13 to 18
             // adds a page.
             int signaturePosition = annotationData.getPdfSigPosition();
-            if (annotationData.getPdfDisplayAnnotation() && annotationData.getPdfSigPositionInFormField() == null && (signaturePosition >= 13) && (signaturePosition <= 18)) {
+            if (annotationData.getPdfDisplayAnnotation() && annotationData.getPdfSigPositionInFormField() == null && (signaturePosition >= PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_NEWPAGE) && (signaturePosition <= PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_BOTTOM_NEWPAGE)) {
                 newPage = true;
             }
         }
