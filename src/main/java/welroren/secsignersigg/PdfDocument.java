@@ -2098,7 +2098,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		// -6, and a decoder result of null gives a size of 0x0.
 		int format = ImageFormat.detect(data);
 		// 1 = JPEG, 3 = PNG
-		if (format != 1 && format != 3)
+		if (format != ImageFormat.JPEG && format != ImageFormat.PNG)
 			throw new ParseException(
 					"Annotations image is neither a jpeg image nor a png image. Other types cant be embedded",
 					-6);
@@ -2145,7 +2145,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		dict.put("Filter", new PdfName("/DCTDecode"));
 
 		// PNG
-		if (format == 3) {
+		if (format == ImageFormat.PNG) {
 			try {
 				BufferedImage img = ImageIO
 						.read(new ByteArrayInputStream(data));
