@@ -1575,7 +1575,6 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		if (linkAnnotSize != null)
 			linkWidth = linkAnnotSize.width;
 		int linkGap = linkWidth > 0 ? 20 : 0;
-		int receipt = linkWidth;
 
 		// selecting the page of the pdf signature annotation
 		if (pdfSigPosition < 0) {
@@ -1623,9 +1622,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		case PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_TOP_NEWPAGE:
 			// The right edge leaves 20 points of margin plus the link width and its 20-point gap
 			// free for the link annotation.
-			return new AnnotationBox(page, pageWidth - 20 - linkGap - receipt
+			return new AnnotationBox(page, pageWidth - 20 - linkGap - linkWidth
 					- annot.width, pageHeight - 20 - annot.height * 2,
-					pageWidth - 20 - linkGap - receipt, pageHeight - 20 - annot.height,
+					pageWidth - 20 - linkGap - linkWidth, pageHeight - 20 - annot.height,
 					pageNumber);
 		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_BOTTOM_FIRSTPAGE:
 		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_BOTTOM_LASTPAGE:
@@ -1645,9 +1644,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			// Reached for 0, 6, 12, 18 and 19..9999. These put the box bottom right, leaving 40
 			// points plus the link width free at the right edge.
 			if (pdfSigPosition < 10000 && pdfSigPosition >= 0) {
-				return new AnnotationBox(page, pageWidth - 40 - receipt
+				return new AnnotationBox(page, pageWidth - 40 - linkWidth
 						- annot.width, 20 + annot.height, pageWidth - 40
-						- receipt, 20, pageNumber);
+						- linkWidth, 20, pageNumber);
 			} else {
 				// A negative position picks the last page and maps to 10000 minus the value. For
 				// example, -2050 becomes 12050 and is read like the positive code 12050.
