@@ -1366,19 +1366,19 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
 	/**
 	 * Create the fonts as a list of PDF objects. An embedded font is used if
-	 * font data is available and <code>km</code> is false, else Helvetica.
+	 * font data is available and <code>usePostscriptFont</code> is false, else Helvetica.
 	 * @param formname the font resource name used for Helvetica
-	 * @param km whether the embedded font must not be used
+	 * @param usePostscriptFont whether the embedded font must not be used
 	 * @return List of indirect PdfObjects, representing the font.
 	 */
-	private final List<PdfIndirectObject> createFonts(String formname, boolean km) throws ParseException
+	private final List<PdfIndirectObject> createFonts(String formname, boolean usePostscriptFont) throws ParseException
 	{
 		List<PdfIndirectObject> objs = new ArrayList<PdfIndirectObject>();
 
 		byte[] fontData = EmbeddedFontData.getFontData();
 
-        // km forces Helvetica even when embedded font data is available.
-        if(fontData != null && !km){
+        // usePostscriptFont forces Helvetica even when embedded font data is available.
+        if(fontData != null && !usePostscriptFont){
         	PdfDictionary fontDict = new PdfDictionary(this);
         	PdfDictionary fontDescriptor = new PdfDictionary(this);
         	PdfArray widthArray = new PdfArray();
