@@ -2320,18 +2320,18 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             final double middlePdfPageX = pdfPageWidth / 2.0;
             final double middlePdfPageY = pdfPageHeight / 2.0;
 
-            DecimalFormat twoDForm = new DecimalFormat("#.########");
+            DecimalFormat eightDecimals = new DecimalFormat("#.########");
 
             // Sine and cosine are rounded to eight decimals so right angles give exact values:
             // cos(-90°) is about 6.1e-17 and becomes 0, while sin(-90°) stays -1.
-            final double value1 = Double.parseDouble(twoDForm.format(Math.sin(degAngle)));
-            final double value2 = Double.parseDouble(twoDForm.format(Math.cos(degAngle)));
+            final double sin = Double.parseDouble(eightDecimals.format(Math.sin(degAngle)));
+            final double cos = Double.parseDouble(eightDecimals.format(Math.cos(degAngle)));
 
             //Rotate both corners around the middle of the page
-            double x1 = middlePdfPageX + (value2 * (origX0 - middlePdfPageX) + value1 * (origY0 - middlePdfPageY));
-            double y1 = middlePdfPageY + (value2 * (origY0 - middlePdfPageY) - value1 * (origX0 - middlePdfPageX));
-            double x2 = middlePdfPageX + (value2 * (origX1 - middlePdfPageX) + value1 * (origY1 - middlePdfPageY));
-            double y2 = middlePdfPageY + (value2 * (origY1 - middlePdfPageY) - value1 * (origX1 - middlePdfPageX));
+            double x1 = middlePdfPageX + (cos * (origX0 - middlePdfPageX) + sin * (origY0 - middlePdfPageY));
+            double y1 = middlePdfPageY + (cos * (origY0 - middlePdfPageY) - sin * (origX0 - middlePdfPageX));
+            double x2 = middlePdfPageX + (cos * (origX1 - middlePdfPageX) + sin * (origY1 - middlePdfPageY));
+            double y2 = middlePdfPageY + (cos * (origY1 - middlePdfPageY) - sin * (origX1 - middlePdfPageX));
 
             //Shift the rotated box back onto the page
             if((x1 < 0) || (x2 < 0))
@@ -2384,11 +2384,11 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             //Form matrix rotating the appearance around its centre
             final AffineTransform trlActionMatrix = AffineTransform.getRotateInstance(-degAngle, iconSize.width / 2, iconSize.height / 2);
             // These four entries fill a, b, c, d of the form matrix from the rounded cosine
-            // (value2) and sine (value1).
-            iconMatrix.add(new PdfDecimal(new BigDecimal(value2)));
-            iconMatrix.add(new PdfDecimal(new BigDecimal(-value1)));
-            iconMatrix.add(new PdfDecimal(new BigDecimal(value1)));
-            iconMatrix.add(new PdfDecimal(new BigDecimal(value2)));
+            // (cos) and sine (sin).
+            iconMatrix.add(new PdfDecimal(new BigDecimal(cos)));
+            iconMatrix.add(new PdfDecimal(new BigDecimal(-sin)));
+            iconMatrix.add(new PdfDecimal(new BigDecimal(sin)));
+            iconMatrix.add(new PdfDecimal(new BigDecimal(cos)));
             iconMatrix.add(new PdfNumber((int)trlActionMatrix.getTranslateX()));
             iconMatrix.add(new PdfNumber((int)trlActionMatrix.getTranslateY()));
         }
