@@ -2720,7 +2720,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
         PdfIndirectObject entry = null;
         PdfDictionary xref;
-        Integer arsd = null;
+        Integer offset = null;
         Integer key = null;
 
         ArrayList<Integer> sorted = new ArrayList<Integer>(offsets.keySet());
@@ -2748,14 +2748,14 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             Iterator<Integer> it2 = sorted.iterator();
             while (it2.hasNext()) {
                 Integer key2 = it2.next();
-                Integer arsd2 = offsets.get(key2);
+                Integer offset2 = offsets.get(key2);
                 PdfIndirectObject entry2 = updateObjects.get(key2);
                 indexArray.add(new PdfNumber(entry2.getObjectNumber()));
                 // Every object gets its own Index subsection of count 1, so consecutive numbers
                 // are not merged here.
                 indexArray.add(new PdfNumber(1));
                 baosX.write(1);// normal entry
-                baosX.write(ByteArrayUtil.lowBytes(ByteArrayUtil.intToBytes(arsd2.intValue()), 4));
+                baosX.write(ByteArrayUtil.lowBytes(ByteArrayUtil.intToBytes(offset2.intValue()), 4));
                 int gen = entry2.getGenerationNumber();
                 if (gen > 255)
                     throw new ParseException("generation number too big: " + gen, 0);
@@ -2794,12 +2794,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             // 12 give "5 3" with three entries, then "12 1" with one.
             while (i < size) {
                 key = sorted.get(i++);
-                arsd = offsets.get(key);
+                offset = offsets.get(key);
                 entry = updateObjects.get(key);
 
                 count = 1;
                 j = entry.getObjectNumber();
-                sb2.append(df1.format(arsd));
+                sb2.append(df1.format(offset));
                 sb2.append(" ");
                 sb2.append(df2.format(entry.getGenerationNumber()));
                 sb2.append(" n\r\n");
@@ -2809,11 +2809,11 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     key = sorted.get(i);
                     finished = (key.intValue() != j + 1);
                     if (!finished) {
-                        arsd = offsets.get(sorted.get(i++));
+                        offset = offsets.get(sorted.get(i++));
                         entry = updateObjects.get(key);
                         count++;
                         j++;
-                        sb2.append(df1.format(arsd));
+                        sb2.append(df1.format(offset));
                         sb2.append(" ");
                         sb2.append(df2.format(entry.getGenerationNumber()));
                         sb2.append(" n\r\n");
