@@ -2943,7 +2943,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         PdfIndirectObject indirectObj = null;
 
         // Annotations array of the page is an indirect object
-        boolean parentPageFound = false;
+        boolean annotsIndirect = false;
         boolean newPage = false;
 
         // Signature positions 13 to 18 put the signature on a new page
@@ -2958,7 +2958,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
         if (newPage) {
             // add a total new page
-            PdfObject annotationRef = pageDict.get("Parent");
+            PdfObject parentRef = pageDict.get("Parent");
             // the new page is read from a document without /Encrypt, which leaves no handler
             // current: this document's handler is made current again below
             final PdfEncryption encryption = PdfEncryption.current();
@@ -2972,7 +2972,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             PdfDictionary contentDict = addedPage.getContentsDict();
             contentDict.setReference(nextObjectNumber++, 0);
             PdfEncryption.setCurrent(encryption);
-            newPageDict.put("Parent", annotationRef);
+            newPageDict.put("Parent", parentRef);
             newPageDict.put("Contents", new PdfReference(contentDict.getObjectNumber()));
             newPageDict.put("Resources", new PdfReference(newPageResources.getObjectNumber()));
             indirectObj = new PdfIndirectObject(newPageResources);
@@ -3024,19 +3024,19 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             pageDict = newPageDict;
         }
 
-        PdfObject pageDictRef = pageDict.get("Annots");
+        PdfObject annots = pageDict.get("Annots");
 
         // resolve the annotations array if it is referenced
-        if ((pageDictRef != null) && (pageDictRef instanceof PdfReference)) {
+        if ((annots != null) && (annots instanceof PdfReference)) {
             // Objects of a new page exist only in updateObjects, so the reference is resolved
             // there and not in the parsed document.
             if (newPage) {
-                indirectObj = updateObjects.get(new Integer(((PdfReference) pageDictRef).getObjectNumber()));
-                pageDictRef = indirectObj.getObject();
+                indirectObj = updateObjects.get(new Integer(((PdfReference) annots).getObjectNumber()));
+                annots = indirectObj.getObject();
             } else {
-                pageDictRef = getObject(((PdfReference) pageDictRef).getObjectNumber());
+                annots = getObject(((PdfReference) annots).getObjectNumber());
             }
-            parentPageFound = true;
+            annotsIndirect = true;
         }
 
         PdfDictionary signatureDict = new PdfDictionary(this);
@@ -3079,11 +3079,11 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
         // get annotations array from signature page
         PdfArray annotationsArray;
-        if ((pageDictRef != null) && (pageDictRef instanceof PdfArray)) {
-            annotationsArray = ((PdfArray) pageDictRef).resolve();
+        if ((annots != null) && (annots instanceof PdfArray)) {
+            annotationsArray = ((PdfArray) annots).resolve();
             // A direct Annots array gets its own number so it can be written as a separate object.
             // A referenced one keeps its existing number.
-            if (!parentPageFound) {
+            if (!annotsIndirect) {
                 annotationsArray.setReference(nextObjectNumber++, 0);
             }
             indirectObj = new PdfIndirectObject(annotationsArray);
