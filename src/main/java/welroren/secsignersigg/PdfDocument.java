@@ -1928,8 +1928,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			Dimension dimSigImg, Dimension dim) throws ParseException {
 		// ADD LINK ANNOTATIONS
 		if (dim != null) {
-			int dim1 = dim.width;
-			int dim2 = dim.height;
+			int linkWidth = dim.width;
+			int linkHeight = dim.height;
 
 			int stampHeight = dimSigImg != null ? dimSigImg.height : 70;
 			int base = 0;
@@ -1948,8 +1948,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			// base 0, the left edge is X2+20, the right edge is X2+120, the bottom is Y1-40 and
 			// the top is Y1.
 			Rectangle outerRect = new Rectangle((int) rect.getX2() + 20,
-					(int) rect.getY1() - dim2 - base, (int) rect.getX2() + 20
-							+ dim1, (int) rect.getY1() - base);
+					(int) rect.getY1() - linkHeight - base, (int) rect.getX2() + 20
+							+ linkWidth, (int) rect.getY1() - base);
 
 			// BBox corresponds to the outer rectangle, moved to the origin
 			Rectangle BBox = new Rectangle(0, 0, Math.abs(outerRect.width
@@ -2000,7 +2000,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			// Rect: one rectangle shared by both annotations
 			PdfArray rectArray = new PdfArray();
 			rectArray.add(new PdfNumber(outerRect.x));
-			rectArray.add(new PdfNumber(outerRect.y + dim2));
+			rectArray.add(new PdfNumber(outerRect.y + linkHeight));
 			rectArray.add(new PdfNumber(outerRect.width));
 			rectArray.add(new PdfNumber(outerRect.y));
 
@@ -2020,9 +2020,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			StringBuffer formXObjContent = new StringBuffer("");
 			formXObjContent.append("q ");
 
-			// cm scales the unit image square to dim1 x dim2. /ImLink must match the key put into
+			// cm scales the unit image square to linkWidth x linkHeight. /ImLink must match the key put into
 			// the form's XObject resources below.
-			formXObjContent.append("q " + dim1 + " 0 0 " + dim2 + " 0 0 cm\n");
+			formXObjContent.append("q " + linkWidth + " 0 0 " + linkHeight + " 0 0 cm\n");
 			formXObjContent.append("/ImLink Do\n");
 			formXObjContent.append("Q ");
 			formXObjContent.append("Q\n");
