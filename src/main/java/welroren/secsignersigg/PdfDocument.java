@@ -2936,7 +2936,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         PdfPage page = linkRect.getPage();
-        PdfDictionary pageDict = page.getPageDictRef().resolve();
+        PdfDictionary pageDict = page.getPageDict().resolve();
         Rectangle mediaboxRect = page.getMediaBox();
 
         PdfDictionary pageResources = null;
@@ -2963,7 +2963,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             // current: this document's handler is made current again below
             final PdfEncryption encryption = PdfEncryption.current();
             PdfPage addedPage = AppearanceBuilder.build(mediaboxRect).getPage(0);
-            PdfDictionary newPageDict = addedPage.getPageDictRef().resolve();
+            PdfDictionary newPageDict = addedPage.getPageDict().resolve();
             // Fresh numbers for the page, its resources and its contents, taken from
             // nextObjectNumber in that order.
             newPageDict.setReference(nextObjectNumber++, 0);

@@ -36,7 +36,7 @@ class PdfPage extends PdfObject {
     }
 
     /** The page dictionary. */
-    PdfDictionary getPageDictRef() {
+    PdfDictionary getPageDict() {
         return pageDict;
     }
 

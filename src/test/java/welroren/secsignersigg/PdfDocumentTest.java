@@ -93,7 +93,7 @@ class PdfDocumentTest {
             assertEquals(Integer.parseInt(find("Page\\s+" + (i + 1) + " rot:\\s+(\\d+)", info)), page.getRotation());
         }
         PdfPage first = doc.getPage(0);
-        int contents = first.getPageDictRef().get("Contents").getObjectNumber();
+        int contents = first.getPageDict().get("Contents").getObjectNumber();
         String stream = run(0, "qpdf", "--show-object=" + contents, "--filtered-stream-data", path.toString());
         assertEquals(stream, new String(first.getContent(), StandardCharsets.ISO_8859_1));
         assertEquals(CONTENT, stream.trim());
