@@ -624,7 +624,6 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
     private final int readStartXrefOffset(final byte[] pdfBytes, final boolean first) throws ParseException {
         final int startXrefKeyword = this.findStartXrefKeyword(pdfBytes, first);
-        final int notFound = -1;
         int pos = startXrefKeyword + "startxref".length();
         while (PdfWhitespace.isWhitespace(pdfBytes[pos])) {
             ++pos;
@@ -643,7 +642,6 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
     private final int findStartXrefKeyword(final byte[] array, final boolean first) throws ParseException {
         final byte[] keyword = { 115, 116, 97, 114, 116, 120, 114, 101, 102 };
-        final int notFound = -1;
         int position;
         if (first) {
             position = ByteArrayUtil.indexOf(keyword, array);
@@ -4600,7 +4598,6 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         } else {
             // A missing OutputIntents is only a warning at this point.
             violations.add(new ComplianceIssue(416, "document catalog does not contain OutputIntents",false));
-            int outputIntentsMissing = 1;
         }
 
         return isValid;
