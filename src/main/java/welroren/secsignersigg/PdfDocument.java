@@ -4749,12 +4749,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 int F = ((PdfNumber) Fobj).intValue();
                 // F is a bit set. Bit value 4 must be set, and values 1, 2 and 32 must be clear.
                 // Example: F = 4 passes, F = 6 has value 2 set and gives 106, and F = 0 gives 104.
-                int NmInvisible = (F >> 2);
-                NmInvisible = NmInvisible & 0x00000001;
+                int Print = (F >> 2);
+                Print = Print & 0x00000001;
                 int Invisible = F & 0x00000001;
                 int Hidden = (F >>1) & 0x00000001;
                 int NoView = (F >>5) & 0x00000001;
-                if(!( NmInvisible == 1)) {
+                if(!( Print == 1)) {
                     violations.add(new ComplianceIssue(104, "annotations F value " + F + " dont set the bit for Print",String.valueOf(F)));
                     isValid = false;
 
