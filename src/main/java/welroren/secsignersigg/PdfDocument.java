@@ -2539,20 +2539,20 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
         // The date prints as day.month.year hour:minute in the default time zone.
         final SimpleDateFormat DT_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-		Vector<String> figInfoData = new Vector<String>();
+		Vector<String> sigInfoLines = new Vector<String>();
 		if (displayNonStandardTextInImage)
-			TextLines.addWrappedLines(Messages.getText(10120037), maxRowWidth, fontSize, figInfoData);
-		TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120038) + ": " + signerCN : signerCN, maxRowWidth, fontSize, figInfoData);
+			TextLines.addWrappedLines(Messages.getText(10120037), maxRowWidth, fontSize, sigInfoLines);
+		TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120038) + ": " + signerCN : signerCN, maxRowWidth, fontSize, sigInfoLines);
 		if (displaySigDate)
-			TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120039) + ": " + DT_FORMAT.format(signingTime) : DT_FORMAT.format(signingTime), maxRowWidth, fontSize, figInfoData);
+			TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120039) + ": " + DT_FORMAT.format(signingTime) : DT_FORMAT.format(signingTime), maxRowWidth, fontSize, sigInfoLines);
 		if (location != null && !location.equals(""))
-			TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120002) + ": " + location : location, maxRowWidth, fontSize, figInfoData);
+			TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120002) + ": " + location : location, maxRowWidth, fontSize, sigInfoLines);
 		if (reason != null && !reason.equals(""))
-			TextLines.addWrappedLines(reason, maxRowWidth, fontSize, figInfoData);
-		String[] figInfoDataArr = figInfoData.toArray(new String[figInfoData.size()]);
+			TextLines.addWrappedLines(reason, maxRowWidth, fontSize, sigInfoLines);
+		String[] sigInfoLineArray = sigInfoLines.toArray(new String[sigInfoLines.size()]);
 		// Every line gets its own text block at an absolute position, and y drops by fontSize each
 		// time, so the line spacing equals the font size.
-		for (int i = 0, len = figInfoDataArr.length; i < len; i++)
+		for (int i = 0, len = sigInfoLineArray.length; i < len; i++)
 		{
 			sigInfoBuffer.append("q q ").append("\n");
 			sigInfoBuffer.append("0 0 0 rg ").append("\n"); //Set black text color
@@ -2563,7 +2563,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			sigInfoBuffer.append("0 Tr ").append("\n"); //Set fill rendering mode
 			// Text goes out as a hex string, so parentheses and backslashes in names need no
 			// escaping.
-			String sigInfoStr = TextLines.toHex(figInfoDataArr[i]);
+			String sigInfoStr = TextLines.toHex(sigInfoLineArray[i]);
 			sigInfoBuffer.append("<" + sigInfoStr + "> Tj ").append("\n"); //Draw text
 			sigInfoBuffer.append("ET Q Q ").append("\n").append("\n"); //End text
 		}
