@@ -2216,7 +2216,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 												int sigObjectNumber,
 												PdfDictionary widget, AnnotationBox box, Dimension imageSize, String signerCN, String reason,
 												String location, Date signingTime, boolean displaySigDate, String numsSizes,
-												boolean displayNonStandardTextInImage, boolean considerRotation)
+												boolean showLabels, boolean considerRotation)
 			throws ParseException, IOException
     {
         String sigIconKey = "SigIcon";
@@ -2540,13 +2540,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // The date prints as day.month.year hour:minute in the default time zone.
         final SimpleDateFormat DT_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 		Vector<String> sigInfoLines = new Vector<String>();
-		if (displayNonStandardTextInImage)
+		if (showLabels)
 			TextLines.addWrappedLines(Messages.getText(10120037), maxRowWidth, fontSize, sigInfoLines);
-		TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120038) + ": " + signerCN : signerCN, maxRowWidth, fontSize, sigInfoLines);
+		TextLines.addWrappedLines(showLabels ? Messages.getText(10120038) + ": " + signerCN : signerCN, maxRowWidth, fontSize, sigInfoLines);
 		if (displaySigDate)
-			TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120039) + ": " + DT_FORMAT.format(signingTime) : DT_FORMAT.format(signingTime), maxRowWidth, fontSize, sigInfoLines);
+			TextLines.addWrappedLines(showLabels ? Messages.getText(10120039) + ": " + DT_FORMAT.format(signingTime) : DT_FORMAT.format(signingTime), maxRowWidth, fontSize, sigInfoLines);
 		if (location != null && !location.equals(""))
-			TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120002) + ": " + location : location, maxRowWidth, fontSize, sigInfoLines);
+			TextLines.addWrappedLines(showLabels ? Messages.getText(10120002) + ": " + location : location, maxRowWidth, fontSize, sigInfoLines);
 		if (reason != null && !reason.equals(""))
 			TextLines.addWrappedLines(reason, maxRowWidth, fontSize, sigInfoLines);
 		String[] sigInfoLineArray = sigInfoLines.toArray(new String[sigInfoLines.size()]);
