@@ -5734,25 +5734,25 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
               if ((content[right] == 47) ||
                   (content[right] == 91))
                 --right;
-              int num = -1;
+              int operator = -1;
               // short keywords are looked up as operators by their packed bytes
               if (right - left < 3) {
-                int numm = 0;
+                int packed = 0;
                 int shift = 0;
                 // Bytes are packed with the last byte lowest, so "Tj" gives 'T'<<8 | 'j' = 84*256
                 // + 106 = 21610. Only tokens of at most three bytes are packed.
                 for (int j = right; j > left - 1; shift += 8) {
-                  numm += (content[j] << shift);
+                  packed += (content[j] << shift);
                   j--;
                 }
-                num = KeyCodes.lookup(numm);
+                operator = KeyCodes.lookup(packed);
               }
 
               // A positive lookup marks an operator. The collected operands belong to it and are
               // cleared afterwards, while other keywords are kept as operands.
-              if (num > 0) {
+              if (operator > 0) {
                 // operator "ri"
-                if (num == 29289) {
+                if (operator == 29289) {
                   // A wrong operand count is only reported, not counted as invalid. With no
                   // operand the get(0) below throws and is reported as issue 11 by the catch
                   // around the content scan.
