@@ -1273,10 +1273,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		PdfName jbig2 = new PdfName("/JBIG2Decode"); //$NON-NLS-1$
 		for (int i = 0; i < getPageCount(); i++) {
 			PdfPage p = getPage(i);
-			PdfDictionary pdvPage = p.getResources();
-			if (pdvPage == null)
+			PdfDictionary pageResources = p.getResources();
+			if (pageResources == null)
 				continue;
-			PdfObject xobject = pdvPage.getResolved("XObject");
+			PdfObject xobject = pageResources.getResolved("XObject");
 			if (!(xobject instanceof PdfDictionary))
 				continue;
 			PdfDictionary dictionary = (PdfDictionary) xobject;
@@ -3259,9 +3259,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // It could be in the form field or the pages annotation array
         //------------------------------------------------
 
-        PdfArray annotationArrayMiniCopy = new PdfArray();
+        PdfArray fieldKids = new PdfArray();
 
-        buildSignatureAnnotation(pageDict, updateObjects, pageResources, annotationsArray, annotationArrayMiniCopy, procSet,
+        buildSignatureAnnotation(pageDict, updateObjects, pageResources, annotationsArray, fieldKids, procSet,
         		signatureObj.getObjectNumber(), form, linkRect, sigImageSize, signerName, reason,
         		location, signDate,showDate,positionAndSize,showLabels,invertPageRotation);
 
@@ -3279,12 +3279,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             signatureDict.put("Location", new PdfString(annotationData.getPdfSigLocation().getBytes("ISO-8859-1")));
         }
 
-        // add all new annotations from annotationArrayMiniCopy to the AcroForm fields if not yet present
+        // add all new annotations from fieldKids to the AcroForm fields if not yet present
         if (fields != null) {
             // Adds each new annotation to the AcroForm fields once, skipping those already
             // present.
-            for (int k = 0; k < annotationArrayMiniCopy.size(); k++) {
-                PdfBaseObject copyObj = (PdfBaseObject) annotationArrayMiniCopy.get(k);
+            for (int k = 0; k < fieldKids.size(); k++) {
+                PdfObject copyObj = fieldKids.get(k);
                 if (!fields.contains(copyObj)) {
                     fields.add(copyObj);
                 }
