@@ -241,12 +241,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         this.readHeaderAndStartXref();
         final PdfObject idObject = this.trailer.get("ID");
         if (idObject != null) {
-            final String trim = idObject.toString().trim();
+            final String idString = idObject.toString().trim();
             int closing = 93;
-            if (trim.charAt(0) == '<') {
+            if (idString.charAt(0) == '<') {
                 closing = 62;
             }
-            this.documentId = trim.substring(1, trim.indexOf(closing));
+            this.documentId = idString.substring(1, idString.indexOf(closing));
         }
         else {
             this.documentId = "";
@@ -753,8 +753,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     for (int i = 1; i < pdfArray.size(); ++i) {
                         this.pages.add(n + i, pdfArray.get(i));
                     }
-                    final PdfPage loadPage = this.loadPage(n);
-                    this.pages.set(n, loadPage);
+                    final PdfPage page = this.loadPage(n);
+                    this.pages.set(n, page);
                 }
                 else {
                     final PdfPage pdfPage = new PdfPage(this, pdfReference.getObjectNumber(), pdfReference.getGenerationNumber(), pdfDictionary);
