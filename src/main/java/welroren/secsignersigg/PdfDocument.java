@@ -33,14 +33,14 @@ import welroren.pdf.PDFAnnotationDataItem;
 
 class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     private final boolean strictMode = true;
-    private boolean dirty;
+    private boolean encrypted;
     private boolean linearized;
     /**
      * When set, the update is written with a cross reference stream instead of a table.
      */
-    private boolean cached;
+    private boolean useXrefStream;
     // offsets of the xref keywords, used by the PDF/A test
-    private Vector<Integer> objectNumbers;
+    private Vector<Integer> xrefOffsets;
     // contains offsets of all indirect objects
     private HashMap<Integer, CachedObject> objectCache;
     /**
@@ -50,7 +50,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     // cache for parsed objects
     private HashMap<Integer, PdfIndirectObject> loaded;
     private String pdfVersion;
-    private int count;
+    private int lastXrefOffset;
     /**
      * Index 0 is the reference trailer whose ID all later trailers must match for PDF/A-1.
      */
@@ -64,9 +64,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     /**
      * The document catalog (Root dictionary).
      */
-    private PdfDictionary firstTrailer;
+    private PdfDictionary documentCatalog;
     private PdfDictionary resources;
-    private PdfDictionary catalog;
+    private PdfDictionary encryptDict;
     private PdfDictionary linearizationDict;
     /**
      * Number of the next free object in this PDF document.
@@ -74,10 +74,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     private int nextObjectNumber;
     private int contentsStart;
     private int contentsEnd;
-    private int docIndex;
+    private int secondRangeLength;
     private HashMap<String, PdfFont> fonts;
     private ArrayList<PdfObject> pages;
-    private String label;
+    private String documentId;
     /** Raw PDF document bytes */
     /**
      * While non-null, write() emits these bytes unchanged and ignores edits made through the
@@ -111,7 +111,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     public PdfDocument() {
         this.pdfVersion = "1.6";
         this.trailers = new Vector<PdfDictionary>();
-        this.objectNumbers = new Vector<Integer>();
+        this.xrefOffsets = new Vector<Integer>();
         this.objectCache = new HashMap<Integer, CachedObject>();
         this.loaded = new HashMap<Integer, PdfIndirectObject>();
         this.fonts = new HashMap<String, PdfFont>();
@@ -170,7 +170,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     if (rangeStart > 0) {
                         final ByteBuffer byteBuffer = new ByteBuffer(pdfBytes, rangeStart + 9, pdfBytes.length - rangeStart - 9);
                         final PdfLexer pdfLexer = new PdfLexer(byteBuffer);
-                        final PdfArray rangeArray = (PdfArray)PdfBaseObject.parse(pdfLexer, byteBuffer, this, false, false, this.isValid());
+                        final PdfArray rangeArray = (PdfArray)PdfBaseObject.parse(pdfLexer, byteBuffer, this, false, false, this.isEncrypted());
                         if (null != rangeArray && rangeArray.size() == 4) {
                             final int firstOffset = ((PdfNumber)rangeArray.get(0)).intValue();
                             final int firstLength = ((PdfNumber)rangeArray.get(1)).intValue();
@@ -241,15 +241,15 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         this.readHeaderAndStartXref();
         final PdfObject idObject = this.trailer.get("ID");
         if (idObject != null) {
-            final String trim = idObject.toString().trim();
+            final String idString = idObject.toString().trim();
             int closing = 93;
-            if (trim.charAt(0) == '<') {
+            if (idString.charAt(0) == '<') {
                 closing = 62;
             }
-            this.label = trim.substring(1, trim.indexOf(closing));
+            this.documentId = idString.substring(1, idString.indexOf(closing));
         }
         else {
-            this.label = "";
+            this.documentId = "";
         }
         final PdfObject encrypt = this.trailer.getResolved("Encrypt");
         if (encrypt != null) {
@@ -257,12 +257,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 Log.info("found null as Encrypt object. treat document as not encrypted");
             }
             else {
-                this.dirty = true;
+                this.encrypted = true;
                 if (!(encrypt instanceof PdfDictionary)) {
                     throw new ParseException("Unknown object for Encrypt: " + encrypt.getClass().getName(), 0);
                 }
-                this.catalog = (PdfDictionary)encrypt;
-                PdfEncryption.initialize(this, this.catalog);
+                this.encryptDict = (PdfDictionary)encrypt;
+                PdfEncryption.initialize(this, this.encryptDict);
             }
         }
         if (this.linearized) {
@@ -295,10 +295,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         if (i != xrefOffset) {
             Log.notice("Skipped offending whitespace in front of \"xref\" in the PDF document. The real xref start seems to be at " + i + ".");
         }
-        this.objectNumbers.add(new Integer(i));
+        this.xrefOffsets.add(new Integer(i));
         if (!ByteArrayUtil.matchesAt(this.pdfBytes, i, new byte[] { 120, 114, 101, 102 })) {
             Log.debug("PDF xref key word not found -> Reading xref stream dict at " + i);
-            this.cached = true;
+            this.useXrefStream = true;
             this.readXrefStreamObject(new ByteBuffer(this.pdfBytes, i, this.pdfBytes.length - i), newest, i);
         }
         else {
@@ -313,7 +313,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             Log.debug("Reading PDF trailer at byte offset " + trailerOffset);
             final ByteBuffer byteBuffer = new ByteBuffer(this.pdfBytes, trailerOffset + array.length, this.pdfBytes.length - trailerOffset - array.length);
             final PdfLexer pdfLexer = new PdfLexer(byteBuffer);
-            final PdfDictionary trailerDict = (PdfDictionary)PdfBaseObject.parse(pdfLexer, byteBuffer, this, false, false, this.isValid());
+            final PdfDictionary trailerDict = (PdfDictionary)PdfBaseObject.parse(pdfLexer, byteBuffer, this, false, false, this.isEncrypted());
             this.registerTrailer(trailerDict, newest, i);
             final PdfNumber prev = (PdfNumber)trailerDict.get("Prev");
             if (null != prev && previousTrailerOffset != trailerOffset) {
@@ -434,7 +434,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     }
 
     private final void readXrefStreamObject(final ByteBuffer byteBuffer, final boolean newest, final int xrefOffset) throws ParseException {
-        final PdfBaseObject parsed = PdfIndirectObject.parse(byteBuffer, this, this.dirty).getObject();
+        final PdfBaseObject parsed = PdfIndirectObject.parse(byteBuffer, this, this.encrypted).getObject();
         if (!(parsed instanceof PdfDictionary)) {
             throw new ParseException("PDF cross reference stream is not a dictionary.", 0);
         }
@@ -605,18 +605,18 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     }
 
     public String getDocumentId() {
-        return this.label;
+        return this.documentId;
     }
 
     public final void addTrailer(final PdfDictionary pdfDictionary) {
         this.registerTrailer(pdfDictionary, true, -1);
     }
 
-    private final void registerTrailer(final PdfDictionary pdfDictionary, final boolean newest, final int count) {
+    private final void registerTrailer(final PdfDictionary pdfDictionary, final boolean newest, final int xrefOffset) {
         if (pdfDictionary != null) {
             this.trailers.add(pdfDictionary);
             if (newest) {
-                this.count = count;
+                this.lastXrefOffset = xrefOffset;
                 this.trailer = pdfDictionary;
             }
         }
@@ -624,7 +624,6 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
     private final int readStartXrefOffset(final byte[] pdfBytes, final boolean first) throws ParseException {
         final int startXrefKeyword = this.findStartXrefKeyword(pdfBytes, first);
-        final int notFound = -1;
         int pos = startXrefKeyword + "startxref".length();
         while (PdfWhitespace.isWhitespace(pdfBytes[pos])) {
             ++pos;
@@ -643,7 +642,6 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
     private final int findStartXrefKeyword(final byte[] array, final boolean first) throws ParseException {
         final byte[] keyword = { 115, 116, 97, 114, 116, 120, 114, 101, 102 };
-        final int notFound = -1;
         int position;
         if (first) {
             position = ByteArrayUtil.indexOf(keyword, array);
@@ -755,8 +753,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     for (int i = 1; i < pdfArray.size(); ++i) {
                         this.pages.add(n + i, pdfArray.get(i));
                     }
-                    final PdfPage loadPage = this.loadPage(n);
-                    this.pages.set(n, loadPage);
+                    final PdfPage page = this.loadPage(n);
+                    this.pages.set(n, page);
                 }
                 else {
                     final PdfPage pdfPage = new PdfPage(this, pdfReference.getObjectNumber(), pdfReference.getGenerationNumber(), pdfDictionary);
@@ -797,33 +795,33 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 	 * @return The document catalog.
 	 */
 	private final PdfDictionary getRoot() throws ParseException {
-		if (null == firstTrailer) {
+		if (null == documentCatalog) {
 			PdfReference ref = (PdfReference) trailer.get("Root");
 			if (null == ref) {
                 // Without a Root entry, any known object with a Pages entry is taken as the
                 // catalog. HashMap order is unspecified, so if several qualify, which one is taken
                 // is arbitrary. The chosen one is written back into the trailer as Root.
-                for (Iterator iter = loaded.keySet().iterator() ; iter.hasNext() && firstTrailer == null;) {
+                for (Iterator iter = loaded.keySet().iterator() ; iter.hasNext() && documentCatalog == null;) {
                     Integer i = (Integer)iter.next();
-                    PdfIndirectObject indobj = (PdfIndirectObject)loaded.get(i);
+                    PdfIndirectObject indobj = loaded.get(i);
                     PdfBaseObject obj = indobj.getObject();
                     if(obj instanceof PdfDictionary){
                         PdfObject pages = ((PdfDictionary)obj).get("Pages");
                         if(pages != null){
-                            firstTrailer = (PdfDictionary)obj;
-                            trailer.put("Root", new PdfReference(firstTrailer.getObjectNumber(), firstTrailer.getGenerationNumber()));
+                            documentCatalog = (PdfDictionary)obj;
+                            trailer.put("Root", new PdfReference(documentCatalog.getObjectNumber(), documentCatalog.getGenerationNumber()));
                         }
                     }
                 }
-                if(firstTrailer == null)
+                if(documentCatalog == null)
                     throw new ParseException("No Root found in PDF trailer.", 0);
                 
 			} else {
-			    this.firstTrailer = (PdfDictionary) getObject(ref.getObjectNumber());
+			    this.documentCatalog = (PdfDictionary) getObject(ref.getObjectNumber());
 			}
 		}
 
-		return firstTrailer;
+		return documentCatalog;
 	}
 
 	/**
@@ -855,7 +853,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		
 		for (int i = 0; i < signatureDictionaries.size(); i++) {
 
-			PdfDictionary dict = (PdfDictionary) signatureDictionaries.get(i);
+			PdfDictionary dict = signatureDictionaries.get(i);
             // A null entry still uses up a signature number, so the numbers in messages follow
             // positions in signatureDictionaries.
             if (null == dict) {
@@ -908,7 +906,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 if (null == contentsHs)
     				throw new ParseException("Contents (signature) missing in signature dictionary with number "
                             + objnum, 0);
-                byte[] cms = (byte[]) contentsHs.getBytes();
+                byte[] cms = contentsHs.getBytes();
     
                 // Certificates of CMS
                 PdfObject certs = dict.get("Cert");
@@ -916,7 +914,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 if (null != certs) {
                     // Only the first entry of a Cert array is used.
                     if (certs instanceof PdfArray)
-                        certs = (PdfObject) ((PdfArray) certs).get(0);
+                        certs = ((PdfArray) certs).get(0);
                     if (certs instanceof PdfHexString)
                         cert = ((PdfHexString) certs).getBytes();
                     else if (certs instanceof PdfString)
@@ -1106,7 +1104,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		AnnotationRef[] ref = new AnnotationRef[signatures.size()];
 
 		for (int i = 0; i < signatures.size(); i++)
-			ref[i] = (AnnotationRef) signatures.get(i);
+			ref[i] = signatures.get(i);
 
 		return ref;
 	}
@@ -1156,7 +1154,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 						
 					    dict = findSignatureDictionary(dict);
 					    if (null != dict) {
-					    	done.add(((PdfObject) dict).objectNumber + " " + ((PdfObject) dict).generationNumber);
+					    	done.add(dict.objectNumber + " " + dict.generationNumber);
 					    	// Rect is copied from the field onto the signature dictionary itself,
 					    	// so the shared dictionary object is changed.
 					    	dict.put("Rect", ((PdfDictionary) currentob).getResolved("Rect"));
@@ -1195,13 +1193,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 						if (null != dict) {
 							// A signature already found through AcroForm only gets its page index,
 							// a 0-based i, updated so that it is not added twice.
-							int idx = done.indexOf(((PdfObject) dict).objectNumber + " " + ((PdfObject) dict).generationNumber);
+							int idx = done.indexOf(dict.objectNumber + " " + dict.generationNumber);
 							if (idx < 0) {
 								dict.put("Rect", rect);
 								dict.put("NumberOfPage", new PdfNumber(i));
 								this.signatureDictionaries.add(dict);
 							} else {
-							    ((PdfDictionary)this.signatureDictionaries.get(idx)).put("NumberOfPage", new PdfNumber(i));
+							    this.signatureDictionaries.get(idx).put("NumberOfPage", new PdfNumber(i));
 							}
 						}
 					}
@@ -1230,7 +1228,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 	private final PdfDictionary findSignatureDictionary(PdfDictionary d) throws ParseException
 	{
 		// Check for dictionary field type.
-		PdfObject fieldtype = (PdfObject) d.get("FT");
+		PdfObject fieldtype = d.get("FT");
 		if(fieldtype != null && fieldtype.equals("Sig")){
 			// Check for signature object dictionary.
 			PdfDictionary dict = (PdfDictionary) d.getResolved("V");
@@ -1275,10 +1273,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		PdfName jbig2 = new PdfName("/JBIG2Decode"); //$NON-NLS-1$
 		for (int i = 0; i < getPageCount(); i++) {
 			PdfPage p = getPage(i);
-			PdfDictionary pdvPage = p.getResources();
-			if (pdvPage == null)
+			PdfDictionary pageResources = p.getResources();
+			if (pageResources == null)
 				continue;
-			PdfObject xobject = pdvPage.getResolved("XObject");
+			PdfObject xobject = pageResources.getResolved("XObject");
 			if (!(xobject instanceof PdfDictionary))
 				continue;
 			PdfDictionary dictionary = (PdfDictionary) xobject;
@@ -1327,7 +1325,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		// Only non-null dimensions are cached, under a non-null key. A missing image or a parse
 		// failure is recomputed on every call.
 		if (annotationSizes.containsKey(pdfSigData))
-			return (Dimension) annotationSizes.get(pdfSigData);
+			return annotationSizes.get(pdfSigData);
 		try {
 			if (null != pdfSigData) {
 				if (pdfSigData.getPdfSigImage() == null)
@@ -1366,19 +1364,19 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
 	/**
 	 * Create the fonts as a list of PDF objects. An embedded font is used if
-	 * font data is available and <code>km</code> is false, else Helvetica.
+	 * font data is available and <code>usePostscriptFont</code> is false, else Helvetica.
 	 * @param formname the font resource name used for Helvetica
-	 * @param km whether the embedded font must not be used
+	 * @param usePostscriptFont whether the embedded font must not be used
 	 * @return List of indirect PdfObjects, representing the font.
 	 */
-	private final List<PdfIndirectObject> createFonts(String formname, boolean km) throws ParseException
+	private final List<PdfIndirectObject> createFonts(String formname, boolean usePostscriptFont) throws ParseException
 	{
 		List<PdfIndirectObject> objs = new ArrayList<PdfIndirectObject>();
 
 		byte[] fontData = EmbeddedFontData.getFontData();
 
-        // km forces Helvetica even when embedded font data is available.
-        if(fontData != null && !km){
+        // usePostscriptFont forces Helvetica even when embedded font data is available.
+        if(fontData != null && !usePostscriptFont){
         	PdfDictionary fontDict = new PdfDictionary(this);
         	PdfDictionary fontDescriptor = new PdfDictionary(this);
         	PdfArray widthArray = new PdfArray();
@@ -1575,14 +1573,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		if (linkAnnotSize != null)
 			linkWidth = linkAnnotSize.width;
 		int linkGap = linkWidth > 0 ? 20 : 0;
-		int receipt = linkWidth;
 
 		// selecting the page of the pdf signature annotation
 		if (pdfSigPosition < 0) {
 			// selecting last page
 			pageNumber = pages.size() - 1;
 			page = getPage(pageNumber);
-		} else if (pdfSigPosition >= 7 && pdfSigPosition <= 18) {
+		} else if (pdfSigPosition >= PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_LASTPAGE && pdfSigPosition <= PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_BOTTOM_NEWPAGE) {
 			// selecting last page
 			pageNumber = pages.size() - 1;
 			page = getPage(pageNumber);
@@ -1603,41 +1600,41 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		Rectangle annot = new Rectangle(0, 0, boxWidthHere, boxHeightHere);
 
 		switch (pdfSigPosition) {
-		case 1:
-		case 7:
-		case 13:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_FIRSTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_LASTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_NEWPAGE:
 			// With an A4 page (595x842) and a 220x70 box this gives (20, 682, 240, 752). The box
 			// ends one box height below the 20-point top margin.
 			return new AnnotationBox(page, 20, pageHeight - 20
 					- annot.height * 2, 20 + annot.width, pageHeight - 20
 					- annot.height, pageNumber);
-		case 2:
-		case 8:
-		case 14:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_TOP_FIRSTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_TOP_LASTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_TOP_NEWPAGE:
 			return new AnnotationBox(page, pageWidth / 2 - annot.width / 2,
 					pageHeight - 20 - annot.height * 2, pageWidth / 2
 							- annot.width / 2 + annot.width, pageHeight - 20
 							- annot.height, pageNumber);
-		case 3:
-		case 9:
-		case 15:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_TOP_FIRSTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_TOP_LASTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_TOP_NEWPAGE:
 			// The right edge leaves 20 points of margin plus the link width and its 20-point gap
 			// free for the link annotation.
-			return new AnnotationBox(page, pageWidth - 20 - linkGap - receipt
+			return new AnnotationBox(page, pageWidth - 20 - linkGap - linkWidth
 					- annot.width, pageHeight - 20 - annot.height * 2,
-					pageWidth - 20 - linkGap - receipt, pageHeight - 20 - annot.height,
+					pageWidth - 20 - linkGap - linkWidth, pageHeight - 20 - annot.height,
 					pageNumber);
-		case 4:
-		case 10:
-		case 16:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_BOTTOM_FIRSTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_BOTTOM_LASTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_BOTTOM_NEWPAGE:
 			// For the bottom positions the first y is the upper edge and the second is the lower
 			// one. This is the reverse of the top positions, which is why the overlap test takes
 			// absolute heights.
 			return new AnnotationBox(page, 20, 20 + annot.height, 20
 					+ annot.width, 20, pageNumber);
-		case 5:
-		case 11:
-		case 17:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_BOTTOM_FIRSTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_BOTTOM_LASTPAGE:
+		case PDFAnnotationDataItem.PDF_ANNOTATION_CENTER_BOTTOM_NEWPAGE:
 			return new AnnotationBox(page, pageWidth / 2 - annot.width / 2,
 					20 + annot.height, pageWidth / 2 - annot.width / 2
 							+ annot.width, 20, pageNumber);
@@ -1645,9 +1642,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			// Reached for 0, 6, 12, 18 and 19..9999. These put the box bottom right, leaving 40
 			// points plus the link width free at the right edge.
 			if (pdfSigPosition < 10000 && pdfSigPosition >= 0) {
-				return new AnnotationBox(page, pageWidth - 40 - receipt
+				return new AnnotationBox(page, pageWidth - 40 - linkWidth
 						- annot.width, 20 + annot.height, pageWidth - 40
-						- receipt, 20, pageNumber);
+						- linkWidth, 20, pageNumber);
 			} else {
 				// A negative position picks the last page and maps to 10000 minus the value. For
 				// example, -2050 becomes 12050 and is read like the positive code 12050.
@@ -1929,8 +1926,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			Dimension dimSigImg, Dimension dim) throws ParseException {
 		// ADD LINK ANNOTATIONS
 		if (dim != null) {
-			int dim1 = dim.width;
-			int dim2 = dim.height;
+			int linkWidth = dim.width;
+			int linkHeight = dim.height;
 
 			int stampHeight = dimSigImg != null ? dimSigImg.height : 70;
 			int base = 0;
@@ -1949,8 +1946,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			// base 0, the left edge is X2+20, the right edge is X2+120, the bottom is Y1-40 and
 			// the top is Y1.
 			Rectangle outerRect = new Rectangle((int) rect.getX2() + 20,
-					(int) rect.getY1() - dim2 - base, (int) rect.getX2() + 20
-							+ dim1, (int) rect.getY1() - base);
+					(int) rect.getY1() - linkHeight - base, (int) rect.getX2() + 20
+							+ linkWidth, (int) rect.getY1() - base);
 
 			// BBox corresponds to the outer rectangle, moved to the origin
 			Rectangle BBox = new Rectangle(0, 0, Math.abs(outerRect.width
@@ -2001,7 +1998,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			// Rect: one rectangle shared by both annotations
 			PdfArray rectArray = new PdfArray();
 			rectArray.add(new PdfNumber(outerRect.x));
-			rectArray.add(new PdfNumber(outerRect.y + dim2));
+			rectArray.add(new PdfNumber(outerRect.y + linkHeight));
 			rectArray.add(new PdfNumber(outerRect.width));
 			rectArray.add(new PdfNumber(outerRect.y));
 
@@ -2021,9 +2018,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			StringBuffer formXObjContent = new StringBuffer("");
 			formXObjContent.append("q ");
 
-			// cm scales the unit image square to dim1 x dim2. /ImLink must match the key put into
+			// cm scales the unit image square to linkWidth x linkHeight. /ImLink must match the key put into
 			// the form's XObject resources below.
-			formXObjContent.append("q " + dim1 + " 0 0 " + dim2 + " 0 0 cm\n");
+			formXObjContent.append("q " + linkWidth + " 0 0 " + linkHeight + " 0 0 cm\n");
 			formXObjContent.append("/ImLink Do\n");
 			formXObjContent.append("Q ");
 			formXObjContent.append("Q\n");
@@ -2098,7 +2095,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		// -6, and a decoder result of null gives a size of 0x0.
 		int format = ImageFormat.detect(data);
 		// 1 = JPEG, 3 = PNG
-		if (format != 1 && format != 3)
+		if (format != ImageFormat.JPEG && format != ImageFormat.PNG)
 			throw new ParseException(
 					"Annotations image is neither a jpeg image nor a png image. Other types cant be embedded",
 					-6);
@@ -2145,7 +2142,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		dict.put("Filter", new PdfName("/DCTDecode"));
 
 		// PNG
-		if (format == 3) {
+		if (format == ImageFormat.PNG) {
 			try {
 				BufferedImage img = ImageIO
 						.read(new ByteArrayInputStream(data));
@@ -2217,9 +2214,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
 	private final void buildSignatureAnnotation(PdfDictionary page, HashMap<Integer, PdfIndirectObject> objects, PdfDictionary resources, PdfArray annots, PdfArray fieldKids, PdfArray procSet,
 												int sigObjectNumber,
-												PdfDictionary widget, AnnotationBox box, Dimension imageSize, String signerCN, String signerLocation,
-												String signerSerial, Date signingTime, boolean displaySigDate, String numsSizes,
-												boolean displayNonStandardTextInImage, boolean considerRotation)
+												PdfDictionary widget, AnnotationBox box, Dimension imageSize, String signerCN, String reason,
+												String location, Date signingTime, boolean displaySigDate, String numsSizes,
+												boolean showLabels, boolean considerRotation)
 			throws ParseException, IOException
     {
         String sigIconKey = "SigIcon";
@@ -2321,18 +2318,18 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             final double middlePdfPageX = pdfPageWidth / 2.0;
             final double middlePdfPageY = pdfPageHeight / 2.0;
 
-            DecimalFormat twoDForm = new DecimalFormat("#.########");
+            DecimalFormat eightDecimals = new DecimalFormat("#.########");
 
             // Sine and cosine are rounded to eight decimals so right angles give exact values:
             // cos(-90°) is about 6.1e-17 and becomes 0, while sin(-90°) stays -1.
-            final double value1 = Double.parseDouble(twoDForm.format(Math.sin(degAngle)));
-            final double value2 = Double.parseDouble(twoDForm.format(Math.cos(degAngle)));
+            final double sin = Double.parseDouble(eightDecimals.format(Math.sin(degAngle)));
+            final double cos = Double.parseDouble(eightDecimals.format(Math.cos(degAngle)));
 
             //Rotate both corners around the middle of the page
-            double x1 = middlePdfPageX + (value2 * (origX0 - middlePdfPageX) + value1 * (origY0 - middlePdfPageY));
-            double y1 = middlePdfPageY + (value2 * (origY0 - middlePdfPageY) - value1 * (origX0 - middlePdfPageX));
-            double x2 = middlePdfPageX + (value2 * (origX1 - middlePdfPageX) + value1 * (origY1 - middlePdfPageY));
-            double y2 = middlePdfPageY + (value2 * (origY1 - middlePdfPageY) - value1 * (origX1 - middlePdfPageX));
+            double x1 = middlePdfPageX + (cos * (origX0 - middlePdfPageX) + sin * (origY0 - middlePdfPageY));
+            double y1 = middlePdfPageY + (cos * (origY0 - middlePdfPageY) - sin * (origX0 - middlePdfPageX));
+            double x2 = middlePdfPageX + (cos * (origX1 - middlePdfPageX) + sin * (origY1 - middlePdfPageY));
+            double y2 = middlePdfPageY + (cos * (origY1 - middlePdfPageY) - sin * (origX1 - middlePdfPageX));
 
             //Shift the rotated box back onto the page
             if((x1 < 0) || (x2 < 0))
@@ -2385,11 +2382,11 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             //Form matrix rotating the appearance around its centre
             final AffineTransform trlActionMatrix = AffineTransform.getRotateInstance(-degAngle, iconSize.width / 2, iconSize.height / 2);
             // These four entries fill a, b, c, d of the form matrix from the rounded cosine
-            // (value2) and sine (value1).
-            iconMatrix.add(new PdfDecimal(new BigDecimal(value2)));
-            iconMatrix.add(new PdfDecimal(new BigDecimal(-value1)));
-            iconMatrix.add(new PdfDecimal(new BigDecimal(value1)));
-            iconMatrix.add(new PdfDecimal(new BigDecimal(value2)));
+            // (cos) and sine (sin).
+            iconMatrix.add(new PdfDecimal(new BigDecimal(cos)));
+            iconMatrix.add(new PdfDecimal(new BigDecimal(-sin)));
+            iconMatrix.add(new PdfDecimal(new BigDecimal(sin)));
+            iconMatrix.add(new PdfDecimal(new BigDecimal(cos)));
             iconMatrix.add(new PdfNumber((int)trlActionMatrix.getTranslateX()));
             iconMatrix.add(new PdfNumber((int)trlActionMatrix.getTranslateY()));
         }
@@ -2458,10 +2455,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         StringBuffer resultString = new StringBuffer();
         if (signerCN != null)
         	resultString.append(signerCN);
-        if (signerLocation != null)
-        	resultString.append(signerLocation);
-        if (signerSerial != null)
-        	resultString.append(signerSerial);
+        if (reason != null)
+        	resultString.append(reason);
+        if (location != null)
+        	resultString.append(location);
         // The scan stops at the first character whose glyph name is not in the list, and then asks
         // createFonts for the other font variant.
         for (int i = 0; i < resultString.length(); i++)
@@ -2542,20 +2539,20 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
         // The date prints as day.month.year hour:minute in the default time zone.
         final SimpleDateFormat DT_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-		Vector<String> figInfoData = new Vector<String>();
-		if (displayNonStandardTextInImage)
-			TextLines.addWrappedLines(Messages.getText(10120037), maxRowWidth, fontSize, figInfoData);
-		TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120038) + ": " + signerCN : signerCN, maxRowWidth, fontSize, figInfoData);
+		Vector<String> sigInfoLines = new Vector<String>();
+		if (showLabels)
+			TextLines.addWrappedLines(Messages.getText(10120037), maxRowWidth, fontSize, sigInfoLines);
+		TextLines.addWrappedLines(showLabels ? Messages.getText(10120038) + ": " + signerCN : signerCN, maxRowWidth, fontSize, sigInfoLines);
 		if (displaySigDate)
-			TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120039) + ": " + DT_FORMAT.format(signingTime) : DT_FORMAT.format(signingTime), maxRowWidth, fontSize, figInfoData);
-		if (signerSerial != null && !signerSerial.equals(""))
-			TextLines.addWrappedLines(displayNonStandardTextInImage ? Messages.getText(10120002) + ": " + signerSerial : signerSerial, maxRowWidth, fontSize, figInfoData);
-		if (signerLocation != null && !signerLocation.equals(""))
-			TextLines.addWrappedLines(signerLocation, maxRowWidth, fontSize, figInfoData);
-		String[] figInfoDataArr = figInfoData.toArray(new String[figInfoData.size()]);
+			TextLines.addWrappedLines(showLabels ? Messages.getText(10120039) + ": " + DT_FORMAT.format(signingTime) : DT_FORMAT.format(signingTime), maxRowWidth, fontSize, sigInfoLines);
+		if (location != null && !location.equals(""))
+			TextLines.addWrappedLines(showLabels ? Messages.getText(10120002) + ": " + location : location, maxRowWidth, fontSize, sigInfoLines);
+		if (reason != null && !reason.equals(""))
+			TextLines.addWrappedLines(reason, maxRowWidth, fontSize, sigInfoLines);
+		String[] sigInfoLineArray = sigInfoLines.toArray(new String[sigInfoLines.size()]);
 		// Every line gets its own text block at an absolute position, and y drops by fontSize each
 		// time, so the line spacing equals the font size.
-		for (int i = 0, len = figInfoDataArr.length; i < len; i++)
+		for (int i = 0, len = sigInfoLineArray.length; i < len; i++)
 		{
 			sigInfoBuffer.append("q q ").append("\n");
 			sigInfoBuffer.append("0 0 0 rg ").append("\n"); //Set black text color
@@ -2566,7 +2563,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 			sigInfoBuffer.append("0 Tr ").append("\n"); //Set fill rendering mode
 			// Text goes out as a hex string, so parentheses and backslashes in names need no
 			// escaping.
-			String sigInfoStr = TextLines.toHex(figInfoDataArr[i]);
+			String sigInfoStr = TextLines.toHex(sigInfoLineArray[i]);
 			sigInfoBuffer.append("<" + sigInfoStr + "> Tj ").append("\n"); //Draw text
 			sigInfoBuffer.append("ET Q Q ").append("\n").append("\n"); //End text
 		}
@@ -2688,12 +2685,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
      * @param trailer current trailer dictionary
      * @param newRoot reference to the document catalog
      * @param length offset at which the update starts
-     * @param pdfHdrOffset offset of the previous cross reference section, written as Prev if positive
+     * @param prevXrefOffset offset of the previous cross reference section, written as Prev if positive
      * @param encrypt whether the objects are written encrypted
      * @throws IOException
      */
     private final byte[] writeXrefTable(HashMap<Integer, PdfIndirectObject> updateObjects, PdfDictionary trailer,
-            PdfReference newRoot, int length, int pdfHdrOffset, boolean encrypt) throws IOException,
+            PdfReference newRoot, int length, int prevXrefOffset, boolean encrypt) throws IOException,
             ParseException {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2706,8 +2703,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         int currentOffset = length;
         HashMap<Integer, Integer> offsets = new HashMap<Integer, Integer>();
 
-        // Objects are written encrypted only when isValid() holds, whatever the caller passed.
-        encrypt = this.isValid() && encrypt;
+        // Objects are written encrypted only when isEncrypted() holds, whatever the caller passed.
+        encrypt = this.isEncrypted() && encrypt;
 
         while (it.hasNext()) {
             Integer key = it.next();
@@ -2721,16 +2718,16 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
         PdfIndirectObject entry = null;
         PdfDictionary xref;
-        Integer arsd = null;
+        Integer offset = null;
         Integer key = null;
 
         ArrayList<Integer> sorted = new ArrayList<Integer>(offsets.keySet());
         Collections.sort(sorted);
         int lastObjectNumber = 0;
         byte[] content = null;
-        // When cached is set, the update ends with a cross reference stream. Otherwise it ends
+        // When useXrefStream is set, the update ends with a cross reference stream. Otherwise it ends
         // with a classic xref table and trailer keyword.
-        if (cached) {
+        if (useXrefStream) {
             // create cross reference stream dictionary
             xref = new PdfDictionary(this);
             xref.put("Type", new PdfName("/XRef"));
@@ -2749,14 +2746,14 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             Iterator<Integer> it2 = sorted.iterator();
             while (it2.hasNext()) {
                 Integer key2 = it2.next();
-                Integer arsd2 = offsets.get(key2);
+                Integer offset2 = offsets.get(key2);
                 PdfIndirectObject entry2 = updateObjects.get(key2);
                 indexArray.add(new PdfNumber(entry2.getObjectNumber()));
                 // Every object gets its own Index subsection of count 1, so consecutive numbers
                 // are not merged here.
                 indexArray.add(new PdfNumber(1));
                 baosX.write(1);// normal entry
-                baosX.write(ByteArrayUtil.lowBytes(ByteArrayUtil.intToBytes(arsd2.intValue()), 4));
+                baosX.write(ByteArrayUtil.lowBytes(ByteArrayUtil.intToBytes(offset2.intValue()), 4));
                 int gen = entry2.getGenerationNumber();
                 if (gen > 255)
                     throw new ParseException("generation number too big: " + gen, 0);
@@ -2794,27 +2791,27 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             // Runs of consecutive object numbers share one subsection header. Objects 5, 6, 7 and
             // 12 give "5 3" with three entries, then "12 1" with one.
             while (i < size) {
-                key = (Integer) sorted.get(i++);
-                arsd = offsets.get(key);
+                key = sorted.get(i++);
+                offset = offsets.get(key);
                 entry = updateObjects.get(key);
 
                 count = 1;
                 j = entry.getObjectNumber();
-                sb2.append(df1.format(arsd));
+                sb2.append(df1.format(offset));
                 sb2.append(" ");
                 sb2.append(df2.format(entry.getGenerationNumber()));
                 sb2.append(" n\r\n");
                 finished = (i == size);
                 // collect consecutive object numbers into one subsection
                 while (!finished) {
-                    key = (Integer) sorted.get(i);
+                    key = sorted.get(i);
                     finished = (key.intValue() != j + 1);
                     if (!finished) {
-                        arsd = offsets.get((Integer) sorted.get(i++));
+                        offset = offsets.get(sorted.get(i++));
                         entry = updateObjects.get(key);
                         count++;
                         j++;
-                        sb2.append(df1.format(arsd));
+                        sb2.append(df1.format(offset));
                         sb2.append(" ");
                         sb2.append(df2.format(entry.getGenerationNumber()));
                         sb2.append(" n\r\n");
@@ -2843,15 +2840,15 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             xref.put("Info", trailer.get("Info"));
         if (trailer.get("ID") != null)
             xref.put("ID", trailer.get("ID"));
-        if (this.isValid() && (trailer.get("Encrypt") != null))
+        if (this.isEncrypted() && (trailer.get("Encrypt") != null))
             xref.put("Encrypt", trailer.get("Encrypt"));
         // Size is one above the highest object number written in this update.
         xref.put("Size", new PdfNumber(BigInteger.valueOf(lastObjectNumber + 1)));
-        if (pdfHdrOffset > 0)
-            xref.put("Prev", new PdfNumber(pdfHdrOffset));
+        if (prevXrefOffset > 0)
+            xref.put("Prev", new PdfNumber(prevXrefOffset));
         // In stream mode the dictionary goes out as the stream object itself. In table mode it
         // follows the "trailer" keyword as a plain dictionary.
-        if (cached && entry != null) {
+        if (useXrefStream && entry != null) {
             entry.write(baos, false);
         } else {
             xref.write(baos);
@@ -2909,7 +2906,6 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             Log.trace("Sig annot item: null!");
         }
 
-        int size = count;
         HashMap<Integer, PdfIndirectObject> updateObjects = new HashMap<Integer, PdfIndirectObject>();
 
         Dimension sigImageSize = getSignatureImageSize(annotationData);
@@ -2938,14 +2934,14 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         PdfPage page = linkRect.getPage();
-        PdfDictionary pageDict = page.getPageDictRef().resolve();
+        PdfDictionary pageDict = page.getPageDict().resolve();
         Rectangle mediaboxRect = page.getMediaBox();
 
         PdfDictionary pageResources = null;
         PdfIndirectObject indirectObj = null;
 
         // Annotations array of the page is an indirect object
-        boolean parentPageFound = false;
+        boolean annotsIndirect = false;
         boolean newPage = false;
 
         // Signature positions 13 to 18 put the signature on a new page
@@ -2953,19 +2949,19 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             // Only a displayed annotation with no named form field and a position from 13 to 18
             // adds a page.
             int signaturePosition = annotationData.getPdfSigPosition();
-            if (annotationData.getPdfDisplayAnnotation() && annotationData.getPdfSigPositionInFormField() == null && (signaturePosition >= 13) && (signaturePosition <= 18)) {
+            if (annotationData.getPdfDisplayAnnotation() && annotationData.getPdfSigPositionInFormField() == null && (signaturePosition >= PDFAnnotationDataItem.PDF_ANNOTATION_LEFT_TOP_NEWPAGE) && (signaturePosition <= PDFAnnotationDataItem.PDF_ANNOTATION_RIGHT_BOTTOM_NEWPAGE)) {
                 newPage = true;
             }
         }
 
         if (newPage) {
             // add a total new page
-            PdfObject annotationRef = pageDict.get("Parent");
+            PdfObject parentRef = pageDict.get("Parent");
             // the new page is read from a document without /Encrypt, which leaves no handler
             // current: this document's handler is made current again below
             final PdfEncryption encryption = PdfEncryption.current();
             PdfPage addedPage = AppearanceBuilder.build(mediaboxRect).getPage(0);
-            PdfDictionary newPageDict = addedPage.getPageDictRef().resolve();
+            PdfDictionary newPageDict = addedPage.getPageDict().resolve();
             // Fresh numbers for the page, its resources and its contents, taken from
             // nextObjectNumber in that order.
             newPageDict.setReference(nextObjectNumber++, 0);
@@ -2974,7 +2970,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             PdfDictionary contentDict = addedPage.getContentsDict();
             contentDict.setReference(nextObjectNumber++, 0);
             PdfEncryption.setCurrent(encryption);
-            newPageDict.put("Parent", annotationRef);
+            newPageDict.put("Parent", parentRef);
             newPageDict.put("Contents", new PdfReference(contentDict.getObjectNumber()));
             newPageDict.put("Resources", new PdfReference(newPageResources.getObjectNumber()));
             indirectObj = new PdfIndirectObject(newPageResources);
@@ -3026,19 +3022,19 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             pageDict = newPageDict;
         }
 
-        PdfObject pageDictRef = pageDict.get("Annots");
+        PdfObject annots = pageDict.get("Annots");
 
         // resolve the annotations array if it is referenced
-        if ((pageDictRef != null) && (pageDictRef instanceof PdfReference)) {
+        if ((annots != null) && (annots instanceof PdfReference)) {
             // Objects of a new page exist only in updateObjects, so the reference is resolved
             // there and not in the parsed document.
             if (newPage) {
-                indirectObj = updateObjects.get(new Integer(((PdfReference) pageDictRef).getObjectNumber()));
-                pageDictRef = indirectObj.getObject();
+                indirectObj = updateObjects.get(new Integer(((PdfReference) annots).getObjectNumber()));
+                annots = indirectObj.getObject();
             } else {
-                pageDictRef = getObject(((PdfReference) pageDictRef).getObjectNumber());
+                annots = getObject(((PdfReference) annots).getObjectNumber());
             }
-            parentPageFound = true;
+            annotsIndirect = true;
         }
 
         PdfDictionary signatureDict = new PdfDictionary(this);
@@ -3081,11 +3077,11 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
         // get annotations array from signature page
         PdfArray annotationsArray;
-        if ((pageDictRef != null) && (pageDictRef instanceof PdfArray)) {
-            annotationsArray = ((PdfArray) pageDictRef).resolve();
+        if ((annots != null) && (annots instanceof PdfArray)) {
+            annotationsArray = ((PdfArray) annots).resolve();
             // A direct Annots array gets its own number so it can be written as a separate object.
             // A referenced one keeps its existing number.
-            if (!parentPageFound) {
+            if (!annotsIndirect) {
                 annotationsArray.setReference(nextObjectNumber++, 0);
             }
             indirectObj = new PdfIndirectObject(annotationsArray);
@@ -3245,8 +3241,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // Add comment annotation to page if not null
         //----------------------------------------
 
-        String str = annotationData.getPdfSigReason();
-        String en_ContactInfo = annotationData.getPdfSigLocation();
+        String reason = annotationData.getPdfSigReason();
+        String location = annotationData.getPdfSigLocation();
         String comment = annotationData.getPdfSignatureTextAnnot();
 
         String positionAndSize = annotationData.getPdfSigTextSizeAndPosition();
@@ -3263,11 +3259,11 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // It could be in the form field or the pages annotation array
         //------------------------------------------------
 
-        PdfArray annotationArrayMiniCopy = new PdfArray();
+        PdfArray fieldKids = new PdfArray();
 
-        buildSignatureAnnotation(pageDict, updateObjects, pageResources, annotationsArray, annotationArrayMiniCopy, procSet,
-        		signatureObj.getObjectNumber(), form, linkRect, sigImageSize, signerName, str,
-        		en_ContactInfo, signDate,showDate,positionAndSize,showLabels,invertPageRotation);
+        buildSignatureAnnotation(pageDict, updateObjects, pageResources, annotationsArray, fieldKids, procSet,
+        		signatureObj.getObjectNumber(), form, linkRect, sigImageSize, signerName, reason,
+        		location, signDate,showDate,positionAndSize,showLabels,invertPageRotation);
 
         // Add the contact info and reason for signing to the signature dictionary
         // Ensure contact info is in ISO-8859-1 format
@@ -3276,19 +3272,19 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             signatureDict.put("ContactInfo", ss);
             signatureDict.put("Name", ss);
         }
-        if (str != null && !str.equals("")) {
+        if (reason != null && !reason.equals("")) {
             signatureDict.put("Reason", new PdfString(annotationData.getPdfSigReason().getBytes("ISO-8859-1")));
         }
-        if (en_ContactInfo != null && !en_ContactInfo.equals("")) {
+        if (location != null && !location.equals("")) {
             signatureDict.put("Location", new PdfString(annotationData.getPdfSigLocation().getBytes("ISO-8859-1")));
         }
 
-        // add all new annotations from annotationArrayMiniCopy to the AcroForm fields if not yet present
+        // add all new annotations from fieldKids to the AcroForm fields if not yet present
         if (fields != null) {
             // Adds each new annotation to the AcroForm fields once, skipping those already
             // present.
-            for (int k = 0; k < annotationArrayMiniCopy.size(); k++) {
-                PdfBaseObject copyObj = (PdfBaseObject) annotationArrayMiniCopy.get(k);
+            for (int k = 0; k < fieldKids.size(); k++) {
+                PdfObject copyObj = fieldKids.get(k);
                 if (!fields.contains(copyObj)) {
                     fields.add(copyObj);
                 }
@@ -3340,10 +3336,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
         signatureDictionaries.add(signatureDict);
 
-        // The value of count is passed as pdfHdrOffset and ends up as the Prev entry when
+        // The value of lastXrefOffset is passed as prevXrefOffset and ends up as the Prev entry when
         // positive. The update starts at pdfBytes.length because it is appended to the unchanged
         // document.
-        byte[] xref = writeXrefTable(updateObjects, trailer, new PdfReference(catalog.getObjectNumber()), pdfBytes.length, size, isValid());
+        byte[] xref = writeXrefTable(updateObjects, trailer, new PdfReference(catalog.getObjectNumber()), pdfBytes.length, lastXrefOffset, isEncrypted());
         // Find the placeholder signature by its hexadecimal content, which is random enough to be unique.
 
         byte[] bytes = HexEncoder.toHex(dummyArray).getBytes("UTF-8");
@@ -3360,7 +3356,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         contentsEnd = index + 2 * length + 1 + pdfBytes.length;
         // The number of bytes from just after the '>' to the end of the update. This is the length
         // of the second signed range, not an offset.
-        docIndex = xref.length - index - 2 * length - 1;
+        secondRangeLength = xref.length - index - 2 * length - 1;
 
         String ss = "/ByteRange";
         bytes = ss.getBytes("UTF-8");
@@ -3378,7 +3374,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             throw new ParseException("ByteRange end disappeared from PDF.", 0);
         }
         // Overwrite the placeholder ByteRange values, padded with spaces
-        ss = "0 " + contentsStart + " " + contentsEnd + " " + docIndex;
+        ss = "0 " + contentsStart + " " + contentsEnd + " " + secondRangeLength;
         // 12 bytes from the match start are kept before the values are written. Everything from
         // there up to ']' is filled with the real values and then spaces, so the update keeps its
         // size and every offset computed above stays valid. The real values must therefore need no
@@ -3402,7 +3398,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // completes the document.
         baos = new ByteArrayOutputStream();
         baos.write(pdfBytes, 0, contentsStart);
-        baos.write(pdfBytes, contentsEnd, docIndex);
+        baos.write(pdfBytes, contentsEnd, secondRangeLength);
         xref = baos.toByteArray();
         return xref;
     }
@@ -3511,7 +3507,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                     // The parse window runs from the object's offset to the end of the document.
                     pdfObject = PdfIndirectObject.parse(new ByteBuffer(pdfBytes,
                             offset, pdfBytes.length - offset), this,
-                            isValid());
+                            isEncrypted());
                     // With cacheResult false the object is parsed on every call and never stored,
                     // which keeps the cache from growing during read-only scans.
                     if (cacheResult)
@@ -3614,7 +3610,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         position = 6 + pdfVersion.length()
                 + binSpecifier.length;
         while (iter.hasNext()) {
-            pdfObj = (PdfIndirectObject) filteredList.get((Integer) iter.next());
+            pdfObj = filteredList.get((Integer) iter.next());
             // Each object is serialized into its own buffer first so that its byte length is known
             // and the offset of the next object can be advanced exactly.
             out = new ByteArrayOutputStream();
@@ -3713,7 +3709,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
     public synchronized boolean checkCompliance(
             Vector<ComplianceIssue> vecIssues, boolean longRun, boolean pdf_a2,
-            boolean is2d) {
+            boolean skipTaggedContent) {
         Vector<ComplianceIssue> issues = null;
         if (vecIssues != null) {
             issues = vecIssues;
@@ -3726,13 +3722,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         boolean isCompliant = true;
 
         // document structure checks
-        isCompliant &= checkStructure(pdfBytes, issues, stopOnError, pdf_a2, is2d);
+        isCompliant &= checkStructure(pdfBytes, issues, stopOnError, pdf_a2, skipTaggedContent);
         if (!isCompliant && stopOnError)
             return false;
 
         // A catalog that cannot be parsed adds no issue and leaves the result unchanged.
         try {
-            isCompliant &= validateCatalog(getRoot(), issues, stopOnError, pdf_a2, is2d);
+            isCompliant &= validateCatalog(getRoot(), issues, stopOnError, pdf_a2, skipTaggedContent);
         } catch (ParseException e) {
             // an unreadable catalog is not reported here
         }
@@ -4017,7 +4013,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         if (!isCompliant && stopOnError)
             return isCompliant;
 
-        isCompliant &= checkPageContent(issues, stopOnError, pdf_a2, is2d);
+        isCompliant &= checkPageContent(issues, stopOnError, pdf_a2, skipTaggedContent);
         if (!isCompliant && stopOnError)
             return isCompliant;
 
@@ -4043,7 +4039,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
     private final boolean checkStructure(byte[] documentBytes,
             Vector<ComplianceIssue> issues, boolean stopBeforeEnd, boolean pdf_a2,
-            boolean is2d) {
+            boolean skipTaggedContent) {
 
         boolean isCompliant = true;
         // At least 9 bytes are needed, because header bytes 1 to 7 are copied and the EOL is
@@ -4256,7 +4252,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
         int objPos = 0, xrefEnd = 0;
         // The collected positions are offsets of the "xref" keyword, and adding 4 skips over it.
-        for (Iterator<Integer> xrefIter = objectNumbers.iterator(); xrefIter.hasNext();) {
+        for (Iterator<Integer> xrefIter = xrefOffsets.iterator(); xrefIter.hasNext();) {
             int xrefStart = xrefIter.next().intValue();
             objPos = xrefStart + 4; // position after "xref"
             // the keyword of "startxref" is skipped
@@ -4602,7 +4598,6 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         } else {
             // A missing OutputIntents is only a warning at this point.
             violations.add(new ComplianceIssue(416, "document catalog does not contain OutputIntents",false));
-            int outputIntentsMissing = 1;
         }
 
         return isValid;
@@ -4754,12 +4749,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 int F = ((PdfNumber) Fobj).intValue();
                 // F is a bit set. Bit value 4 must be set, and values 1, 2 and 32 must be clear.
                 // Example: F = 4 passes, F = 6 has value 2 set and gives 106, and F = 0 gives 104.
-                int NmInvisible = (F >> 2);
-                NmInvisible = NmInvisible & 0x00000001;
+                int Print = (F >> 2);
+                Print = Print & 0x00000001;
                 int Invisible = F & 0x00000001;
                 int Hidden = (F >>1) & 0x00000001;
                 int NoView = (F >>5) & 0x00000001;
-                if(!( NmInvisible == 1)) {
+                if(!( Print == 1)) {
                     violations.add(new ComplianceIssue(104, "annotations F value " + F + " dont set the bit for Print",String.valueOf(F)));
                     isValid = false;
 
@@ -5032,14 +5027,14 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
      * Validates an xobject for PDF/A conformance.
      *
      * @param pdfdic the PdfDictionary for the XObject
-     * @param hasOutputIntent reports a used ICC profile of the output intents for device color images
+     * @param noOutputIntent reports a used ICC profile of the output intents for device color images
      * @param outputIntents the output intents of the document, may be null
      * @param violations a list of violations the will be filled within this methods
      * @param failFastMode return on the first violation
      * @param isPdf2compliance apply the checks of the higher conformance level
      * @return true if it is valid, false otherwise
      */
-    private final boolean validateXObject(PdfDictionary pdfdic,boolean hasOutputIntent,PdfArray outputIntents,
+    private final boolean validateXObject(PdfDictionary pdfdic,boolean noOutputIntent,PdfArray outputIntents,
                                           Vector<ComplianceIssue> violations,
                                           boolean failFastMode, boolean isPdf2compliance) {
         boolean isValid = true;
@@ -5223,7 +5218,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                                             new ICC_ColorSpace(iccProfile);
                                         } catch (Throwable ex) {
                                             violations.add(new ComplianceIssue(200, "ICC profile is invalid", ex.getMessage(), false));
-                                            if (hasOutputIntent) {
+                                            if (noOutputIntent) {
                                                 violations.add(new ComplianceIssue(503, "ICC profile is used, but no OutputIntent entry exists in document catalog"));
                                                 isValid = false;
                                                 if (failFastMode) {
@@ -5233,7 +5228,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                                             continue;
                                         }
 
-                                        if (hasOutputIntent) {
+                                        if (noOutputIntent) {
                                             violations.add(new ComplianceIssue(503, "ICC profile is used, but no OutputIntent entry exists in document catalog"));
                                             isValid = false;
                                             if (failFastMode) {
@@ -5274,7 +5269,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
    * after the first one; otherwise all are collected. F, FFilter, FDecodeParams and Length are
    * checked only on streams, and the Filter entry on any dictionary.
    */
-  private final boolean checkStreamEntries(PdfDictionary dict, Vector<ComplianceIssue> problems, boolean stopOnFirst, boolean exclusive) {
+  private final boolean checkStreamEntries(PdfDictionary dict, Vector<ComplianceIssue> problems, boolean stopOnFirst, boolean isPdf2level) {
     boolean valid = true;
 
     if (dict.isStream()) {
@@ -5326,9 +5321,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
           if (stopOnFirst)
             return false;
       }
-      // In exclusive mode only the listed filters and Crypt are accepted; otherwise only LZWDecode
+      // At the higher level only the listed filters and Crypt are accepted; otherwise only LZWDecode
       // is reported.
-      if (exclusive) {
+      if (isPdf2level) {
         ArrayList known = new ArrayList();
         known.add("ASCIIHexDecode");
         known.add("ASCII85Decode");
@@ -5442,7 +5437,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
    * Scans the raw file bytes, not parsed objects, for EOL markers around "stream", "endstream" and
    * "endobj".
    */
-  private final boolean checkStreamKeywords(byte[] docBytes, Vector<ComplianceIssue> problems, boolean stopOnFirst, boolean exclusive) {
+  private final boolean checkStreamKeywords(byte[] docBytes, Vector<ComplianceIssue> problems, boolean stopOnFirst, boolean isPdf2level) {
     boolean valid = true;
     final byte[] STREAM;
     try {
@@ -5611,7 +5606,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
    * content to check the operands of the rendering intent operator. Returns false as soon as a
    * check fails when stopOnFirst is set.
    */
-  private final boolean checkPageContent(Vector<ComplianceIssue> problems, boolean stopOnFirst, boolean exclusive, boolean bail) {
+  private final boolean checkPageContent(Vector<ComplianceIssue> problems, boolean stopOnFirst, boolean isPdf2level, boolean skipTaggedContent) {
     boolean valid = true;
     if (pages != null) {
       final byte LEFTPARENT = '(';
@@ -5682,7 +5677,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         Iterator fi = pageFonts.iterator();
         while(fi.hasNext()) {
           PdfFont font = (PdfFont)fi.next();
-          boolean fv = validateFont(font, i, problems, stopOnFirst, exclusive, bail);
+          boolean fv = validateFont(font, i, problems, stopOnFirst, isPdf2level, skipTaggedContent);
           // Each font is disposed right after validation, whether or not it passed.
           font.release();
           if (!fv) {
@@ -5739,25 +5734,25 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
               if ((content[right] == 47) ||
                   (content[right] == 91))
                 --right;
-              int num = -1;
+              int operator = -1;
               // short keywords are looked up as operators by their packed bytes
               if (right - left < 3) {
-                int numm = 0;
+                int packed = 0;
                 int shift = 0;
                 // Bytes are packed with the last byte lowest, so "Tj" gives 'T'<<8 | 'j' = 84*256
                 // + 106 = 21610. Only tokens of at most three bytes are packed.
                 for (int j = right; j > left - 1; shift += 8) {
-                  numm += (content[j] << shift);
+                  packed += (content[j] << shift);
                   j--;
                 }
-                num = KeyCodes.lookup(numm);
+                operator = KeyCodes.lookup(packed);
               }
 
               // A positive lookup marks an operator. The collected operands belong to it and are
               // cleared afterwards, while other keywords are kept as operands.
-              if (num > 0) {
+              if (operator > 0) {
                 // operator "ri"
-                if (num == 29289) {
+                if (operator == 29289) {
                   // A wrong operand count is only reported, not counted as invalid. With no
                   // operand the get(0) below throws and is reported as issue 11 by the catch
                   // around the content scan.
@@ -5908,22 +5903,22 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
   }
 
     // Collects every font problem in issues; returns false as soon as an error is found if stopOnFirstError is set.
-    private final boolean validateFont(PdfFont font, int currentPage, Vector<ComplianceIssue> issues, boolean stopOnFirstError, boolean isNonSymbolicFont, boolean isType0Font) {
+    private final boolean validateFont(PdfFont font, int currentPage, Vector<ComplianceIssue> issues, boolean stopOnFirstError, boolean isPdf2level, boolean skipTaggedContent) {
         boolean result = true;
-        PdfDictionary encodingReference = font.getFontDictionary();
-        PdfDictionary Object = font.getFontDescriptor();
+        PdfDictionary fontDict = font.getFontDictionary();
+        PdfDictionary fontDescriptor = font.getFontDescriptor();
         // Standard fonts skip both the FontDescriptor check and the embedded font program check
         // further down.
         if(!font.isStandardFont()) {
             // Whatever its font type, a non-standard font without a FontDescriptor is reported
             // with code 425.
-            if(font.getFontType() != 3 && Object == null) {
+            if(font.getFontType() != 3 && fontDescriptor == null) {
                 issues.add(new ComplianceIssue(425, "font " + font.getFontName() + " at page " + (currentPage + 1) + " does not have an entry FontDescriptor"));
                 result = false;
                 if(stopOnFirstError) {
                     return false;
                 }
-            } else if(Object == null) {
+            } else if(fontDescriptor == null) {
                 issues.add(new ComplianceIssue(425, "font " + font.getFontName() + " at page " + (currentPage + 1) + " does not have an entry FontDescriptor"));
                 result = false;
                 if(stopOnFirstError) {
@@ -5934,12 +5929,12 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // A negative currentPage means the font is not tied to a page, so the page is left out of
         // the message and location.
         if(font.getFontType() == 2) {
-            PdfDictionary verifyResult = font.getEncoding();
+            PdfDictionary encoding = font.getEncoding();
             // Type 2 fonts are only reported when they are symbolic and their Encoding dictionary
             // carries a Name entry.
-            if(font.isSymbolic() && verifyResult != null) {
-                PdfObject verifyObject = verifyResult.get("Name");
-                if(verifyObject != null) {
+            if(font.isSymbolic() && encoding != null) {
+                PdfObject encodingName = encoding.get("Name");
+                if(encodingName != null) {
                     if(currentPage > -1) {
                         issues.add(new ComplianceIssue(331, "true type font " + font.getFontName() + " at page " + (currentPage + 1) + " is symbolic one but defines an encoding", font + " at page " + (currentPage + 1)));
                     } else {
@@ -5956,31 +5951,31 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         // For types 5 and 0, CIDToGIDMap may sit in the font dictionary or the descriptor; only
         // when both lack it are the descendant fonts searched.
         if(font.getFontType() == 5 || font.getFontType() == 0) {
-            PdfObject verifyObject1 = encodingReference.get("CIDToGIDMap");
-            PdfObject verifyResult1 = (Object == null) ? null : Object.get("CIDToGIDMap");
-            if(verifyObject1 == null && verifyResult1 == null) {
-                PdfObject e1 = null;
-                e1 = encodingReference.get("DescendantFonts");
-                if(e1 != null) {
-                    boolean e2 = false;
+            PdfObject cidToGidMap = fontDict.get("CIDToGIDMap");
+            PdfObject descriptorCidToGidMap = (fontDescriptor == null) ? null : fontDescriptor.get("CIDToGIDMap");
+            if(cidToGidMap == null && descriptorCidToGidMap == null) {
+                PdfObject descendantFonts = null;
+                descendantFonts = fontDict.get("DescendantFonts");
+                if(descendantFonts != null) {
+                    boolean hasCidToGidMap = false;
 
-                    // If the reference cannot be parsed, e1 stays a PdfReference, matches neither
+                    // If the reference cannot be parsed, descendantFonts stays a PdfReference, matches neither
                     // branch below, and the map counts as missing (408).
-                    if(e1 instanceof PdfReference) {
+                    if(descendantFonts instanceof PdfReference) {
                         try {
-                            e1 = this.resolveObject(((PdfReference)e1).getObjectNumber(), false);
+                            descendantFonts = this.resolveObject(((PdfReference)descendantFonts).getObjectNumber(), false);
                         } catch (ParseException ex) {
                             ;
                         }
                     }
 
-                    if(e1 instanceof PdfArray) {
-                        PdfArray res = (PdfArray)e1;
+                    if(descendantFonts instanceof PdfArray) {
+                        PdfArray descendants = (PdfArray)descendantFonts;
 
                         // The search stops at the first descendant that has a CIDToGIDMap; entries
                         // that do not resolve to a dictionary are skipped.
-                        for(int entry = 0; entry < res.size(); ++entry) {
-                            PdfObject obj = res.get(entry);
+                        for(int entry = 0; entry < descendants.size(); ++entry) {
+                            PdfObject obj = descendants.get(entry);
 
                             if(obj instanceof PdfReference) {
                                 try {
@@ -5993,19 +5988,19 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                             if(obj != null && obj instanceof PdfDictionary) {
                                 PdfDictionary entryDictionary = (PdfDictionary)obj;
                                 if(entryDictionary.get("CIDToGIDMap") != null) {
-                                    e2 = true;
+                                    hasCidToGidMap = true;
                                     break;
                                 }
                             }
                         }
-                    } else if(e1 instanceof PdfDictionary) {
-                        PdfDictionary e3 = (PdfDictionary)e1;
-                        if(e3.get("CIDToGIDMap") != null) {
-                            e2 = true;
+                    } else if(descendantFonts instanceof PdfDictionary) {
+                        PdfDictionary descendantFont = (PdfDictionary)descendantFonts;
+                        if(descendantFont.get("CIDToGIDMap") != null) {
+                            hasCidToGidMap = true;
                         }
                     }
 
-                    if(!e2) {
+                    if(!hasCidToGidMap) {
                         issues.add(new ComplianceIssue(408, "cid type 2 font " + font.getFontName() + " has no CIDToGIDMap", font.toString()));
                         result = false;
                         if(stopOnFirstError) {
@@ -6021,7 +6016,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                         return false;
                     }
                 }
-            } else if(verifyObject1 instanceof PdfName && !((PdfName)verifyObject1).getName().equals("Identity")) {
+            } else if(cidToGidMap instanceof PdfName && !((PdfName)cidToGidMap).getName().equals("Identity")) {
                 issues.add(new ComplianceIssue(111, "cid type 2 font " + font.getFontName() + " values for CIDToGIDMap is not 'Identity'", font.toString()));
                 result = false;
                 if(stopOnFirstError) {
@@ -6029,13 +6024,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                 }
             }
 
-            PdfDictionary verifyResult2 = font.getEncoding();
-            if(verifyResult2 != null) {
+            PdfDictionary encoding = font.getEncoding();
+            if(encoding != null) {
                 // The Name entry is cast to PdfName, so any other object type there throws
                 // ClassCastException.
-                PdfName verifyObject2 = (PdfName)verifyResult2.get("Name");
+                PdfName encodingName = (PdfName)encoding.get("Name");
                 // Any encoding name outside the Identity- family needs an embedded CMap.
-                if(verifyObject2 != null && !verifyObject2.startsWith("Identity-") && !font.hasEmbeddedCMap()) {
+                if(encodingName != null && !encodingName.startsWith("Identity-") && !font.hasEmbeddedCMap()) {
                     issues.add(new ComplianceIssue(409, "cid type 2 font " + font.getFontName() + " has no embedded CMap", String.valueOf(font.getFontName())));
                     result = false;
                     if(stopOnFirstError) {
@@ -6045,16 +6040,16 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             }
         }
 
-        // Type 0 and type 3 fonts, and fonts that already have a ToUnicode map, are never reported
-        // here.
-        if(!isType0Font && !font.hasToUnicode() && font.getFontType() != 3) {
+        // With skipTaggedContent, and for type 3 fonts and fonts that already have a ToUnicode map,
+        // nothing is reported here.
+        if(!skipTaggedContent && !font.hasToUnicode() && font.getFontType() != 3) {
             PdfDictionary encoding = font.getEncoding();
             // Without an Encoding dictionary no 410 notice is raised.
             if(encoding != null) {
-                PdfName verifyObject3 = (PdfName)encoding.get("Name");
+                PdfName encodingName = (PdfName)encoding.get("Name");
                 // Because && binds tighter than ||, the notice is raised when Name is missing or
                 // is none of Identity-*, MacRomanEncoding, MacExpertEncoding and WinAnsiEncoding.
-                if(verifyObject3 == null || !verifyObject3.startsWith("Identity-") && !verifyObject3.equals("MacRomanEncoding") && !verifyObject3.equals("MacExpertEncoding") && !verifyObject3.equals("WinAnsiEncoding")) {
+                if(encodingName == null || !encodingName.startsWith("Identity-") && !encodingName.equals("MacRomanEncoding") && !encodingName.equals("MacExpertEncoding") && !encodingName.equals("WinAnsiEncoding")) {
                     if(currentPage < 0) {
                         issues.add(new ComplianceIssue(410, "font " + font.getFontName() + " has no ToUnicode map", font + "", false));
                     } else {
@@ -6064,7 +6059,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
             }
         }
 
-        if(font.getFontType() == 1 && Object != null && Object.get("CharSet") == null) {
+        if(font.getFontType() == 1 && fontDescriptor != null && fontDescriptor.get("CharSet") == null) {
             if(currentPage < 0) {
                 issues.add(new ComplianceIssue(412, "font " + font.getFontName() + " hasn't defined a CharSet", font.toString(), false));
             } else {
@@ -6073,9 +6068,9 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         }
 
         // CID fonts using Identity-H or Identity-V are exempt from needing a CIDSet.
-        if(font.isCidFont() && Object != null && Object.get("CIDSet") == null) {
-            PdfName CIDSet = font.getEncoding() != null?(PdfName)font.getEncoding().get("Name"):null;
-            if(CIDSet == null || !CIDSet.equals("Identity-H") && !CIDSet.equals("Identity-V")) {
+        if(font.isCidFont() && fontDescriptor != null && fontDescriptor.get("CIDSet") == null) {
+            PdfName encodingName = font.getEncoding() != null?(PdfName)font.getEncoding().get("Name"):null;
+            if(encodingName == null || !encodingName.equals("Identity-H") && !encodingName.equals("Identity-V")) {
                 if(currentPage < 0) {
                     issues.add(new ComplianceIssue(413, "font " + font.getFontName() + " hasn't defined a CIDSet", font.toString(), false));
                 } else {
@@ -6271,8 +6266,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         return true;
     }
 
-    public boolean isValid() {
-        return this.dirty;
+    public boolean isEncrypted() {
+        return this.encrypted;
     }
 
     public void setKeyData(byte[] keyData) {
@@ -6292,7 +6287,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
     }
 
     /**
-     * Empties the caches and drops the raw bytes; objectNumbers, trailer and firstTrailer are left
+     * Empties the caches and drops the raw bytes; xrefOffsets, trailer and documentCatalog are left
      * as they are.
      */
     public void reset() {
