@@ -52,7 +52,7 @@ class CbcDecryptOutputStream extends OutputStream
 
     /* Hashing happens here so that we can get a hash over the plain data stream.
      */
-    private Hasher hasher;
+    private Sha1Digest hasher;
 
     /* The underlying OutputStream to which the decrypted data
      * is to be written to.
@@ -93,7 +93,7 @@ class CbcDecryptOutputStream extends OutputStream
         bufferPos = 0;
 
         if (useHash)
-            hasher = new Hasher();
+            hasher = new Sha1Digest();
     }
 
     /* Write the specified byte to the OutputStream.

@@ -61,7 +61,7 @@ abstract class CipherSuite
      */
     DigestAlgorithm getPrfAlgorithm()
     {
-        return new Digest();
+        return new Sha256Digest();
     }
 
     /* Length of each MAC key. */

@@ -19,9 +19,9 @@ class DigestAlgorithmFactory
     {
         switch (name.toLowerCase())
         {
-            case "sha1": return new Hasher();
+            case "sha1": return new Sha1Digest();
             case "sha224": return new Sha224Digest();
-            case "sha256": return new Digest();
+            case "sha256": return new Sha256Digest();
             case "sha384": return new Sha384Digest();
             case "sha512": return new Sha512Digest();
             case "ripemd160": return new Ripemd160Digest();

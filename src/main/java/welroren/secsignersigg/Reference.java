@@ -74,9 +74,9 @@ class Reference {
             // Digest URIs are compared exactly and case-sensitively, unlike transform URIs. Any
             // URI not listed is rejected.
             if (digestMethodAlgorithm.equals("http://www.w3.org/2000/09/xmldsig#sha1")) {
-                this.digestMethod = new Hasher();
+                this.digestMethod = new Sha1Digest();
             } else if (digestMethodAlgorithm.equals("http://www.w3.org/2001/04/xmlenc#sha256")) {
-                this.digestMethod = new Digest();
+                this.digestMethod = new Sha256Digest();
             } else if (digestMethodAlgorithm.equals("http://www.w3.org/2001/04/xmldsig-more#sha384")) {
                 this.digestMethod = new Sha384Digest();
             } else if (digestMethodAlgorithm.equals("http://www.w3.org/2001/04/xmlenc#sha512")) {

@@ -393,9 +393,9 @@ class SignatureVerifier {
                         // Only these two identifiers with NULL parameters are accepted. Any other
                         // throws and ends as status -2.
                         if (aid.equals(new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.SHA_256), new Asn1Null())))
-                            da = new Digest();
+                            da = new Sha256Digest();
                         else if (aid.equals(new AlgorithmIdentifier(new Asn1ObjectId(Asn1ObjectId.SHA_1), new Asn1Null())))
-                            da = new Hasher();
+                            da = new Sha1Digest();
                         else
                             throw new SecPKIException("Algorithm identifier " + aid + " for time stamp is not supported.");
 

@@ -127,47 +127,47 @@ class TlsHandshake
 	/**
 	 * MD5 hash over the handshake messages, used for our own Finished message.
 	 */
-	private Md5Hasher localMd5;
+	private Md5Digest localMd5;
 
 	/**
 	 * SHA-1 hash over the handshake messages, used for our own Finished message.
 	 */
-	private Hasher localSha1;
+	private Sha1Digest localSha1;
 
 	/**
 	 * SHA-256 hash over the handshake messages, used for our own Finished message.
 	 */
-	private Digest localSha256;
+	private Sha256Digest localSha256;
 
 	/**
 	 * MD5 hash over the handshake messages, used to verify the peer's Finished message.
 	 */
-	private Md5Hasher remoteMd5;
+	private Md5Digest remoteMd5;
 
 	/**
 	 * SHA-1 hash over the handshake messages, used to verify the peer's Finished message.
 	 */
-	private Hasher remoteSha1;
+	private Sha1Digest remoteSha1;
 
 	/**
 	 * SHA-256 hash over the handshake messages, used to verify the peer's Finished message.
 	 */
-	private Digest remoteSha256;
+	private Sha256Digest remoteSha256;
 
 	/**
 	 * MD5 hash over the handshake messages up to the CertificateVerify message.
 	 */
-	private Md5Hasher transcriptMd5;
+	private Md5Digest transcriptMd5;
 
 	/**
 	 * SHA-1 hash over the handshake messages up to the CertificateVerify message.
 	 */
-	private Hasher transcriptSha1;
+	private Sha1Digest transcriptSha1;
 
 	/**
 	 * SHA-256 hash over the handshake messages up to the CertificateVerify message.
 	 */
-	private Digest transcriptSha256;
+	private Sha256Digest transcriptSha256;
 
 	/**
 	 * The client hello message object or null.
@@ -267,16 +267,16 @@ class TlsHandshake
 	/**
 	 * A reusable SHA-1 HMAC implementation for generating TLS 1.0 and 1.1 PRF blocks.
 	 */
-	private HmacPrf hmacSha1 = new HmacPrf(new Hasher());
+	private HmacPrf hmacSha1 = new HmacPrf(new Sha1Digest());
 
 	/**
 	 * A reusable MD5 HMAC implementation for generating TLS 1.0 and 1.1 PRF blocks.
 	 */
-	private HmacPrf hmacMd5 = new HmacPrf(new Md5Hasher());
+	private HmacPrf hmacMd5 = new HmacPrf(new Md5Digest());
 
-	private Md5Hasher scratchMd5 = new Md5Hasher();
+	private Md5Digest scratchMd5 = new Md5Digest();
 
-	private Hasher scratchSha1 = new Hasher();
+	private Sha1Digest scratchSha1 = new Sha1Digest();
 
 	// -------------------------------------------------------------------------
 	// code
@@ -324,16 +324,16 @@ class TlsHandshake
 		// Callers set state themselves. Fresh hashers are needed because every Finished and
 		// CertificateVerify value depends on hashing exactly this handshake's messages from the
 		// ClientHello on.
-		localMd5 = new Md5Hasher();
-		localSha1 = new Hasher();
-		localSha256 = new Digest();
-		remoteMd5 = new Md5Hasher();
-		remoteSha1 = new Hasher();
-		remoteSha256 = new Digest();
+		localMd5 = new Md5Digest();
+		localSha1 = new Sha1Digest();
+		localSha256 = new Sha256Digest();
+		remoteMd5 = new Md5Digest();
+		remoteSha1 = new Sha1Digest();
+		remoteSha256 = new Sha256Digest();
 
-		transcriptMd5 = new Md5Hasher();
-		transcriptSha1 = new Hasher();
-		transcriptSha256 = new Digest();
+		transcriptMd5 = new Md5Digest();
+		transcriptSha1 = new Sha1Digest();
+		transcriptSha256 = new Sha256Digest();
 		resumed = false;
 
 		serverCerts = null;

@@ -656,7 +656,7 @@ class XmlSignature2 {
 			XmlElement signedProperties = qualifyingProperties.getChild(xadesPrefix, "SignedProperties");
 			String signedPropId = signedProperties.getAttribute("Id");
 			getIdMap().put(signedPropId, signedProperties);
-			addReference(signedPropId, new Digest(), false, null);
+			addReference(signedPropId, new Sha256Digest(), false, null);
 
             ByteArrayOutputStream canonicalizedData = null;
 
@@ -738,10 +738,10 @@ class XmlSignature2 {
 		signatureAlgorithm = null;
 
 		if (algorithm.equals("http://www.w3.org/2000/09/xmldsig#rsa-sha1")) {
-			signatureAlgorithm = new Hasher();
+			signatureAlgorithm = new Sha1Digest();
 		}
 		else if (algorithm.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256")) {
-			signatureAlgorithm = new Digest();
+			signatureAlgorithm = new Sha256Digest();
 		}
 		else if (algorithm.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha384")) {
 			signatureAlgorithm = new Sha384Digest();
@@ -756,13 +756,13 @@ class XmlSignature2 {
 			signatureAlgorithm = new Ripemd160Digest();
 		}
 		else if (algorithm.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1")) {
-			signatureAlgorithm = new Hasher();
+			signatureAlgorithm = new Sha1Digest();
 		}
 		else if (algorithm.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha224")) {
 			signatureAlgorithm = new Sha224Digest();
 		}
 		else if (algorithm.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256")) {
-			signatureAlgorithm = new Digest();
+			signatureAlgorithm = new Sha256Digest();
 		}
 		else if (algorithm.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384")) {
 			signatureAlgorithm = new Sha384Digest();
@@ -1226,7 +1226,7 @@ class XmlSignature2 {
 
 				try {
 					byte[] certBytes = signerCert.getEncoded();
-					Digest certDigestObj = new Digest();
+					Sha256Digest certDigestObj = new Sha256Digest();
 					certDigestObj.reset();
 					certDigestObj.update(certBytes);
 					certDigestValue.addText(new XmlTextNode(
@@ -1479,7 +1479,7 @@ class XmlSignature2 {
 				"SignedProperties");
 			String sPropsId = sProps.getAttribute("Id");
 			tempSig.getIdMap().put(sPropsId, sProps);
-			tempSig.addReference(sPropsId, new Digest(), false, null);
+			tempSig.addReference(sPropsId, new Sha256Digest(), false, null);
 		}
 
 		for (Iterator<Reference> iter = tempSig.referenceIterator(); iter.hasNext();) {

@@ -148,7 +148,7 @@ class CertificatesTest
     {
         byte[] data = "The quick brown fox".getBytes("UTF-8");
         String[] names = {"SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512", "RIPEMD160", "MD5"};
-        DigestAlgorithm[] ours = {new Hasher(), new Sha224Digest(), new Digest(), new Sha384Digest(), new Sha512Digest(), new Ripemd160Digest(), new Md5Hasher()};
+        DigestAlgorithm[] ours = {new Sha1Digest(), new Sha224Digest(), new Sha256Digest(), new Sha384Digest(), new Sha512Digest(), new Ripemd160Digest(), new Md5Digest()};
         for (int i = 0; i < names.length; i++)
         {
             byte[] expected = MessageDigest.getInstance(names[i], "BC").digest(data);
@@ -159,7 +159,7 @@ class CertificatesTest
         }
         javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
         mac.init(new javax.crypto.spec.SecretKeySpec(new byte[100], "HmacSHA1"));
-        assertArrayEquals(mac.doFinal(data), new HmacPrf(new Hasher()).compute(data, new byte[100]));
+        assertArrayEquals(mac.doFinal(data), new HmacPrf(new Sha1Digest()).compute(data, new byte[100]));
     }
 
     @Test
@@ -197,9 +197,9 @@ class CertificatesTest
         byte[] block = new BigInteger(1, s.sign()).modPow(pub.getPublicExponent(), pub.getModulus()).toByteArray();
 
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
-        assertArrayEquals(hash, Pkcs1Padding.unpad(block, new Digest().getAlgorithmIdentifier()));
+        assertArrayEquals(hash, Pkcs1Padding.unpad(block, new Sha256Digest().getAlgorithmIdentifier()));
         assertArrayEquals(Pkcs1Padding.encodeDigestInfo(hash), Pkcs1Padding.decodeDigestInfo(block, false, null));
-        assertThrows(ParseException.class, () -> Pkcs1Padding.unpad(block, new Hasher().getAlgorithmIdentifier()));
+        assertThrows(ParseException.class, () -> Pkcs1Padding.unpad(block, new Sha1Digest().getAlgorithmIdentifier()));
         block[3] = 0;
         assertThrows(ParseException.class, () -> Pkcs1Padding.unpad(block, null));
     }

@@ -171,9 +171,9 @@ class XmlSignatureTest {
             SecPKICertificate cert = CertificatesTest.certificate(kp.getPublic());
             XmlElement root = XmlParser.parse(DOC.getBytes(StandardCharsets.UTF_8));
             Date time = new Date(System.currentTimeMillis() / 1000 * 1000);
-            XmlSignature2 x2 = new XmlSignature2(null, "sig1", new Digest(), ((String) c[0]).toLowerCase(), time);
+            XmlSignature2 x2 = new XmlSignature2(null, "sig1", new Sha256Digest(), ((String) c[0]).toLowerCase(), time);
             root.addElement(x2.getSignature());
-            x2.addReference("", new Digest(), true, (XPathTransformFilter[]) c[1]);
+            x2.addReference("", new Sha256Digest(), true, (XPathTransformFilter[]) c[1]);
             SecPKICertificate issuer = c[1] == null ? null : new SecPKICertificate(new JcaX509v3CertificateBuilder( // serial 2
                 new X500Name("CN=CA"), BigInteger.TWO, time, time, new X500Name("CN=CA"), kp.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded());
@@ -223,9 +223,9 @@ class XmlSignatureTest {
             KeyPair kp = keys("RSA");
             kps.add(kp);
             SecPKICertificate cert = CertificatesTest.certificate(kp.getPublic());
-            XmlSignature2 x2 = new XmlSignature2(null, "sig" + kps.size(), new Digest(), "rsa", new Date());
+            XmlSignature2 x2 = new XmlSignature2(null, "sig" + kps.size(), new Sha256Digest(), "rsa", new Date());
             root.addElement(x2.getSignature());
-            x2.addReference(uri, new Digest(), uri.isEmpty(), null);
+            x2.addReference(uri, new Sha256Digest(), uri.isEmpty(), null);
             x2.setSigningCertificate(cert, null);
             Signature signer = Signature.getInstance("NONEwithRSA");
             signer.initSign(kp.getPrivate());

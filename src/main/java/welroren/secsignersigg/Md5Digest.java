@@ -3,9 +3,9 @@ package welroren.secsignersigg;
 /**
  * MD5, as TLS 1.0 and 1.1 use it beside SHA-1.
  */
-class Md5Hasher extends DigestAlgorithm
+class Md5Digest extends DigestAlgorithm
 {
-    Md5Hasher()
+    Md5Digest()
     {
         super("MD5", null, "1.2.840.113549.2.5", null, null, null);
     }
