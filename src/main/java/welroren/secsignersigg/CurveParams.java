@@ -17,7 +17,7 @@ import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * The domain parameters of an elliptic curve: field, equation, base point and its order.
- * The subclasses NamedCurveA to NamedCurveE are the curves that XML signatures name by OID.
+ * The subclasses (BrainpoolP256r1, Secp256r1, ...) are the curves that XML signatures name by OID.
  */
 class CurveParams
 {
@@ -39,11 +39,11 @@ class CurveParams
     {
         switch (dottedOid)
         {
-            case NamedCurveA.OID: return new NamedCurveA();
-            case NamedCurveB.OID: return new NamedCurveB();
-            case NamedCurveC.OID: return new NamedCurveC();
-            case NamedCurveD.OID: return new NamedCurveD();
-            case NamedCurveE.OID: return new NamedCurveE();
+            case BrainpoolP256r1.OID: return new BrainpoolP256r1();
+            case Secp256r1.OID: return new Secp256r1();
+            case BrainpoolP384r1.OID: return new BrainpoolP384r1();
+            case BrainpoolP512r1.OID: return new BrainpoolP512r1();
+            case Secp384r1.OID: return new Secp384r1();
             default: return null;
         }
     }

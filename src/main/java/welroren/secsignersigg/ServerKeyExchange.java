@@ -41,7 +41,7 @@ class ServerKeyExchange extends HandshakeMessage
         namedCurve = HandshakeMessage.u16(in);
         if (namedCurve != 23)
             throw new IllegalArgumentException("curve " + namedCurve + " not supported");
-        ecParams = decodePoint(new NamedCurveB(), HandshakeMessage.vector(in, HandshakeMessage.u8(in)));
+        ecParams = decodePoint(new Secp256r1(), HandshakeMessage.vector(in, HandshakeMessage.u8(in)));
         hashAlg = tls12 ? HandshakeMessage.u8(in) : 0;
         sigAlg = tls12 ? HandshakeMessage.u8(in) : 0;
         signature = HandshakeMessage.vector(in, HandshakeMessage.u16(in));

@@ -1207,7 +1207,7 @@ class TlsHandshake
 
 		try
 		{
-			ecdhKeyPair = new NamedCurveB().generateKeyPair();
+			ecdhKeyPair = new Secp256r1().generateKeyPair();
 		}
 		catch (Exception e)
 		{

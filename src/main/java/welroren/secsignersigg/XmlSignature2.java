@@ -893,11 +893,11 @@ class XmlSignature2 {
 			        }
 
 			        // only these named curves are written with their OID
-			        boolean named = (curve instanceof NamedCurveA)
-					        || (curve instanceof NamedCurveB)
-					        || (curve instanceof NamedCurveC)
-					        || (curve instanceof NamedCurveD)
-					        || (curve instanceof NamedCurveE);
+			        boolean named = (curve instanceof BrainpoolP256r1)
+					        || (curve instanceof Secp256r1)
+					        || (curve instanceof BrainpoolP384r1)
+					        || (curve instanceof BrainpoolP512r1)
+					        || (curve instanceof Secp384r1);
 			        byte[] namedBytes = null;
 
 			        XmlElement rsaOrEcdsaValueElem = new XmlElement(ecdsaPrefix, "ECDSAKeyValue");

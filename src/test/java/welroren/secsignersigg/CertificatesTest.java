@@ -93,7 +93,7 @@ class CertificatesTest
                 point).getEncoded()));
         SecPKICertificate ecCert = certificate(ecListed);
         assertTrue(SignerCheck.isKnownSigner(ecCert));
-        assertTrue(ecCert.getEcKeyParams().getCurve() instanceof NamedCurveB);
+        assertTrue(ecCert.getEcKeyParams().getCurve() instanceof Secp256r1);
 
         assertFalse(SignerCheck.isKnownSigner(certificate(rsa().getPublic())));
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC");

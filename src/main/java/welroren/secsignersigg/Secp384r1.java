@@ -3,11 +3,11 @@ package welroren.secsignersigg;
 /**
  * The curve secp384r1 (1.3.132.0.34).
  */
-class NamedCurveE extends CurveParams
+class Secp384r1 extends CurveParams
 {
     static final String OID = "1.3.132.0.34";
 
-    NamedCurveE()
+    Secp384r1()
     {
         super(OID);
     }

@@ -3,11 +3,11 @@ package welroren.secsignersigg;
 /**
  * The curve secp256r1 (1.2.840.10045.3.1.7).
  */
-class NamedCurveB extends CurveParams
+class Secp256r1 extends CurveParams
 {
     static final String OID = "1.2.840.10045.3.1.7";
 
-    NamedCurveB()
+    Secp256r1()
     {
         super(OID);
     }

@@ -3,11 +3,11 @@ package welroren.secsignersigg;
 /**
  * The curve brainpoolP384r1 (1.3.36.3.3.2.8.1.1.11).
  */
-class NamedCurveC extends CurveParams
+class BrainpoolP384r1 extends CurveParams
 {
     static final String OID = "1.3.36.3.3.2.8.1.1.11";
 
-    NamedCurveC()
+    BrainpoolP384r1()
     {
         super(OID);
     }
