@@ -123,7 +123,7 @@ abstract class PdfBaseObject extends PdfObject {
             }
             buffer.setPosition(afterNumber);
         }
-        return new PdfNumber2(token);
+        return new PdfParsedNumber(token);
     }
 
     private static boolean isNumber(final String token) {

@@ -1890,7 +1890,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
 	/**
 	 * Signatures are loaded lazily. The page comes from the NumberOfPage entry, and the Rect
-	 * entries are read as PdfNumber2.
+	 * entries are read as PdfParsedNumber.
 	 */
 	public final AnnotationBox getAnnotationRect(int index)
 			throws ParseException {
@@ -1904,10 +1904,10 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 		int pageNumber = pgNumb.intValue();
 		PdfPage page = getPage(pageNumber);
 
-		return new AnnotationBox(page, ((PdfNumber2) rectArray.get(0))
-				.doubleValue(), ((PdfNumber2) rectArray.get(1)).doubleValue(),
-				((PdfNumber2) rectArray.get(2)).doubleValue(),
-				((PdfNumber2) rectArray.get(3)).doubleValue(), pageNumber);
+		return new AnnotationBox(page, ((PdfParsedNumber) rectArray.get(0))
+				.doubleValue(), ((PdfParsedNumber) rectArray.get(1)).doubleValue(),
+				((PdfParsedNumber) rectArray.get(2)).doubleValue(),
+				((PdfParsedNumber) rectArray.get(3)).doubleValue(), pageNumber);
 	}
 
 	/**
@@ -3915,8 +3915,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                         // For PDF/A-1 the stroking alpha CA and the non-stroking alpha ca must
                         // both be exactly 1.0. Any other numeric value is reported under the same
                         // issue code.
-                        if (tempObj != null && (tempObj instanceof PdfNumber2)) {
-                            double valCa = ((PdfNumber2) tempObj).doubleValue();
+                        if (tempObj != null && (tempObj instanceof PdfParsedNumber)) {
+                            double valCa = ((PdfParsedNumber) tempObj).doubleValue();
                             if (valCa != 1.0) {
                                 issues.add(new ComplianceIssue(110,
                                         "ExtGState has CA entry with value not euqal 1.0", String.valueOf(valCa)));
@@ -3926,8 +3926,8 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
                             }
                         }
                         tempObj = extgstates.get("ca");
-                        if (tempObj != null && (tempObj instanceof PdfNumber2)) {
-                            double valCa = ((PdfNumber2) tempObj).doubleValue();
+                        if (tempObj != null && (tempObj instanceof PdfParsedNumber)) {
+                            double valCa = ((PdfParsedNumber) tempObj).doubleValue();
                             if (valCa != 1.0) {
                                 issues.add(new ComplianceIssue(110,
                                         "ExtGState has CA entry with value not euqal 1.0", String.valueOf(valCa)));
@@ -4723,11 +4723,11 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
 
         if (!isPdf2level) {
             // CA is checked only at the basic level. Any value other than exactly 1.0, such as
-            // 0.5, gives 103, and a CA that is not a PdfNumber2 is not examined.
+            // 0.5, gives 103, and a CA that is not a PdfParsedNumber is not examined.
             PdfObject caObj = annotationDic.get("CA");
             if (caObj != null) {
-                if (caObj instanceof PdfNumber2) {
-                    double ca = ((PdfNumber2) caObj).doubleValue();
+                if (caObj instanceof PdfParsedNumber) {
+                    double ca = ((PdfParsedNumber) caObj).doubleValue();
 
                     if (ca != 1.0) {
                         violations.add(new ComplianceIssue(103, "annotation CA value has a value (" + ca + ") other than 1.0",String.valueOf(ca)));
@@ -5295,13 +5295,13 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
         PdfObject length = dict.get("Length");
         if (length != null) {
           int lenSize = -1;
-          if (length instanceof PdfNumber2)
-            lenSize = ((PdfNumber2)length).intValue();
+          if (length instanceof PdfParsedNumber)
+            lenSize = ((PdfParsedNumber)length).intValue();
           if (lenSize != -1 ) {
             int dataLength = dict.getStreamLength();
             // The declared Length may equal the stream data length or exceed it by one. With 100
             // data bytes, Length 100 or 101 passes while 99 or 102 is reported. A Length that is
-            // not a PdfNumber2 leaves lenSize at -1 and skips the comparison.
+            // not a PdfParsedNumber leaves lenSize at -1 and skips the comparison.
             if (dataLength != lenSize && dataLength+1 != lenSize) {
               problems.add(new ComplianceIssue(102, "the value of Length key doesn't match the number of bytes in stream content of object", dict.getIdentifier(true)));
               valid = false;

@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.util.function.UnaryOperator;
 
 /**
- * A PDF integer. The parser gives its numbers as {@link PdfNumber2}, which may also be real.
+ * A PDF integer. The parser gives its numbers as {@link PdfParsedNumber}, which may also be real.
  */
 class PdfNumber extends PdfBaseObject {
     /** The number as written. */
