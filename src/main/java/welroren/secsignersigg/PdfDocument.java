@@ -5027,7 +5027,7 @@ class PdfDocument implements PdfDocumentSource, PdfObjectOwner {
      * Validates an xobject for PDF/A conformance.
      *
      * @param pdfdic the PdfDictionary for the XObject
-     * @param noOutputIntent reports a used ICC profile of the output intents for device color images
+     * @param noOutputIntent true when the catalog has no output intents; a used ICC profile is then reported
      * @param outputIntents the output intents of the document, may be null
      * @param violations a list of violations the will be filled within this methods
      * @param failFastMode return on the first violation
